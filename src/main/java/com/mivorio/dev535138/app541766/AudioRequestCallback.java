@@ -1,0 +1,32 @@
+package com.mivorio.dev535138.app541766;
+
+final class AudioRequestCallback implements ShoutcastInfoRequest.DownloadListener2 {
+    final Radio149543 radio;
+    final AudioItem item;
+
+    AudioRequestCallback(Radio149543 radio, AudioItem item){
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+        this.radio.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only error codes -3 and -1 keep the returned html on the radio. Any other code is
+        // dropped without effect.
+        switch(code) {
+            case -3: 
+            case -1: {
+                this.radio.lastBadHtml = html;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}

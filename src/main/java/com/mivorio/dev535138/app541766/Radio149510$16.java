@@ -1,0 +1,32 @@
+package com.mivorio.dev535138.app541766;
+
+final class Radio149510$16 implements TrackInfoCallback {
+	final Radio149510 outer;
+	final AudioItem item;
+	Radio149510$16(Radio149510 paramRadio, AudioItem paramAudioItem) {this.outer = paramRadio; this.item = paramAudioItem;}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		outer.removePausedMessage();
+		outer.trackInfoTitle = item.title;
+		// Title and description always come from the item. Artist, album and year are blanked when
+		// there is no track info, so values from an earlier item are not shown.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// The fields are filled before setWebView and showDialog(2), so both use this item's
+		// values.
+		outer.setWebView();
+		outer.showingTrackInfo = true;
+		outer.clearNotificationText();
+		outer.showDialog(2);
+	}
+}

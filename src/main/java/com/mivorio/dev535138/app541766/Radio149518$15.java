@@ -1,0 +1,39 @@
+package com.mivorio.dev535138.app541766;
+
+final class Radio149518$15 implements TrackLookup.ResultListener
+{
+
+    Radio149518$15(Radio149518 radio149518, AudioItem audioitem)
+    {
+        radio = radio149518;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Codes -3 and -1 record the URL in lastFailedUrl. -2, 0 and any other code are ignored.
+        switch (i)
+        {
+        case -2:
+        case 0:
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            radio.lastFailedUrl = s;
+            return;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        // The item captured at construction is passed along with the result.
+        Radio149518.access$3100(radio, item, trackresult);
+    }
+
+    final AudioItem item;
+    final Radio149518 radio;
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev535138.app541766;
+
+final class Radio149527$16 implements TrackInfoCallback {
+  final Radio149527 activity;
+  final AudioItem audioItem;
+
+  Radio149527$16(Radio149527 radio149527, AudioItem audioItem)
+  {
+    this.activity = radio149527;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.activity.removeDialog(3);
+    Radio149527.clearTrackInfo(this.activity);
+    this.activity.trackInfoTitle = this.audioItem.title;
+    // With no track info, artist, album and year are set to empty strings rather than kept from an
+    // earlier item.
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // Always blank on this path; only title and description come from the item.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.audioItem.description;
+    Radio149527.updateTrackInfoViews(this.activity);
+    this.activity.showingTrackInfo = true;
+    // Here the dialog is prepared after the views are updated.
+    Radio149527.prepareTrackInfoDialog(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev535138.app541766;
+
+final class Radio149530$17 implements Runnable {
+	final Radio149530 radio;
+
+	final AudioItem item;
+
+	Radio149530$17(Radio149530 paramRadio, AudioItem paramAudioItem) {
+		radio = paramRadio;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio149530.access$5200(radio);
+		Radio149530.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio149530.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev535138.app541766;
+
+/**
+ * Passes Shoutcast download results for one item back to the radio.
+ */
+final class Radio149536DownloadListener implements ShoutcastInfoDownloader.DownloadListener2 {
+    private final Radio149536 radio;
+    private final AudioItem item;
+
+    Radio149536DownloadListener(Radio149536 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcast) {
+        radio.handleShoutcastInfo(item, shoutcast);
+    }
+
+    @Override
+    public final void onError(String url, int error) {
+        switch (error) {
+            // Only these two codes record the failing URL; other errors are ignored.
+            case -3:
+            case -1:
+                // Remember the URL that failed with these error codes
+                radio.lastBadUrl = url;
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev535138.app541766;
+
+final class Radio149536TrackInfoCallback implements TrackInfoCallback {
+    private final Radio149536 radio;
+    private final AudioItem item;
+
+    Radio149536TrackInfoCallback(Radio149536 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            // Missing info still shows the dialog, with artist, album and year left blank.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        // Runs only after every track info field is set.
+        radio.getTrackInfo();
+
+        // Set before the dialog is shown, and the notification is dismissed first.
+        radio.showingTrackInfo = true;
+        radio.dismissNotification();
+        radio.showDialog(2);
+    }
+}

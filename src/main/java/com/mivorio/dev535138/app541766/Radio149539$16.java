@@ -1,0 +1,36 @@
+package com.mivorio.dev535138.app541766;
+
+final class Radio149539$16 implements TrackInfoCallback {
+    final AudioItem val$item;
+    final Radio149539 this$0;
+
+    Radio149539$16(Radio149539 radio, AudioItem item) {
+        this$0 = radio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed, and all track-info fields are set before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Radio149539.access$5200(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // A null result still shows the dialog, with blank artist, album and year. Title and
+        // description always come from the item.
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio149539.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio149539.access$5400(this$0);
+        this$0.showDialog(2);
+    }
+}

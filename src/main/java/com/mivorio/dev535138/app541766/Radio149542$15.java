@@ -1,0 +1,29 @@
+package com.mivorio.dev535138.app541766;
+
+final class Radio149542$15
+  implements MetadataFetchTask.ResultListener
+{
+  final Radio149542 radio;
+  final AudioItem item;
+
+  Radio149542$15(Radio149542 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackResult result)
+  {
+    Radio149542.access$3100(this.radio, this.item, result);
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned html in lastBadHtml. Other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.radio.lastBadHtml = html;
+    }
+  }
+}

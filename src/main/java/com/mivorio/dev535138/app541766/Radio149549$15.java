@@ -1,0 +1,28 @@
+package com.mivorio.dev535138.app541766;
+
+final class Radio149549$15 implements MetadataFetchTask.ResultListener
+  {
+    final Radio149549 radio;
+    final AudioItem item;
+
+    Radio149549$15(Radio149549 radio, AudioItem item)
+      {
+        this.radio = radio;
+        this.item = item;
+      }
+
+    @Override
+    public final void onResult(TrackResult result)
+      {
+        this.radio.showTrackInfo(this.item, result);
+      }
+
+    @Override
+    public final void onError(String html, int code)
+      {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are
+        // ignored.
+        if ((code == -3) || (code == -1))
+          this.radio.lastBadHtml = html;
+      }
+  }

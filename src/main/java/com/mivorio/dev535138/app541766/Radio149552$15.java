@@ -1,0 +1,35 @@
+package com.mivorio.dev535138.app541766;
+
+/**
+ * Receives stream info for one item and shows it on the owner.
+ */
+final class Radio149552$15
+  implements StreamInfoTask.DownloadListener2
+{
+  final Radio149552 owner;
+  final AudioItem item;
+
+  Radio149552$15(Radio149552 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  {
+    Radio149552.showTrackInfo(owner, item, paramShoutcastInfo);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 keep the returned text in lastBadHtml, and every other code is
+    // ignored.
+    if ((paramInt != -3) && (paramInt != -1))
+    {
+      return;
+    }
+    owner.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev535138.app541766;
+
+final class Radio149556$15 implements StreamInfoTask.DownloadListener2 {
+    final Radio149556 radio;
+    final AudioItem item;
+    Radio149556$15(Radio149556 audioservice1,
+        AudioItem audioitem)
+    {
+        radio = audioservice1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(ShoutcastInfo shoutcastinfo)
+    {
+        radio.handleStreamInfo(item, shoutcastinfo);
+    }
+
+    /**
+     * Only codes -3 and -1 store the message for the radio. Every other code is ignored.
+     */
+    @Override
+    public final void onError(String s, int i){
+        switch(i) {
+            case -3:
+            case -1:
+                radio.streamErrorMessage = s;
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev535138.app541766;
+
+final class Radio149556$17 implements Runnable {
+    final Radio149556 radio;
+	final AudioItem item;
+    Radio149556$17(Radio149556 audioservice1,
+        AudioItem audioitem)
+    {
+        radio = audioservice1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.cancelTrackInfoRequest();
+        // Same steps as the track info callback, but the track fields are always empty and only
+        // the item's title and description are shown.
+        radio.invalidateTrackInfo();
+        radio.trackInfoItemTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoTitle = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoComment = "";
+        radio.trackInfoItemDescription = item.description;
+        radio.updateTrackInfo();
+        radio.trackInfoReady = true;
+        radio.showDialog(2);
+    }
+}

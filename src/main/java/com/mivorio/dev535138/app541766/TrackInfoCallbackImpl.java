@@ -1,0 +1,35 @@
+package com.mivorio.dev535138.app541766;
+
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
+	final Radio149409 radio;
+	final AudioItem item;
+
+	TrackInfoCallbackImpl(final Radio149409 radio1, final AudioItem item1) {
+		radio = radio1;
+		item = item1;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// Dialog 3 is removed, and every field is set before showDialog(2), which reads them. Null
+		// info gives empty strings, never nulls.
+		radio.removeDialog(3);
+		Radio149409.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio149409.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio149409.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

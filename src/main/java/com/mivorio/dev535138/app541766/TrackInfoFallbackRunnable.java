@@ -1,0 +1,35 @@
+package com.mivorio.dev535138.app541766;
+
+final class TrackInfoFallbackRunnable implements Runnable
+{
+    final Radio226877 radio;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Radio226877 paramRadio, AudioItem paramAudioItem)
+    {
+        this.radio = paramRadio;
+        this.item = paramAudioItem;
+    }
+
+    /**
+     * Shows the track dialog with only the item's title and description. Every other field is
+     * blanked first.
+     */
+    @Override
+    public final void run()
+    {
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfoViews();
+        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        // Must follow the field assignments, or the views would keep old values.
+        this.radio.updateTrackInfoViews();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev535138.app541766;
+
+final class TrackInfoResultListener implements TrackInfoCallback {
+  final Radio149540 owner;
+  final AudioItem item;
+
+  TrackInfoResultListener(Radio149540 radio, AudioItem item) {
+    owner = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo result) {
+    owner.removeDialog(3);
+    owner.clearTrackInfo();
+    owner.trackInfoTitle = item.title;
+    if (null != result) {
+      owner.trackInfoArtist = result.artist;
+      owner.trackInfoAlbum = result.album;
+      owner.trackInfoYear = result.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.prepareTrackInfoDialog();
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev535138.app541766;
+
+final class TrackListenerImpl implements StreamInfoTask.DownloadListener2 {
+	final Radio149409 radio;
+	final AudioItem item;
+
+	TrackListenerImpl(final Radio149409 value, final AudioItem item1) {
+		radio = value;
+		item = item1;
+	}
+
+	@Override
+	public final void onInfo(final ShoutcastInfo info) {
+		Radio149409.access$3100(radio, item, info);
+	}
+
+	@Override
+	public final void onError(final String html, final int error) {
+		// Codes -1 and -3 keep the returned HTML on the radio. All other codes are ignored.
+		switch (error) {
+			case -1:
+			case -3:
+				radio.lastBadHtml = html;
+			default:
+				break;
+		}
+
+	}
+}
