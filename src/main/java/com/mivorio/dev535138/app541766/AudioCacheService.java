@@ -1155,7 +1155,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      * A cancel is sent only for a QUEUED or DOWNLOADING item. The result comes back as a
      * FileDownloader CANCELLED broadcast, which releases activeCount.
      */
-    public final void abortFor(String uri) {
+    public final void cancelDownload(String uri) {
         if (this.cacheMap != null) {
             if (uri != null) {
                 if (!uri.isEmpty()) {

@@ -386,7 +386,7 @@ public class Html46957 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -404,7 +404,7 @@ public class Html46957 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // The theme index is looked up only while it is still unset (-1).
-        if (themeIndex == -1) themeIndex = com.mivorio.dev535138.app541766.ThemeHelper.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = AppInfo.getAppNameResId(this);
 
         setToolbarTitle(R.string.Html46957_activity_title);
 
@@ -482,7 +482,7 @@ public class Html46957 extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout, AdSettings.AdType.CONTENT);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -502,7 +502,7 @@ public class Html46957 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout, AdSettings.AdType.CONTENT);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override

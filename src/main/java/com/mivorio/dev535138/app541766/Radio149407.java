@@ -117,7 +117,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    private CacheListener cacheListener;
+    private AudioCacheMap.CacheEventListener cacheListener;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     // Local broadcast manager.
@@ -187,7 +187,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
             syncPlaybackUi();
 
-            // While the service is paused on this playlist, blinking is stopped, the same as for a
+            // While the service is paused on this playlist, the time blinks, the same as for a
             // Paused state broadcast.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
@@ -201,7 +201,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this playlist, the service's instance
                     // replaces the activity's. The list then shows the service's own current index
                     // and state.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // Existing playback. Use service's playlist.
                         playlist = p;
                         audioService.playerType = 3;
@@ -279,7 +279,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             }
 
             if (progressBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
 
                 // A position of -1 is shown as 0:00. The bar is given the value unchanged.
                 if (progress != -1) {
@@ -301,7 +301,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
             // Without a seek bar, only the time text is updated, and the ticker reposts on the
             // time view.
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
 
             if (progress != -1) {
                 setTimeText(TimeFormatter.format(progress));
@@ -359,7 +359,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 }
                 // When the item wants its URI in the title, the URI is appended after a space, so
                 // "Song (A)" becomes "Song (A) " followed by the URI.
-                text = item.showUriInTitle() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // With no title, the URI alone is used. With neither, the text stays empty and the
                 // result is the bare listening_to format.
@@ -448,7 +448,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to the handler, which belongs to the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -528,8 +528,8 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: title "Radio" with stream title "Song" gives "Radio", two line separators,
             // then "Song". An empty stream title leaves just "Radio".
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
@@ -635,20 +635,20 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service still holds the activity's old playlist, no index is carried
                 // over. Otherwise the index is carried over only when the service's list is the
                 // same as the new one; any other playlist returns early and the service is not
                 // touched.
-                if (!ap.isEqualTo(playlist)) {
-                    if (!ap.isSameAs(newPlaylist)) {
+                if (!ap.matches(playlist)) {
+                    if (!ap.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = ap.getCurrentIndex();
                     // The service's index is used only if it still points at the playing item.
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URI. The index is -1 when nothing is playing.
-                    if (currentIndex == -1 || !AudioItem.isSame(ap.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(ap.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -667,7 +667,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied, so the new list shows the same state as
                 // the player.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -697,7 +697,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = color;
             }
         } else {
@@ -708,7 +708,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
         toolbarTint = iconColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeResId), iconColor);
+            toolbarTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -748,7 +748,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -851,11 +851,11 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149407.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio149407_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio149407/radio_playlist_541766_535138_149407";
+        expander.path = "Radio149407/radio_playlist_541766_535138_149407";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The built playlist becomes the manager's current playlist before the EXPAND intent
         // starts, and it is what the expansion fills in.
         Radio149407_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -895,7 +895,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
         // use.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Read as: stopped, or paused on a different playlist. Playback of this playlist
                 // that is running or paused is not interrupted by autoplay.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -908,7 +908,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -922,7 +922,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -953,7 +953,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state name and current index are stored next to the list
                         // position. commit writes them before returning.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -964,13 +964,13 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // Compares with the service's playlist; false when either side is missing.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking() {
-        // Needs the time view; if the view hasn't been looked up yet, blinking doesn't start.
+        // Needs the time view; if the view hasn't been looked up yet, the time keeps blinking.
         if (blinkTimer != null && timeCurrent != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -1037,7 +1037,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 if (trackTitle == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The ticker starts only while playing; from then on it reposts itself.
                 if (audioService.isPlaying() && timeCurrent != null) {
@@ -1062,7 +1062,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1181,7 +1181,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1266,9 +1266,9 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // Back up one track, in the service if it plays this playlist, else in the playlist itself.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 // The rows show the current index, so the list is redrawn after moving it locally.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1300,7 +1300,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             // Toggle off->repeat one->repeat all->off.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1378,7 +1378,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.type.isLiveStream();
                         // onPrepareDialog reads pendingTrack for dialog 3 and starts the fetch
                         // from it. It is also saved across rotation, so an interrupted fetch
                         // starts again.
@@ -1427,7 +1427,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 AudioItem item1 = playlist.getItem(position);
                 // Only cacheable items that are not live streams can be downloaded. Any other item
                 // is ignored without a message.
-                if ((item1 != null) && item1.isCacheable() && !item1.stream.isLive()) {
+                if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                     // Intent that plays the track once the download is complete.
                     final int playIntentId = RequestCodes.next();
                     final Playlist p = playlist;
@@ -1485,7 +1485,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem item1 = playlist.getItem(position);
-                if ((item1 != null) && item1.isCacheable() && !item1.stream.isLive()) {
+                if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                     if (cacheService != null) {
                         // Use the cache service directly.
                         cacheService.download(item1.uri);
@@ -1534,10 +1534,10 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 boolean pauseAllowed = false;
                 if ((audioService != null) && (playlist != null)) {
                     // See if this is current playlist and current item.
-                    boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and reset act only when the service plays this playlist and the
                     // playlist allows control of that position.
-                    pauseAllowed = thisPlaylist && playlist.canControl(position);
+                    pauseAllowed = thisPlaylist && playlist.isCurrentIndex(position);
                 }
 
                 if (pauseAllowed) {
@@ -1555,8 +1555,8 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 boolean stopAllowed = false;
                 if ((audioService != null) && (playlist != null)) {
                     // See if this is current playlist and current item.
-                    boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    stopAllowed = thisPlaylist && playlist.canControl(position);
+                    boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    stopAllowed = thisPlaylist && playlist.isCurrentIndex(position);
                 }
 
                 if (stopAllowed) {
@@ -1574,21 +1574,21 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean resetDone = false;
                     // See if this is current playlist and current item.
-                    boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean thisItem = thisPlaylist && playlist.canControl(position);
+                    boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisItem = thisPlaylist && playlist.isCurrentIndex(position);
 
                     if (thisItem) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // The player is reset only for the controllable current track.
-                        audioService.reset();
+                        audioService.resetPlayback();
 
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         resetDone = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         resetDone = true;
                     }
 
@@ -1737,7 +1737,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
         // Load the playlist.
         if (!Radio149407_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio149407_track_types, R.array.Radio149407_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio149407_track_types, R.array.Radio149407_track_files);
 
             // Load the static or dynamic playlist.
             if (playlistExpandable) {
@@ -1749,12 +1749,12 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Create static playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio149407/radio_playlist_541766_535138_149407";
+                expander.path = "Radio149407/radio_playlist_541766_535138_149407";
                 Playlist.PlaylistExpander playlistBuilder = expander.withResources(this, R.array.Radio149407_track_files, R.array.Radio149407_track_titles, R.array.Radio149407_track_descriptions, R.array.Radio149407_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.playbackOrder = getPlaybackOrder();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 setupAdapter();
@@ -1763,7 +1763,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             // The playlist is still loading; remember whether it's expandable.
             if (savedInstanceState == null) {
                 // Only on a fresh start; after rotation these flags come from the saved state.
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio149407_track_types, R.array.Radio149407_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio149407_track_types, R.array.Radio149407_track_files);
             }
 
             // An expansion still running shows the refresh progress again.
@@ -1775,7 +1775,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Hook up the ads.
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Detect display rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1878,7 +1878,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1938,7 +1938,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     AudioItem playingItem = audioService.getCurrentItem();
                     // The URI is appended only when the playing item asks for it, after a space if
                     // some text is already there.
-                    if (playingItem != null && playingItem.showUriInTitle()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2193,16 +2193,11 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 // Start fetching the track info for the progress dialog.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Skip the request if it's the same html as the last failed attempt.
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override
-                                public final void onTrackInfoFinished(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 callback = new Radio149407$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2214,9 +2209,9 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Read the track's own metadata.
                         pendingTrack = item;
-                        RemoteInfoTask.Callback callbackUr = new RemoteInfoTask.Callback() {
+                        TrackInfoCallback callbackUr = new TrackInfoCallback() {
                             @Override
-                            public final void onTrackInfoFinished(final AudioMetadata metadata) {
+                            public final void onTrackInfo(final TrackInfo metadata) {
                                 // Same clean-up as showTrackInfo: the fetch state is cleared, then
                                 // the dialog swap is posted to the handler.
                                 trackInfoTask = null;
@@ -2675,7 +2670,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev535138.app541766.Radio149407.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Update the service too if it has no playlist or the same one.
-                boolean serviceCreatedWithOldPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceCreatedWithOldPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
@@ -2707,7 +2702,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev535138.app541766.Radio149407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as for a loaded playlist: the old-playlist check comes before the
                 // replacement.
-                boolean serviceCreatedWithOldPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean serviceCreatedWithOldPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
@@ -2768,13 +2763,13 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             // Nothing is synced without a playlist and a bound cache service.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is compared
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no item counts as playing.
-                    AudioItem playing = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playing = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // Stops early once cancelled; onStop cancels the task.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2792,12 +2787,12 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                             // A downloaded item becomes retained under those same conditions and
                             // otherwise drops back to NONE.
                             if (cacheItem.retained) {
-                                if (!(isWifi && activity.isCachedFileAvailable(cacheItem.file))) {
+                                if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemRetained(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifi && activity.isCachedFileAvailable(cacheItem.file)) {
+                                if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemRetained(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2810,7 +2805,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                             // and not live. A PLAYING or STREAMING item that is no longer the
                             // current one is marked STOPPED.
                             if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.stream.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isPlayingPlaylist || !isPlayingItem)) {
@@ -2851,7 +2846,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
                                 // The same retention rules as above, without touching play states.
-                                if (isWifi && activity.isCachedFileAvailable(cacheItem.file)) {
+                                if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemRetained(uri, false);
@@ -2859,7 +2854,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isWifi && activity.isCachedFileAvailable(cacheItem.file)) {
+                                if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemRetained(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

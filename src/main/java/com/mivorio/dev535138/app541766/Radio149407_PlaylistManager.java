@@ -202,6 +202,7 @@ public class Radio149407_PlaylistManager extends IntentService {
                             expander.imageUrl = data.imageUrl;
                             expander.author = data.author;
                             expander.link = data.link;
+                            expander.path = data.folder;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
