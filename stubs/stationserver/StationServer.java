@@ -121,6 +121,17 @@ public final class StationServer {
     }
 
     /**
+     * Writes a one-second tone to each file named: the build makes the app's audio assets so.
+     */
+    public static void main(String[] args) throws IOException {
+        for (String name : args) {
+            File file = new File(name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), tone(1));
+        }
+    }
+
+    /**
      * A 440 Hz tone as 16-bit mono PCM WAV.
      */
     static byte[] tone(int seconds) {
