@@ -29,11 +29,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     /**
-     * Group ids of the cache entries that the adapter adds to a row's context menu; the screens'
-     * onContextItemSelected handles them.
+     * Group ids of the cache and player entries that the adapter adds to a row's context menu;
+     * the screens' onContextItemSelected handles them.
      */
+    static final int MENU_DOWNLOAD_AND_PLAY = 11;
     static final int MENU_DOWNLOAD = 12;
+    static final int MENU_CANCEL = 13;
+    static final int MENU_STREAM = 14;
+    static final int MENU_PLAY = 15;
+    static final int MENU_PAUSE = 16;
+    static final int MENU_STOP = 17;
+    static final int MENU_RESET = 18;
     static final int MENU_DELETE = 19;
+    /** The cache list that every station makes active; the cache service registers its map by it. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     static class ViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
@@ -88,14 +97,47 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
                 menuListener.onCreateContextMenu(menu, holder.position);
-                AudioItem item = getItem(holder.position);
-                if (item != null && item.isDownloadable()) {
-                    menu.add(MENU_DOWNLOAD, holder.position, 0, R.string.audio_context_menu_download);
-                    menu.add(MENU_DELETE, holder.position, 0, R.string.audio_context_menu_delete);
-                }
+                addPlayerEntries(menu, holder.position);
             }
         });
         return holder;
+    }
+
+    /**
+     * Adds the entries that fit the row's state in the cache and in the player.
+     */
+    private void addPlayerEntries(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (item == null) {
+            return;
+        }
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+        boolean downloading = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
+        if (downloading) {
+            menu.add(MENU_CANCEL, position, 0, R.string.audio_context_menu_cancel);
+        } else if (item.isDownloadable() && !cached.retained) {
+            menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        if (item.isRemote() && !cached.retained) {
+            menu.add(MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
+        } else {
+            menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+        }
+        boolean current = playlist.isCurrentIndex(position) && playlist.playbackState != AudioService.PlaybackState.Stopped;
+        if (current && playlist.playbackState == AudioService.PlaybackState.Playing) {
+            menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || cached.progress > 0) {
+            menu.add(MENU_RESET, position, 0, R.string.audio_context_menu_reset);
+        }
+        if (cached.retained && !downloading) {
+            menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+        }
     }
 
     @Override

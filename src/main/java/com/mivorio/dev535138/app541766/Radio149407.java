@@ -249,6 +249,9 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.requestLoad("Radio149407_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio149407.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2428,6 +2431,9 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             radioIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(radioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio service message receiver.
         if (audioServiceReceiver == null) {
@@ -2491,6 +2497,10 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the audio service message receiver.

@@ -1,8 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,11 +10,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -30,27 +25,11 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("com.mivorio.dev535138.app541766");
-        Activity launcherActivity = null;
-        for (ResolveInfo info : org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
-            Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            launcherActivity = Robolectric.buildActivity(type, main).setup().get();
-        }
-        Activity shown = launcherActivity;
+        Device device = new Device();
         String open = System.getProperty("open", "");
-        if (!open.isEmpty()) {
-            ListView list = launcherActivity.findViewById(android.R.id.list);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (open.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                    list.performItemClick(null, i, i);
-                }
-            }
-            Intent next = Shadows.shadowOf(launcherActivity).getNextStartedActivity();
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            shown = Robolectric.buildActivity(type, next).setup().get();
-        }
-        ShadowLooper.idleMainLooper();
+        Activity shown = open.isEmpty() ? device.launcher() : device.open(open).get();
+        // A station's list fills once the services it starts and binds have run.
+        device.pump(() -> rows(shown.getWindow().getDecorView()) > 0, 5000);
         View root = shown.getWindow().getDecorView();
         System.out.println("Screen: " + shown.getClass().getSimpleName() + " \"" + shown.getTitle() + "\"");
         print(root);
@@ -61,6 +40,17 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG: " + png);
+    }
+
+    /** The rows of the lists on screen. */
+    private static int rows(View view) {
+        int rows = view instanceof ListView && ((ListView) view).getAdapter() != null ? ((ListView) view).getAdapter().getCount() : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                rows += rows(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return rows;
     }
 
     private static void print(View view) {

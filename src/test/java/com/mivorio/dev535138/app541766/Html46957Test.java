@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,15 +35,7 @@ public class Html46957Test {
 
     /** Starts the launcher, taps the web page's row and starts the screen that it opens. */
     private static Html46957 open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ListView list = main.getListView();
-        String title = main.getString(R.string.Html46957_activity_title);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        return follow(main);
+        return (Html46957) new Device().open(RuntimeEnvironment.getApplication().getString(R.string.Html46957_activity_title)).get();
     }
 
     private static Html46957 follow(Activity from) {

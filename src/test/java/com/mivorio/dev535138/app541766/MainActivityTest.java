@@ -2,21 +2,40 @@ package com.mivorio.dev535138.app541766;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.Intent;
-import android.widget.ListView;
+import android.content.pm.ResolveInfo;
+import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void launcherListsTheBuiltScreens() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ListView list = activity.getListView();
-        assertEquals(list.getAdapter().getCount(), list.getAdapter().getCount());
+    public void theManifestsLauncherListsTheBuiltScreensByTitle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        assertEquals(1, launchers.size());
+
+        Class<?> type = Class.forName(launchers.get(0).activityInfo.name);
+        MainActivity launcher = Robolectric.buildActivity(type.asSubclass(MainActivity.class), main).setup().get();
+        ListAdapter rows = launcher.getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            titles.add(String.valueOf(rows.getItem(i)));
+        }
+        titles.sort(null);
+        List<String> expected = Arrays.asList(app.getString(R.string.Html46957_activity_title), app.getString(R.string.Radio149407_activity_title));
+        expected.sort(null);
+        assertEquals(expected, titles);
     }
 }

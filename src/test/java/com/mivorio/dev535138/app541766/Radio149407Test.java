@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -21,20 +19,13 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import stationserver.StationServer;
 
 /**
  * The jobs of the Radio149407 screen, opened from the launcher as Android would: the launcher's
@@ -42,30 +33,17 @@ import stationserver.StationServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio149407Test {
+    private Device device;
     private Application app;
-    private ServiceController<AudioService> audio;
-    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
     private ActivityController<Radio149407> controller;
     private Radio149407 activity;
 
     @Before
+    @SuppressWarnings("unchecked")
     public void open() throws Exception {
-        StationServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        services.put(AudioService.class, audio);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
-
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = launcher.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (app.getString(R.string.Radio149407_activity_title).equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        controller = Robolectric.buildActivity(Radio149407.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        device = new Device();
+        app = device.app;
+        controller = (ActivityController<Radio149407>) device.open(app.getString(R.string.Radio149407_activity_title));
         activity = controller.get();
         pump(() -> rows() > 4);
     }
@@ -89,17 +67,17 @@ public class Radio149407Test {
         assertEquals("Station jingle", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
         activity.findViewById(R.id.pause).performClick();
-        pump(() -> audio.get().isPaused());
+        pump(() -> audio().isPaused());
         int visibility = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertTrue(visibility != time.getVisibility());
 
         activity.findViewById(R.id.play).performClick();
-        pump(() -> audio.get().isPlaying());
+        pump(() -> audio().isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.stop).performClick();
-        pump(() -> audio.get().isStopped());
+        pump(() -> audio().isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
@@ -108,7 +86,7 @@ public class Radio149407Test {
         activity.onItemClick(1);
         pump(() -> playing("Station jingle"));
         activity.findViewById(R.id.stop).performClick();
-        pump(() -> audio.get().isStopped());
+        pump(() -> audio().isStopped());
         activity.onItemClick(1);
         pump(() -> playing("Station jingle"));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
@@ -121,9 +99,9 @@ public class Radio149407Test {
         activity.onItemClick(1);
         pump(() -> playing("Station jingle"));
         activity.findViewById(R.id.next).performClick();
-        pump(() -> audio.get().getPlaylist().getCurrentIndex() == 2);
+        pump(() -> audio().getPlaylist().getCurrentIndex() == 2);
         activity.findViewById(R.id.prev).performClick();
-        pump(() -> audio.get().getPlaylist().getCurrentIndex() == 1);
+        pump(() -> audio().getPlaylist().getCurrentIndex() == 1);
     }
 
     @Test
@@ -206,13 +184,64 @@ public class Radio149407Test {
     @Test
     public void downloadToTheCacheAndDelete() {
         int last = rows() - 1;
-        AudioCacheMap cache = new AudioCacheMap(null);
-        java.io.File file = new java.io.File(cache.getFilePath(cache.createCacheName(playlist().getUri(last))));
-
+        String uri = playlist().getUri(last);
         contextItem(R.string.audio_context_menu_download, last);
-        pump(file::exists);
+        // The file is there from the download's start: the cache tells when it is complete.
+        pump(() -> cache().isDownloaded(uri));
+        java.io.File file = new java.io.File(cache().getFilePath(uri));
+        assertTrue(file.length() > 0);
         contextItem(R.string.audio_context_menu_delete, last);
         pump(() -> !file.exists());
+        assertTrue(hasContextItem(R.string.audio_context_menu_download, last));
+    }
+
+    @Test
+    public void aDownloadIsCancelled() throws Exception {
+        int last = rows() - 1;
+        try (java.net.ServerSocket stalled = new java.net.ServerSocket(0)) {
+            // A server that accepts and never answers keeps the download running.
+            String uri = "http://localhost:" + stalled.getLocalPort() + "/track.wav";
+            playlist().getItem(last).uri = uri;
+            contextItem(R.string.audio_context_menu_download, last);
+            pump(() -> cache().getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+            contextItem(R.string.audio_context_menu_cancel, last);
+            pump(() -> cache().getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+            assertTrue(hasContextItem(R.string.audio_context_menu_download, last));
+        }
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsCached() {
+        int last = rows() - 1;
+        String title = playlist().getItem(last).title;
+        contextItem(R.string.audio_context_menu_download_and_play, last);
+        pump(() -> playing(title));
+        assertTrue(cache().isDownloaded(playlist().getUri(last)));
+    }
+
+    @Test
+    public void offWifiTheSyncOnReturnLetsADownloadGo() {
+        int last = rows() - 1;
+        contextItem(R.string.audio_context_menu_download, last);
+        pump(() -> cache().isDownloaded(playlist().getUri(last)));
+        controller.pause().stop().start().resume();
+        pump(() -> !cache().isDownloaded(playlist().getUri(last)));
+        assertFalse(hasContextItem(R.string.audio_context_menu_delete, last));
+    }
+
+    @Test
+    public void pauseResetAndStopTheCurrentTrackFromItsRow() {
+        activity.onItemClick(1);
+        pump(() -> playing("Station jingle"));
+        assertFalse(hasContextItem(R.string.audio_context_menu_pause, 2));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        contextItem(R.string.audio_context_menu_pause, 1);
+        pump(() -> audio().isPaused());
+        assertTrue(audio().getPosition() > 0);
+        contextItem(R.string.audio_context_menu_reset, 1);
+        assertEquals(0, audio().getPosition());
+        contextItem(R.string.audio_context_menu_stop, 1);
+        pump(() -> audio().isStopped());
     }
 
     @Test
@@ -236,11 +265,19 @@ public class Radio149407Test {
 
     /** The screen hands its playlist to the service once it is loaded. */
     private Playlist playlist() {
-        return audio.get().getPlaylist();
+        return audio().getPlaylist();
+    }
+
+    private AudioService audio() {
+        return device.service(AudioService.class);
+    }
+
+    private AudioCacheService cache() {
+        return device.service(AudioCacheService.class);
     }
 
     private boolean playing(String title) {
-        return audio.get().isPlaying() && title.equals(audio.get().getCurrentItem().title);
+        return audio().isPlaying() && title.equals(audio().getCurrentItem().title);
     }
 
     private int rows() {
@@ -256,8 +293,8 @@ public class Radio149407Test {
         return ((TextView) rowView(position).findViewById(R.id.row_title)).getText().toString();
     }
 
-    /** Opens a row's context menu and selects the item with that title. */
-    private void contextItem(int titleResId, int position) {
+    /** The item with that title in a row's context menu, or null. */
+    private MenuItem menuItem(int titleResId, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         rowView(position).createContextMenu(menu);
         MenuItem item = null;
@@ -266,42 +303,22 @@ public class Radio149407Test {
                 item = menu.getItem(i);
             }
         }
+        return item;
+    }
+
+    private boolean hasContextItem(int titleResId, int position) {
+        return menuItem(titleResId, position) != null;
+    }
+
+    /** Opens a row's context menu and selects the item with that title. */
+    private void contextItem(int titleResId, int position) {
+        MenuItem item = menuItem(titleResId, position);
         assertNotNull(app.getString(titleResId), item);
         activity.onContextItemSelected(item);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper and the services the screen starts until done holds. */
     private void pump(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                run(started);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Runs a started service's command; a service keeps its one instance, as on a device. */
-    private void run(Intent intent) {
-        try {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            services.computeIfAbsent(type, t -> Robolectric.buildService(t).create()).withIntent(intent).startCommand(0, ++startId);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        assertTrue("timed out", device.pump(done, 15000));
     }
 }
