@@ -191,8 +191,8 @@ public class Radio149407Test {
         java.io.File file = new java.io.File(cache().getFilePath(uri));
         assertTrue(file.length() > 0);
         contextItem(R.string.audio_context_menu_delete, last);
-        pump(() -> !file.exists());
-        assertTrue(hasContextItem(R.string.audio_context_menu_download, last));
+        // The file goes first, then the cache marks the track as not downloaded.
+        pump(() -> !file.exists() && hasContextItem(R.string.audio_context_menu_download, last));
     }
 
     @Test
