@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import stationserver.StationServer;
@@ -41,7 +37,7 @@ public class AudioCacheServiceTest {
 
     private Application app;
     private AudioCacheService service;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws Exception {
@@ -53,12 +49,7 @@ public class AudioCacheServiceTest {
             filter.addAction("com.mivorio.dev535138.app541766.AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Device.record(app, filter);
         service = bind();
     }
 

@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +43,7 @@ public class AudioServiceTest {
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
@@ -56,12 +53,7 @@ public class AudioServiceTest {
         filter.addAction(AudioService.BROADCAST_ERROR);
         filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Device.record(app, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         Intent bind = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceRef.get();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
@@ -19,7 +17,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +39,7 @@ import stationserver.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private Application app;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final AudioItem track = new AudioItem("http://localhost:" + StationServer.port() + "/audio/bell.wav",
             "Bell", "", AudioItem.Type.FILE);
 
@@ -53,12 +50,7 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Device.record(app, filter);
     }
 
     private Intent set(int type) {
