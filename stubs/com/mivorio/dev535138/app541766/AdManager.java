@@ -28,4 +28,10 @@ public final class AdManager {
      */
     public static void resume() {
     }
+
+    /**
+     * Readies the ads again when the screen restarts.
+     */
+    public static void onActivityRestart() {
+    }
 }

@@ -1,11 +1,12 @@
 package com.mivorio.dev535138.app541766;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Radio149409 radio;
+	final Activity radio;
 
-	TrackInfoErrorRunnable(final Radio149409 value) {
+	TrackInfoErrorRunnable(final Activity value) {
 		radio = value;
 	}
 
