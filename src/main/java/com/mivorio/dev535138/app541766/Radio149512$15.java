@@ -10,16 +10,16 @@ final class Radio149512$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override // com.mivorio.dev535138.app541766.StreamInfoTask.DownloadListener2
-    public final void onDownloadResult(ShoutcastInfo result) {
-        Radio149512.showTrackInfoDialog(this.this$0, this.val$audioItem, result);
+    public final void onResult(ShoutcastInfo result) {
+        this.this$0.showTrackInfoDialog(this.val$audioItem, result);
     }
 
     @Override // com.mivorio.dev535138.app541766.StreamInfoTask.DownloadListener2
-    public final void onDownloadError(String text, int errorCode) {
-        // Only error codes -3 and -1 keep the response text in lastBadHtml. Other errors are
-        // dropped with no message to the user.
+    public final void onError(String text, int errorCode) {
+        // Only error codes -3 and -1 keep the response text in lastBadHtml.
         if (errorCode == -3 || errorCode == -1) {
             this.this$0.lastBadHtml = text;
         }
+        this.this$0.runOnUiThread(new Radio149512$18(this.this$0));
     }
 }

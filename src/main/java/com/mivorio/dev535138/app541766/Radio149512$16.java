@@ -14,7 +14,8 @@ final class Radio149512$16 implements TrackInfoCallback {
         // Dialog 3 is closed and the loading state cleared before the fields are filled and dialog
         // 2 is shown.
         this.this$0.removeDialog(3);
-        Radio149512.clearLoadingState(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackTitle = this.val$audioItem.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -29,9 +30,8 @@ final class Radio149512$16 implements TrackInfoCallback {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$audioItem.description;
-        Radio149512.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio149512.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -112,13 +112,13 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{
 			ServiceBinder binder = (ServiceBinder)service; 
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			// If the service is paused on this playlist, the time display starts blinking. This
 			// matches what the Paused broadcast does when the state changes while bound.
-			if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -133,7 +133,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(currentPlaylist))
+				else if (playlist.isSamePlaylist(currentPlaylist))
 				{
 					// The service's instance replaces ours, and the adapter is repointed to it.
 					// Row highlighting and later index changes then act on the list the service
@@ -176,12 +176,15 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{
 			ServiceBinder binder = (ServiceBinder)service; 
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set on every connection because the service may have been
 			// recreated.
-			audioCacheService.setLegacyCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio149512_cache.dat");
+			audioCacheService.setActiveFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio149512_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio149512.this;
+			cacheSyncTask.execute();
 		}
 		public void onServiceDisconnected(ComponentName className) 
 		{
@@ -233,7 +236,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 				details = details + ")";
 				trackString = details;
 			}
-			if (track.isShareable())
+			if (track.isRemote())
 			{
 				if (trackString.length() > 0)
 					trackString += " ";
@@ -336,7 +339,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 	 * resurrect the lookup on restore. The post then swaps the progress dialog (3) for the info
 	 * dialog (2) on the main thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo info)
+	void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		pendingTrack = null;
@@ -358,7 +361,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			            	trackTitle = track.title + cr + cr + info.getSongTitle();
 			            else
 			            	trackTitle = track.title;
-						shoutcastString = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
+						shoutcastString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + cr +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + cr +
@@ -388,10 +391,10 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 	private void setPlaylistOrder(Playlist.PlaybackOrder order, String message)
 	{
 		if (playlist != null)
-			playlist.order = order;
+			playlist.playbackOrder = order;
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
-			servicePlaylist.order = order;
+			servicePlaylist.playbackOrder = order;
 		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null)
 		{
@@ -524,10 +527,10 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object)playlist))
 				{
-					if (!servicePlaylist.isSameAs(newList))
+					if (!servicePlaylist.isSamePlaylist(newList))
 						return;
 					// Find the current track of the service in the new list
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -541,7 +544,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 						{
 							currentIndex = newList.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newList.indexOf(currentItem.uri);
+								currentIndex = newList.indexOfUri(currentItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -553,7 +556,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes on the live player state, so rows drawn from it show playing
 				// or paused correctly. This happens before it replaces the service's list.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -590,7 +593,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				bestTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, resId));
+				bestTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				primaryColor = bestTextColor;
 			}
 		}
@@ -600,7 +603,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -621,7 +624,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateTrackContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateContextMenu(ContextMenu menu, int itemIndex)
 	{
 		// Group ids are the action codes read back in onContextItemSelected, and item ids are the
 		// track index. The ringtone entry also requires telephony.
@@ -756,7 +759,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 				// selection.
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter a = trackRecycler.getAdapter();
 					if (a != null)
 						a.notifyDataSetChanged();
@@ -775,7 +778,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = trackRecycler.getAdapter();
 					if (a != null)
 						a.notifyDataSetChanged();
@@ -795,7 +798,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -887,7 +890,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 						{
 							String trackString = describeNowPlaying(track);
 							if (trackString.length() == 0)
-								trackString = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+								trackString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							openIntent = new Intent(android.content.Intent.ACTION_SEND);
 							openIntent.setType("text/plain");
 							openIntent.putExtra(Intent.EXTRA_TEXT, trackString);
@@ -920,7 +923,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149512_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149512_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
 						// Besides the track index and playlist id, the play intent carries a
@@ -940,7 +943,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 						// play intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+							audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
 						}
 						else
 						{
@@ -965,7 +968,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(track.uri);
+							audioCacheService.download(track.uri);
 						}
 						else
 						{
@@ -985,7 +988,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(itemIndex);
 					if (track != null)
 					{
-						audioCacheService.removeFromCache(track.uri);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				return true;
@@ -1001,7 +1004,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			case 16:
 			{
 				if (audioService != null && playlist != null 
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1013,7 +1016,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			case 17:
 			{
 				if (audioService != null && playlist != null 
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1030,18 +1033,18 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 					// Playback is stopped only when this row is the service's current track on our
 					// playlist. Either way, the cache entry is reset to position 0. The list is
 					// redrawn only if something was reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopPlayback();
+						audioService.resetPlayback();
 						if (audioCacheService != null)
-							audioCacheService.resetItem(playlist.getUri(itemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						cleared = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getUri(itemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						cleared = true;
 					}
 					if (cleared)
@@ -1062,7 +1065,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(track.uri);
+							audioCacheService.deleteCached(track.uri);
 						}
 						else
 						{
@@ -1118,7 +1121,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 		trackRecycler.setLayoutManager(trackLayoutManager);
 		
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -1174,13 +1177,13 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio149512/radio_playlist_541766_535138_149512";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 						R.array.Radio149512_track_files,
 						R.array.Radio149512_track_titles,
 						R.array.Radio149512_track_descriptions,
 						R.array.Radio149512_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-				loaded.order = getCurrentPlaylistOrder();
+				loaded.playbackOrder = getCurrentPlaylistOrder();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.id = getClass().getName();
 				playlist = loaded.build();
@@ -1205,7 +1208,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad support code
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -1314,7 +1317,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
         super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onDestroy()
@@ -1373,13 +1376,13 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 				// Sharing prefers the service's live now-playing text and skips the "no track"
 				// placeholder. Otherwise it uses the playlist's current item. As a last resort it
 				// uses the app's display name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						trackString = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (trackString.length() > 0)
 							trackString += " ";
@@ -1398,7 +1401,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (trackString.length() == 0)
-					trackString = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					trackString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_TEXT, trackString);
@@ -1611,13 +1614,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						pendingTrack = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoListener()
-						{
-							public void onTrackInfoReady(AudioItem track, ShoutcastInfo shoutcastInfo)
-							{
-								showTrackInfoDialog(item, shoutcastInfo);
-							}
-						});
+						StreamInfoTask task = new StreamInfoTask(new Radio149512$15(this, item));
 				        pendingTask = task;
 				        task.execute(new String[] { item.uri } );
 					}
@@ -1627,13 +1624,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrack = item;
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-						public void onTrackInfoReady(AudioItem track, ShoutcastInfo shoutcastInfo)
-						{
-							showTrackInfoDialog(track, shoutcastInfo);
-						}
-					};
+					TrackInfoCallback listener = new Radio149512$16(this, item);
 					if (item.isAsset())
 					{
 						// This is a file in assets, load the mp3 info
@@ -1746,7 +1737,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 		// EXPANDED. If it was SAVED, the list is reloaded with the one-day limit.
 		if (playlistExpandable)
 		{
-        	AdManager.refresh();
+        	AdManager.resume();
 			PlaylistStatus status = Radio149512_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1819,6 +1810,8 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers a fresh one.
@@ -1876,6 +1869,11 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2067,7 +2065,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 				// while stopped, with a real status already shown, blanks the title instead.
 				if (trackTitle == null || trackTitle.length() == 0)
 					trackTitle = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					trackTitle = "";
@@ -2091,7 +2089,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingOurPlaylist())
 		{
-	    	if (audioService.isActive())
+	    	if (audioService.hasTrack())
 	    	{
 				if (trackTitleView == null)
 					setTrackTitleText(audioService.getNowPlayingText());
@@ -2128,7 +2126,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", currentIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2182,7 +2180,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingOurPlaylist()
 	{
 		if (audioService != null && playlist != null)
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		return false;
 	}
 
@@ -2267,7 +2265,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			{
 				// We have loaded a previously saved playlist, replace the current one with it
 				boolean playLoadedPlaylist = audioService != null 
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getCurrentPlaylistOrder();
@@ -2280,7 +2278,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 					// A loaded list always gets repeat OFF and the current playback order. It is
 					// then pushed to the service, shown, and written back to the file.
 					playlist.repeatMode = repeat;
-					playlist.order = order;
+					playlist.playbackOrder = order;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
 					savePlaylistToFile();
@@ -2293,7 +2291,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 
 					updatePlaybackUi();
 					
-					if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -2309,7 +2307,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			{
 				// We have just expanded the static list, update things
 				boolean playLoadedPlaylist = audioService != null 
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getCurrentPlaylistOrder();
@@ -2321,7 +2319,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 					// already asked the manager to save after expanding.
 					playlist = newList;
 					playlist.repeatMode = repeat;
-					playlist.order = order;
+					playlist.playbackOrder = order;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
 					if (playLoadedPlaylist)
@@ -2380,7 +2378,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 		startService(i);
 	}
 	@Override
-	public void onTrackSelected(int itemIndex)
+	public void onItemClick(int itemIndex)
 	{
 		if (itemIndex < 0)
 			return;
@@ -2401,7 +2399,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio149512/radio_playlist_541766_535138_149512";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.order = getCurrentPlaylistOrder();
+		expander.playbackOrder = getCurrentPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
         Radio149512_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2447,14 +2445,14 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			// playlist are present.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused()) && !playingPlaylist))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused()) && !playingPlaylist))
 					playTrackAt(0);
 			}
@@ -2494,13 +2492,13 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
     }
     private Playlist.PlaybackOrder getCurrentPlaylistOrder()
     {
-    	Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    	Playlist.PlaybackOrder order = null;
     	if (order == null)
     	{
 	    	if (playlist != null)
-	    		order = playlist.order;
+	    		order = playlist.playbackOrder;
 			else if (audioService != null)
-				order = audioService.getPlaylistOrder();
+				order = audioService.getPlaybackOrder();
 	    	else
 	    		order = Playlist.PlaybackOrder.SEQUENTIAL;
     	}
@@ -2532,11 +2530,11 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowDownloads = NetworkState.isCacheUsable();
-				boolean allowQueued = NetworkState.isDownloadAllowed();
+				boolean allowDownloads = NetworkState.isWifi();
+				boolean allowQueued = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i)
@@ -2545,7 +2543,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrent = track.isSameTrack(currentTrack);
+							boolean isCurrent = track.isSameAs(currentTrack);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -2574,7 +2572,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 								{
 									// Live streams are never downloaded
 									if (track.isRemote() && !track.type.isLiveStream())
-										activity.audioCacheService.queueDownload(track.uri);
+										activity.audioCacheService.download(track.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingOurPlaylist || !isCurrent))

@@ -113,9 +113,9 @@ public class Radio149512_PlaylistManager extends IntentService {
 				
 				// A cancelled or failed load returns null without touching the status, so the
 				// caller's LOADING value stays in place.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Work out how recent the data was
-					long elapsedTime = startTime - playlistLoader.lastModified;
+					long elapsedTime = startTime - playlistLoader.timestamp;
 																			
 					// Example: maxAge 86,400,000 and a file modified two hours earlier give
 					// elapsedTime 7,200,000, which is fresh.
@@ -123,7 +123,7 @@ public class Radio149512_PlaylistManager extends IntentService {
 						(!(elapsedTime < 0) && !(elapsedTime > maxAgeMilliseconds))) {
 	
 						// Get the resulting Playlist
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Pass the loaded playlist to the audio service
@@ -433,6 +433,7 @@ public class Radio149512_PlaylistManager extends IntentService {
 	                			playlistExpander.imageUrl = currentPlaylist.imageUrl;
 	                			playlistExpander.author = currentPlaylist.author;
 	                			playlistExpander.link = currentPlaylist.link;
+	                			playlistExpander.path = currentPlaylist.folder;
 	                			playlist = 
 	                					playlistExpander.addTracks(
 	                							files, titles, descriptions, trackTypes).build();
