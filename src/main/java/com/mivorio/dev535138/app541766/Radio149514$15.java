@@ -12,16 +12,17 @@ final class Radio149514$15 implements StreamInfoTask.DownloadListener2 {
     final AudioItem val$item;
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         // Stream info is shown for the item this callback was created for.
-        outer.showStreamInfo(val$item, info);
+        outer.showTrackInfo(val$item, info);
     }
 
     @Override
     public final void onError(String errorMessage, int reason) {
-        // Only reasons -3 and -1 store the message. Other error reasons are dropped.
+        // Only reasons -3 and -1 store the message.
         if (reason == -3 || reason == -1)
-            outer.streamInfoError = errorMessage;
+            outer.lastFailedUrl = errorMessage;
+        outer.runOnUiThread(new Radio149514$18(outer));
     }
 
 }

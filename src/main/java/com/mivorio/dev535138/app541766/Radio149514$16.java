@@ -15,23 +15,23 @@ final class Radio149514$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.infoStation = val$item.title;
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = val$item.title;
         if (info != null) {
-            outer.infoArtist = info.artist;
-            outer.infoTrack = info.track;
-            outer.infoAlbum = info.album;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoYear = info.year;
+            outer.trackInfoAlbum = info.album;
         } else {
-            outer.infoArtist = "";
-            outer.infoTrack = "";
-            outer.infoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoAlbum = "";
         }
-        // Genre is always cleared, because TrackInfo does not supply it.
-        outer.infoGenre = "";
-        outer.infoUrl = val$item.url;
-        outer.applyTrackInfo();
-        outer.infoDialogShowing = true;
-        outer.updateInfoDialog();
+        // The stream section is always cleared, because TrackInfo does not supply it.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

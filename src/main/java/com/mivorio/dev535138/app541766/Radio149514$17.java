@@ -13,21 +13,19 @@ final class Radio149514$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Used when no stream details are available. Only the station title and URL come from the
+        // Used when no stream details are available. Only the title and description come from the
         // item.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        // updateInfoDialog runs here before the fields are filled; applyTrackInfo below then
-        // applies the new values.
-        outer.updateInfoDialog();
-        outer.infoStation = val$item.title;
-        outer.infoArtist = "";
-        outer.infoTrack = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoUrl = val$item.url;
-        outer.applyTrackInfo();
-        outer.infoDialogShowing = true;
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

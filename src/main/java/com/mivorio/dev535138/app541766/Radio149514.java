@@ -301,18 +301,18 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Reached only when there is a title; the URL follows after a separating space.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -407,7 +407,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
      * emptied so onPrepareDialog hides their rows. Posting to the handler defers the dialog switch
      * until the current dialog work, such as onPrepareDialog, has finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -418,20 +418,20 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
 
                     String shoutcast = "";
 
-                    // Shoutcast lines are built only for real info, and ShoutcastInfo.none() is
+                    // Shoutcast lines are built only for real info, and ShoutcastInfo.empty() is
                     // compared by reference. The stream details go below the title, separated by a
                     // blank line.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getDetails().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDetails();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // An online value of 0 reads as offline; any other value reads as online.
                         // The listener counts fill the format arguments of these strings.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep;
@@ -449,7 +449,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    shouldTryStream(item.url);
+                    shouldTryStream(item.uri);
                 }
             });
         }
@@ -524,7 +524,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
      * service currently holds.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -641,10 +641,10 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (style != 0) {
-                accentColor = ThemeUtils.getAccent(ThemeUtils.resolveTheme(this, style));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
             }
         }
         else {
@@ -652,10 +652,10 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         }
         highlightColor = accentColor;
 
-        int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (style != 0) {
-            highlightColor = ThemeUtils.getTinted(ThemeUtils.resolveTheme(this, style), accentColor);
+            highlightColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, style), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -689,10 +689,10 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
     private void applySound(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem currentItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem currentItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (currentItem != null) {
-                    if (currentItem.kind.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -746,8 +746,8 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
             startService(intent);
@@ -817,11 +817,11 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio149514_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_FOLDER;
+        expander.path = PLAYLIST_FOLDER;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio149514_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -871,19 +871,19 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays when the service is active, or when it is paused on some other playlist. A
                 // pause on this playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Reset autoplay so we don't do this again if the user rotates the screen.
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -905,7 +905,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
 
         if (playbackOrder == null) {
             if (playlist != null) {
@@ -942,7 +942,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -955,7 +955,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
      * blinking time.
      */
     private boolean isPlayingThisPlaylistPaused() {
-        return audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused;
+        return audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPos = audioService.getPosition();
                 setCurrentTime(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
@@ -1067,18 +1067,18 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                 // playing item. Otherwise the playing item is searched in the new playlist, first
                 // as an item and then by URL. A result of -1 leaves the new playlist's index
                 // unchanged.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameAs(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1091,7 +1091,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, whether or not
                 // the index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1121,14 +1121,14 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                     // We have no or an empty playlist. Give our new playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // The service's playlist and our new one are the same audios.
                     playlist = currentPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1168,6 +1168,9 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.requestLoad("Radio149514_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio149514.this;
+            cacheSyncTask.execute();
         }
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
@@ -1194,7 +1197,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1248,7 +1251,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1306,8 +1309,8 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                 // Send the playlist to the audio service before playing.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                 intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
@@ -1318,19 +1321,19 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1348,7 +1351,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1375,7 +1378,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF: {
@@ -1456,7 +1459,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
             case 4: {
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(position);
+                        AudioItem currentItem = playlist.getItem(position);
 
                         if (currentItem != null) {
                             title = nowPlayingText(currentItem);
@@ -1484,7 +1487,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
             case 6: {
                 if (playlist != null) {
-                    selected = playlist.itemAt(position);
+                    selected = playlist.getItem(position);
 
                     if (selected != null) {
                         trackInfoItem = selected;
@@ -1501,9 +1504,9 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                         Intent playIntent = null;
 
                         if (playlist != null) {
-                            selected = playlist.itemAt(position);
+                            selected = playlist.getItem(position);
                         }
-                        if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent with an equal intent and the same code would
                             // be reused with its old extras, so a shared code could start the
@@ -1533,11 +1536,11 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selected.url, false, true, playPending);
+                                    cacheService.startDownload(selected.uri, false, true, playPending);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selected.url);
+                                    intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selected.uri);
                                     intent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", playPending);
                                     startService(intent);
@@ -1554,15 +1557,15 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                     // Download only, without autoplay.
                     case 12: {
                         if (playlist != null) {
-                            selected = playlist.itemAt(position);
+                            selected = playlist.getItem(position);
                         }
-                        if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.url);
+                                cacheService.download(selected.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selected.url);
+                                intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1573,9 +1576,9 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service.
                     case 13: {
                         if (playlist != null && cacheService != null) {
-                            selected = playlist.itemAt(position);
+                            selected = playlist.getItem(position);
                             if (selected != null) {
-                                cacheService.cancelDownload(selected.url);
+                                cacheService.cancelDownload(selected.uri);
                                 return true;
                             }
                         }
@@ -1593,10 +1596,10 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                     // position is its current track.
                     case 16: {
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                audioService.setAutoPlay(false);
+                                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
                             }
@@ -1605,10 +1608,10 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                     }
                     case 17: {
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                audioService.setAutoPlay(false);
+                                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
                             }
@@ -1622,17 +1625,17 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
 
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.resetPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.urlAt(position), 0);
+                                    cacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.urlAt(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1648,17 +1651,17 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                     }
                     case 19: {
                         if (playlist != null) {
-                            selected = playlist.itemAt(position);
+                            selected = playlist.getItem(position);
 
                             if (selected != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(selected.url);
+                                    cacheService.deleteCached(selected.uri);
                                     return true;
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selected.url);
+                                    intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selected.uri);
 
                                     startService(intent);
                                 }
@@ -1730,7 +1733,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingInfo = false;
@@ -1789,13 +1792,13 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_FOLDER;
+                expander.path = PLAYLIST_FOLDER;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio149514_track_files, R.array.Radio149514_track_titles,
                         R.array.Radio149514_track_descriptions, R.array.Radio149514_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.playbackOrder = getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -1811,7 +1814,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1906,7 +1909,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1985,21 +1988,21 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                 String displayText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         displayText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (displayText.length() > 0) {
                             displayText += " ";
                         }
-                        displayText += currentItem.url;
+                        displayText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    displayText = nowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    displayText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (displayText.length() == 0) {
                     displayText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
@@ -2012,7 +2015,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2235,110 +2238,28 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
 
                 if(item != null){
-                    if (item.kind.isLive()) {
-                        if (shouldTryStream(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (shouldTryStream(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onInfoLoaded(final StreamData streamData) {
-                                    infoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                if (streamData != null) {
-                                                    showTrackInfo(item, streamData.shoutcast);
-                                                } else {
-                                                    showTrackInfo(item, ShoutcastInfo.none());
-                                                }
-
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onError(final String errorMessage) {
-                                    infoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Radio149514.this, errorMessage, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Radio149514$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
 
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(final RemoteInfo info, final ShoutcastInfo shoutcast) {
-                                infoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            if (info != null) {
-                                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
-                                                trackInfoAlbum = info.album != null ? info.album : "";
-                                                trackInfoArtist = info.artist != null ? info.artist : "";
-                                                trackInfoYear = info.year != null ? info.year : "";
-
-                                                if (info.description != null && info.description.length() > 0) {
-                                                    trackInfoDescription = info.description;
-                                                } else {
-                                                    trackInfoDescription = item.description != null ? item.description : "";
-                                                }
-                                                trackInfoShoutcast = "";
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(final String errorMessage) {
-                                infoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Radio149514.this, errorMessage, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio149514$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
 
                             infoTask = task;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String assetFolder = playlist.folder;
 
                                 // Folder "music" and URL "a.mp3" give "music/a.mp3". A null or
@@ -2352,20 +2273,14 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Radio149514.this, "Unable to get info for " + item.title, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio149514$17(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
 
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2517,6 +2432,9 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev535138.app541766.broadcast.STATE_CHANGED");
 
@@ -2576,6 +2494,10 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2642,7 +2564,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         attachService = true;
                     }
                 }
@@ -2678,7 +2600,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         attachService = true;
                     }
                 }
@@ -2790,7 +2712,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopBlinking();
@@ -2838,7 +2760,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, the title is cleared.
                     newText = "";
@@ -2875,7 +2797,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                 boolean hasConnection = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playlistAlreadyActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistAlreadyActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     int count = activity.playlist.size();
 
@@ -2883,16 +2805,16 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                         currentItem = activity.audioService.getCurrentItem();
                     }
                     else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     // Cancelling an AsyncTask does not stop it, so check on every pass.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean itemIsCurrent = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(url)) {
@@ -2902,13 +2824,13 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                             // present. Downloaded items become retained under the same condition
                             // and otherwise go back to NONE.
                             if (cacheItem.retained) {
-                                if (!(hasWifi && activity.cacheFileExists(cacheItem.filePath))) {
+                                if (!(hasWifi && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemRetained(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWifi && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (hasWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemRetained(url, true);
                                 }
                                 else {
@@ -2921,8 +2843,8 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads start only with a connection, and only for
                             // downloadable, non-live items.
                             if (hasConnection && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2961,12 +2883,12 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
 
                     // Cancelling an AsyncTask does not stop it, so check on every pass.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
 
                         // Without the audio service only the retained and downloaded rules apply.
                         // Other states are left alone and don't count as changes.
@@ -2974,13 +2896,13 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             if (cacheItem.retained) {
-                                if (hasWifi && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (hasWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemRetained(url, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWifi && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (hasWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemRetained(url, true);
                                 }
                                 else {

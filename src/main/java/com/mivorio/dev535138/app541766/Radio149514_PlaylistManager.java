@@ -99,7 +99,7 @@ public class Radio149514_PlaylistManager extends IntentService
 					}
 					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} 
 			catch (FileNotFoundException e)
@@ -245,7 +245,7 @@ public class Radio149514_PlaylistManager extends IntentService
 		{
 			if (playlistLoader.isLoading() || playlistLoader.isSaving())
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -359,9 +359,10 @@ public class Radio149514_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
-								playlistExpander.copyright = playlist.copyright;
+								playlistExpander.link = playlist.link;
+								playlistExpander.path = playlist.folder;
 
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -379,7 +380,7 @@ public class Radio149514_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
- 					AudioService.notifyPlaylistExpanded(playlist);
+ 					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null)
 					{
 						Intent broadcastIntent = new Intent();
@@ -432,7 +433,7 @@ public class Radio149514_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
