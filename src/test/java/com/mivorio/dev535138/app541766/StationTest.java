@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -16,55 +17,88 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v7.widget.RecyclerView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
 /**
- * The jobs of the Radio149407 screen, opened from the launcher as Android would: the launcher's
- * row is tapped, the started intent opens the screen, and the services it starts are run.
+ * The jobs of every station screen, opened from the launcher by its title as Android would: the
+ * launcher's row is tapped, the started intent opens the screen, and the services it starts are
+ * run. The screen is driven through its views and menus only. -Dstations="Radio 149407,..." runs
+ * some of them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Radio149407Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTest {
+    private static final String[] STATIONS = {
+            "Radio 149407",
+    };
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        List<String> only = Arrays.asList(System.getProperty("stations", "").split(","));
+        List<Object[]> stations = new ArrayList<>();
+        for (String title : STATIONS) {
+            if (only.contains(title) || System.getProperty("stations", "").isEmpty()) {
+                stations.add(new Object[]{title});
+            }
+        }
+        return stations;
+    }
+
+    private final String title;
     private Device device;
     private Application app;
-    private ActivityController<Radio149407> controller;
-    private Radio149407 activity;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public StationTest(String title) {
+        this.title = title;
+    }
 
     @Before
-    @SuppressWarnings("unchecked")
     public void open() throws Exception {
         device = new Device();
         app = device.app;
-        controller = (ActivityController<Radio149407>) device.open(app.getString(R.string.Radio149407_activity_title));
+        controller = device.open(title);
         activity = controller.get();
         pump(() -> rows() > 4);
     }
 
     @Test
     public void playlistShowsTheStationsTracksWithExpandedEntries() {
-        assertEquals("Live stream", rowTitle(0));
-        assertEquals("Station jingle", rowTitle(1));
+        String[] titles = stationArray("track_titles");
+        String[] types = stationArray("track_types");
+        assertEquals(titles[0], rowTitle(0));
+        assertEquals(titles[1], rowTitle(1));
         // The playlist and feed entries are replaced by the tracks they list.
         for (int i = 0; i < rows(); i++) {
-            assertFalse(rowTitle(i).equals("Shows") || rowTitle(i).equals("Podcast"));
+            for (int entry = 0; entry < types.length; entry++) {
+                if (types[entry].equals("playlist") || types[entry].equals("feed")) {
+                    assertFalse(rowTitle(i).equals(titles[entry]));
+                }
+            }
         }
     }
 
     @Test
     public void playPauseAndStopDriveTheServiceAndTheTimeBlinksWhilePaused() {
-        activity.onItemClick(1);
-        pump(() -> playing("Station jingle"));
+        rowView(1).performClick();
+        pump(() -> playing(rowTitle(1)));
         TextView time = activity.findViewById(R.id.time_current);
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals("Station jingle", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(rowTitle(1), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
         activity.findViewById(R.id.pause).performClick();
         pump(() -> audio().isPaused());
@@ -83,12 +117,12 @@ public class Radio149407Test {
 
     @Test
     public void seekBarAndTimeFollowThePosition() {
-        activity.onItemClick(1);
-        pump(() -> playing("Station jingle"));
+        rowView(1).performClick();
+        pump(() -> playing(rowTitle(1)));
         activity.findViewById(R.id.stop).performClick();
         pump(() -> audio().isStopped());
-        activity.onItemClick(1);
-        pump(() -> playing("Station jingle"));
+        rowView(1).performClick();
+        pump(() -> playing(rowTitle(1)));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         pump(() -> !"0:00".equals(((TextView) activity.findViewById(R.id.time_current)).getText().toString()));
         assertTrue(((android.widget.SeekBar) activity.findViewById(R.id.seekbar)).getProgress() > 0);
@@ -96,8 +130,8 @@ public class Radio149407Test {
 
     @Test
     public void nextAndPreviousMoveTheCurrentTrack() {
-        activity.onItemClick(1);
-        pump(() -> playing("Station jingle"));
+        rowView(1).performClick();
+        pump(() -> playing(rowTitle(1)));
         activity.findViewById(R.id.next).performClick();
         pump(() -> audio().getPlaylist().getCurrentIndex() == 2);
         activity.findViewById(R.id.prev).performClick();
@@ -129,20 +163,21 @@ public class Radio149407Test {
     @Test
     public void refreshExpandsThePlaylistAgain() {
         Playlist before = playlist();
+        String first = rowTitle(0);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         pump(() -> playlist() != before && rows() > 4);
-        assertEquals("Live stream", rowTitle(0));
+        assertEquals(first, rowTitle(0));
     }
 
     @Test
     public void trackInfoOfAStreamShowsItsServersStatus() {
         contextItem(R.string.audio_context_menu_track_info, 0);
-        pump(() -> activity.showingTrackInfo);
+        pump(this::showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.contains(app.getString(R.string.metadata_status_online)));
-        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith("Live stream"));
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(rowTitle(0)));
     }
 
     @Test
@@ -150,7 +185,7 @@ public class Radio149407Test {
         String uri = playlist().getItem(rows() - 1).uri;
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(uri, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
         contextItem(R.string.audio_context_menu_track_info, rows() - 1);
-        pump(() -> activity.showingTrackInfo);
+        pump(this::showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("The Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -161,24 +196,24 @@ public class Radio149407Test {
         playlist().getItem(0).uri = "http://localhost:1/stream";
         contextItem(R.string.audio_context_menu_track_info, 0);
         pump(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(activity.showingTrackInfo);
+        assertFalse(showingTrackInfo());
 
         int toasts = ShadowToast.shownToastCount();
         contextItem(R.string.audio_context_menu_track_info, 0);
         // Shown at once with no stream section, without a fetch.
-        assertTrue(activity.showingTrackInfo);
+        assertTrue(showingTrackInfo());
         assertEquals(toasts, ShadowToast.shownToastCount());
-        assertEquals("Live stream", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        assertEquals(rowTitle(0), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
     public void shareSendsWhatIsPlaying() {
-        activity.onItemClick(1);
-        pump(() -> playing("Station jingle"));
+        rowView(1).performClick();
+        pump(() -> playing(rowTitle(1)));
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Station jingle"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(rowTitle(1)));
     }
 
     @Test
@@ -231,8 +266,8 @@ public class Radio149407Test {
 
     @Test
     public void pauseResetAndStopTheCurrentTrackFromItsRow() {
-        activity.onItemClick(1);
-        pump(() -> playing("Station jingle"));
+        rowView(1).performClick();
+        pump(() -> playing(rowTitle(1)));
         assertFalse(hasContextItem(R.string.audio_context_menu_pause, 2));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         contextItem(R.string.audio_context_menu_pause, 1);
@@ -254,12 +289,12 @@ public class Radio149407Test {
     @Test
     public void theTrackInfoIsKeptAcrossARotation() {
         contextItem(R.string.audio_context_menu_track_info, 0);
-        pump(() -> activity.showingTrackInfo);
+        pump(this::showingTrackInfo);
         String title = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
         controller.recreate();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.showingTrackInfo);
+        assertTrue(showingTrackInfo());
         assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
@@ -280,13 +315,29 @@ public class Radio149407Test {
         return audio().isPlaying() && title.equals(audio().getCurrentItem().title);
     }
 
+    private RecyclerView recycler() {
+        return activity.findViewById(R.id.recycler);
+    }
+
     private int rows() {
-        return activity.recyclerView.getAdapter() == null ? 0 : activity.recyclerView.getAdapter().getItemCount();
+        return recycler().getAdapter() == null ? 0 : recycler().getAdapter().getItemCount();
     }
 
     private View rowView(int position) {
-        ListView list = (ListView) activity.recyclerView.getChildAt(0);
+        ListView list = (ListView) recycler().getChildAt(0);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The track info dialog (dialog 2) is up. */
+    private boolean showingTrackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+    }
+
+    /** One of the station's arrays, named after its screen: RadioNNNNNN_track_titles ... */
+    private String[] stationArray(String name) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(
+                activity.getClass().getSimpleName() + "_" + name, "array", app.getPackageName()));
     }
 
     private String rowTitle(int position) {
