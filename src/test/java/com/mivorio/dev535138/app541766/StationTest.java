@@ -43,6 +43,8 @@ import java.util.function.BooleanSupplier;
 public class StationTest {
     private static final String[] STATIONS = {
             "Radio 149407",
+            "Radio 149512",
+            "Radio 149514",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
