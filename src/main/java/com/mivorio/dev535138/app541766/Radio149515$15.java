@@ -3,7 +3,7 @@ package com.mivorio.dev535138.app541766;
 /**
  * Shows the fetched result in the track info dialog for this item.
  */
-final class Radio149515$15 implements TrackResultFetcher.ResultListener
+final class Radio149515$15 implements StreamInfoTask.DownloadListener2
 {
 	
 	final Radio149515 radio;
@@ -16,7 +16,7 @@ final class Radio149515$15 implements TrackResultFetcher.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(ShoutcastInfo result)
 	{
 		radio.showTrackInfoDialog(item, result);
 	}
@@ -24,11 +24,12 @@ final class Radio149515$15 implements TrackResultFetcher.ResultListener
 	@Override
 	public final void onError(String url, int reason)
 	{
-		// The url is remembered only for these two reasons. Other errors are ignored.
+		// The url is remembered only for these two reasons.
 		if (reason == -3  || reason == -1)
 		{
 			radio.lastBadUrl = url;
 		}
+		radio.runOnUiThread(new Radio149515$18(radio));
 	}
 	
 }

@@ -16,7 +16,8 @@ final class Radio149515$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,10 +35,9 @@ final class Radio149515$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		// The flag is set after the views are updated and before the dialog is prepared and shown.
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

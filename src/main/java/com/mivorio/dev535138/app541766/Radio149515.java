@@ -211,12 +211,12 @@ public class Radio149515
                         if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                         }
                         else if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -253,6 +253,9 @@ public class Radio149515
                     // The active cache file is set before requestLoad is called.
                     audioCacheService.setActiveFile("audio_cache.dat");
                     audioCacheService.requestLoad("Radio149515_cache.dat");
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio149515.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -293,7 +296,7 @@ public class Radio149515
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -305,7 +308,7 @@ public class Radio149515
                 else {
                     int position = audioService.getPosition();
                     if (position != -1)
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     else
                         setTimeText("0:00");
                     if (audioService.isPlaying())
@@ -316,7 +319,7 @@ public class Radio149515
     };
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // A negative index is ignored, so no track is started.
         if (trackIndex < 0)
             return;
@@ -326,7 +329,7 @@ public class Radio149515
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // No menu is built for an invalid index. An index with no item still gets the remaining
         // entries under a generic header.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -388,14 +391,14 @@ public class Radio149515
                     title = details + ")";
                 }
                 // A shareable URL is appended after one space, e.g. "Song (Band, 1999) <url>".
-                nowPlayingText = item.hasShareableUrl() ?
-                        (title.length() > 0 ? title + " " : title) + item.url :
+                nowPlayingText = item.isRemote() ?
+                        (title.length() > 0 ? title + " " : title) + item.uri :
                         title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
             }
         }
         // The text is always wrapped in the listening_to string, also when item is null or has
@@ -622,7 +625,7 @@ public class Radio149515
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent audioServiceIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -680,7 +683,7 @@ public class Radio149515
             if (item != null) {
                 // Live streams cannot become ringtones, so they are refused before any service is
                 // started.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -763,7 +766,7 @@ public class Radio149515
 
     private Playlist.PlaybackOrder getPlaylistMode() {
         Playlist.PlaybackOrder shuffleMode =
-                Playlist.PlaybackOrder.SEQUENTIAL;
+                null;
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.playbackOrder;
@@ -825,7 +828,7 @@ public class Radio149515
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefaultState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -840,7 +843,7 @@ public class Radio149515
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(track.url);
+                                index = newPlaylist.indexOfUri(track.uri);
                         }
                         else
                             index = -1;
@@ -905,7 +908,7 @@ public class Radio149515
                 // playback.
                 if (isPlayingThisPlaylist()) {
                     final Intent audioServiceIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -933,7 +936,7 @@ public class Radio149515
                     startService(audioServiceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -953,7 +956,7 @@ public class Radio149515
                             getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
                         setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1033,7 +1036,7 @@ public class Radio149515
                 getApplicationContext(),
                 Radio149515_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio149515/radio_playlist_541766_535138_149515";
+        expander.path = "Radio149515/radio_playlist_541766_535138_149515";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1282,11 +1285,11 @@ public class Radio149515
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -1349,7 +1352,7 @@ public class Radio149515
         protected Object doInBackground(Object[] params) {
             boolean itemChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean wifiIsActive = NetworkState.isWifiActive();
+                final boolean wifiIsActive = NetworkState.isWifi();
                 final boolean connected = NetworkState.isConnected();
                 final AudioService audioSvc = activity.audioService;
                 final AudioItem currentItem;
@@ -1363,10 +1366,10 @@ public class Radio149515
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String remoteUrl = item.url;
+                            final String remoteUrl = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
                             final AudioCacheService audioCacheSvc = activity.audioCacheService;
-                            if (audioCacheSvc.hasCacheItem(remoteUrl)) {
+                            if (audioCacheSvc.hasItem(remoteUrl)) {
                                 CacheItem scItem = audioCacheSvc.getCacheItem(remoteUrl);
                                 if (scItem.retained) {
                                     boolean fileExists = false;
@@ -1413,7 +1416,7 @@ public class Radio149515
                                 if (connected && status ==
                                         CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.trackType.isLiveStream())
+                                            !item.type.isLiveStream())
                                         activity.audioCacheService.download(remoteUrl);
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING ||
@@ -1461,9 +1464,9 @@ public class Radio149515
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String remoteUrl = item.url;
+                            final String remoteUrl = item.uri;
                             final AudioCacheService audioCacheSvc = activity.audioCacheService;
-                            if (audioCacheSvc.hasCacheItem(remoteUrl)) {
+                            if (audioCacheSvc.hasItem(remoteUrl)) {
                                 CacheItem scItem = audioCacheSvc.getCacheItem(remoteUrl);
                                 if (scItem.retained) {
                                     boolean fileExists = false;
@@ -1682,12 +1685,12 @@ public class Radio149515
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 if (position != -1)
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 else
                     setTimeText("0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -1716,6 +1719,8 @@ public class Radio149515
             audioServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(audioServiceIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so a repeated onStart never registers twice. localBroadcastManager is set in
         // onCreate, before this runs.
@@ -1770,6 +1775,10 @@ public class Radio149515
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1830,7 +1839,7 @@ public class Radio149515
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
 
         boolean restoringInstance = savedInstanceState != null;
         // Set when the track info dialog was showing or being fetched before the restart
@@ -1888,8 +1897,8 @@ public class Radio149515
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio149515/radio_playlist_541766_535138_149515";
-                final Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.path = "Radio149515/radio_playlist_541766_535138_149515";
+                final Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                     R.array.Radio149515_track_files,
                     R.array.Radio149515_track_titles,
                     R.array.Radio149515_track_descriptions,
@@ -1931,18 +1940,18 @@ public class Radio149515
         // A color of -1 means the color is taken from the toolbar theme. If the theme attribute
         // does not resolve, currentColor keeps its previous value.
         if (newToolbarColor == -1) {
-            int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                newToolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getColor(this, id));
+                newToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 currentColor = newToolbarColor;
             }
         }
         else
             currentColor = newToolbarColor;
         tintColor = currentColor;
-        int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getColor(this, id), currentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), currentColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -2147,54 +2156,28 @@ public class Radio149515
             case GET_TRACK_INFO_DIALOG: {
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream info is fetched only for a URL that differs from lastBadUrl. A
                         // repeat of the last bad URL, or a null URL, shows the dialog with empty
                         // info.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             gettingTrackItem = item;
-                            final StreamInfoReceiver.StreamInfoListener listener =
-                                    new StreamInfoReceiver.StreamInfoListener() {
-                                        @Override
-                                        public void receiveStreamInfo(ShoutcastInfo result) {
-                                            showTrackInfoDialog(item, result);
-                                        }
-                                    };
+                            final StreamInfoTask.DownloadListener2 listener = new Radio149515$15(this, item);
                             final StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                     else {
                         gettingTrackItem = item;
-                        final Playlist.FileInfoListener fileInfoListener = new Playlist.FileInfoListener() {
-                            @Override
-                            public void receiveFileInfo(boolean success, FileInfoReceiver.FileInfo result) {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                                // A failed lookup only closes the progress dialog. No info dialog
-                                // is shown.
-                                if (!success)
-                                    return;
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = result != null ? result.getArtist() : "";
-                                trackInfoAlbum = result != null ? result.getAlbum() : "";
-                                trackInfoYear = result != null ? result.getYear() : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-                        };
+                        final TrackInfoCallback fileInfoListener = new Radio149515$16(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
                             trackInfoTask = assetTask;
                             String folder = playlist.folder;
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // A null or empty folder uses the file name alone. Otherwise they are
                             // joined with a slash, e.g. "audio" and "a.mp3" give "audio/a.mp3".
                             String filePath = folder == null || "".equals(folder) ? fileName :
@@ -2209,18 +2192,13 @@ public class Radio149515
                                 // The progress dialog is removed through a posted runnable, not
                                 // inside this prepare call.
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Radio149515$17(this, item));
                             }
                         }
                         else {
                             final RemoteInfoTask remoteTask = new RemoteInfoTask(fileInfoListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
@@ -2250,7 +2228,7 @@ public class Radio149515
      * Clears the running fetch, then builds the info text on the main thread through the handler
      * and replaces the progress dialog with the info dialog.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null)
@@ -2296,7 +2274,7 @@ public class Radio149515
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
     }
@@ -2409,15 +2387,15 @@ public class Radio149515
                 // When the service has a current track, its now-playing text is preferred, leaving
                 // out the no_track placeholder, followed by a shareable URL. Otherwise the share
                 // text comes from the playlist's current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track)))
                         builder.append(getString(R.string.listening_to, trackName));
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUrl()) {
-                            final String url = audioItem.url;
+                        if (audioItem.isRemote()) {
+                            final String url = audioItem.uri;
                             if (builder.length() > 0)
                                 builder.append(" ");
                             builder.append(url);
@@ -2527,7 +2505,7 @@ public class Radio149515
                     final AudioItem audioItem =
                             playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -2599,7 +2577,7 @@ public class Radio149515
                 if (playlist != null) {
                     final AudioItem downloadItem = playlist.getItem(id);
                     if (downloadItem != null && downloadItem.isDownloadable() &&
-                            !downloadItem.trackType.isLiveStream()) {
+                            !downloadItem.type.isLiveStream()) {
                         // The launch and load PendingIntents get separate request codes from
                         // RequestCodes.next, so the system does not merge them into one.
                         final int requestCode = RequestCodes.next();
@@ -2647,14 +2625,14 @@ public class Radio149515
                         // intent with the same URL and auto-play PendingIntent.
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
-                                    downloadItem.url, false, true, pendingIntent);
+                                    downloadItem.uri, false, true, pendingIntent);
                         }
                         else {
                             final Intent svcIntent =
                                 new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             svcIntent.putExtra(
-                                "com.mivorio.dev535138.app541766.extra.FROM_URI", downloadItem.url);
+                                "com.mivorio.dev535138.app541766.extra.FROM_URI", downloadItem.uri);
                             svcIntent.putExtra(
                                 "com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
                             svcIntent.putExtra(
@@ -2673,16 +2651,16 @@ public class Radio149515
                 if (playlist != null) {
                     final AudioItem downloadItem = playlist.getItem(id);
                     if (downloadItem != null && downloadItem.isDownloadable() &&
-                            !downloadItem.trackType.isLiveStream()) {
+                            !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem.url);
+                            audioCacheService.download(downloadItem.uri);
                             return true;
                         }
                         final Intent svcIntent =
                             new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         svcIntent.putExtra(
-                            "com.mivorio.dev535138.app541766.extra.FROM_URI", downloadItem.url);
+                            "com.mivorio.dev535138.app541766.extra.FROM_URI", downloadItem.uri);
                         svcIntent.putExtra(
                             "com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
                         startService(svcIntent);
@@ -2696,7 +2674,7 @@ public class Radio149515
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem downloadItem = playlist.getItem(id);
                     if (downloadItem != null)
-                        audioCacheService.cancelDownload(downloadItem.url);
+                        audioCacheService.cancelDownload(downloadItem.uri);
                 }
                 return true;
             }
@@ -2715,7 +2693,7 @@ public class Radio149515
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     final Intent audioServiceIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -2730,7 +2708,7 @@ public class Radio149515
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     final Intent audioServiceIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -2748,16 +2726,16 @@ public class Radio149515
                     // the cache progress is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(
-                                    playlist.getTrackUrl(id), 0);
+                                    playlist.getUri(id), 0);
                         progressReset = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getTrackUrl(id), 0);
+                                playlist.getUri(id), 0);
                         progressReset = true;
                     }
                     // The list is redrawn only if some progress was actually reset.
@@ -2775,14 +2753,14 @@ public class Radio149515
                     final AudioItem downloadItem = playlist.getItem(id);
                     if (downloadItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(downloadItem.url);
+                            audioCacheService.deleteCached(downloadItem.uri);
                             return true;
                         }
                         final Intent svcIntent =
                             new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                         svcIntent.putExtra(
-                            "com.mivorio.dev535138.app541766.extra.FROM_URI", downloadItem.url);
+                            "com.mivorio.dev535138.app541766.extra.FROM_URI", downloadItem.uri);
                         startService(svcIntent);
                     }
                 }

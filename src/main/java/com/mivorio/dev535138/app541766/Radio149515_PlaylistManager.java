@@ -86,7 +86,7 @@ public class Radio149515_PlaylistManager extends IntentService {
             try {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // Check how old the playlist is
                     long secondsOld = loadTime - loader.timestamp;
                     // Ages are in milliseconds. With maxAge 86400000 (24*60*60*1000), a timestamp
@@ -97,7 +97,7 @@ public class Radio149515_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Build the playlist
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Let the audio service know about the loaded playlist
@@ -239,7 +239,7 @@ public class Radio149515_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -334,18 +334,19 @@ public class Radio149515_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.path = playlist.folder;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -408,7 +409,7 @@ public class Radio149515_PlaylistManager extends IntentService {
             // never cleared, so later requests in this instance are reported as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -45,6 +45,7 @@ public class StationTest {
             "Radio 149407",
             "Radio 149512",
             "Radio 149514",
+            "Radio 149515",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
