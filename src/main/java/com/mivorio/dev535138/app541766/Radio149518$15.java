@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class Radio149518$15 implements TrackLookup.ResultListener
+final class Radio149518$15 implements StreamInfoTask.DownloadListener2
 {
 
     Radio149518$15(Radio149518 radio149518, AudioItem audioitem)
@@ -12,7 +12,8 @@ final class Radio149518$15 implements TrackLookup.ResultListener
     @Override
     public final void onError(String s, int i)
     {
-        // Codes -3 and -1 record the URL in lastFailedUrl. -2, 0 and any other code are ignored.
+        // Codes -3 and -1 record the URL in lastFailedUrl.
+        radio.runOnUiThread(new Radio149518$18(radio));
         switch (i)
         {
         case -2:
@@ -28,10 +29,10 @@ final class Radio149518$15 implements TrackLookup.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(ShoutcastInfo trackresult)
     {
         // The item captured at construction is passed along with the result.
-        Radio149518.access$3100(radio, item, trackresult);
+        radio.showTrackInfo(item, trackresult);
     }
 
     final AudioItem item;

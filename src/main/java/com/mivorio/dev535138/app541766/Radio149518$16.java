@@ -15,7 +15,8 @@ final class Radio149518$16
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         radio.removeDialog(3);
-        Radio149518.access$5200(radio);
+        radio.metadataTask = null;
+        radio.gettingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // With no track info the artist, album and year are set to empty strings, not left as
         // earlier values or null.
@@ -33,10 +34,9 @@ final class Radio149518$16
         // This path never fills the Shoutcast field.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio149518.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog, so the dialog sees that track info is showing.
         radio.showingTrackInfo = true;
-        Radio149518.access$5400(radio);
         radio.showDialog(2);
     }
 

@@ -75,7 +75,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheListener cacheListener;
+    private AudioCacheMap.CacheEventListener cacheListener;
 
     private CacheSyncTask cacheTask;
 
@@ -203,7 +203,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position yet, so the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -219,7 +219,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -276,7 +276,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist newPlaylist = Radio149518_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio149518_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -295,7 +295,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackViews();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -318,7 +318,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist newPlaylist = Radio149518_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio149518_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -368,8 +368,8 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceCurrent = audioService.getPlaylist();
             if (serviceCurrent != null) {
-                Playlist.nextId();
-                if (!serviceCurrent.contentEquals((Object) playlist)) {
+                Playlist.prepare();
+                if (!serviceCurrent.matches((Object) playlist)) {
                     if (!serviceCurrent.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -378,12 +378,12 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                     // The service playlist's index is kept only while it still points at the item
                     // the service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item, then by its uri.
-                    if (index == -1 || !AudioItem.areSameItems(serviceCurrent.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceCurrent.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -397,7 +397,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // the contents were equal.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -414,13 +414,13 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The reference obtained here may be null; every use below checks audioService first.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackViews();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -484,10 +484,12 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             ServiceBinder cacheBinder = (ServiceBinder) iBinder;
             // From here on the cache is usable; CacheSyncTask and cachedFileExists treat a null
             // audioCacheService as no cache.
-            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149518_cache.dat");
+            cacheTask = new CacheSyncTask(Radio149518.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -545,7 +547,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme colour as not yet read.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean wasGettingTrackInfo = false;
         // Keys read here mirror those written in onSaveInstanceState, and a name changed on one
@@ -590,7 +592,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
         // A playlist not yet held by the manager is either loaded from storage (expandable) or
         // built straight from resources. One already held is kept, and only the refresh flags are
         // worked out.
-        if (!Radio149518_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio149518_PlaylistManager.isLoading(this)) {
             // No playlist loaded yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio149518_track_types, R.array.Radio149518_track_files);
 
@@ -606,8 +608,8 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Use the playlist data from resources directly instead of from storage
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio149518/radio_playlist_541766_535138_149518";
-                expander = expander.fromResources(this, R.array.Radio149518_track_files,
+                expander.path = "Radio149518/radio_playlist_541766_535138_149518";
+                expander = expander.withResources(this, R.array.Radio149518_track_files,
                         R.array.Radio149518_track_titles,
                         R.array.Radio149518_track_descriptions,
                         R.array.Radio149518_track_types);
@@ -632,7 +634,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
             // A manager still busy from earlier work shows the refresh indicator again.
-            if (Radio149518_PlaylistManager.isBusy(this)) {
+            if (Radio149518_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -816,7 +818,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149518.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio149518_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio149518/radio_playlist_541766_535138_149518";
+        expander.path = "Radio149518/radio_playlist_541766_535138_149518";
         // Apply defaults
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
@@ -824,7 +826,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
         expander.id = getClass().getName();
         // The seed goes through the manager's static slot before the service starts, since the
         // intent carries only resource ids.
-        Radio149518_PlaylistManager.setPlaylist(expander.build());
+        Radio149518_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149518_track_files);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149518_track_titles);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio149518_track_descriptions);
@@ -845,7 +847,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio149518_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio149518_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -919,7 +921,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playbackOrder;
@@ -1042,7 +1044,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasRemoteUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1067,7 +1069,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
      * touches views on the main one. Dialog 3 (progress) is removed before dialog 2 (info) is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1099,7 +1101,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             summary = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1155,8 +1157,8 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
 
             boolean needUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean streaming = NetworkState.isCacheUsable();
-                boolean wifiAvailable = NetworkState.canDownload();
+                boolean streaming = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isConnected();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1168,7 +1170,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean itemIsPlaying = audioItem.isSameItem(itemBeingPlayed);
+                            boolean itemIsPlaying = audioItem.isSameAs(itemBeingPlayed);
                             // For each row, a retained entry loses retention when the cache is
                             // unusable or its file is gone. A downloaded entry becomes retained if
                             // the cache is usable and its file exists; otherwise it returns to
@@ -1194,7 +1196,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                                 // marked PLAYING or STREAMING that aren't the item being played
                                 // become STOPPED.
                                 if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1391,7 +1393,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing text shows no_track. While stopped, any text is blanked
                 // instead unless the title already reads no_track.
                 if (trackTitle != null && trackTitle.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -1449,11 +1451,11 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackViews() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1514,7 +1516,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1529,7 +1531,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                 }
                 setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1564,6 +1566,9 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev535138.app541766.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1695,14 +1700,14 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             // then the playlist's current item through describeItem, then the app name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // A now-playing text equal to no_track counts as nothing playing.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasRemoteUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1772,7 +1777,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
 
         // Save the playlist
         if (playlistExpandable) {
-            if (!Radio149518_PlaylistManager.isSaved(this)) {
+            if (!Radio149518_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1786,6 +1791,10 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1874,18 +1883,18 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             accentColor = theme;
             this.accentColor = accentColor;
         } else {
-            int accentThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int accentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (accentThemeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentThemeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentThemeResId));
                 this.accentColor = accentColor;
             } else {
                 accentColor = this.accentColor;
             }
         }
         textColor = this.accentColor;
-        int textThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int textThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (textThemeResId != 0) {
-            textColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, textThemeResId), accentColor);
+            textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textThemeResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1918,7 +1927,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
      * 4 share and 6 track info. The ringtone entry also needs a telephony-capable device.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2023,7 +2032,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent intent;
 
                         // Two request codes from RequestCodes.next keep the play and load
@@ -2040,11 +2049,11 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                         if (playingPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", playingPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149518_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149518_PlaylistManager.actionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", itemTitle);
                         }
-                        Intent loadIntent = Radio149518_PlaylistManager.createLoadIntent(this, "Radio149518_playlist.json");
+                        Intent loadIntent = Radio149518_PlaylistManager.buildLoadIntent(this, "Radio149518_playlist.json");
                         playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         intent = PendingIntent.getService(this, intentId, playIntent, 0);
@@ -2071,7 +2080,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -2128,13 +2137,13 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2186,7 +2195,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2219,7 +2228,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", "Radio149518_playlist.json");
         // The playlist travels through the manager's static slot, not the intent, so it is set
         // before the service is started.
-        Radio149518_PlaylistManager.setPlaylist(playlist);
+        Radio149518_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2618,18 +2627,8 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                     // dialog opens with the playlist details only.
                     if (shouldQueryShoutcast(item.uri)) {
                         gettingTrackInfoItem = item;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    // A null or empty result marks this url as failed, so the next
-                                    // lookup for it skips the query.
-                                    lastFailedUrl = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        StreamInfoTask.DownloadListener2 shoutcastListener = new Radio149518$15(this, item);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2638,30 +2637,9 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-                        metadataTask = null;
-                        gettingTrackInfoItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new Radio149518$16(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2693,7 +2671,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its uri.
-                UrlMetadataTask urlTask = new UrlMetadataTask(trackInfoListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(trackInfoListener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;

@@ -195,7 +195,7 @@ public class Radio149518_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
@@ -211,7 +211,7 @@ public class Radio149518_PlaylistManager extends IntentService {
                 final Playlist preExpandedPlaylist = currentPlaylist;
                 if (preExpandedPlaylist != null) {
                     Playlist playlist = null;
-                    final String playlistId = preExpandedPlaylist.playlistId;
+                    final String playlistId = preExpandedPlaylist.id;
                     // All four array ids must be supplied, since 0 is not a valid resource id and
                     // getStringArray would throw on it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -224,21 +224,22 @@ public class Radio149518_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, preExpandedPlaylist.playlistId);
+                        broadcastError(null, preExpandedPlaylist.id);
                     } else if (preExpandedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(preExpandedPlaylist.playlistId, preExpandedPlaylist.sourceName);
+                            expander = new Playlist.PlaylistExpander(preExpandedPlaylist.id, preExpandedPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = preExpandedPlaylist.artist;
-                                expander.album = preExpandedPlaylist.album;
-                                expander.genre = preExpandedPlaylist.genre;
-                                expander.year = preExpandedPlaylist.year;
-                                playlist = expander.expand(
+                                expander.author = preExpandedPlaylist.author;
+                                expander.description = preExpandedPlaylist.description;
+                                expander.link = preExpandedPlaylist.link;
+                                expander.imageUrl = preExpandedPlaylist.imageUrl;
+                                expander.path = preExpandedPlaylist.folder;
+                                playlist = expander.addTracks(
                                         files
                                         , titles
                                         , descriptions
@@ -263,7 +264,7 @@ public class Radio149518_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // From here on, SAVE writes the expanded list.
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
@@ -315,7 +316,7 @@ public class Radio149518_PlaylistManager extends IntentService {
                         // Cache stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        retval = loader.toPlaylist(this);
+                        retval = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retval);
                     }

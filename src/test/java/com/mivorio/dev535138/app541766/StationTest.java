@@ -46,6 +46,7 @@ public class StationTest {
             "Radio 149512",
             "Radio 149514",
             "Radio 149515",
+            "Radio 149518",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
