@@ -41,6 +41,9 @@ public class Playlist {
 
     private static final Random RANDOM = new Random();
 
+    /** How long a saved playlist stays fresh by default. */
+    public static final long MILLSECS_IN_1_DAY = 24 * 60 * 60 * 1000L;
+
     /** The owning screen's class name: every playlist of one station has the same id. */
     public String id;
     public String title;

@@ -872,7 +872,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Plays when the service is active, or when it is paused on some other playlist. A
+                // Plays when the service is stopped, or when it is paused on some other playlist. A
                 // pause on this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);

@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class Radio149522$15 implements TrackLookup.ResultListener
+final class Radio149522$15 implements StreamInfoTask.DownloadListener2
 {
 final AudioItem item;
 final Radio149522 this$0;
@@ -12,15 +12,16 @@ Radio149522$15(Radio149522 this$0, AudioItem audioitem)
 }
 
 @Override
-public final void onSuccess(TrackResult res)
+public final void onResult(ShoutcastInfo res)
 {
-	Radio149522.access$3100(this$0, item, res);
+	this$0.lastBadUrl = null;
+	this$0.showTrackInfo(item, res);
 }
 
 @Override
 public final void onError(String url, int code)
 {
-    // Codes -1 and -3 record the URL as lastBadUrl; all other codes are ignored.
+    // Codes -1 and -3 record the URL as lastBadUrl.
     switch (code) {
         case -3: 
         case -1: 
@@ -30,5 +31,6 @@ public final void onError(String url, int code)
         default:
             break;
     }
+    this$0.runOnUiThread(new Radio149522$18(this$0));
 }
 }

@@ -20,16 +20,16 @@ Radio149522$17(Radio149522 this$0, AudioItem audioitem)
 public final void run()
 {
     this$0.removeDialog(3);
-    Radio149522.access$5200(this$0);
-    Radio149522.access$5400(this$0);
+    this$0.trackInfoTask = null;
+    this$0.pendingTrackInfoItem = null;
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Radio149522.access$5000(this$0);
-    this$0.trackInfoDialogShown = true;
+    this$0.trackInfoScrollY = 0;
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
 }
 }

@@ -149,7 +149,7 @@ public class Radio149522 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -167,14 +167,14 @@ public class Radio149522 extends MivorioActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(svcPlaylist)) {
+                else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // The service's instance replaces the local one, so index changes made by the
                     // service show in the list without copying.
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -207,11 +207,14 @@ public class Radio149522 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.requestLoad("Radio149522_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio149522.this;
+            cacheSyncTask.execute();
         }
 
         @Override public final void onServiceDisconnected(ComponentName arg0) {
@@ -305,18 +308,18 @@ public class Radio149522 extends MivorioActivity
                 }
                 result += ")";
             }
-            if (item.isStream()) {
+            if (item.isRemote()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
-                result += item.url;
+                result += item.uri;
             }
         }
-        else if (item == null || item.url == null || item.url.length() <= 0) {
+        else if (item == null || item.uri == null || item.uri.length() <= 0) {
             result = "";
         }
         else {
-            result = item.url;
+            result = item.uri;
         }
         return getString(R.string.listening_to, result);
     }
@@ -346,14 +349,14 @@ public class Radio149522 extends MivorioActivity
                 boolean connected = NetworkState.isWifi();
                 boolean hasService = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is the item
                     // compared against, so that no row is treated as current.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
@@ -361,13 +364,13 @@ public class Radio149522 extends MivorioActivity
                                 // A retained entry loses its retained flag once Wi-Fi is off or
                                 // its file is gone.
                                 if (cacheItem.retained) {
-                                    if (!(connected && activity.isCachedFilePresent(cacheItem.localPath))) {
+                                    if (!(connected && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemRetained(url, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canPlay = connected && activity.isCachedFilePresent(cacheItem.localPath);
+                                    boolean canPlay = connected && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (canPlay) {
                                         activity.cacheService.setItemRetained(url, true);
                                     }
@@ -383,8 +386,8 @@ public class Radio149522 extends MivorioActivity
                                 // Queued downloads start only with connectivity, and never for
                                 // live or non-downloadable items.
                                 if (hasService && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -427,18 +430,18 @@ public class Radio149522 extends MivorioActivity
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    boolean canRetain = connected && activity.isCachedFilePresent(cacheItem.localPath);
+                                    boolean canRetain = connected && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (canRetain) {
                                         continue;
                                     }
                                     activity.cacheService.setItemRetained(url, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canPlay = connected && activity.isCachedFilePresent(cacheItem.localPath);
+                                    boolean canPlay = connected && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (canPlay) {
                                         activity.cacheService.setItemRetained(url, true);
                                     }
@@ -491,7 +494,7 @@ public class Radio149522 extends MivorioActivity
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev535138.app541766.Radio149522.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean firstLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean firstLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder pmode = getPlaylistMode();
 
@@ -526,7 +529,7 @@ public class Radio149522 extends MivorioActivity
                 refreshPlaylist();
             }
             else if ("com.mivorio.dev535138.app541766.Radio149522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean firstLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean firstLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder pmode = getPlaylistMode();
 
@@ -602,7 +605,7 @@ public class Radio149522 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkRunnable != null && currentTimeView != null) {
@@ -749,7 +752,7 @@ public class Radio149522 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean needAlert = false;
         // needAlert becomes true when the track info dialog was open or a fetch was pending at
@@ -814,15 +817,15 @@ public class Radio149522 extends MivorioActivity
             else {
                 // A playlist that does not need expanding is built at once from the resource
                 // arrays, with no service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio149522/radio_playlist_541766_535138_149522";
-                Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Radio149522_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio149522/radio_playlist_541766_535138_149522";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio149522_track_files,
                         R.array.Radio149522_track_titles, R.array.Radio149522_track_descriptions,
                         R.array.Radio149522_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playbackOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerKey = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -831,7 +834,7 @@ public class Radio149522 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1032,12 +1035,12 @@ public class Radio149522 extends MivorioActivity
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149522.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio149522_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio149522/radio_playlist_541766_535138_149522";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio149522/radio_playlist_541766_535138_149522";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerKey = getClass().getName();
+        builder.id = getClass().getName();
         Radio149522_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149522_track_files);
@@ -1053,7 +1056,7 @@ public class Radio149522 extends MivorioActivity
     /**
      * Creates the adapter on the first call and afterwards only swaps its playlist. The scroll
      * position saved under "listIndex" by savePlaybackState is restored here. Pending autoplay
-     * runs only when the service reports isActive(), or when it is paused on a different playlist.
+     * runs only when the service is stopped, or when it is paused on a different playlist.
      */
     private void refreshTrackList() {
         if (recyclerView == null) {
@@ -1081,8 +1084,8 @@ public class Radio149522 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistLoaded = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistLoaded)) {
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped even when playback was not started, so it is
@@ -1090,8 +1093,8 @@ public class Radio149522 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                boolean playlistLoaded = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistLoaded)) {
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
                     playTrack(0);
                 }
             }
@@ -1159,7 +1162,7 @@ public class Radio149522 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.playbackOrder;
@@ -1239,7 +1242,7 @@ public class Radio149522 extends MivorioActivity
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1261,7 +1264,7 @@ public class Radio149522 extends MivorioActivity
      * True when the service holds this playlist, whether or not audio is currently playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1352,6 +1355,9 @@ public class Radio149522 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter;
@@ -1413,6 +1419,10 @@ public class Radio149522 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1439,14 +1449,14 @@ public class Radio149522 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     /**
      * Negative indices are ignored.
      */
     @Override
-    public final void onTrackClick(int track) {
+    public final void onItemClick(int track) {
         if (track < 0) {
             return;
         }
@@ -1462,7 +1472,7 @@ public class Radio149522 extends MivorioActivity
      * the track index. The ringtone entry appears only on a device with a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
+    public final void onCreateContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem item = playlist.getItem(track);
             if (item != null) {
@@ -1559,7 +1569,7 @@ public class Radio149522 extends MivorioActivity
             if (playlist != null) {
                 AudioItem track = playlist.getItem(posn);
                 if (track != null) {
-                    track.kind.isLive();
+                    track.type.isLiveStream();
                     // Dialog 3 is the progress dialog, and onPrepareDialog starts the fetch for
                     // pendingTrackInfoItem.
                     pendingTrackInfoItem = track;
@@ -1574,7 +1584,7 @@ public class Radio149522 extends MivorioActivity
         case 11:
             if (playlist != null) {
                 AudioItem track = playlist.getItem(posn);
-                if (track != null && track.isDownloadable() && !track.kind.isLive()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     final int downloadedRequestCode = RequestCodes.next();
                     final Playlist downloadPlaylist = playlist;
                     final String downloadTitle = track.title;
@@ -1583,7 +1593,7 @@ public class Radio149522 extends MivorioActivity
                     localIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", posn);
                     localIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
                     if (downloadPlaylist != null) {
-                        localIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                        localIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", downloadPlaylist.id);
                     }
                     localIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149522_PlaylistManager.getActionPrefix());
                     if (downloadTitle != null && !downloadTitle.isEmpty()) {
@@ -1597,13 +1607,13 @@ public class Radio149522 extends MivorioActivity
                     PendingIntent pendingIntent = PendingIntent.getService(this, downloadedRequestCode, localIntent, 0);
                     if (pendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.startDownload(track.url, false, true, pendingIntent);
+                            cacheService.startDownload(track.uri, false, true, pendingIntent);
                         }
                         else {
                             // With no bound cache service, the download is started through an
                             // intent instead.
                             localIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.url);
+                            localIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.uri);
                             localIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
                             localIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(localIntent);
@@ -1621,13 +1631,13 @@ public class Radio149522 extends MivorioActivity
         case 12:
             if (playlist != null) {
                 AudioItem track = playlist.getItem(posn);
-                if (track != null && track.isDownloadable() && !track.kind.isLive()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(track.url);
+                        cacheService.download(track.uri);
                     }
                     else {
                         Intent localIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        localIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.url);
+                        localIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.uri);
                         localIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
                         startService(localIntent);
                     }
@@ -1638,7 +1648,7 @@ public class Radio149522 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 AudioItem track = playlist.getItem(posn);
                 if (track != null) {
-                    cacheService.cancelDownload(track.url);
+                    cacheService.cancelDownload(track.uri);
                 }
             }
             return true;
@@ -1651,12 +1661,12 @@ public class Radio149522 extends MivorioActivity
             return true;
         case 16:
             if (audioService != null && playlist != null) {
-                boolean isPlaylistPlayer = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlaylistPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause and stop from the menu act only on the row that is the current track of
                 // the playlist loaded in the service.
-                if (isPlaylistPlayer && playlist.isCurrent(posn)) {
+                if (isPlaylistPlayer && playlist.isCurrentIndex(posn)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
                     Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(localIntent);
@@ -1665,10 +1675,10 @@ public class Radio149522 extends MivorioActivity
             return true;
         case 17:
             if (audioService != null && playlist != null) {
-                boolean isPlaylistPlayer = playlist.sameAs(audioService.getPlaylist());
-                if (isPlaylistPlayer && playlist.isCurrent(posn)) {
+                boolean isPlaylistPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (isPlaylistPlayer && playlist.isCurrentIndex(posn)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
                     Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(localIntent);
@@ -1681,20 +1691,20 @@ public class Radio149522 extends MivorioActivity
         case 18:
             if (audioService != null && playlist != null) {
                 boolean reset;
-                boolean isPlaylistPlayer = playlist.sameAs(audioService.getPlaylist());
-                if (isPlaylistPlayer && playlist.isCurrent(posn)) {
+                boolean isPlaylistPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (isPlaylistPlayer && playlist.isCurrentIndex(posn)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
-                    audioService.resetCurrent();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback();
 
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(posn), 0);
+                        cacheService.setItemProgress(playlist.getUri(posn), 0);
                     }
                     reset = true;
                 }
                 else {
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(posn), 0);
+                        cacheService.setItemProgress(playlist.getUri(posn), 0);
                         reset = true;
                     }
                     else {
@@ -1714,11 +1724,11 @@ public class Radio149522 extends MivorioActivity
                 AudioItem track = playlist.getItem(posn);
                 if (track != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCached(track.url);
+                        cacheService.deleteCached(track.uri);
                     }
                     else {
                         Intent localIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        localIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.url);
+                        localIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.uri);
                         startService(localIntent);
                     }
                 }
@@ -1739,7 +1749,7 @@ public class Radio149522 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1799,7 +1809,7 @@ public class Radio149522 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1842,15 +1852,15 @@ public class Radio149522 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
-                if (!svcPlaylist.isSameObject(playlist)) {
-                    if (!svcPlaylist.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // If this index is -1, or the item at it differs from the service's current
                     // item, the index is stale and has to be recomputed from the new list.
                     int pos = svcPlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(svcPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             pos = newPlaylist.indexOf(currentItem);
@@ -1859,7 +1869,7 @@ public class Radio149522 extends MivorioActivity
                                 // object that is not equal but points at the same stream. If
                                 // neither lookup finds it, pos stays -1 and the current index of
                                 // the new list is left unchanged.
-                                pos = newPlaylist.indexOfUrl(currentItem.url);
+                                pos = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1955,7 +1965,7 @@ public class Radio149522 extends MivorioActivity
      * the progress dialog, is replaced by dialog 2, the info dialog. Example title: the item
      * title, two line separators, then the stream description when that is not empty.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         final AudioItem i = item;
         final ShoutcastInfo info = shoutcastInfo;
         trackInfoTask = null;
@@ -1968,15 +1978,15 @@ public class Radio149522 extends MivorioActivity
                     removeDialog(3);
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         String title = description.length() > 0 ? i.title + newline + newline + description : i.title;
                         trackInfoTitle = title;
                         StringBuilder statusText = new StringBuilder();
-                        statusText.append(getString(info.online != 0 ?
+                        statusText.append(getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         statusText.append(newline);
                         statusText.append(getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners));
+                                info.currentListeners, info.uniqueListeners));
                         statusText.append(newline);
                         statusText.append(getString(R.string.metadata_peak_listeners,
                                 info.peakListeners));
@@ -2001,7 +2011,7 @@ public class Radio149522 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(i.url);
+                    isNewBadUrl(i.uri);
                 }
             });
         }
@@ -2175,22 +2185,15 @@ public class Radio149522 extends MivorioActivity
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
 
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL that already returned no info is not fetched again. A
                     // successful fetch clears lastBadUrl, so the next failing URL is recorded
                     // fresh.
-                    if (isNewBadUrl(item.url)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
-                            @Override
-                            public void showInfo(ShoutcastInfo shoutcastInfo) {
-                                boolean gotInfo = shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty();
-                                lastBadUrl = gotInfo ? null : item.url;
-                                showTrackInfo(item, gotInfo ? shoutcastInfo : ShoutcastInfo.empty());
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio149522$15(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {item.url});
+                        streamTask.execute(new String[] {item.uri});
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2198,43 +2201,12 @@ public class Radio149522 extends MivorioActivity
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void showInfo(Metadata metadata) {
-                            if (metadata != null) {
-                                trackInfoTitle = metadata.title;
-                                trackInfoAlbum = metadata.album;
-                                trackInfoArtist = metadata.artist;
-                                trackInfoYear = metadata.year;
-                                trackInfoDescription = metadata.description;
-                            }
-                            else {
-                                trackInfoTitle = item.title;
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                                trackInfoDescription = "";
-                            }
-                            trackInfoScrollY = 0;
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio149522$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -2250,19 +2222,14 @@ public class Radio149522 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio149522$17(this, item));
                             }
                         }
                     }
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] {item.url});
+                        remoteTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2412,20 +2379,20 @@ public class Radio149522 extends MivorioActivity
         case R.id.share: {
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String track = audioService.getCurrentTitle();
+                String track = audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, track);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isStream()) {
+                if (item2 != null && item2.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.url;
+                    text += item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                text = buildNowPlayingText(playlist.getCurrent());
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -2590,7 +2557,7 @@ public class Radio149522 extends MivorioActivity
             }
             else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent localIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(localIntent);
                 }
                 else if (playlist != null) {
@@ -2629,7 +2596,7 @@ public class Radio149522 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rmode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2670,7 +2637,7 @@ public class Radio149522 extends MivorioActivity
         if (color == -1) {
             int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                color = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, themeStyle));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyle));
                 textColor = color;
             }
         }
@@ -2681,7 +2648,7 @@ public class Radio149522 extends MivorioActivity
         toolbarTextColor = textColor;
         int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.wrapTheme(this, themeStyle), textColor);
+            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeStyle), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {

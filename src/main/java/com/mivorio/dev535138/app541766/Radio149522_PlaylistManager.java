@@ -195,14 +195,14 @@ public class Radio149522_PlaylistManager extends IntentService
     	// and stop a running expander.
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
-    			if (loader.isReading() || loader.isWriting()) {
+    			if (loader.isLoading() || loader.isSaving()) {
     				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
     	}
     	
     	if (expander != null) {
-    		if (expander.isStarted() || expander.isRunning()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -222,13 +222,13 @@ public class Radio149522_PlaylistManager extends IntentService
         if (loader != null) {
         	try {
         		long loadTime = System.currentTimeMillis();
-        		loader.open(this, fileName);
-    	    	if (!loader.isCancelled() && !loader.isFailed()){
+        		loader.load(this, fileName);
+    	    	if (!loader.isCancelled() && !loader.hasFailed()){
         			long age = loadTime - loader.timestamp;
         			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-        				result = loader.load(this);
+        				result = loader.createPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
-        				AudioService.playlistLoaded(result);
+        				AudioService.onPlaylistLoaded(result);
         			}
         			else {
         				setStatus(PlaylistStatus.STALE);
@@ -376,11 +376,12 @@ public class Radio149522_PlaylistManager extends IntentService
 			                        String[] titles = resources.getStringArray(titlesResId);
 			                        String[] descriptions = resources.getStringArray(descriptionsResId);
 			                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-			                        expander.creator = playlist.creator;
-			                        expander.image = playlist.image;
-			                        expander.annotation = playlist.annotation;
-			                        expander.info = playlist.info;
-			                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			                        expander.author = playlist.author;
+			                        expander.imageUrl = playlist.imageUrl;
+			                        expander.description = playlist.description;
+			                        expander.link = playlist.link;
+			                        expander.path = playlist.folder;
+			                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			                    }
 			            	}
 		            	}
@@ -393,7 +394,7 @@ public class Radio149522_PlaylistManager extends IntentService
 					if (expander == null || !expander.isCancelled()) {
 			            if (expandedPlaylist != null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
-			    			AudioService.playlistExpanded(playlist);
+			    			AudioService.onPlaylistExpanded(playlist);
 
 				            if (expandedPlaylist != null) {
 			            		Intent intent = new Intent();

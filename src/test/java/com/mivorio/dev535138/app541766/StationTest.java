@@ -47,6 +47,7 @@ public class StationTest {
             "Radio 149514",
             "Radio 149515",
             "Radio 149518",
+            "Radio 149522",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
