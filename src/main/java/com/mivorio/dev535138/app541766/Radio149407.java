@@ -190,7 +190,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             // While the service is paused on this playlist, the time blinks, the same as for a
             // Paused state broadcast.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             // If the service holds a different, non-empty playlist, neither side is changed and
@@ -971,9 +971,9 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
     }
 
     private void startBlinking() {
-        // Needs the time view; if the view hasn't been looked up yet, the time keeps blinking.
+        // Needs the time view; if the view hasn't been looked up yet, blinking doesn't start.
         if (blinkTimer != null && timeCurrent != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -1064,8 +1064,10 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        if (blinkTimer != null) {
-            blinkTimer.start();
+        // The time is left showing once blinking stops.
+        if (blinkTimer != null && timeCurrent != null) {
+            blinkTimer.stop();
+            timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2586,7 +2588,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (progressBar != null) {
                             progressBar.setProgress(0);
                         }
@@ -2596,7 +2598,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             // A stopped player clears the title unless it already shows the
@@ -2608,12 +2610,12 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         syncPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     default:
@@ -2703,7 +2705,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
                     syncPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.mivorio.dev535138.app541766.Radio149407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
