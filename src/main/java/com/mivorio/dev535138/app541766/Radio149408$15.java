@@ -16,16 +16,17 @@ final class Radio149408$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public void onInfoLoaded(ShoutcastInfo info) {
-        radio.displayShoutcastInfo(item, info);
+    public void onResult(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public void onStatus(String message, int code) {
+    public void onError(String message, int code) {
         // Only codes -3 and -1 keep their message
         if (code == -3 || code == -1) {
-            // Other codes leave any earlier errorMessage untouched.
-            radio.errorMessage = message;
+            // Other codes leave any earlier lastBadHtml untouched.
+            radio.lastBadHtml = message;
         }
+        radio.runOnUiThread(new Radio149408$18(radio));
     }
 }

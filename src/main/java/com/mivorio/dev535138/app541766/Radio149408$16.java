@@ -14,24 +14,24 @@ final class Radio149408$16 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.hideInfo();
-        radio.itemC = item.title;
-        // A null info still opens the dialog, with infoC, infoD and infoE blank.
+        radio.trackInfoTask = null;
+        radio.gettingTrackItem = null;
+        radio.trackInfoTitle = item.title;
+        // A null info still opens the dialog, with year, artist and album blank.
         if (info != null) {
-            radio.infoC = info.title;
-            radio.infoD = info.artist;
-            radio.infoE = info.album;
+            radio.trackInfoYear = info.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
         } else {
-            radio.infoC = "";
-            radio.infoD = "";
-            radio.infoE = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
         }
-        // infoF is cleared even when info is present.
-        radio.infoF = "";
-        radio.itemD = item.image;
-        radio.loadInfoImage();
-        radio.dataReady = true;
-        radio.setInfoText();
+        // The stream status is cleared even when info is present.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         // All fields are assigned before this call, so the dialog opens with this item's values.
         radio.showDialog(2);
     }

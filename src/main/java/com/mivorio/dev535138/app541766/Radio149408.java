@@ -89,7 +89,7 @@ public class Radio149408 extends MivorioActivity
         // the service holding a playlist that matches this one.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -109,14 +109,14 @@ public class Radio149408 extends MivorioActivity
                     // Player type 3 is the value this activity uses wherever it talks to the
                     // service, including the PLAYER_TYPE extra. Keep them the same.
                     audioService.playerType = 3;
-                    audioService.setResolvePlaylistUrls(false);   // Don't do playlist url resolution
+                    audioService.setAutoPlay(false);   // Don't do playlist url resolution
                 } else if (playlist.matches(serviceList)) {
                     // Service has the same playlist, update to avoid a new resolve
                     playlist = serviceList;
                     // Taking the service's own instance keeps its current index and playback
                     // state. Later matches() checks and the adapter rely on that state.
                     audioService.playerType = 3;
-                    audioService.setResolvePlaylistUrls(false);   // Don't do playlist url resolution
+                    audioService.setAutoPlay(false);   // Don't do playlist url resolution
 
                     // And update the UI
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -149,10 +149,13 @@ public class Radio149408 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149408_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Radio149408.this;
+            cacheRefreshTask.execute();
         }
 
         // Dropping the cache service also drops playlistLoadTask.
@@ -188,7 +191,7 @@ public class Radio149408 extends MivorioActivity
                 // the file exists. Off Wi-Fi, retained items lose retention and DOWNLOADED items
                 // drop back to NONE.
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isOnline();
+                boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -202,8 +205,8 @@ public class Radio149408 extends MivorioActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                        String url = item.uri;
+                        boolean isNowPlaying = item.isSameAs(nowPlaying);
 
                         // Items unknown to the cache service skip these fixes. They can still get
                         // a playback mark below if they are the current track.
@@ -212,7 +215,7 @@ public class Radio149408 extends MivorioActivity
                             if (cacheItem.retained) {
                                 // A retained item with a usable file is left alone. If the file is
                                 // gone, or the device is not on Wi-Fi, retention is dropped.
-                                boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.filePath);
+                                boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.fileName);
                                 if (!cachedFileOk) {
                                     activity.audioCacheService.setItemRetained(url, false);
                                     needUpdate = true;
@@ -220,7 +223,7 @@ public class Radio149408 extends MivorioActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes retained when its file is usable and
                                 // goes back to NONE otherwise. Either way the list needs a redraw.
-                                boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.filePath);
+                                boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.fileName);
                                 if (cachedFileOk) {
                                     activity.audioCacheService.setItemRetained(url, true);
                                 } else {
@@ -237,8 +240,8 @@ public class Radio149408 extends MivorioActivity
 
                             if (connected && state == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download if the item is still cacheable
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && !(samePlaylist && isNowPlaying)) {
@@ -274,7 +277,7 @@ public class Radio149408 extends MivorioActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (!activity.audioCacheService.hasItem(url))
                             continue;
 
@@ -282,14 +285,14 @@ public class Radio149408 extends MivorioActivity
                         // Same rules as above: a retained item keeps retention only with a usable
                         // file, and a downloaded one becomes retained or resets to NONE.
                         if (cacheItem.retained) {
-                            boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.filePath);
+                            boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.fileName);
                             if (cachedFileOk)
                                 continue;
                             activity.audioCacheService.setItemRetained(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.filePath);
+                            boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.fileName);
                             if (cachedFileOk) {
                                 activity.audioCacheService.setItemRetained(url, true);
                             } else {
@@ -520,7 +523,7 @@ public class Radio149408 extends MivorioActivity
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 textColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, themeId));
@@ -532,7 +535,7 @@ public class Radio149408 extends MivorioActivity
 
         // secondaryColor equals primaryColor unless a toolbar theme exists to derive it from.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
             secondaryColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, themeId), primaryColor);
@@ -635,7 +638,7 @@ public class Radio149408 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             PlaylistStatus status = Radio149408_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -692,7 +695,7 @@ public class Radio149408 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (appInfoType == -1)
-            appInfoType = AppInfo.getAppType(this);
+            appInfoType = AppInfo.getAppNameResId(this);
 
         // resumeFullscreen is true when the track-info dialog was open or a fetch was running. In
         // that case the load below passes a max age of 0 instead of one day.
@@ -738,7 +741,7 @@ public class Radio149408 extends MivorioActivity
         // While the playlist manager is already loading or expanding, no second request is sent.
         // The playlist arrives later through PlaylistManagerReceiver.
         if (!Radio149408_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio149408_track_types,
                     R.array.Radio149408_track_files);
             if (playlistExpandable) {
@@ -750,13 +753,13 @@ public class Radio149408 extends MivorioActivity
                 // the same path, source, order, repeat mode and id as expandPlaylist.
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
                 b.path = "Radio149408/radio_playlist_541766_535138_149408";
-                b = b.fromResources(this,
+                b = b.withResources(this,
                         R.array.Radio149408_track_files,
                         R.array.Radio149408_track_titles,
                         R.array.Radio149408_track_descriptions,
                         R.array.Radio149408_track_types);
                 b.source = Playlist.PlaylistSource.AUTOMATIC;
-                b.order = currentPlaybackOrder();
+                b.playbackOrder = currentPlaybackOrder();
                 b.repeatMode = Playlist.RepeatMode.OFF;
                 b.id = getClass().getName();
                 playlist = b.build();
@@ -767,7 +770,7 @@ public class Radio149408 extends MivorioActivity
             // After recreation, playlistExpandable and needRefresh were already restored from the
             // saved state, so they are only worked out on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio149408_track_types,
                         R.array.Radio149408_track_files);
                 needRefresh = playlistExpandable;
@@ -780,7 +783,7 @@ public class Radio149408 extends MivorioActivity
         // Allow user to change volume level
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -943,7 +946,7 @@ public class Radio149408 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(index);
                     if (selItem != null) {
-                        selItem.source.isLive();
+                        selItem.type.isLiveStream();
                         gettingTrackItem = selItem;
 
                         showDialog(3);
@@ -1006,9 +1009,9 @@ public class Radio149408 extends MivorioActivity
             case 11:  // Stream and cache
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(index);
-                    if (selItem != null && selItem.isCacheable() && !selItem.source.isLive()) {
+                    if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         // Start streaming and caching (remote stream only)
-                        int requestId = IdGenerator.next();
+                        int requestId = RequestCodes.next();
                         // The PLAY intent for this index is wrapped in a PendingIntent and passed
                         // to the cache service as its autoplay intent. Playback then starts
                         // through AudioService with player type 3 and this playlist's id.
@@ -1028,17 +1031,17 @@ public class Radio149408 extends MivorioActivity
                         // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and keep the first extras.
-                        intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent onDownloadedIntent = PendingIntent.getService(this, requestId, intent, 0);
                         if (onDownloadedIntent != null) {
                             // Without a bound cache service, the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY true and the same PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selItem.url, false, true, onDownloadedIntent);
+                                audioCacheService.startDownload(selItem.uri, false, true, onDownloadedIntent);
                             } else {
                                 Intent stream = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                stream.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selItem.url);
+                                stream.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selItem.uri);
                                 stream.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
                                 stream.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", onDownloadedIntent);
                                 startService(stream);
@@ -1062,13 +1065,13 @@ public class Radio149408 extends MivorioActivity
             case 12:  // Cache
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(index);
-                    if (selItem != null && selItem.isCacheable() && !selItem.source.isLive()) {
+                    if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                         // Start caching, don't play from stream
                         if (audioCacheService != null) {
-                            audioCacheService.download(selItem.url);
+                            audioCacheService.download(selItem.uri);
                         } else {
                             Intent stream = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            stream.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selItem.url);
+                            stream.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selItem.uri);
                             stream.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
                             startService(stream);
                         }
@@ -1080,7 +1083,7 @@ public class Radio149408 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selItem = playlist.getItem(index);
                     if (selItem != null) {
-                        audioCacheService.cancelDownload(selItem.url);
+                        audioCacheService.cancelDownload(selItem.uri);
                     }
                 }
                 return true;
@@ -1090,10 +1093,10 @@ public class Radio149408 extends MivorioActivity
                     AudioItem selItem = playlist.getItem(index);
                     if (selItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selItem.url);
+                            audioCacheService.deleteCached(selItem.uri);
                         } else {
                             Intent uncache = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            uncache.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selItem.url);
+                            uncache.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", selItem.uri);
                             startService(uncache);
                         }
                     }
@@ -1111,10 +1114,10 @@ public class Radio149408 extends MivorioActivity
             case 16:  // Pause the track being played
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist())
-                            && playlist.isReady(index);
+                            && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setResolvePlaylistUrls(false); // Don't do playlist url resolution
+                        audioService.setAutoPlay(false); // Don't do playlist url resolution
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1125,10 +1128,10 @@ public class Radio149408 extends MivorioActivity
             case 17:  // Stop the track being played
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist())
-                            && playlist.isReady(index);
+                            && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setResolvePlaylistUrls(false); // Don't do playlist url resolution
+                        audioService.setAutoPlay(false); // Don't do playlist url resolution
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1142,19 +1145,19 @@ public class Radio149408 extends MivorioActivity
             case 18:  // Stop playing and reset the stored position
                 if (audioService != null && playlist != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist())
-                            && playlist.isReady(index);
+                            && playlist.isCurrentIndex(index);
 
                     boolean needRefresh = false;
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setResolvePlaylistUrls(false); // Don't do playlist url resolution
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false); // Don't do playlist url resolution
+                        audioService.resetPlayback();
                         needRefresh = true;
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.idAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                     } else {    // Sets 'position' to zero in cache
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.idAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             needRefresh = true;
                         }
                     }
@@ -1370,101 +1373,22 @@ public class Radio149408 extends MivorioActivity
                 if (selItem != null) {
                     // A live stream is queried for stream info unless its url is the last one that
                     // failed. In that case the dialog opens with an empty result instead.
-                    if (selItem.source.isLive()) {
-                        if (isNewHtml(selItem.url)) {
+                    if (selItem.type.isLiveStream()) {
+                        if (isNewHtml(selItem.uri)) {
                             final AudioItem finalItem = selItem;
                             gettingTrackItem = finalItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onTaskFailed() {
-                                    // Task callbacks post their dialog and toast work to the
-                                    // handler. The task and pending item are cleared first, so a
-                                    // new request can start.
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                showToast(getString(R.string.failed_to_get_metadata));
-                                                // Recording the url makes isNewHtml false for it, so
-                                                // later requests for this stream skip the fetch
-                                                // until another stream fails.
-                                                lastBadHtml = finalItem.url;
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onTaskResult(final TrackResult result) {
-                                    trackInfoTask = null;
-                                    showTrackInfo(finalItem, result);
-                                }
-
-                                @Override
-                                public void onTaskCanceled() {
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                showToast(getString(R.string.canceled));
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Radio149408$15(this, finalItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(selItem.url);
+                            task.execute(selItem.uri);
                         } else {
-                            showTrackInfo(selItem, TrackResult.empty());
+                            showTrackInfo(selItem, ShoutcastInfo.empty());
                         }
                     } else {
                         final AudioItem finalItem = selItem;
                         gettingTrackItem = finalItem;
                         boolean assetUri = selItem.isAsset();
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onTaskFailed() {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.failed_to_get_metadata));
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTaskResult(final TrackResult result) {
-                                trackInfoTask = null;
-                                showTrackInfo(finalItem, result);
-                            }
-
-                            @Override
-                            public void onTaskCanceled() {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.canceled));
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio149408$16(this, finalItem);
                         if (assetUri) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1472,7 +1396,7 @@ public class Radio149408 extends MivorioActivity
                             try {
                                 // Assets sit under the playlist's folder when one is set. For
                                 // example, folder "a" and url "b.mp3" open "a/b.mp3".
-                                String filename = selItem.url;
+                                String filename = selItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
@@ -1480,7 +1404,7 @@ public class Radio149408 extends MivorioActivity
                                 AssetFileDescriptor assetFd = getAssets().openFd(filename);
                                 task.execute(assetFd);
                             } catch (IOException e) {
-                                // The same outcome as onTaskFailed: the progress dialog is removed
+                                // The same outcome as a failed fetch: the progress dialog is removed
                                 // and a failure toast is shown.
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1490,7 +1414,7 @@ public class Radio149408 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast(getString(R.string.failed_to_get_metadata));
+                                            showToast(getString(R.string.unable_to_get_track_info));
                                         }
                                     });
                                 }
@@ -1498,7 +1422,7 @@ public class Radio149408 extends MivorioActivity
                         } else {  // Remote file
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(selItem.url);
+                            task.execute(selItem.uri);
                         }
                     }
                 } else {
@@ -1522,7 +1446,7 @@ public class Radio149408 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1591,7 +1515,7 @@ public class Radio149408 extends MivorioActivity
             else
                 setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1623,15 +1547,15 @@ public class Radio149408 extends MivorioActivity
                 // Share text comes from the service when a track is loaded, skipping the no_track
                 // placeholder. Otherwise it comes from the playlist's current item. The app name
                 // is the last fallback.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, title);
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasUrl()) {
+                    if (selectedItem != null && selectedItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying = nowPlaying + " ";
-                        nowPlaying = nowPlaying + selectedItem.url;
+                        nowPlaying = nowPlaying + selectedItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1724,6 +1648,9 @@ public class Radio149408 extends MivorioActivity
             service.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev535138.app541766.broadcast.STATE_CHANGED");
@@ -1781,6 +1708,10 @@ public class Radio149408 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1990,7 +1921,7 @@ public class Radio149408 extends MivorioActivity
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if(item != null){
-                    if(item.source.isLive()){
+                    if(item.type.isLiveStream()){
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
                     }else {
                         if (hasPhoneService() || soundType != 1) {
@@ -2075,17 +2006,17 @@ public class Radio149408 extends MivorioActivity
                     trackInfo = trackTitle;
                 }
 
-                if (selectedItem.hasUrl()) {
+                if (selectedItem.isRemote()) {
                     if (trackInfo.length() > 0)
                         trackInfo += " ";
-                    trackInfo += selectedItem.url;
+                    trackInfo += selectedItem.uri;
                 }
 
                 nowPlaying = trackInfo;
             } else {
-                String title = selectedItem.url;
+                String title = selectedItem.uri;
                 if (title != null && title.length() > 0)
-                    nowPlaying = selectedItem.url;
+                    nowPlaying = selectedItem.uri;
             }
         }
 
@@ -2097,7 +2028,7 @@ public class Radio149408 extends MivorioActivity
      * handler. Artist, album and year are always cleared, and the listener block is filled only
      * for a non-empty result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2108,15 +2039,15 @@ public class Radio149408 extends MivorioActivity
                     removeDialog(3);
 
                     String shoutcast = "";
-                    // TrackResult.empty() is compared by reference.
-                    if (result != null && result != TrackResult.empty()) {
+                    // ShoutcastInfo.empty() is compared by reference.
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator +
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -2134,7 +2065,7 @@ public class Radio149408 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2166,7 +2097,7 @@ public class Radio149408 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && serviceHasPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setStatusText(audioService.getNowPlayingText());
 
@@ -2234,7 +2165,7 @@ public class Radio149408 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResolvePlaylistUrls(false);   // Don't do playlist url resolution
+                audioService.setAutoPlay(false);   // Don't do playlist url resolution
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2400,7 +2331,7 @@ public class Radio149408 extends MivorioActivity
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
         b.path = "Radio149408/radio_playlist_541766_535138_149408";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
-        b.order = currentPlaybackOrder();
+        b.playbackOrder = currentPlaybackOrder();
         b.repeatMode = Playlist.RepeatMode.OFF;
         b.id = getClass().getName();
         Radio149408_PlaylistManager.setCurrentPlaylist(b.build());
@@ -2439,7 +2370,7 @@ public class Radio149408 extends MivorioActivity
      */
     private boolean isCachedFile(String cachedFileName) {
         return audioCacheService != null && cachedFileName != null && cachedFileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(cachedFileName)).exists();
+                && new File(audioCacheService.getFilePath(cachedFileName)).exists();
     }
 
     /**
@@ -2451,8 +2382,8 @@ public class Radio149408 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
 
@@ -2462,12 +2393,12 @@ public class Radio149408 extends MivorioActivity
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by url. If neither finds it, the index stays -1 and the
                     // current index is not changed.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         } else {
                             index = -1;
                         }
@@ -2558,7 +2489,7 @@ public class Radio149408 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder currentPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (this.playlist != null) {
                 playbackOrder = this.playlist.playbackOrder;

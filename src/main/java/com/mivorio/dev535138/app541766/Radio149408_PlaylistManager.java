@@ -86,14 +86,14 @@ public class Radio149408_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long loadedTime = now - loader.lastModified;
+					final long loadedTime = now - loader.timestamp;
 					// A value of 0 or less disables the age check. A modification time in the
 					// future gives a negative age and counts as stale. Example: max 86400000,
 					// modified 2 hours ago, age 7200000, so FRESH.
 					if (maxAgeMillisecs <= 0 || (loadedTime >= 0 && loadedTime <= maxAgeMillisecs)) {
-						results = loader.readPlaylist(this);
+						results = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(results);
 					} else {
@@ -228,11 +228,11 @@ public class Radio149408_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only a loader is spared while saving; a running expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) { // We always let the save complete first
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.LOADER_STOPPING;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -309,17 +309,18 @@ public class Radio149408_PlaylistManager extends IntentService {
 					if (currentPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.tag);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] filenames = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
-								expander.sourceId = currentPlaylist.sourceId;
-								expander.sourceType = currentPlaylist.sourceType;
-								expander.flags = currentPlaylist.flags;
-								expander.extra = currentPlaylist.extra;
-								resultsPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings).getPlaylist();
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
+								expander.path = currentPlaylist.folder;
+								resultsPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -377,7 +378,7 @@ public class Radio149408_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.LOADER_STOPPING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
