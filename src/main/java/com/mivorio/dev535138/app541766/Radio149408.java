@@ -110,7 +110,7 @@ public class Radio149408 extends MivorioActivity
                     // service, including the PLAYER_TYPE extra. Keep them the same.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);   // Don't do playlist url resolution
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Service has the same playlist, update to avoid a new resolve
                     playlist = serviceList;
                     // Taking the service's own instance keeps its current index and playback
@@ -194,7 +194,7 @@ public class Radio149408 extends MivorioActivity
                 boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, nowPlaying is the empty item, so no
                     // row is treated as the current track.
                     AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1113,7 +1113,7 @@ public class Radio149408 extends MivorioActivity
             // Otherwise the item is still consumed, with no effect.
             case 16:  // Pause the track being played
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist())
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
@@ -1127,7 +1127,7 @@ public class Radio149408 extends MivorioActivity
 
             case 17:  // Stop the track being played
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist())
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
@@ -1144,7 +1144,7 @@ public class Radio149408 extends MivorioActivity
             // was reset.
             case 18:  // Stop playing and reset the stored position
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist())
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
 
                     boolean needRefresh = false;
@@ -1754,7 +1754,7 @@ public class Radio149408 extends MivorioActivity
     private boolean serviceHasPlaylist() {
         return (this.audioService != null
                 && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist()));
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /**
@@ -2384,7 +2384,7 @@ public class Radio149408 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Keep the service's current track selected in the new playlist
@@ -2445,14 +2445,14 @@ public class Radio149408 extends MivorioActivity
             // playlist, so playback already under way is not overridden. Without a service, both
             // flags stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is used up even when playback did not start.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
@@ -2631,7 +2631,7 @@ public class Radio149408 extends MivorioActivity
             if ("com.mivorio.dev535138.app541766.Radio149408.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(receivedAction)) {
                 // Set Playlist, LoadState; start playback if applicable
                 boolean playlistMatch = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = currentPlaybackOrder();
@@ -2670,7 +2670,7 @@ public class Radio149408 extends MivorioActivity
 
             } else if ("com.mivorio.dev535138.app541766.Radio149408.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(receivedAction)) {
                 boolean playlistMatch = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = currentPlaybackOrder();

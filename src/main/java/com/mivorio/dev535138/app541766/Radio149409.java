@@ -73,12 +73,12 @@ public class Radio149409
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean bWifiConnected = NetworkState.isWifi();
-				boolean bNetworkConnected = NetworkState.isOnline();
+				boolean bNetworkConnected = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean bPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean bPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist no item counts as current. bCurrent
 					// is only used together with bPlayingPlaylist.
-					AudioItem csi = ((bPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem csi = ((bPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int si = activity.playlist.size();
 					for (int i = 0; (i < si); ++i) {
 						if (isCancelled()) {
@@ -89,7 +89,7 @@ public class Radio149409
 							continue;
 						}
 						String sUri = ai.uri;
-						boolean bCurrent = ai.isSameItem(csi);
+						boolean bCurrent = ai.isSameAs(csi);
 
 						if (activity.audioCacheService.hasItem(sUri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(sUri);
@@ -114,7 +114,7 @@ public class Radio149409
 							// Queued items start downloading only when online, and only when they
 							// are cacheable and not a live stream.
 							if (bNetworkConnected && (state == CacheItem.CacheState.QUEUED)) {
-								if (ai.isCacheable() && !ai.source.isStream()) {
+								if (ai.isDownloadable() && !ai.type.isLiveStream()) {
 									activity.audioCacheService.download(ai.uri);
 								}
 							}
@@ -311,18 +311,18 @@ public class Radio149409
 	private void applyToolbarColor(int toolbarColor) {
 		// Determine which color the widgets should use
 		if (toolbarColor == -1) {
-			final int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int toolbarThemeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttrId != 0) {
-				this.themeColorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarThemeAttrId));
+				this.themeColorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId));
 			}
 		}
 		else {
 			this.themeColorPrimary = toolbarColor;
 		}
 		this.themeColorResolved = this.themeColorPrimary;
-		final int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int toolbarThemeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttrId != 0) {
-			this.themeColorResolved = ThemeUtils.getResolvedColor(ThemeUtils.getThemeById(this, toolbarThemeAttrId), this.themeColorPrimary);
+			this.themeColorResolved = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId), this.themeColorPrimary);
 		}
 		// Apply to widgets
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -348,7 +348,7 @@ public class Radio149409
 			if ((title != null) && (title.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String detail = item.detail;
+				String detail = item.year;
 				boolean bArtist = ((artist != null) && (artist.length() > 0));
 				boolean bAlbum = ((album != null) && (album.length() > 0));
 				boolean bDetail = ((detail != null) && (detail.length() > 0));
@@ -379,7 +379,7 @@ public class Radio149409
 					meta += ")";
 					title = meta;
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -438,11 +438,11 @@ public class Radio149409
         Intent expander = new Intent("com.mivorio.dev535138.app541766.Radio149409.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio149409_PlaylistManager.class);
         // Create the playlist
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.key = "Radio149409/radio_playlist_541766_535138_149409";
+		playlistBuilder.path = "Radio149409/radio_playlist_541766_535138_149409";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playbackOrder = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerName = this.getClass().getName();
+		playlistBuilder.id = this.getClass().getName();
 		// The empty playlist is published before startService, so it is in place when the EXPAND
 		// intent is handled.
 		Radio149409_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -466,7 +466,7 @@ public class Radio149409
      * playlist and service fallbacks below do not run.
      */
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -518,7 +518,7 @@ public class Radio149409
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A pause on this same playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
@@ -534,7 +534,7 @@ public class Radio149409
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -551,14 +551,14 @@ public class Radio149409
 	@Override
 	protected boolean isParentReachable() {
 		boolean result = false;
-		result = Radio149409.themeHelper.check(this, "material");
+		result = Radio149409.themeHelper.isReachable(this, "material");
 
 		return result;
 	}
 
 	private boolean isPlayingPlaylist() {
 		if ((audioService != null) && (playlist != null)) {
-			return playlist.matches(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -602,7 +602,7 @@ public class Radio149409
 				// 3 is the same player type sent as PLAYER_TYPE in onStart and onClick. Keep these
 				// values in step.
 				this.audioService.playerType = 3;
-				this.audioService.setPlayRequested(false);
+				this.audioService.setAutoPlay(false);
 				Context context = this;
 				Intent playIntent = new Intent(this.audioService.getPlayAction(), null, context, this.audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
@@ -632,7 +632,7 @@ public class Radio149409
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.ref.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (Radio149409.this.blinkTimer != null)) {
@@ -646,12 +646,12 @@ public class Radio149409
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -682,10 +682,13 @@ public class Radio149409
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService)binder.ref.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setActiveFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio149409_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Radio149409.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -707,7 +710,7 @@ public class Radio149409
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(AudioUtils.format(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -721,7 +724,7 @@ public class Radio149409
 				else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(AudioUtils.format(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 					else {
 						String s = "0:00";
@@ -804,7 +807,7 @@ public class Radio149409
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (timeCurrentView != null)) {
@@ -827,11 +830,11 @@ public class Radio149409
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(AudioUtils.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         int position = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
-                        setTimeText(AudioUtils.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.mivorio.dev535138.app541766.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -866,7 +869,7 @@ public class Radio149409
 				// resumePlayback is worked out before the playlist field is replaced below, so it
 				// compares the service playlist with the playlist this screen showed before the
 				// load.
-				boolean resumePlayback = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+				boolean resumePlayback = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Parameters for the loaded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -899,7 +902,7 @@ public class Radio149409
                 expandPlaylist();
             } else if ("com.mivorio.dev535138.app541766.Radio149409.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Find out whether to resume playback
-                boolean resumePlayback = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean resumePlayback = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Set parameters
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -964,19 +967,19 @@ public class Radio149409
 			if (oldPlaylist != null) {
 				Playlist.prepare();
 
-				if (!oldPlaylist.sameAs(playlist)) {
-					if (!oldPlaylist.matches(loadedPlaylist)) {
+				if (!oldPlaylist.matches(playlist)) {
+					if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Try to keep the same track playing as the old/current one
 					int index = oldPlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Must search by old item
 						AudioItem currentFromService = audioService.getCurrentItem();
 						if (currentFromService != null) {
 							index = loadedPlaylist.indexOf(currentFromService);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(currentFromService.uri);
+								index = loadedPlaylist.indexOfUri(currentFromService.uri);
 							}
 						}
 						else {
@@ -1053,7 +1056,7 @@ public class Radio149409
 				// When the service plays this playlist, it steps tracks itself. Otherwise only the
 				// local cursor moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else if (playlist != null) {
@@ -1099,7 +1102,7 @@ public class Radio149409
 			else if (viewId == R.id.indicator_repeat) {
 				String message = null;
 				// mode is fixed to OFF here, so every tap selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						message = getString(R.string.repeating_current_song);
@@ -1133,7 +1136,7 @@ public class Radio149409
 	 * alarm, 4 share.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1211,7 +1214,7 @@ public class Radio149409
 						if (entry != null) {
 							String nowPlaying = buildNowPlayingText(entry);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, accentColor));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1233,7 +1236,7 @@ public class Radio149409
 				if (playlist != null) {
 					entry = playlist.getItem(position);
 					if (entry != null) {
-						entry.source.isStream();
+						entry.type.isLiveStream();
 						pendingTrackItem = entry;
 						showDialog(3);
 					}
@@ -1242,7 +1245,7 @@ public class Radio149409
 			case 11:
 				if (playlist != null) {
 					entry = playlist.getItem(position);
-					if ((entry != null) && entry.isCacheable() && !entry.source.isStream()) {
+					if ((entry != null) && entry.isDownloadable() && !entry.type.isLiveStream()) {
 						// Each PendingIntent takes its own request code. Intents that differ only
 						// in extras would otherwise resolve to the same PendingIntent and
 						// overwrite each other.
@@ -1290,7 +1293,7 @@ public class Radio149409
 			case 12:
 				if (playlist != null) {
 					entry = playlist.getItem(position);
-					if ((entry != null) && entry.isCacheable() && !entry.source.isStream()) {
+					if ((entry != null) && entry.isDownloadable() && !entry.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(entry.uri);
 						}
@@ -1320,9 +1323,9 @@ public class Radio149409
 				break;
 			case 16:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1330,9 +1333,9 @@ public class Radio149409
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1343,9 +1346,9 @@ public class Radio149409
 					boolean changed = false;
 					// On the playing playlist, playback is reset as well as the stored progress.
 					// Otherwise only the stored progress goes back to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1434,7 +1437,7 @@ public class Radio149409
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 
 		// Set up from saved state
 		boolean loadFromFile = false;
@@ -1487,7 +1490,7 @@ public class Radio149409
 			else {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				// Must equal the key used in expandPlaylist so both paths build the same playlist.
-				playlistBuilder.key = "Radio149409/radio_playlist_541766_535138_149409";
+				playlistBuilder.path = "Radio149409/radio_playlist_541766_535138_149409";
                 Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
                     R.array.Radio149409_track_files,
                     R.array.Radio149409_track_titles,
@@ -1496,7 +1499,7 @@ public class Radio149409
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playbackOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				setupTrackList();
 			}
@@ -1517,7 +1520,7 @@ public class Radio149409
 
 		// Volume buttons control "music volume"
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1592,7 +1595,7 @@ public class Radio149409
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1697,12 +1700,12 @@ public class Radio149409
                 // The share text uses the service track's title and link first. Next comes the
                 // playlist's current item, then the app's default title.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasLink()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1714,7 +1717,7 @@ public class Radio149409
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, this.accentColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1901,47 +1904,24 @@ public class Radio149409
 			case 3:
 				if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream's Shoutcast info is fetched unless its URI equals lastBadHtml.
 						// In that case the dialog opens without it.
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-								@Override
-								public void onInfoReady(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
+							StreamInfoTask.DownloadListener2 listener = new TrackListenerImpl(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(String title, String album, String artist, String year) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								removeDialog(3);
-								// An empty tag title falls back to the playlist title. The
-								// description always comes from the playlist item.
-								trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						};
-						if (item.isLocalAsset()) {
+						TrackInfoCallback callback = new TrackInfoCallbackImpl(this, item);
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
@@ -2034,7 +2014,7 @@ public class Radio149409
 
 		if (playlistExpandable) {
 
-			AdManager.reload();
+			AdManager.resume();
 
 			PlaylistStatus loadedPlaylistStatus = Radio149409_PlaylistManager.readStatus(this);
 			if (loadedPlaylistStatus == PlaylistStatus.EXPANDED) {
@@ -2106,6 +2086,9 @@ public class Radio149409
             t.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
 			bindService(t, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and removed in onStop.
 		if (this.audioReceiver == null) {
@@ -2164,6 +2147,10 @@ public class Radio149409
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2268,7 +2255,7 @@ public class Radio149409
 					Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 				}
 				else {
-					if (entry.source.isStream()) {
+					if (entry.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (hasPhoneService() || (ringtoneType != 1)) {
@@ -2497,7 +2484,7 @@ public class Radio149409
 	 * Clears the pending fetch at once. The dialog swap is posted to the handler, which belongs to
 	 * the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2506,13 +2493,13 @@ public class Radio149409
 							public final void run() {
 								removeDialog(3);
 								String trackInfo = "";
-								if ((info != null) && (info != ShoutcastInfo.none())) {
+								if ((info != null) && (info != ShoutcastInfo.empty())) {
 									String br = System.getProperty("line.separator");
 									// Example: title "Station" and stream name "Live" give
 									// "Station", a blank line, then "Live". An empty stream name
 									// leaves just the title.
-									trackInfoTitle = (info.getName().length() > 0) ? (item.title + br + br + info.getName()) : item.title;
-									trackInfo = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+									trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + br + br + info.getSongTitle()) : item.title;
+									trackInfo = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
 											getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
 											getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
 											getString(R.string.metadata_max_listeners, info.maxListeners) + br +
@@ -2561,12 +2548,12 @@ public class Radio149409
 		if ((audioService != null) && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String timeText;
 				if (position != -1) {
-					timeText = AudioUtils.format(position);
+					timeText = TimeFormatter.format(position);
 				}
 				else {
 					timeText = "0:00";

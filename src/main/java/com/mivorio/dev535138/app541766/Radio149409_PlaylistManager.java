@@ -171,7 +171,7 @@ public class Radio149409_PlaylistManager extends IntentService {
                     } else if (workingCurrentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(workingCurrentPlaylist.id, workingCurrentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(workingCurrentPlaylist.id, workingCurrentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -179,8 +179,9 @@ public class Radio149409_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 expander.description = workingCurrentPlaylist.description;
                                 expander.author = workingCurrentPlaylist.author;
-                                expander.artwork = workingCurrentPlaylist.artwork;
-                                expander.genre = workingCurrentPlaylist.genre;
+                                expander.imageUrl = workingCurrentPlaylist.imageUrl;
+                                expander.link = workingCurrentPlaylist.link;
+                                expander.path = workingCurrentPlaylist.folder;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -230,7 +231,7 @@ public class Radio149409_PlaylistManager extends IntentService {
             try {
                 long startLoadTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the saved data when loading started. Example: start 100,000, saved
                     // 40,000, max 50,000 gives age 60,000, so the playlist is STALE.
                     long loadAge = startLoadTimestamp - loader.timestamp;
@@ -241,7 +242,7 @@ public class Radio149409_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = loader.toPlaylist(this);
+                    Playlist playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;

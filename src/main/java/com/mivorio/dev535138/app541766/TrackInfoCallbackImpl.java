@@ -14,7 +14,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		// Dialog 3 is removed, and every field is set before showDialog(2), which reads them. Null
 		// info gives empty strings, never nulls.
 		radio.removeDialog(3);
-		Radio149409.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -27,9 +28,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio149409.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio149409.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

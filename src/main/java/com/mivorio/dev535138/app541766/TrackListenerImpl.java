@@ -10,13 +10,14 @@ final class TrackListenerImpl implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
-		Radio149409.access$3100(radio, item, info);
+	public final void onResult(final ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(final String html, final int error) {
-		// Codes -1 and -3 keep the returned HTML on the radio. All other codes are ignored.
+		// Codes -1 and -3 keep the returned HTML on the radio; other codes keep nothing. Every
+		// failure ends in the failure toast.
 		switch (error) {
 			case -1:
 			case -3:
@@ -24,6 +25,7 @@ final class TrackListenerImpl implements StreamInfoTask.DownloadListener2 {
 			default:
 				break;
 		}
+		radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
 
 	}
 }

@@ -44,6 +44,7 @@ public class StationTest {
     private static final String[] STATIONS = {
             "Radio 149407",
             "Radio 149408",
+            "Radio 149409",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
