@@ -12,15 +12,16 @@ final class Radio149410$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo stationInfo) {
-        Radio149410.showTrackInfo(this.outer, this.item, stationInfo);
+    public final void onResult(ShoutcastInfo stationInfo) {
+        this.outer.showTrackInfo(this.item, stationInfo);
     }
 
     @Override
     public final void onError(String uri, int error) {
-        // Only error codes -3 and -1 record the URI. All other errors are ignored.
+        // Only error codes -3 and -1 record the URI; every error shows the failure toast.
         if (error == -3 || error == -1) {
             this.outer.lastBadHtml = uri;
         }
+        this.outer.runOnUiThread(new Radio149410$18(this.outer));
     }
 }

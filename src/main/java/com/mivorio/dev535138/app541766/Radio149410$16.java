@@ -16,7 +16,8 @@ final class Radio149410$16 implements TrackInfoCallback {
         // Prior state is cleared first so values from an earlier track cannot remain in the
         // dialog.
         this.outer.removeDialog(3);
-        Radio149410.clearTrackInfoState(this.outer);
+        this.outer.pendingTrackInfoItem = null;
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -31,10 +32,9 @@ final class Radio149410$16 implements TrackInfoCallback {
         // The shoutcast field is always empty on this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        // The view is updated and the showing flag set before the dialog is prepared and shown.
-        Radio149410.updateTrackInfoView(this.outer);
+        // The scroll position is reset and the showing flag set before the dialog is shown.
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Radio149410.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -81,7 +81,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -182,13 +182,13 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isCellular = NetworkState.isCellular();
+                boolean isCellular = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, an empty item stands in for the
                     // current track. Status updates for the current track below also require
                     // playingThisPlaylist, so no row here is marked as playing.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = playingThisPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop re-checks isCancelled so a cancel from onStop ends the scan between
                     // items.
@@ -205,12 +205,12 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                                 // or is reset to NONE if either fails. Both outcomes count as a
                                 // change.
                                 if (cacheItem.retained) {
-                                    if (!isWifi || !activity.isCachedFile(cacheItem.filePath)) {
+                                    if (!isWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemRetained(str, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemRetained(str, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
@@ -221,7 +221,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                                 if (isCellular && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live sources and items that are not downloadable are never
                                     // handed to the download call.
-                                    if (b.isDownloadable() && !b.source.isLive()) {
+                                    if (b.isDownloadable() && !b.type.isLiveStream()) {
                                         activity.audioCacheService.download(b.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isSameAs)) {
@@ -256,7 +256,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(str2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(str2);
                                 if (cacheItem2.retained) {
-                                    if (isWifi && activity.isCachedFile(cacheItem2.filePath)) {
+                                    if (isWifi && activity.isCachedFile(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemRetained(str2, false);
@@ -264,7 +264,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.isCachedFile(cacheItem2.filePath)) {
+                                    if (isWifi && activity.isCachedFile(cacheItem2.fileName)) {
                                         activity.audioCacheService.setItemRetained(str2, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
@@ -319,7 +319,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 // until now. The new list goes to the service only when the service has no
                 // playlist or already has this one. This way a load never takes over playback
                 // started elsewhere.
-                startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every load resets repeat to OFF and the order to getShuffleMode, overriding
                 // whatever the saved file carried.
@@ -359,7 +359,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 // the result arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev535138.app541766.Radio149410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -556,7 +556,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -569,7 +569,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -592,7 +592,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             // The binder holds the service behind a reference that can yield null, which is why
             // the steps below check audioService again.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -611,14 +611,14 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Replace the local playlist with the one the service is now managing
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -653,7 +653,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The active file is set before the load is requested.
@@ -661,6 +661,9 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
 
             // load the cache from the file
             audioCacheService.requestLoad("Radio149410_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Radio149410.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -775,7 +778,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfoInitial = false;
@@ -828,7 +831,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, nothing new is started. Its
         // result is picked up by the receiver registered in onStart.
         if (!Radio149410_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio149410_track_types, R.array.Radio149410_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio149410_track_types, R.array.Radio149410_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -844,8 +847,8 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Key and id must match those in expandPlaylist, so that both code paths build
                 // what isSameAs treats as the same playlist.
-                expander.key = "Radio149410/radio_playlist_541766_535138_149410";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio149410_track_files, R.array.Radio149410_track_titles, R.array.Radio149410_track_descriptions, R.array.Radio149410_track_types);
+                expander.path = "Radio149410/radio_playlist_541766_535138_149410";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio149410_track_files, R.array.Radio149410_track_titles, R.array.Radio149410_track_descriptions, R.array.Radio149410_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.playbackOrder = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -859,7 +862,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only needed on a fresh start; after a restore these values come from the saved
                 // state.
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio149410_track_types, R.array.Radio149410_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio149410_track_types, R.array.Radio149410_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio149410_PlaylistManager.isExpanding(this)) {
@@ -870,7 +873,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -901,7 +904,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         // Nothing is added for an invalid index. The item id carries the track index, and the
@@ -979,7 +982,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
 
                                 String msg = getNowPlayingText(shareAudio);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getDefaultTitle(Radio149410.this, themeColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(Radio149410.this, themeColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1002,7 +1005,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem itemToAdd = playlist.getItem(index);
                         if (itemToAdd != null) {
-                            itemToAdd.source.isLive();
+                            itemToAdd.type.isLiveStream();
                             pendingTrackInfoItem = itemToAdd;
                             // Dialog 3 is the progress dialog. Preparing it starts the fetch for
                             // pendingTrackInfoItem, so the item must be set first.
@@ -1015,7 +1018,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     // download the track and play it once it is cached
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from matching each other, since the request code is part of a
                             // PendingIntent's identity.
@@ -1044,7 +1047,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                             // is sent by starting the service with the uri and autoplay data as
                             // extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", downloadItem.uri);
@@ -1061,7 +1064,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.uri);
                             } else {
@@ -1094,18 +1097,18 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when this playlist is the service's and the chosen
                     // row is its current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setStreaming(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setStreaming(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1116,16 +1119,16 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     // cache service is bound.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setStreaming(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1142,7 +1145,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(deleteItem.uri);
+                                audioCacheService.deleteCached(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", deleteItem.uri);
@@ -1467,12 +1470,12 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                         msg = getNowPlayingText(track);
                     }
                 } else {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem shareTrack = audioService.currentItem();
-                    if (shareTrack != null && shareTrack.showsSubtitle()) {
+                    AudioItem shareTrack = audioService.getCurrentItem();
+                    if (shareTrack != null && shareTrack.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1481,7 +1484,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, themeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1620,6 +1623,9 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so a
         // start never registers it twice.
@@ -1683,6 +1689,10 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1712,7 +1722,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1774,14 +1784,14 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCachedFile(String path) {
         // Null or empty paths and an unbound cache service give false without touching the file
         // system.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void startBlinking() {
@@ -1818,7 +1828,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio149410_PlaylistManager.class);
         // construct the new playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio149410/radio_playlist_541766_535138_149410";
+        expander.path = "Radio149410/radio_playlist_541766_535138_149410";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1863,22 +1873,22 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service playlist is not equal to ours but is the same playlist, the
                 // current index is carried over. The service's own index is used if it still
                 // points at the service's current item. Otherwise the current item is searched for
                 // in the loaded copy, first by item and then by uri. -1 means not found.
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(current.uri);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1929,7 +1939,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or when it is paused on
                 // another playlist. Because && binds tighter than ||, a pause on this playlist is
                 // never interrupted. The request is cleared either way so it fires at most once.
@@ -1939,7 +1949,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1964,14 +1974,14 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
 
         // get initial shuffle mode
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
             } else if (audioService != null) {
-                playbackOrder = audioService.getShuffleMode();
+                playbackOrder = audioService.getPlaybackOrder();
             } else {
                 playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
             }
@@ -2032,7 +2042,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2120,7 +2130,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             // playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStreaming(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", (int) trackIndex);
@@ -2200,7 +2210,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             } else {
                 // manual
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2220,7 +2230,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             // repeat
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2314,10 +2324,10 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                position = audioService.position();
+                position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2336,7 +2346,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared before posting so a rotation in between does not start the fetch again.
         pendingTrackInfoItem = null;
         trackInfoTask = null;
@@ -2359,7 +2369,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 boolean gotShoutcastInfo = ((info != null) && (info != ShoutcastInfo.empty()));
 
                 if (gotShoutcastInfo) {
-                    trackInfoTitle = info.getDescription();
+                    trackInfoTitle = info.getSongTitle();
                     // With a description the title becomes the item title, two line separators,
                     // then the description. Without one it is the item title alone.
                     if (trackInfoTitle.length() > 0) {
@@ -2372,7 +2382,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     // after the bitrate.
                     StringBuffer sb = new StringBuffer(100);
 
-                    String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String statusString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     String currentListenersString = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                     String peakListenersString = getString(R.string.metadata_peak_listeners, info.peakListeners);
                     String maxListenersString = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2576,16 +2586,11 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 // A live stream is queried only when its uri differs from lastBadHtml. Otherwise
                 // the dialog opens at once with empty stream data.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio149410$15(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2595,12 +2600,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio149410$16(this, item);
 
                 if (item.isAsset()) {
 
@@ -2708,7 +2708,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 }
                 titleText = s;
 
-                if (nowPlaying.showsSubtitle()) {
+                if (nowPlaying.isRemote()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -2782,9 +2782,9 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         // -1 derives the color as a contrast to the toolbar theme background. Without a toolbar
         // theme, primaryColor keeps its previous value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = color;
             }
         } else {
@@ -2793,9 +2793,9 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
 
         // secondaryColor equals primaryColor unless a toolbar theme exists to blend with.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

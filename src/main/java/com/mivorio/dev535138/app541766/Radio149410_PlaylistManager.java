@@ -98,7 +98,7 @@ public class Radio149410_PlaylistManager extends IntentService {
                 // spent opening it.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Returns null without setting a status, so the status set by the caller (LOADING)
                 // is kept.
@@ -114,7 +114,7 @@ public class Radio149410_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                result = loader.readPlaylist(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent sends the loaded
                 // broadcast.
@@ -348,13 +348,14 @@ public class Radio149410_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypeResId);
 
                                 expander.description = loadedPlaylist.description;
-                                expander.artist = loadedPlaylist.artist;
-                                expander.album = loadedPlaylist.album;
+                                expander.author = loadedPlaylist.author;
+                                expander.link = loadedPlaylist.link;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
+                                expander.path = loadedPlaylist.folder;
 
                                 playlist = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }

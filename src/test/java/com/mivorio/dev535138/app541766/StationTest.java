@@ -45,6 +45,7 @@ public class StationTest {
             "Radio 149407",
             "Radio 149408",
             "Radio 149409",
+            "Radio 149410",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
