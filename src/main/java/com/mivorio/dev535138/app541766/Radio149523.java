@@ -80,21 +80,21 @@ public class Radio149523
             Playlist p= radio.playlist;
             if (p != null && radio.audioCacheService != null)
             {
-                // When NetworkState.canUseCache() is false, no file is checked, fileExists stays
+                // When NetworkState.isWifi() is false, no file is checked, fileExists stays
                 // false, and every record flagged downloaded is cleared below.
-                boolean downloaded = NetworkState.canUseCache();
+                boolean downloaded = NetworkState.isWifi();
                 boolean isPlayingPlaylist = false;
                 int n;
-                // Queued downloads are re-submitted only while NetworkState.canDownload() allows
+                // Queued downloads are re-submitted only while NetworkState.isConnected() allows
                 // it.
-                boolean queued = NetworkState.canDownload();
+                boolean queued = NetworkState.isConnected();
                 if (radio.audioService != null)
                 {
                     AudioItem cur;
                     // isCurrent can only matter when the service plays this same playlist.
                     // Otherwise cur is AudioItem.empty(), which no real row is expected to match.
                     isPlayingPlaylist =
-                        radio.playlist.isSame(radio.audioService.getPlaylist());
+                        radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     if (isPlayingPlaylist)
                         cur = radio.audioService.getCurrentItem();
                     else
@@ -109,13 +109,13 @@ public class Radio149523
                         {
                             String f = item.uri;
                             boolean isCurrent = item.isSameAs(cur);
-                            if (radio.audioCacheService.contains(f))
+                            if (radio.audioCacheService.hasItem(f))
                             {
                                 CacheItem cacheItem =
-                                    radio.audioCacheService.getItem(f);
+                                    radio.audioCacheService.getCacheItem(f);
                                 // A record flagged downloaded keeps the flag only if its file name
                                 // is non-empty and the file exists under the cache service's path.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.retained)
                                 {
                                     boolean fileExists = false;
                                     if (downloaded && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
@@ -126,7 +126,7 @@ public class Radio149523
 
                                     if (!fileExists)
                                     {
-                                        radio.audioCacheService.setDownloaded(f, false);
+                                        radio.audioCacheService.setItemRetained(f, false);
                                         update = true;
                                     }
                                 }
@@ -147,11 +147,11 @@ public class Radio149523
 
                                         if (fileExists)
                                         {
-                                            radio.audioCacheService.setDownloaded(f, true);
+                                            radio.audioCacheService.setItemRetained(f, true);
                                         }
                                         else
                                         {
-                                            radio.audioCacheService.setState(
+                                            radio.audioCacheService.setItemStatus(
                                                 f, CacheItem.CacheState.NONE);
                                         }
                                         update = true;
@@ -163,8 +163,8 @@ public class Radio149523
                                 if (queued &&
                                     state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        radio.audioCacheService.download(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING)
@@ -174,7 +174,7 @@ public class Radio149523
                                     // STOPPED.
                                     if (!isPlayingPlaylist || !isCurrent)
                                     {
-                                        radio.audioCacheService.setState(
+                                        radio.audioCacheService.setItemStatus(
                                             f, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
@@ -189,19 +189,19 @@ public class Radio149523
                                 {
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setState(
+                                        radio.audioCacheService.setItemStatus(
                                             f, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(
+                                        radio.audioCacheService.setItemStatus(
                                             f, CacheItem.CacheState.PLAYING);
                                     }
                                     update = true;
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setState(
+                                    radio.audioCacheService.setItemStatus(
                                         f, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
@@ -218,11 +218,11 @@ public class Radio149523
                         if (item != null)
                         {
                             String f = item.uri;
-                            if (radio.audioCacheService.contains(f))
+                            if (radio.audioCacheService.hasItem(f))
                             {
                                 CacheItem cacheItem =
-                                    radio.audioCacheService.getItem(f);
-                                if (cacheItem.downloaded)
+                                    radio.audioCacheService.getCacheItem(f);
+                                if (cacheItem.retained)
                                 {
                                     boolean fileExists = false;
                                     if (downloaded && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
@@ -233,7 +233,7 @@ public class Radio149523
 
                                     if (!fileExists)
                                     {
-                                        radio.audioCacheService.setDownloaded(f, false);
+                                        radio.audioCacheService.setItemRetained(f, false);
                                         update = true;
                                     }
                                 }
@@ -251,11 +251,11 @@ public class Radio149523
 
                                         if (fileExists)
                                         {
-                                            radio.audioCacheService.setDownloaded(f, true);
+                                            radio.audioCacheService.setItemRetained(f, true);
                                         }
                                         else
                                         {
-                                            radio.audioCacheService.setState(
+                                            radio.audioCacheService.setItemStatus(
                                                 f, CacheItem.CacheState.NONE);
                                         }
                                         update = true;
@@ -375,7 +375,7 @@ public class Radio149523
             @Override
             public final void onServiceConnected(ComponentName className, IBinder obj)
             {
-                audioService = (AudioService)((ServiceBinder)obj).service.get();
+                audioService = (AudioService)((ServiceBinder)obj).serviceRef.get();
 
                 serviceBound = true;
 
@@ -384,7 +384,7 @@ public class Radio149523
                 {
                     if (isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkHelper != null)
                                 blinkHelper.start();
@@ -401,17 +401,17 @@ public class Radio149523
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
-                        if (playlist.isSame(svcPlaylist))
+                        if (playlist.isSamePlaylist(svcPlaylist))
                         {
                             // This screen switches to the service's own instance so that the
                             // current index and state shown in the rows match playback.
                             playlist = svcPlaylist;
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -449,11 +449,14 @@ public class Radio149523
             @Override
             public final void onServiceConnected(ComponentName className, IBinder obj)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)obj).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)obj).serviceRef.get();
 
                 cacheServiceBound = true;
                 audioCacheService.setActiveFile("audio_cache.dat");
                 audioCacheService.requestLoad("Radio149523_cache.dat");
+                prepareTask = new PlaylistCacheTask();
+                prepareTask.radio = Radio149523.this;
+                prepareTask.execute();
             }
 
             @Override
@@ -540,7 +543,7 @@ public class Radio149523
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	/**
@@ -604,7 +607,7 @@ public class Radio149523
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -692,7 +695,7 @@ public class Radio149523
                     trackTitle += extra + ")";
                 }
 
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -864,7 +867,7 @@ public class Radio149523
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -885,7 +888,7 @@ public class Radio149523
                         ringtoneIntent.putExtra(
                             "com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra(
-                            "com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            "com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra(
                             "com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
@@ -988,7 +991,7 @@ public class Radio149523
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -1049,7 +1052,7 @@ public class Radio149523
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         showDialog(3);
                     }
@@ -1145,12 +1148,12 @@ public class Radio149523
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentTrack =
-                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1164,12 +1167,12 @@ public class Radio149523
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentTrack =
-                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1185,24 +1188,24 @@ public class Radio149523
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentTrack =
-                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position);
                     // For the track the service is on, the player is reset before its cache entry
                     // is removed. Any other track only loses its cache entry.
                     if (isCurrentTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         doUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeItem(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         doUpdate = true;
                     }
                 }
@@ -1238,14 +1241,14 @@ public class Radio149523
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        if (item2.isDownloadable() && !item2.trackType.isLiveStream())
+                        if (item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // If the cache service is not bound yet, the same download is
                             // requested by starting AudioCacheService directly. AUTOPLAY false
                             // means download only.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.download(item2.uri);
                             }
                             else
                             {
@@ -1273,7 +1276,7 @@ public class Radio149523
                         playlist.getItem(position);
                     if (item2 != null)
                     {
-                        if (item2.isDownloadable() && !item2.trackType.isLiveStream())
+                        if (item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             PendingIntent pendingAction = null;
                             // Each PendingIntent gets its own RequestCodes.next() code. With flags
@@ -1368,7 +1371,7 @@ public class Radio149523
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCached(item2.uri);
                         }
                         else
                         {
@@ -1483,7 +1486,7 @@ public class Radio149523
 		// -1 marks the accent colour as not yet read.
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
         boolean gettingTrackInfo = false;
@@ -1546,8 +1549,8 @@ public class Radio149523
             {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and the asset path, without going through the manager.
-                Playlist.Builder expander = new Playlist.Builder(this);expander.assetPath = "Radio149523/radio_playlist_541766_535138_149523";
-                expander = expander.addTracks(this, R.array.Radio149523_track_files, R.array.Radio149523_track_titles, R.array.Radio149523_track_descriptions, R.array.Radio149523_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);expander.path = "Radio149523/radio_playlist_541766_535138_149523";
+                expander = expander.withResources(this, R.array.Radio149523_track_files, R.array.Radio149523_track_titles, R.array.Radio149523_track_descriptions, R.array.Radio149523_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playbackOrder = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1614,7 +1617,7 @@ public class Radio149523
                 boolean wasPlaying =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getPlaylistMode();
                 Playlist newPlaylist = Radio149523_PlaylistManager.getCurrentPlaylist();
@@ -1643,7 +1646,7 @@ public class Radio149523
                     {
                         if (isPlayingCurrentPlaylist())
                         {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkHelper != null)
                                     blinkHelper.start();
@@ -1663,7 +1666,7 @@ public class Radio149523
                 boolean wasPlaying =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getPlaylistMode();
                 Playlist newPlaylist = Radio149523_PlaylistManager.getCurrentPlaylist();
@@ -1729,10 +1732,10 @@ public class Radio149523
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!oldList.matches(playlist))
                 {
-                    if (!oldList.isSame(newList))
+                    if (!oldList.isSamePlaylist(newList))
                         return;
 
                     // The service's old index is kept when it still points at the service's
@@ -1740,7 +1743,7 @@ public class Radio149523
                     // as an item and then by URI; -1 means it was not found.
                     int pos = oldList.getCurrentIndex();
                     if (pos == -1 ||
-                            !AudioItem.isSameItem(oldList.getItem(pos),
+                            !AudioItem.areSame(oldList.getItem(pos),
                             audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -1767,8 +1770,8 @@ public class Radio149523
 
                 // The service's playback state is copied onto the new list before it replaces the
                 // old one, so rows show the right state at once.
-                newList.state =
-                    audioService.getState();
+                newList.playbackState =
+                    audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1813,7 +1816,7 @@ public class Radio149523
             if (autoPlayTrack >= 0)
             {
                 boolean canContinue =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play does not interrupt playback. It starts only when the service is
                 // stopped, or paused on a different playlist. Both auto-play flags are cleared
                 // even when nothing is started.
@@ -1828,7 +1831,7 @@ public class Radio149523
             else if (autoPlayPending)
             {
                 boolean canContinue =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !canContinue))
                 {
@@ -1876,8 +1879,8 @@ public class Radio149523
             new Intent("com.mivorio.dev535138.app541766.Radio149523.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio149523_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetPath = "Radio149523/radio_playlist_541766_535138_149523";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio149523/radio_playlist_541766_535138_149523";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1904,8 +1907,8 @@ public class Radio149523
 
     private Playlist.PlaybackOrder getPlaylistMode()
     {
-        // The configured default order; the fallbacks apply only when none is set.
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        // No order is configured, so the playlist's or the service's order applies.
+        Playlist.PlaybackOrder order = null;
         if (order == null)
         {
             if (playlist != null)
@@ -1941,7 +1944,7 @@ public class Radio149523
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                     }
@@ -2021,7 +2024,7 @@ public class Radio149523
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                 audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2050,7 +2053,7 @@ public class Radio149523
      * dialog 3 is removed before the info dialog 2 is shown, and the scroll offset is reset so a
      * new item opens at the top.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
         final ShoutcastInfo info)
     {
         currentTask = null;
@@ -2096,7 +2099,7 @@ public class Radio149523
 
             String connected;
             // online is an int flag; any non-zero value counts as online.
-            if (info.online != 0)
+            if (info.status != 0)
                 connected = getString(R.string.metadata_status_online);
             else
                 connected = getString(R.string.metadata_status_offline);
@@ -2360,21 +2363,14 @@ public class Radio149523
                 return;
             }
 
-            if (item.trackType.isLiveStream())
+            if (item.type.isLiveStream())
             {
                 // A live stream's info is fetched only when its URI differs from lastBadHtml. For
                 // the same URI, the dialog opens with empty stream info.
                 if (isHtmlChanged(item.uri))
                 {
                     pendingItem = item;
-                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                    {
-                        @Override
-                        public void onComplete(ShoutcastInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    StreamInfoTask.DownloadListener2 listener = new Radio149523TrackInfoListener(this, item);
 
                     StreamInfoTask task = new StreamInfoTask(listener);
                     currentTask = task;
@@ -2388,14 +2384,7 @@ public class Radio149523
             else
             {
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onComplete()
-                    {
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoCallback listener = new Radio149523TrackInfoReady(this, item);
 
                 if (item.isAsset())
                 {
@@ -2406,7 +2395,7 @@ public class Radio149523
                         String pathItem = item.uri;
                         // The asset path gets the playlist's audio folder as a prefix when one is
                         // set. Folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder))
                             pathItem = audioFolder + "/" + pathItem;
 
@@ -2526,7 +2515,7 @@ public class Radio149523
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder. A web-link URI is appended. Without a service track, the playlist's
                 // current item is used; as a last resort, the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null &&
@@ -2536,7 +2525,7 @@ public class Radio149523
                             playingTitle);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -2674,7 +2663,7 @@ public class Radio149523
                 else
                 {
                     Intent prevIntent = new Intent(
-                        audioService.getPrevAction(), null, this,
+                        audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2685,7 +2674,7 @@ public class Radio149523
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2718,8 +2707,8 @@ public class Radio149523
                 break;
 
             case R.id.indicator_repeat:
-                // The configured repeat mode decides the next one.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The playlist's repeat mode decides the next one.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2908,7 +2897,7 @@ public class Radio149523
         // EXPANDED triggers a new expansion; SAVED reloads the file with the one-day limit.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Radio149523_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2945,6 +2934,11 @@ public class Radio149523
             serviceIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection,
                 Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when their field is null, and onStop unregisters them and
         // nulls the fields, so each start registers them once. LocalBroadcastManager delivers only
@@ -3018,6 +3012,11 @@ public class Radio149523
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3063,10 +3062,10 @@ public class Radio149523
     {
         if (newSwatch == -1)
         {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                newSwatch = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                newSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarThemeColor = newSwatch;
             }
         }
@@ -3077,12 +3076,12 @@ public class Radio149523
 
         toolbarTint = toolbarThemeColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeAttribute(this,
+        int toolbarThemeId = ThemeUtils.getThemeResId(this,
             R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            toolbarTint = ThemeUtils.getTintColor(
-                ThemeUtils.getTheme(this, toolbarThemeId), toolbarThemeColor);
+            toolbarTint = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarThemeColor);
         }
 
         ImageView icon = null;
@@ -3269,7 +3268,7 @@ public class Radio149523
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null &&
-                    audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track)))
                 {

@@ -130,8 +130,8 @@ public class Radio149523_PlaylistManager extends IntentService {
 		// The loader field also holds the saving loader, so it is left alone while a save is
 		// running.
 		if((status != PlaylistStatus.SAVING)
-				&& (null!=loader && (loader.isInProgress() || loader.isPending()))){
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;	//try to stop loading
+				&& (null!=loader && (loader.isRunning() || loader.isPending()))){
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	//try to stop loading
 		}
 		if((null!=expander) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();	//try to stop expansion
@@ -146,7 +146,7 @@ public class Radio149523_PlaylistManager extends IntentService {
 		// super and reaches onHandleIntent, which ignores it.
 		if((intent!=null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if(loader!=null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader!=null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander!=null) expander.cancel();
 			stopSelf();
 		}
@@ -184,7 +184,7 @@ public class Radio149523_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = pl;
 								broadcastIntent.putExtra(EXTRA_FILENAME, plxFilename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -204,7 +204,7 @@ public class Radio149523_PlaylistManager extends IntentService {
 				// Read the static once so the source cannot change partway through the expansion.
 				final Playlist sourcePl = currentPlaylist;
 				if(null!=sourcePl) {
-					final String plId = sourcePl.playlistId;
+					final String plId = sourcePl.id;
 					// All four array ids must be supplied. The default 0 is not a valid resource
 					// id for getStringArray.
 					final int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -217,14 +217,14 @@ public class Radio149523_PlaylistManager extends IntentService {
 					final boolean saveAfterExpand = !"".equals(plxFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); //$NON-NLS-1$
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePl.playlistId);
+						broadcastError(null, sourcePl.id);
 					} else {
 						if (null != sourcePl) {
 							// expand the playlist
 							//create the playlist expander
 							Resources resources = getResources();
 							if (null != resources) {
-								expander = new Playlist.PlaylistExpander(sourcePl.playlistId, sourcePl.playlistName);
+								expander = new Playlist.PlaylistExpander(sourcePl.id, sourcePl.title);
 								if (null != expander) {
 									// get the client resources
 									final String[] filesArray = resources.getStringArray(filesArrayId);
@@ -232,11 +232,12 @@ public class Radio149523_PlaylistManager extends IntentService {
 									final String[] descsArray = resources.getStringArray(descsArrayId);
 									final String[] typesArray = resources.getStringArray(typesArrayId);
 									// copy the playlist's track data into the expander
-									expander.urls = sourcePl.urls;
-									expander.titles = sourcePl.titles;
-									expander.descriptions = sourcePl.descriptions;
-									expander.trackTypes = sourcePl.trackTypes;
-									pl = expander.expand(filesArray, titlesArray, descsArray, typesArray)
+									expander.description = sourcePl.description;
+									expander.imageUrl = sourcePl.imageUrl;
+									expander.author = sourcePl.author;
+									expander.link = sourcePl.link;
+									expander.path = sourcePl.folder;
+									pl = expander.addTracks(filesArray, titlesArray, descsArray, typesArray)
 											.build();
 								}
 							}
@@ -248,7 +249,7 @@ public class Radio149523_PlaylistManager extends IntentService {
 						broadcastError(null, plId);
 					} else if(pl!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.rememberExpandedSource(sourcePl);
+						AudioService.onPlaylistExpanded(sourcePl);
 						if (pl != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -256,7 +257,7 @@ public class Radio149523_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one, so a later SAVE
 							// writes the expanded version.
 							currentPlaylist = pl;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpand) {
@@ -354,14 +355,14 @@ public class Radio149523_PlaylistManager extends IntentService {
 				// The time is taken before loading, so load time does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, plxName);
-				if(!(loader.isCancelled() || loader.isFailed())) {
-					long age = (now - loader.lastModified);
+				if(!(loader.isCancelled() || loader.hasFailed())) {
+					long age = (now - loader.timestamp);
 					if(maxAge >0 && (age<0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						localPlaylist = loader.toPlaylist(this);
+						localPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.rememberPlaylist(localPlaylist);
+						AudioService.onPlaylistLoaded(localPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -1,21 +1,22 @@
 package com.mivorio.dev535138.app541766;
 
-final class TrackInfoReady implements TrackInfoCallback
+final class Radio149523TrackInfoReady implements TrackInfoCallback
 {
 	final Radio149523 radio;
 	final AudioItem item;
 
-    TrackInfoReady(Radio149523 radio, AudioItem item) {
+    Radio149523TrackInfoReady(Radio149523 radio, AudioItem item) {
     	this.radio = radio;
     	this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. The views are reset before the fields are
-		// filled and updated afterwards.
+		// Dialog 3 is removed before dialog 2 is shown. The fetch is cleared before the fields are
+		// filled, and the dialog's views show them when it opens at the top.
 		radio.removeDialog(3);
-		Radio149523.resetTrackInfoViews(radio);
+		radio.currentTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class TrackInfoReady implements TrackInfoCallback
 		
 		radio.trackInfoShoutcast = StringConstants.EMPTY;
 		radio.trackInfoDescription = item.description;
-		Radio149523.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
-		Radio149523.prepareTrackInfoDialog(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 	
