@@ -3,7 +3,7 @@ package com.mivorio.dev535138.app541766;
 /**
  * Receives metadata fetch results for one audio item and passes them to the activity.
  */
-final class Radio149524$15 implements MetadataFetchTask.ResultListener {
+final class Radio149524$15 implements StreamInfoTask.DownloadListener2 {
     final Radio149524 outer;
     final AudioItem    audioItem;
 
@@ -13,8 +13,8 @@ final class Radio149524$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onTrackResult(final TrackResult trackResult) {
-        outer.showTrackInfo(audioItem, trackResult);
+    public final void onResult(final ShoutcastInfo info) {
+        outer.showTrackInfo(audioItem, info);
     }
 
     @Override
@@ -24,5 +24,6 @@ final class Radio149524$15 implements MetadataFetchTask.ResultListener {
             //remember the error text
             outer.lastBadHtml = error;
         }
+        outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
     }
 }

@@ -13,8 +13,9 @@ final class Radio149524$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         //dismiss progress dialog and display track info dialog
         outer.removeDialog(3);
-        // Clears the previous track's fields before the new values are set.
-        outer.resetTrackInfoState();
+        // Clears the finished fetch before the new values are set.
+        outer.infoTask = null;
+        outer.pendingItem = null;
         if (trackInfo != null) {
             outer.trackInfoTitle = audioItem.title;
             outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +29,8 @@ final class Radio149524$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        outer.prepareTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfo();
         outer.showDialog(2);
     }
 }

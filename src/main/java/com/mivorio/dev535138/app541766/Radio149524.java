@@ -121,7 +121,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the player has none, and the time shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -133,7 +133,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                         setTimeText(TimeFormatter.format(pos));
                     else
@@ -159,7 +159,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             // The binder holds a reference to the service that can come back null, so every later
             // step checks audioService first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Title and time are refreshed before the playlist is reconciled. This way the UI
@@ -184,13 +184,13 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 // a different non-empty list, that list is left playing. Only an empty or missing
                 // list is replaced by ours.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         // Auto-start is turned off so that handing over the list does not by
                         // itself begin playback. Playback starts only through the explicit play
                         // requests below.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -200,7 +200,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes precedence over the default of
                 // track 0. Both flags are cleared so auto-play happens at most once per launch.
@@ -229,11 +229,14 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.requestLoad("Radio149524_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio149524.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -307,7 +310,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -398,7 +401,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
      * Stores the looked-up details and shows the info dialog. The work is posted to the handler
      * because the listeners that call this may not run on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // The task and pending item are cleared at once so that onSaveInstanceState does not
         // persist a lookup that has already finished.
@@ -412,10 +415,10 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                     String shoutcast;
                     // none() is a shared sentinel compared by identity. Both it and null mean
                     // there is no stream status to show.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            Radio149524.this.trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio149524.this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             Radio149524.this.trackInfoTitle = item.title;
                         }
@@ -611,18 +614,18 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int newColor) {
         int oldTextColor = this.textColor;
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                oldTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                oldTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else
             oldTextColor = newColor;
         this.textColor = oldTextColor;
 
         this.tintColor = this.textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -664,7 +667,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String type = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -672,7 +675,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -718,7 +721,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
 
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
@@ -770,8 +773,8 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
-        Radio149524_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio149524_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149524_track_files);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149524_track_titles);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio149524_track_descriptions);
@@ -814,7 +817,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsExpanded = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsExpanded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when it cannot interrupt anything: the player is stopped,
                 // or paused on a different list. In all other cases the request is dropped, not
                 // deferred.
@@ -822,7 +825,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistIsExpanded = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsExpanded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsExpanded)) {
                     playTrack(0);
                 }
@@ -844,7 +847,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playbackOrder;
@@ -892,7 +895,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
         boolean isPlaying = false;
         if (this.audioService != null && this.playlist != null) {
             Playlist p = audioService.getPlaylist();
-            isPlaying = this.playlist.isSameAs(p);
+            isPlaying = this.playlist.isSamePlaylist(p);
         }
         return isPlaying;
     }
@@ -947,13 +950,13 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (!audioService.hasCurrentTrack()) {
+            if (!audioService.hasTrack()) {
                 setTimeText("0:00");
             } else {
                 if (this.trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1)
                     setTimeText(TimeFormatter.format(pos));
                 else
@@ -974,12 +977,12 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149524.PlaylistManager.action.SAVE", null, this, Radio149524_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", "Radio149524_playlist.json");
-        Radio149524_PlaylistManager.setPlaylist(this.playlist);
+        Radio149524_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -993,7 +996,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both, so the two must stay in step.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1126,7 +1129,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1146,7 +1149,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             }
             setPlaylistMode(order, message);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1240,7 +1243,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // The item is parked in pendingItem, and onPrepareDialog for dialog 3
                         // starts the lookup.
@@ -1252,7 +1255,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 AudioItem audioItem;
                 if (this.playlist != null && (audioItem = this.playlist.getItem(position)) != null
-                        && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Two separate request codes are taken from RequestCodes. This keeps the play
                     // and load PendingIntents from being merged by the system, which would happen
                     // if both had the same request code and matching intents.
@@ -1265,11 +1268,11 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                     if (list != null) {
                         playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", list.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149524_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149524_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio149524_PlaylistManager.getLoadIntent(this, "Radio149524_playlist.json");
+                    Intent loadIntent = Radio149524_PlaylistManager.createLoadIntent(this, "Radio149524_playlist.json");
                     // The play intent carries its own way to reload this playlist. The service can
                     // then start the track after the download even if this activity is gone.
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1297,7 +1300,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 AudioItem audioItem;
-                if (this.playlist != null && (audioItem = this.playlist.getItem(position)) != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(position)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(audioItem.uri);
                         return true;
@@ -1327,18 +1330,18 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1349,16 +1352,16 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the playing track resets the player and the stored progress. For
                     // any other row only the stored progress is reset to 0, and that requires a
                     // cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.rewind();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getKey(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         notify = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getKey(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -1438,7 +1441,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1484,7 +1487,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is idle, an expandable list is loaded from its saved file. A fixed list
         // is built here directly from the resource arrays.
-        if (!Radio149524_PlaylistManager.isRunning(this)) {
+        if (!Radio149524_PlaylistManager.isLoadingOrExpanding(this)) {
             this.expandable = Playlist.isExpandable(this, R.array.Radio149524_track_types, R.array.Radio149524_track_files);
             if (expandable) {
                 this.needRefresh = true;
@@ -1495,14 +1498,14 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio149524/radio_playlist_541766_535138_149524";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio149524_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio149524_track_files,
                         R.array.Radio149524_track_titles,
                         R.array.Radio149524_track_descriptions,
                         R.array.Radio149524_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.playbackOrder = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1522,7 +1525,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(3);
 
         LinearLayout layout  = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1625,7 +1628,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1654,7 +1657,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             // The share text prefers the service's now-playing text plus any web link. Next comes
             // the playlist's current item, and the last fallback is the app name.
             String shareText = "";
-            if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                 String trackName = this.audioService.getNowPlayingText();
                 if (trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track))) {
                 } else {
@@ -1662,7 +1665,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.hasWebLink()) {
+                if (item2 != null && item2.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -1895,52 +1898,31 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     String htmlStream = item.uri;
                     // A stream whose status fetch failed last time, tracked by lastBadHtml, is not
                     // fetched again. It goes straight to the dialog without status.
                     if (hasNewBadHtml(htmlStream)) {
                         this.pendingItem = item;
 
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                // remember a stream whose status page could not be read
-                                if (info == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new Radio149524$15(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{htmlStream});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    PlaylistTaskListener listener = new PlaylistTaskListener() {
-                        @Override
-                        public void onPlaylistTaskFinished(Playlist p) {
-                            AudioItem info = item;
-                            // The task result replaces the original item only when it holds
-                            // exactly one non-null entry. Otherwise the original item's details
-                            // are shown.
-                            if (p != null && p.size() == 1 && p.getItem(0) != null) {
-                                info = p.getItem(0);
-                            }
-                            showTrackInfo(info, ShoutcastInfo.none());
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio149524$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.infoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder radio and uri a.mp3 open radio/a.mp3.
                             if (folder != null && !"".equals(folder)) {
@@ -1959,7 +1941,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         Radio149524.this.removeDialog(3);
-                                        Radio149524.this.showTrackInfo(localItem, ShoutcastInfo.none());
+                                        Radio149524.this.showTrackInfo(localItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2034,7 +2016,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.expandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio149524_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2107,6 +2089,9 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev535138.app541766.broadcast.STATE_CHANGED");
@@ -2159,7 +2144,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (expandable && !Radio149524_PlaylistManager.isSaving(this)) {
+        if (expandable && !Radio149524_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2172,6 +2157,10 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2367,7 +2356,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             boolean shouldReplace = false;
 
             if ("com.mivorio.dev535138.app541766.Radio149524.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     // try to replace music, unless different list is currently playing
                     shouldReplace = true;
                 }
@@ -2377,7 +2366,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-                Playlist list = Radio149524_PlaylistManager.getPlaylist();
+                Playlist list = Radio149524_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2408,7 +2397,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 // With no saved list to load, the list is built by expansion instead.
                 startPlaylistExpand();
             } else if ("com.mivorio.dev535138.app541766.Radio149524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     // try to replace music, unless different list is currently playing
                     shouldReplace = true;
                 }
@@ -2416,7 +2405,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-                Playlist list = Radio149524_PlaylistManager.getPlaylist();
+                Playlist list = Radio149524_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
 
                     playlist = list;
@@ -2465,9 +2454,9 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && newList != null) {
                 Playlist currentlyPlaying = audioService.getPlaylist();
                 if (currentlyPlaying != null) {
-                    Playlist.checkConsistency();
+                    Playlist.prepare();
                     if (!currentlyPlaying.matches((Object) playlist)) {
-                        if (!currentlyPlaying.isSameAs(newList)) {
+                        if (!currentlyPlaying.isSamePlaylist(newList)) {
                             return;
                         }
                         // carry the service's current track over to the new list
@@ -2477,7 +2466,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                         // new list, first as an item and then by uri. Example: if the service
                         // reports index 4 but is really playing the track now found at 7 in the
                         // new list, 7 is used.
-                        if(currentTrack == -1 || !AudioItem.same(currentlyPlaying.getItem(currentTrack), audioService.getCurrentItem())) {
+                        if(currentTrack == -1 || !AudioItem.areSame(currentlyPlaying.getItem(currentTrack), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if(currentItem != null) {
                                 currentTrack = newList.indexOf(currentItem);
@@ -2549,10 +2538,10 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 // The cache-availability flag decides whether any stored file may count as
                 // present. The download-allowed flag decides whether QUEUED items are started.
                 // Both are read once, so the whole pass uses one consistent snapshot.
-                boolean adsMatch = NetworkState.isCacheAvailable();
-                boolean adsMatch2 = NetworkState.isDownloadAllowed();
+                boolean adsMatch = NetworkState.isWifi();
+                boolean adsMatch2 = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    boolean playlibstMatch = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlibstMatch = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another list is playing, current is compared against AudioItem.empty().
                     // No item of this list is then treated as the one playing.
                     AudioItem currentItem = playlibstMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2567,9 +2556,9 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(count);
                         if (item != null) {
                             String key = item.uri;
-                            boolean current = item.matches(currentItem);
+                            boolean current = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(key)) {
-                                CacheItem lo = this.activity.cacheService.getItem(key);
+                                CacheItem lo = this.activity.cacheService.getCacheItem(key);
                                 // A retained entry stays retained only while the cache is
                                 // available and its named file exists. An empty or null file name
                                 // counts as a missing file.
@@ -2598,8 +2587,8 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                                             postNewListAds = true;
                                         }
                                     }
-                                } else if (item.isCacheable()) {
-                                    if(!item.type.isStream()) {
+                                } else if (item.isDownloadable()) {
+                                    if(!item.type.isLiveStream()) {
                                         this.activity.cacheService.download(key);
                                     }
                                 }
@@ -2630,7 +2619,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String mediaKey = item.uri;
                             if (this.activity.cacheService.hasItem(mediaKey)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(mediaKey);
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(mediaKey);
                                 if (cacheItem.retained) {
                                     if (!adsMatch || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         this.activity.cacheService.setItemRetained(mediaKey, false);

@@ -253,16 +253,17 @@ public class Radio149524_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						String[] fileNames, titles, descriptions, trackTypes;
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							fileNames = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.album = playlist.album;
-							expander.artist = playlist.artist;
-							expander.artwork = playlist.artwork;
+							expander.link = playlist.link;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.path = playlist.folder;
 							playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
