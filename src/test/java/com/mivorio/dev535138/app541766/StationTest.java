@@ -45,6 +45,8 @@ public class StationTest {
             "Radio 149407",
             "Radio 149408",
             "Radio 149409",
+            "Radio 149523",
+            "Radio 149524",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
