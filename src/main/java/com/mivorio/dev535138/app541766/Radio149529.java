@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio149529 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuPopulator {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -182,8 +182,8 @@ public class Radio149529 extends MivorioActivity
       boolean changed = false;
       Playlist currentPlaylist = this.activity.playlist;
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null)) {
-        boolean cacheUsable = NetworkState.canUseCache();
-        boolean downloadAllowed = NetworkState.canDownload();
+        boolean cacheUsable = NetworkState.isWifi();
+        boolean downloadAllowed = NetworkState.isConnected();
         if (this.activity.audioService != null) {
           // When the service plays another playlist, an empty item stands in for the current one,
           // so no row here is treated as current.
@@ -201,20 +201,20 @@ public class Radio149529 extends MivorioActivity
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (this.activity.audioCacheService.hasCacheItem(uri)) {
+              if (this.activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 // An entry marked downloaded loses the mark when the cache cannot be used or the
                 // cached file no longer exists.
-                if (cacheItem.downloaded) {
-                  if (!(cacheUsable && this.activity.isDownloaded(cacheItem.filePath))) {
-                    this.activity.audioCacheService.setDownloaded(uri, false);
+                if (cacheItem.retained) {
+                  if (!(cacheUsable && this.activity.isDownloaded(cacheItem.fileName))) {
+                    this.activity.audioCacheService.setItemRetained(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheUsable && this.activity.isDownloaded(cacheItem.filePath)) {
-                    this.activity.audioCacheService.setDownloaded(uri, true);
+                  if (cacheUsable && this.activity.isDownloaded(cacheItem.fileName)) {
+                    this.activity.audioCacheService.setItemRetained(uri, true);
                   } else {
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -223,12 +223,12 @@ public class Radio149529 extends MivorioActivity
                 // allowed and the item is a downloadable, non-live track.
                 if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    this.activity.audioCacheService.queueDownload(item.uri);
+                    this.activity.audioCacheService.download(item.uri);
                   }
                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem))) {
                   // A row left in PLAYING or STREAMING that is no longer the service's current
                   // item is set to STOPPED, so at most the current row shows as active.
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -237,12 +237,12 @@ public class Radio149529 extends MivorioActivity
               if ((isCurrentPlaylist) && (isCurrentItem)) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming())
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   else
-                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   changed = true;
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -257,20 +257,20 @@ public class Radio149529 extends MivorioActivity
             if (item == null)
               continue;
             String uri = item.uri;
-            if (!this.activity.audioCacheService.hasCacheItem(uri))
+            if (!this.activity.audioCacheService.hasItem(uri))
               continue;
             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-            if (cacheItem.downloaded) {
-              if (cacheUsable && this.activity.isDownloaded(cacheItem.filePath))
+            if (cacheItem.retained) {
+              if (cacheUsable && this.activity.isDownloaded(cacheItem.fileName))
                 continue;
-              this.activity.audioCacheService.setDownloaded(uri, false);
+              this.activity.audioCacheService.setItemRetained(uri, false);
             } else {
               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                 continue;
-              if (cacheUsable && this.activity.isDownloaded(cacheItem.filePath)) {
-                this.activity.audioCacheService.setDownloaded(uri, true);
+              if (cacheUsable && this.activity.isDownloaded(cacheItem.fileName)) {
+                this.activity.audioCacheService.setItemRetained(uri, true);
               } else {
-                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
               }
             }
             changed = true;
@@ -320,7 +320,7 @@ public class Radio149529 extends MivorioActivity
         // from getPlaylistMode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playbackOrder = Radio149529.this.getPlaylistMode();
-        Playlist loadedPlaylist = Radio149529_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio149529_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           Radio149529.this.playlist = loadedPlaylist;
           Radio149529.this.playlist.repeatMode = repeatMode;
@@ -354,7 +354,7 @@ public class Radio149529 extends MivorioActivity
           serviceUsesPlaylist = true;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playbackOrder = Radio149529.this.getPlaylistMode();
-        Playlist expandedPlaylist = Radio149529_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio149529_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           Radio149529.this.playlist = expandedPlaylist;
           Radio149529.this.playlist.repeatMode = repeatMode;
@@ -437,7 +437,7 @@ public class Radio149529 extends MivorioActivity
   private boolean cacheBound;
   private CacheSyncTask expandTask;
   private AudioCacheService audioCacheService;
-  private PendingTask pendingTask;
+  private AudioCacheMap.CacheEventListener pendingTask;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
 
@@ -450,7 +450,7 @@ public class Radio149529 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder holds the service through a reference, so audioService may still be null here.
       // The steps below check for that.
-      Radio149529.this.audioService = ((AudioService) ((ServiceBinder) binder).reference.get());
+      Radio149529.this.audioService = ((AudioService) ((ServiceBinder) binder).serviceRef.get());
       Radio149529.this.serviceBound = true;
       Radio149529.this.updatePlaybackUi();
       if ((Radio149529.this.audioService != null) && (Radio149529.this.isPlayingThisPlaylist()) && (Radio149529.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
@@ -465,7 +465,7 @@ public class Radio149529 extends MivorioActivity
             Radio149529.this.playlist = servicePlaylist;
             Radio149529.this.audioService.playerType = 3;
             Radio149529.this.audioService.setAutoPlay(false);
-            AudioListAdapter adapter = (AudioListAdapter) Radio149529.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) Radio149529.this.recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
           }
@@ -502,10 +502,13 @@ public class Radio149529 extends MivorioActivity
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Radio149529.this.audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).reference.get());
+      Radio149529.this.audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceRef.get());
       Radio149529.this.cacheBound = true;
-      Radio149529.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      Radio149529.this.audioCacheService.setCacheFile("Radio149529_cache.dat");
+      Radio149529.this.audioCacheService.setActiveFile("audio_cache.dat");
+      Radio149529.this.audioCacheService.requestLoad("Radio149529_cache.dat");
+      Radio149529.this.expandTask = new CacheSyncTask();
+      Radio149529.this.expandTask.activity = Radio149529.this;
+      Radio149529.this.expandTask.execute();
     }
 
     @Override
@@ -569,7 +572,7 @@ public class Radio149529 extends MivorioActivity
     public final void run() {
       if (Radio149529.this.audioService != null) {
         if (Radio149529.this.seekBar != null) {
-          int i = Radio149529.this.audioService.getCurrentPosition();
+          int i = Radio149529.this.audioService.getPosition();
           // The service returns -1 when it has no position, and "0:00" is shown in that case.
           if (i != -1) {
             Radio149529.this.seekBar.setProgress(i);
@@ -582,7 +585,7 @@ public class Radio149529 extends MivorioActivity
             Radio149529.this.seekBar.postDelayed(Radio149529.this.progressUpdater, 1000L);
           }
         } else {
-          int i = Radio149529.this.audioService.getCurrentPosition();
+          int i = Radio149529.this.audioService.getPosition();
           if (i != -1) {
             Radio149529.this.setTimeText(TimeFormatter.format(i));
           } else {
@@ -636,7 +639,7 @@ public class Radio149529 extends MivorioActivity
           title = details + ")";
         }
         // Uses the title composed above, so any details in parentheses come before the link.
-        text = item.isShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if ((uri != null) && (uri.length() > 0)) {
@@ -724,7 +727,7 @@ public class Radio149529 extends MivorioActivity
    */
   private boolean isDownloaded(String path) {
     return (this.audioCacheService != null) && (path != null) && (path.length() > 0)
-        && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+        && new File(this.audioCacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -867,7 +870,7 @@ public class Radio149529 extends MivorioActivity
   private void savePlaylist() {
     Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149529.PlaylistManager.action.SAVE", null, this, Radio149529_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", "Radio149529_playlist.json");
-    Radio149529_PlaylistManager.setPlaylist(this.playlist);
+    Radio149529_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -936,7 +939,7 @@ public class Radio149529 extends MivorioActivity
   private void playTrack(int index) {
     if (this.playlist != null)
       this.playlist.setCurrentIndex(index);
-    AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     // Nothing plays unless the adapter has an item at this index and the service is bound. A tap
     // before binding completes therefore only moves the index.
     if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (this.audioService != null)) {
@@ -975,7 +978,7 @@ public class Radio149529 extends MivorioActivity
     expander.id = getClass().getName();
     // The manager is seeded with a playlist carrying this activity's id, path, order and repeat
     // mode. The track data itself travels as resource array ids in the intent.
-    Radio149529_PlaylistManager.setPlaylist(expander.build());
+    Radio149529_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149529_track_files);
     intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149529_track_titles);
     intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio149529_track_descriptions);
@@ -995,9 +998,9 @@ public class Radio149529 extends MivorioActivity
       return;
     }
     if (this.recyclerView.getAdapter() == null) {
-      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio149529));
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio149529));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(this.playlist);
       }
@@ -1041,7 +1044,7 @@ public class Radio149529 extends MivorioActivity
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validateState();
+        Playlist.prepare();
         if (!servicePlaylist.matches((Object) this.playlist)) {
           // When the service plays an unrelated playlist, this returns before setPlaylist, so that
           // playback is not replaced.
@@ -1130,7 +1133,7 @@ public class Radio149529 extends MivorioActivity
    * Clears the fetch state, then on the UI thread swaps the progress dialog (3) for the track info
    * dialog (2), scrolled to the top.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     this.trackInfoTask = null;
     this.pendingItem = null;
     if (this.uiHandler != null)
@@ -1265,11 +1268,11 @@ public class Radio149529 extends MivorioActivity
    */
   private void updatePlaybackUi() {
     if (this.audioService != null && this.isPlayingThisPlaylist()) {
-      if (this.audioService.hasCurrentTrack()) {
+      if (this.audioService.hasTrack()) {
         if (this.trackTitleView == null) {
           this.setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int i = this.audioService.getCurrentPosition();
+        int i = this.audioService.getPosition();
         if (i != -1) {
           this.setTimeText(TimeFormatter.format(i));
         } else {
@@ -1288,7 +1291,7 @@ public class Radio149529 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackClick(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -1302,7 +1305,7 @@ public class Radio149529 extends MivorioActivity
    * onContextItemSelected.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int index) {
+  public final void onCreateContextMenu(ContextMenu menu, int index) {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index))) {
       AudioItem item = this.playlist.getItem(index);
       if (item != null) {
@@ -1428,7 +1431,7 @@ public class Radio149529 extends MivorioActivity
       if (isPlayingThisPlaylist()) {
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       } else if (this.playlist != null) {
-        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1512,7 +1515,7 @@ public class Radio149529 extends MivorioActivity
               if (audioItem != null) {
                 String text = buildNowPlayingText(audioItem);
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appColor)) : text;
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor)) : text;
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1537,7 +1540,7 @@ public class Radio149529 extends MivorioActivity
                   // The play intent and the playlist load intent get different request codes.
                   // PendingIntents that differ only in extras would otherwise be matched to one
                   // another.
-                  int requestCode = DownloadRequests.nextRequestCode();
+                  int requestCode = RequestCodes.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = audioItem.title;
                   Intent playIntent = new Intent("com.mivorio.dev535138.app541766.audio.action.PLAY", null, this, AudioService.class);
@@ -1545,19 +1548,19 @@ public class Radio149529 extends MivorioActivity
                   playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
                   if (currentPlaylist != null)
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", currentPlaylist.id);
-                  playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149529_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149529_PlaylistManager.getActionPrefix());
                   if ((title != null) && (!title.isEmpty()))
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
                   Intent loadIntent = Radio149529_PlaylistManager.createLoadIntent(this, "Radio149529_playlist.json");
                   // The play intent carries a pending load of this activity's playlist file, which
                   // goes with the track index and playlist id.
-                  playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DownloadRequests.nextRequestCode(), loadIntent, 0));
+                  playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                   PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (pendingPlayIntent != null) {
                     // With the cache service bound, the download is started directly. Otherwise a
                     // DOWNLOAD intent starts the service with the same autoplay intent.
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+                      this.audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                       break;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1579,7 +1582,7 @@ public class Radio149529 extends MivorioActivity
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (this.audioCacheService != null) {
-                    this.audioCacheService.queueDownload(audioItem.uri);
+                    this.audioCacheService.download(audioItem.uri);
                     return true;
                   }
                   Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1631,12 +1634,12 @@ public class Radio149529 extends MivorioActivity
                   this.audioService.setAutoPlay(false);
                   // The player is released before the cache entry is cleared when the row is the
                   // one playing.
-                  this.audioService.releasePlayer();
+                  this.audioService.resetPlayback();
                   if (this.audioCacheService != null)
-                    this.audioCacheService.clearItem(this.playlist.getItemKey(itemId), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   cleared = true;
                 } else if (this.audioCacheService != null) {
-                  this.audioCacheService.clearItem(this.playlist.getItemKey(itemId), 0);
+                  this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   cleared = true;
                 }
                 if (cleared) {
@@ -1653,7 +1656,7 @@ public class Radio149529 extends MivorioActivity
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                   if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteCachedFile(audioItem.uri);
+                    this.audioCacheService.deleteCached(audioItem.uri);
                     return true;
                   }
                   Intent deleteIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1728,7 +1731,7 @@ public class Radio149529 extends MivorioActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.appColor == -1) {
-      this.appColor = AppInfo.getAppLabelId(this);
+      this.appColor = AppInfo.getAppNameResId(this);
     }
     boolean trackInfoPending;
     // Keys read here are written in onSaveInstanceState and must stay in step with it.
@@ -1767,7 +1770,7 @@ public class Radio149529 extends MivorioActivity
     // Auto-start happens only on a fresh launch that did not come from the notification.
     // Recreation and notification taps keep the current playback.
     this.startAutoPlay = (savedInstanceState == null) && (!fromNotification);
-    if (!Radio149529_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio149529_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio149529_track_types, R.array.Radio149529_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1776,7 +1779,7 @@ public class Radio149529 extends MivorioActivity
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio149529/radio_playlist_541766_535138_149529";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio149529_track_files,
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio149529_track_files,
             R.array.Radio149529_track_titles, R.array.Radio149529_track_descriptions, R.array.Radio149529_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.playbackOrder = getPlaylistMode();
@@ -1791,13 +1794,13 @@ public class Radio149529 extends MivorioActivity
       if (savedInstanceState == null) {
         this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio149529_track_types, R.array.Radio149529_track_files);
       }
-      if (Radio149529_PlaylistManager.isBusy(this))
+      if (Radio149529_PlaylistManager.isExpanding(this))
         this.startRefreshAnimation();
     }
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
     this.setVolumeControlStream(3);
-    AdManager.setupAdView(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -1879,7 +1882,7 @@ public class Radio149529 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1937,13 +1940,13 @@ public class Radio149529 extends MivorioActivity
       // uses the current item of this playlist. With neither, it shares the app label.
       case R.id.share: {
         String text = "";
-        if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+        if ((this.audioService != null) && (this.audioService.hasTrack())) {
           String nowPlaying = this.audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if ((currentItem != null) && (currentItem.isShareableLink())) {
+          if ((currentItem != null) && (currentItem.isRemote())) {
             if (text.length() > 0) {
               text = text + " ";
             }
@@ -1953,7 +1956,7 @@ public class Radio149529 extends MivorioActivity
           text = buildNowPlayingText(this.playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appColor)) : text;
+            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2121,24 +2124,7 @@ public class Radio149529 extends MivorioActivity
         if (item.type.isLiveStream()) {
           if (isDifferentFromLastHtml(item.uri)) {
             this.pendingItem = item;
-            Handler streamInfoHandler = new Handler() {
-              @Override
-              public void handleMessage(Message msg) {
-                // what 2 carries the fetched text. A parse failure shows empty info and keeps the
-                // raw text in lastBadHtml, which is saved across recreation.
-                if ((msg != null) && (msg.obj != null) && msg.what == 2) {
-                  String html = msg.obj.toString();
-                  Radio149529.this.lastBadHtml = null;
-                  ShoutcastInfo info = ShoutcastInfo.parse(html);
-                  if (info == null) {
-                    info = ShoutcastInfo.empty();
-                    Radio149529.this.lastBadHtml = html;
-                  }
-                  Radio149529.this.showTrackInfo(item, info);
-                }
-                super.handleMessage(msg);
-              }
-            };
+            StreamInfoTask.DownloadListener2 streamInfoHandler = new Radio149529TrackResultListener(this, item);
             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoHandler);
             this.trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[] { item.uri });
@@ -2148,21 +2134,7 @@ public class Radio149529 extends MivorioActivity
           return;
         }
         this.pendingItem = item;
-        Handler fileInfoHandler = new Handler() {
-          @Override
-          public void handleMessage(Message msg) {
-            // For file and asset tasks, what 2 is a result and what 1 a failure. The failure
-            // closes the progress dialog and shows an error toast.
-            if ((msg != null) && (msg.obj != null) && msg.what == 2) {
-              Radio149529.this.showTrackInfo(item, ShoutcastInfo.parse(msg.obj.toString()));
-            } else if ((msg != null) && msg.what == 1) {
-              Radio149529.this.removeDialog(3);
-              Toast.makeText(Radio149529.this, R.string.error_could_not_get_selected_item, 1).show();
-              Radio149529.this.pendingItem = null;
-              Radio149529.this.trackInfoTask = null;
-            }
-          }
-        };
+        TrackInfoCallback fileInfoHandler = new Radio149529TrackInfoLoadedCallback(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoHandler);
           this.trackInfoTask = assetInfoTask;
@@ -2192,7 +2164,7 @@ public class Radio149529 extends MivorioActivity
             return;
           }
         }
-        FileInfoTask fileInfoTask = new FileInfoTask(fileInfoHandler);
+        RemoteInfoTask fileInfoTask = new RemoteInfoTask(fileInfoHandler);
         this.trackInfoTask = fileInfoTask;
         fileInfoTask.execute(new String[] { item.uri });
         return;
@@ -2252,7 +2224,7 @@ public class Radio149529 extends MivorioActivity
     // playlist is reloaded with the 24-hour age limit.
     if (this.playlistExpandable) {
       AdManager.onActivityRestart();
-      PlaylistStatus status = Radio149529_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio149529_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2319,6 +2291,9 @@ public class Radio149529 extends MivorioActivity
       intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
       bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     if (this.audioServiceReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.mivorio.dev535138.app541766.broadcast.STATE_CHANGED");
       audioFilter.addAction("com.mivorio.dev535138.app541766.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2360,7 +2335,7 @@ public class Radio149529 extends MivorioActivity
   protected void onStop() {
     super.onStop();
     // An expandable playlist not yet saved by the manager is saved on the way out.
-    if ((this.playlistExpandable) && (!Radio149529_PlaylistManager.isSaved(this))) {
+    if ((this.playlistExpandable) && (!Radio149529_PlaylistManager.isSaving(this))) {
       savePlaylist();
     }
     if (this.expandTask != null) {
@@ -2372,6 +2347,10 @@ public class Radio149529 extends MivorioActivity
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+    if (this.cacheBound) {
+      unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2432,18 +2411,18 @@ public class Radio149529 extends MivorioActivity
     // -1 asks for the toolbar theme's text color. If the theme does not resolve, themeColor keeps
     // its previous value.
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         this.themeColor = color;
       }
     } else {
       this.themeColor = color;
     }
     this.themeTint = this.themeColor;
-    int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, themeResId), this.themeColor);
+      this.themeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
     }
     ImageView playView = (ImageView) this.findViewById(R.id.play);
     if (playView != null) {

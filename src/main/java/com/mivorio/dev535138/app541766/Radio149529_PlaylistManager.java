@@ -102,8 +102,8 @@ public class Radio149529_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long current = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// A negative age means the timestamp lies in the future and is treated as stale.
@@ -116,7 +116,7 @@ public class Radio149529_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before the caller broadcasts it.
 				AudioService.onPlaylistLoaded(playlist);
@@ -246,9 +246,9 @@ public class Radio149529_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't interrupt a save operation
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -324,7 +324,7 @@ public class Radio149529_PlaylistManager extends IntentService {
 						if (resources == null) {
 							// error
 						} else {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -332,9 +332,10 @@ public class Radio149529_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carries the old playlist's metadata over to the expanded one.
 								expander.description = oldPlaylist.description;
-								expander.image = oldPlaylist.image;
-								expander.creator = oldPlaylist.creator;
-								expander.info = oldPlaylist.info;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.author = oldPlaylist.author;
+								expander.link = oldPlaylist.link;
+								expander.path = oldPlaylist.folder;
 								Playlist.PlaylistExpander newExpander = expander.addTracks(files, titles, descriptions, trackTypes);
 								playlist = newExpander.build();
 							} else {
@@ -390,7 +391,7 @@ public class Radio149529_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
