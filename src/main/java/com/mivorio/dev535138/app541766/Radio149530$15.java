@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class Radio149530$15 implements TrackFetcher.ResultListener {
+final class Radio149530$15 implements StreamInfoTask.DownloadListener2 {
 	final Radio149530 radio;
 
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class Radio149530$15 implements TrackFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult paramTrackResult) {
-		Radio149530.access$3100(radio, item, paramTrackResult);
+	public final void onResult(ShoutcastInfo paramTrackResult) {
+		radio.showTrackInfo(item, paramTrackResult);
 	}
 
 	@Override
 	public final void onError(String paramString, int code) {
-		// Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
+		// Only codes -3 and -1 keep the failed stream URL in lastBadHtml; every failure shows the toast.
 		switch (code) {
 		case -3:
 		case -1:
@@ -26,5 +26,6 @@ final class Radio149530$15 implements TrackFetcher.ResultListener {
 		default:
 			break;
 		}
+		radio.runOnUiThread(new Radio149530$18(radio));
 	}
 }

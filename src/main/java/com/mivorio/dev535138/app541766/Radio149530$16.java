@@ -13,7 +13,6 @@ final class Radio149530$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		radio.removeDialog(3);
-		Radio149530.access$5200(radio);
 		radio.trackInfoTitle = item.title;
 		if (paramTrackInfo != null) {
 			radio.trackInfoArtist = paramTrackInfo.artist;
@@ -26,9 +25,7 @@ final class Radio149530$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio149530.access$5000(radio);
 		radio.showingTrackInfo = true;
-		Radio149530.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

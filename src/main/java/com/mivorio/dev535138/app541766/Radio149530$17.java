@@ -13,15 +13,12 @@ final class Radio149530$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio149530.access$5200(radio);
-		Radio149530.access$5400(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio149530.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -177,7 +177,7 @@ public class Radio149530 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // the binder only holds a reference to the service, so audioService can come back null
             // and every use below checks it
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             
@@ -185,7 +185,7 @@ public class Radio149530 extends MivorioActivity
             if (audioService != null) {
                 if (isPlaylistActive()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                     }
                 }
             }
@@ -197,13 +197,13 @@ public class Radio149530 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // adopting the service's instance keeps the current index and state the
                     // service is using, so both sides share one object from here on
                     playlist = servicePlaylist; // update the data to match
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
                 }
@@ -234,10 +234,13 @@ public class Radio149530 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149530_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio149530.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -339,7 +342,7 @@ public class Radio149530 extends MivorioActivity
                 }
                 // web links get their uri appended after a space so the shared text carries the
                 // address
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += audioItem.uri;
                 }
@@ -386,12 +389,12 @@ public class Radio149530 extends MivorioActivity
                 null, getApplicationContext(), Radio149530_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio149530/radio_playlist_541766_535138_149530";
+        expander.path = "Radio149530/radio_playlist_541766_535138_149530";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.PlaybackOrder mode = getPlaylistMode();
-        expander.order = mode;
+        expander.playbackOrder = mode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist template = expander.build();
         
         // the template is stored before the service is started, so it is already in place when the
@@ -443,18 +446,18 @@ public class Radio149530 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean matches = playlist.matches(audioPlaylist);
-                // && binds tighter than ||, so playback starts when the service is active, or when
+                boolean matches = playlist.isSamePlaylist(audioPlaylist);
+                // && binds tighter than ||, so playback starts when the service is stopped, or when
                 // it is paused on a different playlist; the pending flags are cleared either way
-                if (audioService.isActive() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean matches = playlist.matches(audioPlaylist);
-                if (audioService.isActive() || audioService.isPaused() && !matches) {
+                boolean matches = playlist.isSamePlaylist(audioPlaylist);
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -475,7 +478,7 @@ public class Radio149530 extends MivorioActivity
         Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playbackOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaybackOrder();
@@ -490,14 +493,14 @@ public class Radio149530 extends MivorioActivity
      * enum name is stored and commit writes synchronously
      */
     private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
-        if (playlist != null) playlist.order = mode;
+        if (playlist != null) playlist.playbackOrder = mode;
         Playlist servicePlaylist;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
-        if (servicePlaylist != null) servicePlaylist.order = mode;
+        if (servicePlaylist != null) servicePlaylist.playbackOrder = mode;
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -575,7 +578,7 @@ public class Radio149530 extends MivorioActivity
                     if (trackTitleView == null) {
                         // trackTitleView is null after onStop or playTrack, so the title is
                         // fetched from the service once after each of those
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -604,7 +607,7 @@ public class Radio149530 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
     
     /**
@@ -705,7 +708,7 @@ public class Radio149530 extends MivorioActivity
         if (writeable) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(target)) audioItem = playlist.itemAt(target);
+                if (playlist.isValidIndex(target)) audioItem = playlist.getItem(target);
                 if (audioItem != null) {
                     final boolean liveStream = audioItem.type.isLiveStream();
                     if (liveStream) {
@@ -717,7 +720,7 @@ public class Radio149530 extends MivorioActivity
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", audioItem);
                         serviceIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         serviceIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     } else {
@@ -815,7 +818,7 @@ public class Radio149530 extends MivorioActivity
         boolean active;
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            active = playlist.matches(audioPlaylist);
+            active = playlist.isSamePlaylist(audioPlaylist);
         } else {
             active = false;
         }
@@ -830,22 +833,22 @@ public class Radio149530 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                // callers assign the playlist field before calling, so isSameAs here compares the
+                // callers assign the playlist field before calling, so matches here compares the
                 // service list with the newly loaded list; when they are the same object the
                 // current index needs no carrying over
-                Playlist.prepareUpdate();
-                if (!audioList.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!audioList.matches(playlist)) {
                     // a loaded list that doesn't match what the service is playing leaves the
                     // service untouched, so a different playlist already playing elsewhere keeps
                     // playing
-                    if (!audioList.matches(newPlaylist)) {
+                    if (!audioList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // the service's own index is reused as-is only while it still points at the
                     // item the service reports as current; otherwise the current item is searched
                     // for in the new list, first as an item and then by uri
-                    int newIndex = audioList.currentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameItem(audioList.itemAt(newIndex),
+                    int newIndex = audioList.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(audioList.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem lastItem = audioService.getCurrentItem();
                         if (lastItem != null) {
@@ -864,7 +867,7 @@ public class Radio149530 extends MivorioActivity
                 }
                 // carries the service's playback state onto the new list so the row indicators
                 // keep showing playing or paused after the swap
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -893,7 +896,7 @@ public class Radio149530 extends MivorioActivity
                     // only the item playing from this activity's playlist may keep a playing,
                     // streaming or paused state; a placeholder stands in otherwise so the isSameAs
                     // test below needs no null check
-                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playlistIsActive) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
@@ -901,7 +904,7 @@ public class Radio149530 extends MivorioActivity
                     }
                     int count = activity.playlist.size();
                     for (int i=0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             final boolean matchesPlayingItem = audioItem.isSameAs(playingItem);
@@ -972,7 +975,7 @@ public class Radio149530 extends MivorioActivity
                     // since there is nothing to compare a playing item against
                     int count = activity.playlist.size();
                     for (int i=0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -1053,7 +1056,7 @@ public class Radio149530 extends MivorioActivity
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1063,12 +1066,12 @@ public class Radio149530 extends MivorioActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1080,13 +1083,13 @@ public class Radio149530 extends MivorioActivity
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                             break;
                         default:
                             break;
@@ -1153,7 +1156,7 @@ public class Radio149530 extends MivorioActivity
                     Playlist playerPlaylist = audioService.getPlaylist();
                     // a service with no playlist at all counts as in control, so a freshly loaded
                     // list is handed to an idle service
-                    if (playerPlaylist == null || playerPlaylist.matches(playlist)) {
+                    if (playerPlaylist == null || playerPlaylist.isSamePlaylist(playlist)) {
                         playerIsInControl = true;
                     }
                 }
@@ -1165,7 +1168,7 @@ public class Radio149530 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playbackOrder = order;
                     // syncing happens before the view refresh so refreshPlaylistView's autoplay
                     // check sees the service already holding the new list
                     syncServicePlaylist(playlist);
@@ -1190,7 +1193,7 @@ public class Radio149530 extends MivorioActivity
                     if (audioService != null) {
                         if (isPlaylistActive()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                                if (blinkTimer != null) blinkTimer.stop();
+                                if (blinkTimer != null) blinkTimer.start();
                             }
                         }
                     }
@@ -1202,7 +1205,7 @@ public class Radio149530 extends MivorioActivity
                 boolean playerIsInControl = false;
                 if (audioService != null) {
                     Playlist playerPlaylist = audioService.getPlaylist();
-                    if (playerPlaylist == null || playerPlaylist.matches(playlist)) {
+                    if (playerPlaylist == null || playerPlaylist.isSamePlaylist(playlist)) {
                         playerIsInControl = true;
                     }
                 }
@@ -1212,7 +1215,7 @@ public class Radio149530 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playbackOrder = order;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -1307,22 +1310,22 @@ public class Radio149530 extends MivorioActivity
                 // share text prefers the service's current track, then the playlist's current
                 // item, and finally the app attribute string when both give nothing
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() >0) nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    final String attributeString = AppAttributes.getAttributeString(this, accentColor);
+                    final String attributeString = AppInfo.getAppName(this, accentColor);
                     nowPlayingText = getString(R.string.listening_to, attributeString);
                 }
 
@@ -1404,9 +1407,9 @@ public class Radio149530 extends MivorioActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarThemeColor = textColor;
             }
         } else {
@@ -1415,9 +1418,9 @@ public class Radio149530 extends MivorioActivity
 
         toolbarTextColor = toolbarThemeColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, resId), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), toolbarThemeColor);
         }
         
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1539,7 +1542,7 @@ public class Radio149530 extends MivorioActivity
         recyclerView.setHasFixedSize(true); // Become smooth by lowering costs.
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = AppAttributes.getAttribute(this);
+        if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
         
         boolean gettingTrackInfo;
         // these keys must match the ones written in onSaveInstanceState
@@ -1581,7 +1584,7 @@ public class Radio149530 extends MivorioActivity
         // awaited instead
         boolean loading = Radio149530_PlaylistManager.isLoading(this);
         if (!loading) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio149530_track_types,
                     R.array.Radio149530_track_files);
             if (playlistExpandable) {
@@ -1594,15 +1597,15 @@ public class Radio149530 extends MivorioActivity
                 // lists that need no expansion are built straight from the resource arrays, with
                 // no manager service involved
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio149530/radio_playlist_541766_535138_149530";
-                expander = expander.withTracks(this,
+                expander.path = "Radio149530/radio_playlist_541766_535138_149530";
+                expander = expander.withResources(this,
                         R.array.Radio149530_track_files,
                         R.array.Radio149530_track_titles,
                         R.array.Radio149530_track_descriptions, R.array.Radio149530_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.order = getPlaylistMode();
+                expander.playbackOrder = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1610,7 +1613,7 @@ public class Radio149530 extends MivorioActivity
             // expandability is only recomputed on a fresh start; after recreation the restored
             // values are kept
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio149530_track_types,
                         R.array.Radio149530_track_files);
                 needRefresh = playlistExpandable;
@@ -1623,7 +1626,7 @@ public class Radio149530 extends MivorioActivity
 
         // set up and attach advertising
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // remember the current display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1683,8 +1686,8 @@ public class Radio149530 extends MivorioActivity
                     if (playlist != null) {
                         // the playback state is stored by enum name together with the current
                         // index
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1720,7 +1723,7 @@ public class Radio149530 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio149530_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1804,6 +1807,9 @@ public class Radio149530 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev535138.app541766.broadcast.STATE_CHANGED");
@@ -1868,6 +1874,10 @@ public class Radio149530 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1894,7 +1904,7 @@ public class Radio149530 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
     
     // Activity managed dialogs
@@ -2058,41 +2068,7 @@ public class Radio149530 extends MivorioActivity
                         // empty info instead
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public final void onTrackInfoLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public final void onTrackInfoError(Exception e) {
-                                    // the failing exception's message is kept in lastBadHtml for
-                                    // isNewHtml to compare against
-                                    if (e != null) lastBadHtml = e.getMessage();
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    // the dialog is removed through the handler so the removal
-                                    // runs on the thread the activity was created on
-                                    if (handler != null) handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                                @Override
-                                public final void onTrackInfoCancelled() {
-                                    if (handler != null) handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            pendingTask = null;
-                                            pendingItem = null;
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Radio149530$15(this, audioItem);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             pendingTask = streamInfoTask;
@@ -2102,43 +2078,13 @@ public class Radio149530 extends MivorioActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public final void onTrackInfoError(Exception e) {
-                                if (e != null) lastBadHtml = e.getMessage();
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public final void onTrackInfoCancelled() {
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio149530$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
                             try {
                                 String assetFileName = audioItem.uri;
-                                String audioFolderName = playlist.audioFolder;
+                                String audioFolderName = playlist.folder;
                                 // assets live under the playlist's audio folder when one is set,
                                 // e.g. "music" and "a.mp3" give "music/a.mp3"
                                 if (audioFolderName != null && !"".equals(audioFolderName)) {
@@ -2150,12 +2096,7 @@ public class Radio149530 extends MivorioActivity
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                if (handler != null) handler.post(new Radio149530$17(this, audioItem));
                             }
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
@@ -2193,7 +2134,7 @@ public class Radio149530 extends MivorioActivity
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -2215,7 +2156,7 @@ public class Radio149530 extends MivorioActivity
                 // prev and next go through the service only while this playlist is active;
                 // otherwise they just move the local selection and redraw the list
                 if (isPlaylistActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -2283,7 +2224,7 @@ public class Radio149530 extends MivorioActivity
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem;
-            audioItem = playlist.itemAt(index);
+            audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2357,12 +2298,12 @@ public class Radio149530 extends MivorioActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String nowPlayingText = describeItem(audioItem);
 
                             if (nowPlayingText.length() == 0) {
-                                final String attributeString = AppAttributes.getAttributeString(this, accentColor);
+                                final String attributeString = AppInfo.getAppName(this, accentColor);
                                 nowPlayingText = getString(R.string.listening_to, attributeString);
                             }
 
@@ -2385,7 +2326,7 @@ public class Radio149530 extends MivorioActivity
             case 6:
                 // show track details in a dialog
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         final boolean remote = audioItem.type.isLiveStream();
                         // the fetch itself starts when the progress dialog is prepared
@@ -2396,7 +2337,7 @@ public class Radio149530 extends MivorioActivity
                 break;
             case 11: // download, then play
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // the play and load PendingIntents get separate request codes so
                         // PendingIntent.getService doesn't return one in place of the other
@@ -2453,7 +2394,7 @@ public class Radio149530 extends MivorioActivity
                 break;
             case 12: // download
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
@@ -2473,7 +2414,7 @@ public class Radio149530 extends MivorioActivity
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2491,14 +2432,14 @@ public class Radio149530 extends MivorioActivity
                     boolean active;
                     // pause, stop and clear act only on an index that is playable in the playlist
                     // the service is playing
-                    if (playlist.matches(audioPlaylist) && playlist.isPlayableAt(index)) {
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
                         active = true;
                     } else {
                         active = false;
                     }
                     if (active) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -2509,14 +2450,14 @@ public class Radio149530 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     boolean active;
-                    if (playlist.matches(audioPlaylist) && playlist.isPlayableAt(index)) {
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
                         active = true;
                     } else {
                         active = false;
                     }
                     if (active) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -2528,23 +2469,23 @@ public class Radio149530 extends MivorioActivity
                     boolean progressCleared = false;
                     Playlist audioPlaylist = audioService.getPlaylist();
                     boolean active;
-                    if (playlist.matches(audioPlaylist) && playlist.isPlayableAt(index)) {
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
                         active = true;
                     } else {
                         active = false;
                     }
                     if (active) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         // resetting the service is only done for the active list; the stored
                         // progress is cleared to 0 either way when the cache service is bound
-                        audioService.reset();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         progressCleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         progressCleared = true;
                     }
                     if (progressCleared) {
@@ -2555,7 +2496,7 @@ public class Radio149530 extends MivorioActivity
                 break;
             case 19: // delete cached file
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.uri);
@@ -2653,7 +2594,7 @@ public class Radio149530 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
@@ -2673,7 +2614,7 @@ public class Radio149530 extends MivorioActivity
      * clears the pending fetch first so a late cancel finds nothing to cancel; the fields and
      * dialog are then set on the handler's thread
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -2684,14 +2625,14 @@ public class Radio149530 extends MivorioActivity
                 // when it has one
                 if (info != null && info != ShoutcastInfo.empty()) {
                     final String nl = System.getProperty("line.separator");
-                    if (info.getTitle().length() == 0) {
+                    if (info.getSongTitle().length() == 0) {
                         trackInfoTitle = audioItem.title;
                     } else {
-                        trackInfoTitle = audioItem.title + nl + nl + info.getTitle();
+                        trackInfoTitle = audioItem.title + nl + nl + info.getSongTitle();
                     }
                     // online 0 shows offline, any other value online, followed by listener counts
                     // and bitrate on separate lines
-                    trackInfoShoutcast = getString(info.online == 0 ?
+                    trackInfoShoutcast = getString(info.status == 0 ?
                             R.string.metadata_status_offline : R.string.metadata_status_online) + nl +
                             getString(R.string.metadata_current_listeners, info.currentListeners,
                                     info.uniqueListeners) + nl +

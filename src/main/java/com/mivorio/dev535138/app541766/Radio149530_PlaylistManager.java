@@ -88,7 +88,7 @@ public class Radio149530_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -246,11 +246,12 @@ public class Radio149530_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = basePlaylist.description;
-                                expander.artwork = basePlaylist.artwork;
+                                expander.imageUrl = basePlaylist.imageUrl;
                                 expander.author = basePlaylist.author;
                                 expander.link = basePlaylist.link;
+                                expander.path = basePlaylist.folder;
 
-                                expandedPlaylist = expander.setTracks(audioFiles, audioTitles,
+                                expandedPlaylist = expander.addTracks(audioFiles, audioTitles,
                                         audioDescriptions, trackTypes).build();
                             }
                         }
