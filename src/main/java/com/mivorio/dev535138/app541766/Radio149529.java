@@ -672,7 +672,7 @@ public class Radio149529 extends MivorioActivity
   }
 
   private Playlist.PlaybackOrder getPlaylistMode() {
-    Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    Playlist.PlaybackOrder playbackOrder = null;
     if (playbackOrder == null) {
       if (this.playlist != null) {
         return this.playlist.playbackOrder;
@@ -1446,7 +1446,7 @@ public class Radio149529 extends MivorioActivity
         setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

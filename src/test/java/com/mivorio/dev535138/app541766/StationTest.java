@@ -43,6 +43,8 @@ import java.util.function.BooleanSupplier;
 public class StationTest {
     private static final String[] STATIONS = {
             "Radio 149407",
+            "Radio 149529",
+            "Radio 149530",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
