@@ -102,7 +102,7 @@ public class Radio149536
     private static final int AUDIO_CONTEXT_MENU_AUDIO_ITEM_DELETE = 19;
 
     /** Checks the theme used to decide whether the parent is reachable. */
-    private static MivorioActivity.ThemeInfo themeInfo = new MivorioActivity.ThemeInfo();
+    private static MivorioActivity.ParentChecker themeInfo = new MivorioActivity.ParentChecker();
 
     /** The seek bar. */
     private SeekBar                 seekBar;
@@ -304,7 +304,7 @@ public class Radio149536
         {
             // The service comes from the binder's reference. The steps below check it for null
             // before use.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             serviceBound = true;
 
@@ -313,7 +313,7 @@ public class Radio149536
             // A service already paused on this playlist makes the time view blink from the start.
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     if (blinkTimer != null)
                         blinkTimer.start();
             }
@@ -380,10 +380,13 @@ public class Radio149536
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio149536_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio149536_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio149536.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -408,7 +411,7 @@ public class Radio149536
     protected boolean isParentReachable()
     {
         // The parent counts as reachable only under the theme named "material".
-        return themeInfo.isTheme(this, "material");
+        return themeInfo.isReachable(this, "material");
     }
 
     // ===============================
@@ -490,7 +493,7 @@ public class Radio149536
 
         // The label id is looked up once; -1 means not yet known.
         if (appLabelId == -1)
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getAppNameResId(this);
 
         boolean fromNotification = false;
         boolean restoringTrackInfo = false;
@@ -557,9 +560,9 @@ public class Radio149536
                 // A list that cannot be refreshed is built at once from the resource arrays and
                 // shown without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio149536/radio_playlist_541766_535138_149536";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio149536_track_files, R.array.Radio149536_track_titles, R.array.Radio149536_track_descriptions, R.array.Radio149536_track_types);
-                tracks.startBehavior = Playlist.StartBehavior.AUTOMATIC;
+                expander.path = "Radio149536/radio_playlist_541766_535138_149536";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio149536_track_files, R.array.Radio149536_track_titles, R.array.Radio149536_track_descriptions, R.array.Radio149536_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.playbackOrder = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. refreshPlaylist builds its list with the same
@@ -591,7 +594,7 @@ public class Radio149536
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Remember the display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -725,7 +728,7 @@ public class Radio149536
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -789,7 +792,7 @@ public class Radio149536
                     AudioItem item2 = audioService.getCurrentItem();
 
                     // Only URL items add their URI, separated by a space.
-                    if (item2 != null && item2.isUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (description.length() > 0)
                             description += " ";
@@ -801,7 +804,7 @@ public class Radio149536
                     description = describeItem(playlist.getCurrentItem());
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -956,6 +959,8 @@ public class Radio149536
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // prevent a second registration.
@@ -1025,6 +1030,11 @@ public class Radio149536
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -1236,15 +1246,15 @@ public class Radio149536
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is queried only when its URI differs from lastBadUrl. A
                         // null URI or a match shows the item's own data with empty Shoutcast info.
                         if (isNewBadUrl(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoTaskListener listener
-                                    = new TrackInfoTaskListener(item);
+                            StreamInfoTask.DownloadListener2 listener
+                                    = new Radio149536DownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{ item.uri });
@@ -1255,7 +1265,7 @@ public class Radio149536
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener(item);
+                        TrackInfoCallback listener = new Radio149536TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1268,7 +1278,7 @@ public class Radio149536
                                 // is set. For example, folder "audio" and URI "a.mp3" open
                                 // "audio/a.mp3".
                                 String fullFilename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 if (audioFolder != null &&
                                     !"".equals(audioFolder))
@@ -1482,12 +1492,12 @@ public class Radio149536
         {
             // With Color.WHITE, the icon color comes from the toolbar theme. If no theme is set,
             // playIconColor keeps its previous value.
-            int themeResID = ThemeUtils.getThemeAttribute(this,
+            int themeResID = ThemeUtils.getThemeResId(this,
                                                           R.attr
                                                                   .toolbar_theme);
             if (themeResID != 0)
             {
-                color = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeResID));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResID));
                 playIconColor = color;
             }
         }
@@ -1499,12 +1509,12 @@ public class Radio149536
         // Set theme color from buttons
         themeColor = playIconColor;
         // The accent color is derived from the toolbar theme, with the icon color as the fallback.
-        int themeResID = ThemeUtils.getThemeAttribute(this,
+        int themeResID = ThemeUtils.getThemeResId(this,
                                                       R.attr
                                                               .toolbar_theme);
         if (themeResID != 0)
         {
-            themeColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResID), playIconColor);
+            themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResID), playIconColor);
         }
 
         // SRC_IN replaces the icon's color while keeping its shape.
@@ -1583,7 +1593,7 @@ public class Radio149536
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1598,7 +1608,7 @@ public class Radio149536
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1616,7 +1626,7 @@ public class Radio149536
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -1647,7 +1657,7 @@ public class Radio149536
      * @param track The index of the track.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu,
+    public final void onCreateContextMenu(ContextMenu menu,
                                               int track)
     {
         // Invalid indices get no menu at all.
@@ -1729,7 +1739,7 @@ public class Radio149536
                 if (audioService != null && playlist != null)
                 {
                     // Only pause the playlist if the service is playing this list.
-                    boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
                     // This acts only when the service plays this list and the tapped track is its
                     // current one.
@@ -1747,7 +1757,7 @@ public class Radio149536
                 if (audioService != null && playlist != null)
                 {
                     // Only stop the playlist if the service is playing this list.
-                    boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
                     if (isPlayingThisList)
                     {
@@ -1764,7 +1774,7 @@ public class Radio149536
                 {
                     boolean updated = false;
 
-                    boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    boolean isPlayingThisList = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
                     // If the item is playing, the player is reset before its cached progress goes
                     // back to 0.
@@ -1772,7 +1782,7 @@ public class Radio149536
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -1818,11 +1828,11 @@ public class Radio149536
 
                     // Only cacheable items that are not live streams are queued. Without a bound
                     // cache service, the download is requested by intent.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                         else
                         {
@@ -1857,7 +1867,7 @@ public class Radio149536
                     if (selectedItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE",
@@ -1877,7 +1887,7 @@ public class Radio149536
                 {
                     AudioItem selectedItem = playlist.getItem(itemId);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // PendingIntents are matched by request code and intent, not by extras,
                         // and flag 0 returns an existing match unchanged. A fresh code for each of
@@ -2001,7 +2011,7 @@ public class Radio149536
                             String description = describeItem(selectedItem);
 
                             if (description.length() == 0)
-                                description = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2060,7 +2070,7 @@ public class Radio149536
      * @param item The audio item whose information should be added to the dialog.
      * @param info The returned information.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The task and pending item are cleared at once, so a state save from here on no longer
         // restarts the load. The dialog work itself is posted to the handler.
@@ -2091,7 +2101,7 @@ public class Radio149536
                         // With a current song, the title gets a blank line before it. For example,
                         // "Station" and "Song" give "Station", an empty line, then "Song" when the
                         // separator is a newline.
-                        trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + paragraphSeparator + paragraphSeparator + info.getCurrentSong() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + paragraphSeparator + paragraphSeparator + info.getSongTitle() : item.title;
 
                         StringBuilder shoutcastBuilder = new StringBuilder();
 
@@ -2164,8 +2174,8 @@ public class Radio149536
         // The manager's current playlist is set to a shell with no tracks added here, carrying the
         // same name, id and modes. The expand request that follows carries the resource array ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio149536/radio_playlist_541766_535138_149536";
-        expander.startBehavior = Playlist.StartBehavior.AUTOMATIC;
+        expander.path = "Radio149536/radio_playlist_541766_535138_149536";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -2292,7 +2302,7 @@ public class Radio149536
      */
     private Playlist.PlaybackOrder getPlaybackOrder()
     {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
 
         if (order == null)
         {
@@ -2397,7 +2407,7 @@ public class Radio149536
                     if (playlist != null)
                     {
                         // This also stores the playlist's state name and current index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2692,7 +2702,7 @@ public class Radio149536
                     title = text.toString();
                 }
 
-                if (selectedItem.isUrl())
+                if (selectedItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2766,7 +2776,7 @@ public class Radio149536
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.trackType.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         String message
                                 = getString(R.string.unable_to_set_live_stream,
@@ -2779,7 +2789,7 @@ public class Radio149536
                         // Only the ringtone type needs it.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2945,11 +2955,11 @@ public class Radio149536
 
             if (currentServicePlaylist != null)
             {
-                Playlist.getNoTrackIndex();
+                Playlist.prepare();
 
                 // By now playlist has already been replaced by newPlaylist, so this compares the
                 // service's list with the new one. Matching content skips the track search below.
-                if (!currentServicePlaylist.contentEquals(playlist))
+                if (!currentServicePlaylist.matches(playlist))
                 {
                     // A service playing a different playlist is left alone. This return also skips
                     // the hand-over at the end.
@@ -2962,7 +2972,7 @@ public class Radio149536
                     // current index.
                     int trackIndex = currentServicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        !AudioItem.areEqual(currentServicePlaylist.getItem(trackIndex),
+                        !AudioItem.areSame(currentServicePlaylist.getItem(trackIndex),
                                             audioService.getCurrentItem()))
                     {
                         // Look for the current track in the new list.
@@ -2983,7 +2993,7 @@ public class Radio149536
                 }
 
                 // The new list takes over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Update the service's playlist.
@@ -3054,7 +3064,7 @@ public class Radio149536
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             if (blinkTimer != null)
                                 blinkTimer.start();
                     }
@@ -3272,7 +3282,7 @@ public class Radio149536
                     nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
                 else if (audioService != null &&
-                         audioService.getState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
@@ -3312,8 +3322,8 @@ public class Radio149536
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean backgroundDataEnabled = NetworkState.isBackgroundDataEnabled();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean backgroundDataEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -3332,11 +3342,11 @@ public class Radio149536
                             continue;
 
                         String uri = item.uri;
-                        boolean matchesPlaying = item.isSameItem(currentItem);
+                        boolean matchesPlaying = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A retained item stays retained only with Wi-Fi connected and its
                             // file present.
                             if (cacheItem.retained)
@@ -3349,7 +3359,7 @@ public class Radio149536
                                     updated = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A downloaded item becomes retained under the same conditions.
                                 // Otherwise it goes back to NONE.
@@ -3361,23 +3371,23 @@ public class Radio149536
                                     activity
                                             .audioCacheService
                                             .setItemStatus(uri,
-                                                           CacheItem.State.NONE);
+                                                           CacheItem.CacheState.NONE);
 
                                 updated = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items are queued again when background data is on.
                             if (backgroundDataEnabled &&
-                                cacheState == CacheItem.State.QUEUED)
+                                cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() &&
-                                    !item.trackType.isLiveStream())
+                                if (item.isDownloadable() &&
+                                    !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
-                            else if ((cacheState == CacheItem.State.PLAYING ||
-                                      cacheState == CacheItem.State.STREAMING) &&
+                            else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                      cacheState == CacheItem.CacheState.STREAMING) &&
                                      (!isServiceRunningThis ||
                                       !matchesPlaying))
                             {
@@ -3386,7 +3396,7 @@ public class Radio149536
                                 activity
                                         .audioCacheService
                                         .setItemStatus(uri,
-                                                       CacheItem.State.STOPPED);
+                                                       CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3402,17 +3412,17 @@ public class Radio149536
                             if (activity.audioService.isStreaming())
                                 activity.audioCacheService
                                         .setItemStatus(uri,
-                                                       CacheItem.State.STREAMING);
+                                                       CacheItem.CacheState.STREAMING);
                             else
                                 activity.audioCacheService
                                         .setItemStatus(uri,
-                                                       CacheItem.State.PLAYING);
+                                                       CacheItem.CacheState.PLAYING);
                             updated = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
                             activity.audioCacheService
-                                    .setItemStatus(uri, CacheItem.State.PAUSED);
+                                    .setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             updated = true;
                         }
                     }
@@ -3432,7 +3442,7 @@ public class Radio149536
 
                         if (activity.audioCacheService.hasItem(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.retained)
                             {
                                 if (!(wifiConnected && activity.isCacheFilePresent(cacheItem.fileName)))
@@ -3442,7 +3452,7 @@ public class Radio149536
                                     updated = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (wifiConnected && activity.isCacheFilePresent(cacheItem.fileName))
                                     activity
@@ -3452,7 +3462,7 @@ public class Radio149536
                                     activity
                                             .audioCacheService
                                             .setItemStatus(uri,
-                                                           CacheItem.State.NONE);
+                                                           CacheItem.CacheState.NONE);
 
                                 updated = true;
                             }
@@ -3479,25 +3489,6 @@ public class Radio149536
         @Override
         protected final void onCancelled()
         {
-        }
-    }
-
-    private class TrackInfoTaskListener implements ListItemInfo.Listener
-    {
-        AudioItem item;
-
-        public TrackInfoTaskListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        public void onPostExecute(ListItemInfo info)
-        {
-            infoTask = null;
-            pendingItem = null;
-            // info must be a ShoutcastInfo or null; another type throws ClassCastException.
-            ShoutcastInfo shoutcastInfo = (ShoutcastInfo) info;
-            showTrackInfo(item, shoutcastInfo);
         }
     }
 

@@ -13,7 +13,6 @@ final class Radio149536TrackInfoCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,12 +28,8 @@ final class Radio149536TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        // Runs only after every track info field is set.
-        radio.getTrackInfo();
-
-        // Set before the dialog is shown, and the notification is dismissed first.
+        // Set before the dialog is shown.
         radio.showingTrackInfo = true;
-        radio.dismissNotification();
         radio.showDialog(2);
     }
 }

@@ -143,19 +143,19 @@ public class Radio149536_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, fileName);
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				playlistLoader.load(this, fileName);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// loading was cancelled or stopped - exit quietly
 					return p;
 				}
-				long age = now - playlistLoader.savedTimeMillis;
+				long age = now - playlistLoader.timestamp;
 				// Example: with a max age of 86,400,000 ms, a file saved 25 hours ago is STALE. A
 				// negative age, from a save time later than now, is also treated as stale.
 				if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = playlistLoader.toPlaylist(this);
+				p = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The AudioService hears about the new playlist before the LOADED broadcast is
 				// sent from onHandleIntent.
@@ -185,7 +185,7 @@ public class Radio149536_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(p);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, fileName);
+                    playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -334,10 +334,11 @@ public class Radio149536_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.artist = currentPlaylist.artist;
-								playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
-								playlistExpander.album = currentPlaylist.album;
-								playlistExpander.genre = currentPlaylist.genre;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.link = currentPlaylist.link;
+								playlistExpander.path = currentPlaylist.folder;
 								p = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
