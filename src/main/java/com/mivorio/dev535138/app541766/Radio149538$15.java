@@ -16,13 +16,14 @@ final class Radio149538$15 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onError(String errorString, int errorCode) {
-        // Only codes -3 and -1 keep the error string in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the failed stream URL in lastBadHtml. Every failure shows the toast.
         switch (errorCode) {
             case -3:
             case -1:
                 this.radio.lastBadHtml = errorString;
             default:
-                return;
+                break;
         }
+        this.radio.runOnUiThread(new Radio149538$18(this.radio));
     }
 }

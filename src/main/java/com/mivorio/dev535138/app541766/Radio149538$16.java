@@ -13,7 +13,6 @@ final class Radio149538$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // dialog 3: waiting for track info, dialog 2: track info
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +25,7 @@ final class Radio149538$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        this.radio.resetTrackInfoState();
         this.radio.showDialog(2);
     }
 }

@@ -107,18 +107,18 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     }
                     semiCooked = semiCooked + ")";
                 }
-                if (audioItem.showPath()) {
+                if (audioItem.isRemote()) {
                     // The title is non-empty on this branch, so the space is always added.
                     if (semiCooked.length() > 0) {
                         semiCooked = semiCooked + " ";
                     }
-                    semiCooked = semiCooked + audioItem.path;
+                    semiCooked = semiCooked + audioItem.uri;
                 }
                 result = semiCooked;
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    result = audioItem.path;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -140,7 +140,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 // updatePlayer must be computed before playlist is replaced, so that it compares
                 // the service's list with the old one. Computed after the assignment below, it
                 // would compare against the freshly loaded list.
-                updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackMode();
                 currentPlaylist = Radio149538_PlaylistManager.getCurrentPlaylist();
@@ -157,12 +157,12 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
                     // The controls were just refreshed. A paused service restarts the blinker so
                     // the paused look survives the reload.
-                    if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isActivePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -172,7 +172,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 // A failed load falls back to rebuilding the list from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev535138.app541766.Radio149538.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackMode();
                 currentPlaylist = Radio149538_PlaylistManager.getCurrentPlaylist();
@@ -184,7 +184,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when the manager has no current playlist to hand over.
@@ -238,7 +238,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The blinker may have left the time view INVISIBLE. Stopping it alone
@@ -313,7 +313,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     // blanked unless the title already reads no_track.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                     setTrackTitle(text);
@@ -344,10 +344,10 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 // "mounted" is taken from NetworkState.isWifi(). When it is false, every retained
                 // or downloaded entry below counts as having no file.
                 boolean mounted = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 boolean isSameAs;
                 if (activity.audioService != null) {
-                    isSameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isSameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isSameAs) {
@@ -363,8 +363,8 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
-                            boolean isSame = audioItem.matches(currentItem);
+                            String path = audioItem.uri;
+                            boolean isSame = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // A retained entry keeps the flag only while filePath is non-empty
@@ -372,7 +372,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                 // is cleared.
                                 if (cacheItem.retained) {
                                     boolean isRetained;
-                                    if (!mounted || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (!mounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         isRetained = false;
                                     } else {
                                         isRetained = true;
@@ -383,7 +383,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isRetained;
-                                    if (!mounted || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (!mounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         isRetained = false;
                                     } else {
                                         isRetained = true;
@@ -404,8 +404,8 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
-                                } else if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.path);
+                                } else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             // This runs whether or not the item has a cache entry. The service's
@@ -432,12 +432,12 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem2 = activity.playlist.getItem(i);
                         if (audioItem2 != null) {
-                            String path = audioItem2.path;
+                            String path = audioItem2.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 boolean isRetained;
                                 if (cacheItem.retained) {
-                                    if (!mounted || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (!mounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         isRetained = false;
                                     } else {
                                         isRetained = true;
@@ -447,7 +447,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!mounted || activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (!mounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         isRetained = false;
                                     } else {
                                         isRetained = true;
@@ -558,10 +558,10 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder must be a ServiceBinder. Its reference can yield null, which the checks
             // below allow for.
-            audioService = (AudioService)((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService)((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+            if (audioService != null && isActivePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                 titleBlinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -570,11 +570,11 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 // starting playback.
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playlist2)) {
+                } else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -602,12 +602,15 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             // The active file is set before the load is requested, since requestLoad runs against
             // the service as configured at that moment.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149538_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio149538.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -645,7 +648,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -658,7 +661,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position2 = audioService.position();
+                int position2 = audioService.getPosition();
                 if (position2 != -1) {
                     setTimeText(TimeFormatter.format(position2));
                 } else {
@@ -769,7 +772,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist the service is asked for track 0.
                         intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -782,9 +785,9 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isActivePlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.rewind();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -802,7 +805,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -909,7 +912,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem3 = this.playlist.getItem(id);
                     if (audioItem3 != null) {
-                        audioItem3.source.isLiveStream();
+                        audioItem3.type.isLiveStream();
                         this.pendingTrackItem = audioItem3;
                         showDialog(3);
                     }
@@ -918,7 +921,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, reusing a
                         // code for an equal intent would hand back an earlier PendingIntent that
                         // still holds its old extras, such as a stale TRACK_INDEX.
@@ -943,10 +946,10 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service gets the play intent directly. Otherwise a
                                 // DOWNLOAD intent with AUTOPLAY starts the service and passes the
                                 // same PendingIntent.
-                                this.audioCacheService.startDownload(audioItem.path, false, true, playTrackPendingIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, playTrackPendingIntent);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.path);
+                                intent2.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
                                 intent2.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
                                 startService(intent2);
@@ -963,12 +966,12 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.path);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -980,7 +983,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem4 = this.playlist.getItem(id);
                     if (audioItem4 != null) {
-                        this.audioCacheService.cancelDownload(audioItem4.path);
+                        this.audioCacheService.cancelDownload(audioItem4.uri);
                         return true;
                     }
                 }
@@ -994,8 +997,8 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the service plays this list and the position is
                 // playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(id)) {
-                    this.audioService.requestedPlayerType = 3;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent4);
@@ -1003,8 +1006,8 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(id)) {
-                    this.audioService.requestedPlayerType = 3;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent5);
@@ -1016,16 +1019,16 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     // Progress is reset whether or not the service plays this list. Pending
                     // playback is cleared only when it does.
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(id)) {
-                        this.audioService.requestedPlayerType = 3;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearPending();
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.indexOf(id), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.indexOf(id), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1042,10 +1045,10 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem5 = this.playlist.getItem(id);
                     if (audioItem5 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(audioItem5.path);
+                            this.audioCacheService.deleteCached(audioItem5.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem5.path);
+                            deleteIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem5.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -1097,7 +1100,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.toolbarColorRes == -1) {
-            this.toolbarColorRes = AppInfo.getDefaultToolbarColor(this);
+            this.toolbarColorRes = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1167,18 +1170,18 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resource arrays, with the same
                 // storage name, source, repeat and id that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageName = "Radio149538/radio_playlist_541766_535138_149538";
+                builder.path = "Radio149538/radio_playlist_541766_535138_149538";
                 Playlist.PlaylistExpander builder2 = builder.withResources(this, R.array.Radio149538_track_files, R.array.Radio149538_track_titles, R.array.Radio149538_track_descriptions, R.array.Radio149538_track_types);
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.order = getPlaybackMode();
-                builder2.repeat = Playlist.RepeatMode.OFF;
+                builder2.playbackOrder = getPlaybackMode();
+                builder2.repeatMode = Playlist.RepeatMode.OFF;
                 builder2.id = getClass().getName();
                 this.playlist = builder2.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1264,7 +1267,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1298,17 +1301,17 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 // For an active service, the text is its title (unless it is no_track) plus the
                 // path when showPath() is true. Otherwise the local current item is used, if there
                 // is one.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showPath()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.path;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     currentItem = this.playlist.getCurrentItem();
@@ -1533,130 +1536,27 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem pendingItem = this.pendingTrackItem;
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A stream path equal to lastBadHtml skips the fetch and shows the item
                         // with empty stream info.
-                        if (isNewTrackInfoHtml(pendingItem.path)) {
+                        if (isNewTrackInfoHtml(pendingItem.uri)) {
                             this.pendingTrackItem = pendingItem;
-                            TrackInfoTaskListener streamListener = new TrackInfoTaskListener() {
-                                @Override
-                                public final void onAlbumReady(String str) {
-                                }
-
-                                @Override
-                                public final void onArtistReady(String str) {
-                                }
-
-                                @Override
-                                public final void onCancelled() {
-                                }
-
-                                @Override
-                                public final void onDurationReady(int i, boolean z) {
-                                }
-
-                                @Override
-                                public final void onHTMLReady(String html) {
-                                    // HTML in place of stream info marks this path, so the next
-                                    // request for it skips the fetch.
-                                    lastBadHtml = pendingItem.path;
-                                    showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                                }
-
-                                @Override
-                                public final void onShoutcastInfoReady(final ShoutcastInfo shoutcastInfo) {
-                                    if (handler != null) {
-                                        // Results are posted to the handler created with the
-                                        // activity, so the dialog work runs on that thread
-                                        // whatever thread the task calls back on.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                showTrackInfo(pendingItem, shoutcastInfo);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 streamListener = new Radio149538$15(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             this.currentTask = streamTask;
-                            streamTask.execute(new String[]{pendingItem.path});
+                            streamTask.execute(new String[]{pendingItem.uri});
                             return;
                         }
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         return;
                     }
                     this.pendingTrackItem = pendingItem;
-                    final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public final void onAlbumReady(final String album) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        trackInfoAlbum = album;
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onArtistReady(final String artist) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        trackInfoArtist = artist;
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onCancelled() {
-                            currentTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onDurationReady(final int durationMsecs, final boolean known) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        if (known) {
-                                            // A known duration becomes the description text.
-                                            // Otherwise the duration_not_available text is used.
-                                            trackInfoDescription = TimeFormatter.format(durationMsecs);
-                                        } else {
-                                            trackInfoDescription = getString(R.string.duration_not_available);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onHTMLReady(String html) {
-                        }
-
-                        @Override
-                        public final void onShoutcastInfoReady(ShoutcastInfo shoutcastInfo) {
-                        }
-                    };
-                    if (pendingItem.isAssetItem()) {
+                    final TrackInfoCallback listener = new Radio149538$16(this, pendingItem);
+                    if (pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.currentTask = assetTask;
                         try {
-                            String path = pendingItem.path;
+                            String path = pendingItem.uri;
                             String folder = this.playlist.folder;
                             // A non-empty folder is prefixed. For example, folder "audio" and path
                             // "a.mp3" open "audio/a.mp3".
@@ -1676,8 +1576,8 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
                                         String str = getString(R.string.error_could_not_find_info_for, audioItem.title);
-                                        if (audioItem.showPath()) {
-                                            str = str + " (" + getString(R.string.error_missing_asset, audioItem.path) + ")";
+                                        if (audioItem.isRemote()) {
+                                            str = str + " (" + getString(R.string.error_missing_asset, audioItem.uri) + ")";
                                         }
                                         Toast.makeText(Radio149538.this, str, 1).show();
                                     }
@@ -1689,7 +1589,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     this.currentTask = remoteTask;
-                    remoteTask.execute(new String[]{pendingItem.path});
+                    remoteTask.execute(new String[]{pendingItem.uri});
                     return;
                 }
                 // With no pending item, the progress dialog is dismissed with an error toast.
@@ -1830,6 +1730,9 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
         if (this.audioServiceReceiver == null) {
@@ -1885,6 +1788,10 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1945,7 +1852,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClicked(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (itemPosition >= 0) {
             playTrack(itemPosition);
@@ -1955,7 +1862,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Positions outside the list get no menu. The info entry is offered only when the item
         // exists.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -2055,7 +1962,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch at once and posts the rest, so that callers on any thread can use
      * it. The scroll offset starts at 0 for each new item.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         this.currentTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2067,7 +1974,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(audioItem.path);
+                    isNewTrackInfoHtml(audioItem.uri);
                 }
             });
         }
@@ -2079,8 +1986,8 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         // appended to the title after two line separators.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getDescription().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + info.getDescription() : audioItem.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
             // A status of 0 reads as offline and anything else as online.
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -2107,12 +2014,12 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // An index is carried over only when the service's list differs from this.playlist
                 // yet isSameAs the new one. If the service is on an unrelated list, this returns
                 // here and the service is never handed the new list.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2123,9 +2030,9 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2137,15 +2044,15 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service whenever the early return above
                 // did not fire, including when the lists are equal.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.requestedPlayerType = 3;
+            this.audioService.playerType = 3;
         }
     }
 
     private Playlist.PlaybackOrder getPlaybackMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.playbackOrder;
@@ -2216,7 +2123,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
     private boolean isActivePlaylist() {
         // True only when both the service and the local list exist and the service holds the same
         // list.
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     private boolean hasPhoneService() {
@@ -2279,10 +2186,10 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149538.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio149538_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageName = "Radio149538/radio_playlist_541766_535138_149538";
+        builder.path = "Radio149538/radio_playlist_541766_535138_149538";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.order = getPlaybackMode();
-        builder.repeat = Playlist.RepeatMode.OFF;
+        builder.playbackOrder = getPlaybackMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // The list is handed to the manager before the EXPAND intent is started.
         Radio149538_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2322,7 +2229,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 // A track index from the intent wins over generic auto-play. Both flags are
                 // cleared even when nothing was played.
                 if (this.autoPlayTrack >= 0) {
-                    z = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !z) {
                         playTrack(this.autoPlayTrack);
                     }
@@ -2331,7 +2238,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    z = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // && binds tighter than ||, so this reads "stopped, or paused on a different
                     // playlist". A service paused on this playlist, or playing anything, is never
                     // interrupted.
@@ -2357,7 +2264,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedPlayerType = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent playTrackIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playTrackIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
@@ -2427,13 +2334,13 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         if (this.audioService != null && isActivePlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is set only when the title view is not cached yet, that is after a
                 // start or a new track.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.position();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2499,18 +2406,18 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         // -1 means derive the colour from the toolbar theme. Without a theme attribute,
         // accentColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, (int) R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, (int) R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.contrastColor(ThemeUtils.getPalette(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = textColor;
             }
         } else {
             this.accentColor = textColor;
         }
         this.activeColor = this.accentColor;
-        int themeId = ThemeUtils.resolveAttr(this, (int) R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, (int) R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.activeColor = ThemeUtils.tint(ThemeUtils.getPalette(this, themeId), this.accentColor);
+            this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView v1 = (ImageView) findViewById(R.id.play);
         if (v1 != null) {
@@ -2547,7 +2454,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 item = this.playlist.getItem(itemIndex);
             }
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                 } else if (hasPhoneService() || type != 1) {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);

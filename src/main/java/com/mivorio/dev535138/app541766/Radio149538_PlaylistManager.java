@@ -106,19 +106,19 @@ public class Radio149538_PlaylistManager extends IntentService {
             try {
                 /* Load the playlist */
                 final long dateMilliseconds = System.currentTimeMillis();
-                loader.open(this, filesFilename);
+                loader.load(this, filesFilename);
 
                 // If the loader was cancelled or failed, no status is set here and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from a time taken before open(). A file stamped in the
                     // future gives a negative age, which counts as stale unless maxAge <= 0.
-                    long age = dateMilliseconds - loader.lastModified;
+                    long age = dateMilliseconds - loader.timestamp;
 
                     // Check if playlist cached file is stale:-
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // The playlist's cached file isn't stale
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         // Example: maxAge 86,400,000 and a file modified 25 hours ago gives an age
                         // of 90,000,000, so it is STALE and is never read.
                         newStatus = PlaylistStatus.FRESH;
@@ -446,7 +446,8 @@ public class Radio149538_PlaylistManager extends IntentService {
                         expander.imageUrl = parentPlaylist.imageUrl;
                         expander.author = parentPlaylist.author;
                         expander.link = parentPlaylist.link;
-                        newPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                        expander.path = parentPlaylist.folder;
+                        newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
             }
