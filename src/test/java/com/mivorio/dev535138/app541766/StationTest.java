@@ -47,6 +47,10 @@ public class StationTest {
             "Radio 149409",
             "Radio 149523",
             "Radio 149524",
+            "Radio 149529",
+            "Radio 149530",
+            "Radio 149538",
+            "Radio 149536",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
