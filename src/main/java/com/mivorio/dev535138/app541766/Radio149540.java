@@ -171,7 +171,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeCurrentText(TimeFormatter.format(position));
@@ -185,7 +185,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           }
         }
         else {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             setTimeCurrentText(TimeFormatter.format(position));
           }
@@ -204,7 +204,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // The checks below still treat audioService as possibly null after a connection.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       audioBound = true;
       updatePlaybackUi();
       if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -223,8 +223,8 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           // list shows the service's copy instead of replacing it.
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.activePlayerType = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -233,8 +233,8 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.activePlayerType = 3;
-          audioService.setAutoStart(false);
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
         }
         // A track index from the launching intent wins over the default first track. Both flags
         // are cleared so that a later reconnect does not start playback again.
@@ -260,10 +260,13 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Radio149540_cache.dat");
+      audioCacheService.setActiveFile("audio_cache.dat");
+      audioCacheService.requestLoad("Radio149540_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio149540.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -320,7 +323,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     bundle = savedInstanceState;
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAppNameResId(this);
     }
 
     boolean savedShowingTrackInfo = false;
@@ -361,7 +364,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     // While the manager service is running, no new load starts here. Its PLAYLIST_LOADED or
     // PLAYLIST_EXPANDED broadcast installs the playlist through PlaylistManagerReceiver. After
     // recreation, the expandable flag comes from the saved state instead.
-    if (Radio149540_PlaylistManager.isRunning(this)) {
+    if (Radio149540_PlaylistManager.isLoadingOrExpanding(this)) {
       if (bundle == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Radio149540_track_types, R.array.Radio149540_track_files);
         refreshVisible = playlistExpandable;
@@ -388,12 +391,12 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
         // same path, source, order, repeat mode and owner as expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio149540/radio_playlist_541766_535138_149540";
-        expander = expander.loadResources(this,
+        expander = expander.withResources(this,
                       R.array.Radio149540_track_files, R.array.Radio149540_track_titles, R.array.Radio149540_track_descriptions, R.array.Radio149540_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -401,7 +404,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       startRotation = display.getRotation();
@@ -466,13 +469,13 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
         // While the service is active, its now-playing text is used (skipping the no-track
         // placeholder) with the current item's shareable URI appended. Otherwise the list's
         // current item is described.
-        if ((audioService != null) && audioService.isActive()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
             appName = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.hasShareableUri()) {
+          if ((currentItem != null) && currentItem.isRemote()) {
             if (appName.length() > 0) {
               appName += " ";
             }
@@ -649,7 +652,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           // The value 3 matches the PLAYER_TYPE extra sent with every play and start intent from
           // this activity.
-          audioService.activePlayerType = 3;
+          audioService.playerType = 3;
           intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = 0;
           if (playlist != null) {
@@ -683,7 +686,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -700,7 +703,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
         }
         else if (playlist != null) {
           Playlist.AdvanceReason manual = Playlist.AdvanceReason.MANUAL;
-          playlist.moveNext(manual);
+          playlist.advance(manual);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -727,7 +730,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           }
         }
         else if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (currentMode) {
             case OFF:
               currentMode = Playlist.RepeatMode.ONE_TRACK;
@@ -866,7 +869,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. PendingIntents that differ only in
             // their extras would otherwise resolve to the same one and carry the same track index.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = this.playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev535138.app541766.audio.action.PLAY", null, this, AudioService.class);
@@ -883,13 +886,13 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
             // loadPlaylist, expandPlaylist and savePlaylist.
             Intent loadIntent = Radio149540_PlaylistManager.createLoadIntent(this, "Radio149540_playlist.json");
             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent != null) {
               // When the cache service is not bound, the same download is requested by intent,
               // with the autoplay PendingIntent passed as an extra.
               if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
               } else {
                 Intent intent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
@@ -934,8 +937,8 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           }
         }
         if (currentTrack) {
-          audioService.activePlayerType = 3;
-          audioService.setAutoStart(false);
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
           Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(i);
           return true;
@@ -951,8 +954,8 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           }
         }
         if (currentTrack) {
-          audioService.activePlayerType = 3;
-          audioService.setAutoStart(false);
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
           Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(i);
           return true;
@@ -967,16 +970,16 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
               currentTrack = true;
             }
             if (currentTrack) {
-              audioService.activePlayerType = 3;
-              audioService.setAutoStart(false);
+              audioService.playerType = 3;
+              audioService.setAutoPlay(false);
               audioService.resetPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                audioCacheService.setItemProgress(playlist.getUri(position), 0);
               }
               didReset = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
               didReset = true;
             }
             // For a row that is not current, didReset stays false when no cache service is bound,
@@ -1068,7 +1071,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
   }
 
         private Playlist.PlaybackOrder getPlaylistMode() {
-                Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                Playlist.PlaybackOrder mode = null;
                 if (mode == null) {
                         if (playlist != null) {
                                 mode = playlist.playbackOrder;
@@ -1139,7 +1142,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     if (onColor == -1) {
       int bgResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (bgResId != 0) {
-        onColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, bgResId));
+        onColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, bgResId));
         colorOn = onColor;
       }
     }
@@ -1149,7 +1152,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     colorOff = colorOn;
     int bgResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (bgResId != 0) {
-      colorOff = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, bgResId), colorOn);
+      colorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, bgResId), colorOn);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
     if (playButton != null) {
@@ -1195,11 +1198,11 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     expandoBean.playbackOrder = currentOrder;
     expandoBean.repeatMode = Playlist.RepeatMode.OFF;
     String callbackClass = this.getClass().getName();
-    expandoBean.ownerClassName = callbackClass;
+    expandoBean.id = callbackClass;
     // The built playlist is handed to the manager statically before the intent is sent. The
     // resource arrays, file name and save flag travel as extras.
     Playlist builtPlaylist = expandoBean.build();
-    Radio149540_PlaylistManager.setPlaylist(builtPlaylist);
+    Radio149540_PlaylistManager.setCurrentPlaylist(builtPlaylist);
     intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149540_track_files);
     intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149540_track_titles);
     intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio149540_track_descriptions);
@@ -1239,7 +1242,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     String filename = "Radio149540_playlist.json";
     intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
     // The playlist is handed over statically before the save intent is sent.
-    Radio149540_PlaylistManager.setPlaylist(this.playlist);
+    Radio149540_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1349,7 +1352,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", audioItem);
-            String audioFolder = playlist.audioFolder;
+            String audioFolder = playlist.folder;
             intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", audioFolder);
             intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
@@ -1422,8 +1425,8 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     }
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.activePlayerType = 3;
-      audioService.setAutoStart(false);
+      audioService.playerType = 3;
+      audioService.setAutoPlay(false);
       Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       i.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", track);
       startService(i);
@@ -1579,14 +1582,14 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
    */
   private void updatePlaybackUi() {
     if ((audioService != null) && isPlayingPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // The title is rewritten only when trackTitleView is null. playTrack and onStop clear that
         // field to force a fresh title on the next update.
         if (trackTitleView == null) {
           String trackTitle = audioService.getNowPlayingText();
           setTrackTitle(trackTitle);
         }
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
           String curTime = TimeFormatter.format(position);
           setTimeCurrentText(curTime);
@@ -1622,7 +1625,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // If the service holds a list other than the activity's current one, it is updated only
         // when that list is the same playlist as the new one; otherwise the service keeps its own
         // list untouched.
@@ -1637,7 +1640,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           if ((currentIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              currentIndex = newPlaylist.indexOfItem(currentItem);
+              currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -1658,7 +1661,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
       }
       // Installed even when the service had no playlist before.
       audioService.setPlaylist(newPlaylist);
-      audioService.activePlayerType = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -1675,7 +1678,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.onActivityRestart();
       // EXPANDED triggers a fresh expansion. SAVED triggers a load that accepts a stored copy up
       // to 24 hours old.
       PlaylistStatus packageStatus = Radio149540_PlaylistManager.getStatus(this);
@@ -1693,7 +1696,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // An expandable playlist is saved on stop, unless the manager is already saving it.
-    if (playlistExpandable && !Radio149540_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio149540_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -1704,6 +1707,10 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
       unbindService(audioConnection);
       audioBound = false;
       audioBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1779,6 +1786,9 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev535138.app541766.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is created only when absent, and onStop unregisters it and sets it to null.
     // Each start therefore registers each receiver exactly once.
@@ -2085,12 +2095,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           // for a null URI, the dialog opens with empty stream info.
           if (isNewBadHtml(audioItem.uri)) {
             pendingTrackInfoItem = audioItem;
-            TrackInfoLoader callback = new TrackInfoLoader() {
-              @Override
-              public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                showTrackInfo(audioItem, shoutcastInfo);
-              }
-            };
+            StreamInfoTask.DownloadListener2 callback = new Radio149540MetadataListener(this, audioItem);
             StreamInfoTask task = new StreamInfoTask(callback);
             metadataLoader = task;
             String shoutcastUri = audioItem.uri;
@@ -2103,18 +2108,13 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingTrackInfoItem = audioItem;
-          TrackInfoLoader callback = new TrackInfoLoader() {
-            @Override
-            public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
-              showTrackInfo(audioItem, shoutcastInfo);
-            }
-          };
+          TrackInfoCallback callback = new Radio149540TrackInfoResultListener(this, audioItem);
           boolean isAsset = audioItem.isAsset();
           if (isAsset) {
             AssetInfoTask task = new AssetInfoTask(callback);
             metadataLoader = task;
             String fileUri = audioItem.uri;
-            String sourceFolder = playlist.audioFolder;
+            String sourceFolder = playlist.folder;
             // Example: folder "audio" and URI "track.mp3" open "audio/track.mp3". An empty or null
             // folder leaves the URI unchanged.
             if ((sourceFolder != null) && !"".equals(sourceFolder)) {
@@ -2181,7 +2181,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
    * Clears the fetch state at once, then switches dialogs through the handler. The handler is
    * created with the activity, so that work runs on the main thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     metadataLoader = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2195,11 +2195,11 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
             // comparison is by reference.
             if (shoutcastInfo != ShoutcastInfo.empty()) {
               String lineSeparator = System.getProperty("line.separator");
-              String nowPlaying = shoutcastInfo.getNowPlaying();
+              String nowPlaying = shoutcastInfo.getSongTitle();
               if (nowPlaying.length() > 0) {
                 // Example: title "Station" with now-playing "Song" gives "Station", a blank line,
                 // then "Song".
-                nowPlaying = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getNowPlaying();
+                nowPlaying = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
               }
               else {
                 nowPlaying = audioItem.title;
@@ -2280,7 +2280,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           }
           itemTitle = itemTitle + ")";
         }
-        if (audioItem.hasShareableUri()) {
+        if (audioItem.isRemote()) {
           if (itemTitle.length() > 0) {
             itemTitle = itemTitle + " ";
           }
@@ -2358,7 +2358,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-        Playlist loadedPlaylist = Radio149540_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio149540_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2369,7 +2369,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
           }
           updatePlaybackUi();
           if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -2393,7 +2393,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-        Playlist loadedPlaylist = Radio149540_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio149540_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2402,7 +2402,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           refreshPlaylistView();
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
           }
         }
         // Hidden even when no playlist was delivered, so the busy refresh action never outlasts an
@@ -2573,7 +2573,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         AudioCacheService audioCache = activity.audioCacheService;
         boolean deviceConnected = NetworkState.isConnected();
-        boolean idleMode = NetworkState.isIdle();
+        boolean idleMode = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isPlaylistBound = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isPlaylistBound ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2593,17 +2593,17 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
                 if (cacheItem.retained) {
                   // A retained item stays retained only while the device is connected and its file
                   // exists.
-                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.localFilename);
+                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.fileName);
                   if (!itemAvailable) {
                     audioCache.setItemRetained(uri, false);
                     dataChanged = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A downloaded item becomes retained when the device is connected and its file
                   // is present; otherwise its status drops to NONE. Both outcomes count as a
                   // change.
-                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.localFilename);
+                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.fileName);
                   if (itemAvailable) {
                     audioCache.setItemRetained(uri, true);
                   }
@@ -2612,7 +2612,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
                   }
                   dataChanged = true;
                 }
-                CacheItem.CacheState state = cacheItem.status;
+                CacheItem.CacheState state = cacheItem.state;
                 // In idle mode, queued items that are downloadable and not live streams are
                 // started.
                 if (idleMode && (state == CacheItem.CacheState.QUEUED)) {
@@ -2665,14 +2665,14 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
               if (audioCache.hasItem(uri)) {
                 CacheItem cacheItem = audioCache.getCacheItem(uri);
                 if (cacheItem.retained) {
-                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.localFilename);
+                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.fileName);
                   if (!itemAvailable) {
                     audioCache.setItemRetained(uri, false);
                     dataChanged = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.localFilename);
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.fileName);
                   if (itemAvailable) {
                     audioCache.setItemRetained(uri, true);
                   }

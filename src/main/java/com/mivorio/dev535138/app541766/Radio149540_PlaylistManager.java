@@ -71,11 +71,11 @@ public class Radio149540_PlaylistManager extends IntentService {
                 // playlist's age.
                 long localTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing was loaded
                     return null;
                 }
-                long fileTime = loader.lastModified;
+                long fileTime = loader.timestamp;
                 long playlistAge = localTime - fileTime;
                 // Example: max age 86400000 and a file changed 25 hours ago gives age 90000000, so
                 // it is STALE. A file dated in the future gives a negative age, which is also
@@ -84,7 +84,7 @@ public class Radio149540_PlaylistManager extends IntentService {
                         && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -326,18 +326,19 @@ public class Radio149540_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
                                     originalPlaylist.id,
-                                    originalPlaylist.name);
+                                    originalPlaylist.title);
                             if (expander != null) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
                                 String descriptions[] = res.getStringArray(descriptionsResId);
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
-                                expander.artist = originalPlaylist.artist;
-                                expander.genre = originalPlaylist.genre;
-                                expander.album = originalPlaylist.album;
-                                expander.artworkUrl = originalPlaylist.artworkUrl;
+                                expander.author = originalPlaylist.author;
+                                expander.description = originalPlaylist.description;
+                                expander.link = originalPlaylist.link;
+                                expander.imageUrl = originalPlaylist.imageUrl;
+                                expander.path = originalPlaylist.folder;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev535138.app541766;
 
-final class TrackInfoResultListener implements TrackInfoCallback {
+final class Radio149540TrackInfoResultListener implements TrackInfoCallback {
   final Radio149540 owner;
   final AudioItem item;
 
-  TrackInfoResultListener(Radio149540 radio, AudioItem item) {
+  Radio149540TrackInfoResultListener(Radio149540 radio, AudioItem item) {
     owner = radio;
     this.item = item;
   }
@@ -12,7 +12,8 @@ final class TrackInfoResultListener implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo result) {
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.metadataLoader = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     if (null != result) {
       owner.trackInfoArtist = result.artist;
@@ -25,9 +26,8 @@ final class TrackInfoResultListener implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.prepareTrackInfoDialog();
+    owner.trackInfoScrollY = 0;
     owner.showDialog(2);
   }
 }

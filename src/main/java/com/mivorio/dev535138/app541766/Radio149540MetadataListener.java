@@ -3,23 +3,23 @@ package com.mivorio.dev535138.app541766;
 /**
  * Passes stream metadata callbacks for one item on to its Radio149540 owner.
  */
-final class MetadataListener implements StreamHTTPMetadataFetcher.Listener
+final class Radio149540MetadataListener implements StreamInfoTask.DownloadListener2
 {
   final Radio149540 owner;
   final AudioItem item;
-  MetadataListener(Radio149540 owner, AudioItem item) {
+  Radio149540MetadataListener(Radio149540 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
-  // ---------------- StreamHTTPMetadataFetcher.Listener --------------------
+  // ---------------- StreamInfoTask.DownloadListener2 --------------------
   @Override
-  public final void onMetadata(ShoutcastInfo info) {
+  public final void onResult(ShoutcastInfo info) {
     owner.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onResponse(String url, int responseCode) {
+  public final void onError(String url, int responseCode) {
     // remember the URL of a failed request
     switch (responseCode) {
       // Only codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
@@ -29,5 +29,6 @@ final class MetadataListener implements StreamHTTPMetadataFetcher.Listener
         break;
       }
     }
+    owner.runOnUiThread(new TrackInfoErrorRunnable(owner));
   }
 }
