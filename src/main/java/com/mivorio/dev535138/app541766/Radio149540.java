@@ -2572,7 +2572,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
       boolean dataChanged = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         AudioCacheService audioCache = activity.audioCacheService;
-        boolean deviceConnected = NetworkState.isConnected();
+        boolean deviceConnected = NetworkState.isWifi();
         boolean idleMode = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isPlaylistBound = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
