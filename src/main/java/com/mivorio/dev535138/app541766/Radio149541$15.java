@@ -9,7 +9,7 @@ final class Radio149541$15 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onResult(ShoutcastInfo showcastinfo) {
-        Radio149541.access$3100(this$0, item, showcastinfo);
+        this$0.showTrackInfo(item, showcastinfo);
     }
 
     @Override
@@ -25,6 +25,7 @@ final class Radio149541$15 implements StreamInfoTask.DownloadListener2 {
             this$0.lastBadHtml = html;
             break;
         }
+        this$0.runOnUiThread(new Radio149541$18(this$0));
     }
 
     Radio149541$15(Radio149541 radio149541, AudioItem audioitem) {

@@ -58,7 +58,7 @@ public class Radio149541
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -93,7 +93,7 @@ public class Radio149541
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheClient cacheClient;
+  private AudioCacheMap.CacheEventListener cacheClient;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -142,7 +142,7 @@ public class Radio149541
       Radio149541.this.syncPlaybackState();
       // Restarts the blinking time display when reconnecting to a service that is paused on this
       // playlist.
-      if ((Radio149541.this.audioService != null) && (Radio149541.this.isPlayingThisPlaylist()) && (Radio149541.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+      if ((Radio149541.this.audioService != null) && (Radio149541.this.isPlayingThisPlaylist()) && (Radio149541.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         Radio149541.this.startBlinking();
       }
       if ((Radio149541.this.playlist != null) && (Radio149541.this.audioService != null))
@@ -153,11 +153,11 @@ public class Radio149541
         // non-empty list in the service is left untouched.
         if ((localPlaylist != null) && (localPlaylist.size() != 0))
         {
-          if (Radio149541.this.playlist.isSameAs(localPlaylist))
+          if (Radio149541.this.playlist.isSamePlaylist(localPlaylist))
           {
             Radio149541.this.playlist = localPlaylist;
             Radio149541.this.audioService.playerType = 3;
-            Radio149541.this.audioService.setAutoResume(false);
+            Radio149541.this.audioService.setAutoPlay(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Radio149541.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -170,7 +170,7 @@ public class Radio149541
           // auto-resume switched off.
           Radio149541.this.audioService.setPlaylist(Radio149541.this.playlist);
           Radio149541.this.audioService.playerType = 3;
-          Radio149541.this.audioService.setAutoResume(false);
+          Radio149541.this.audioService.setAutoPlay(false);
         }
         // An explicit track from the launch intent takes priority over the plain auto-play flag.
         // Both are cleared, so auto-play happens at most once per connection.
@@ -207,6 +207,9 @@ public class Radio149541
       Radio149541.this.cacheServiceBound = true;
       Radio149541.this.audioCacheService.setActiveFile("audio_cache.dat");
       Radio149541.this.audioCacheService.requestLoad("Radio149541_cache.dat");
+      Radio149541.this.cacheSyncTask = new CacheSyncTask();
+      Radio149541.this.cacheSyncTask.activity = Radio149541.this;
+      Radio149541.this.cacheSyncTask.execute();
     }
     
     @Override
@@ -332,17 +335,17 @@ public class Radio149541
           }
           str2 = str7 + ")";
         }
-        if (paramAudioItem.hasWebUrl()) {
-          str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.url;
+        if (paramAudioItem.isRemote()) {
+          str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
         } else {
           str1 = str2;
         }
       }
       else
       {
-        String str6 = paramAudioItem.url;
+        String str6 = paramAudioItem.uri;
         if ((str6 != null) && (str6.length() > 0)) {
-          str1 = paramAudioItem.url;
+          str1 = paramAudioItem.uri;
         }
       }
     }
@@ -433,7 +436,7 @@ public class Radio149541
    * progress dialog with the info dialog. removeDialog discards dialog 3 so it is built fresh for
    * the next lookup.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
   {
     this.pendingLookupTask = null;
     this.pendingItem = null;
@@ -448,7 +451,7 @@ public class Radio149541
           Radio149541.this.trackInfoScrollY = 0;
           Radio149541.this.showingTrackInfo = true;
           Radio149541.this.showDialog(2);
-          Radio149541.this.isNewTrackUrl(paramAudioItem.url);
+          Radio149541.this.isNewTrackUrl(paramAudioItem.uri);
         }
       });
     }
@@ -528,9 +531,9 @@ public class Radio149541
       String str2 = System.getProperty("line.separator");
       // With a stream title, it follows the playlist title after a blank line. "Station" and "Now
       // On" give "Station", an empty line, then "Now On".
-      this.trackInfoTitle = (paramShoutcastInfo.getStreamTitle().length() > 0 ? paramAudioItem.title + str2 + str2 + paramShoutcastInfo.getStreamTitle() : paramAudioItem.title);
+      this.trackInfoTitle = (paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str2 + str2 + paramShoutcastInfo.getSongTitle() : paramAudioItem.title);
       str1 = new StringBuilder()
-        .append(getString(paramShoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
+        .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
         .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners) })).append(str2)
         .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.peakListeners) })).append(str2)
         .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.maxListeners) })).append(str2)
@@ -591,7 +594,7 @@ public class Radio149541
    */
   private boolean isCachedFilePresent(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
   }
   
   /**
@@ -656,26 +659,26 @@ public class Radio149541
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.logDebug();
+        Playlist.prepare();
         // The current index is carried over from the service's copy only when that copy does not
         // match the activity's present list.
         if (!localPlaylist.matches(this.playlist))
         {
-          if (!localPlaylist.isSameAs(paramPlaylist)) {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
           // The service's own index is kept only while it still points at the item the service is
           // playing. Otherwise the playing item is searched for in the new list, first as an
           // object and then by URL. With nothing playing the index is -1.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.same(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOfUrl(localAudioItem.url);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
             else
@@ -690,7 +693,7 @@ public class Radio149541
           }
         }
         // Copies the service's playback state into the list so a later save records it.
-        paramPlaylist.playerState = this.audioService.getState();
+        paramPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.playerType = 3;
@@ -725,10 +728,10 @@ public class Radio149541
   {
     if (paramInt == -1)
     {
-      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        paramInt = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, i));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
         this.accentColor = paramInt;
       }
     }
@@ -737,9 +740,9 @@ public class Radio149541
       this.accentColor = paramInt;
     }
     this.tintColor = this.accentColor;
-    int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (j != 0) {
-      this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, j), this.accentColor);
+      this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, j), this.accentColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -795,7 +798,7 @@ public class Radio149541
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+          localIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           localIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", paramInt2);
           startService(localIntent);
           return;
@@ -835,7 +838,7 @@ public class Radio149541
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoResume(false);
+      this.audioService.setAutoPlay(false);
       // The service is started, not only bound, so playback outlives this activity's unbind in
       // onStop.
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -910,12 +913,12 @@ public class Radio149541
   private void expandPlaylist()
   {
     Intent localIntent = new Intent("com.mivorio.dev535138.app541766.Radio149541.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio149541_PlaylistManager.class);
-    Playlist.PlaylistOrigin localPlaylistOrigin = new Playlist.PlaylistOrigin(this);
-    localPlaylistOrigin.assetPath = "Radio149541/radio_playlist_541766_535138_149541";
+    Playlist.PlaylistExpander localPlaylistOrigin = new Playlist.PlaylistExpander(this);
+    localPlaylistOrigin.path = "Radio149541/radio_playlist_541766_535138_149541";
     localPlaylistOrigin.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistOrigin.playbackOrder = getPlaybackOrder();
     localPlaylistOrigin.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistOrigin.ownerName = getClass().getName();
+    localPlaylistOrigin.id = getClass().getName();
     Radio149541_PlaylistManager.setCurrentPlaylist(localPlaylistOrigin.build());
     localIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149541_track_files);
     localIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149541_track_titles);
@@ -962,7 +965,7 @@ public class Radio149541
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
           playTrack(this.autoPlayTrack);
         }
@@ -974,7 +977,7 @@ public class Radio149541
         if (!this.autoPlayPending) {
           return;
         }
-        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
           playTrack(0);
         }
@@ -990,7 +993,7 @@ public class Radio149541
   
   private Playlist.PlaybackOrder getPlaybackOrder()
   {
-    Playlist.PlaybackOrder localPlaybackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    Playlist.PlaybackOrder localPlaybackOrder = null;
     if (localPlaybackOrder == null)
     {
       if (this.playlist != null) {
@@ -1025,7 +1028,7 @@ public class Radio149541
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -1040,7 +1043,7 @@ public class Radio149541
    */
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
   
   /**
@@ -1125,7 +1128,7 @@ public class Radio149541
   {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
-      if (this.audioService.isActive())
+      if (this.audioService.hasTrack())
       {
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
@@ -1344,7 +1347,7 @@ public class Radio149541
         }
         if (this.playlist != null)
         {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
           if (localAdapter2 != null) {
             localAdapter2.notifyDataSetChanged();
@@ -1364,7 +1367,7 @@ public class Radio149541
       }
       else if (i == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (localRepeatMode)
         {
         case OFF: 
@@ -1502,12 +1505,12 @@ public class Radio149541
             // AudioCacheService.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.startDownload(localAudioItem5.url, false, true, localPendingIntent);
+              this.audioCacheService.startDownload(localAudioItem5.uri, false, true, localPendingIntent);
             }
             else
             {
               Intent localIntent5 = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent5.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", localAudioItem5.url);
+              localIntent5.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", localAudioItem5.uri);
               localIntent5.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
               localIntent5.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", localPendingIntent);
               startService(localIntent5);
@@ -1529,11 +1532,11 @@ public class Radio149541
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.queueDownload(localAudioItem6.url);
+            this.audioCacheService.download(localAudioItem6.uri);
             return true;
           }
           Intent localIntent3 = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localIntent3.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", localAudioItem6.url);
+          localIntent3.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", localAudioItem6.uri);
           localIntent3.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
           startService(localIntent3);
           return true;
@@ -1546,7 +1549,7 @@ public class Radio149541
         AudioItem localAudioItem3 = this.playlist.getItem(i);
         if (localAudioItem3 != null)
         {
-          this.audioCacheService.cancelDownload(localAudioItem3.url);
+          this.audioCacheService.cancelDownload(localAudioItem3.uri);
           return true;
         }
       }
@@ -1558,19 +1561,19 @@ public class Radio149541
       getActivityTitleForAnalytics();
       return true;
     case 16: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setAutoResume(false);
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         return true;
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setAutoResume(false);
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         return true;
       }
@@ -1581,19 +1584,19 @@ public class Radio149541
         boolean bool = false;
         // Resets the item's stored progress to 0. If it is the track playing from this list,
         // playback stops first. Without a cache service, only the stop happens.
-        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoResume(false);
-          this.audioService.stopPlayback();
+          this.audioService.setAutoPlay(false);
+          this.audioService.resetPlayback();
           if (this.audioCacheService != null) {
-            this.audioCacheService.setItemProgress(this.playlist.getItemUrl(i), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
           }
           bool = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setItemProgress(this.playlist.getItemUrl(i), 0);
+          this.audioCacheService.setItemProgress(this.playlist.getUri(i), 0);
           bool = true;
         }
         if (bool)
@@ -1615,11 +1618,11 @@ public class Radio149541
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.deleteCached(localAudioItem4.url);
+            this.audioCacheService.deleteCached(localAudioItem4.uri);
             return true;
           }
           Intent localIntent6 = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localIntent6.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", localAudioItem4.url);
+          localIntent6.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", localAudioItem4.uri);
           startService(localIntent6);
           return true;
         }
@@ -1670,7 +1673,7 @@ public class Radio149541
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appNameRes == -1) {
-      this.appNameRes = AppInfo.getAppNameRes(this);
+      this.appNameRes = AppInfo.getAppNameResId(this);
     }
     // A lookup restored from saved state counts like a showing dialog when the file age limit is
     // chosen below.
@@ -1734,13 +1737,13 @@ public class Radio149541
       {
         // A non-expandable list is built straight from the resource arrays and never goes through
         // the playlist manager or its file.
-        Playlist.PlaylistOrigin localPlaylistOrigin1 = new Playlist.PlaylistOrigin(this);
-        localPlaylistOrigin1.assetPath = "Radio149541/radio_playlist_541766_535138_149541";
-        Playlist.PlaylistOrigin localPlaylistOrigin2 = localPlaylistOrigin1.addTracks(this, R.array.Radio149541_track_files, R.array.Radio149541_track_titles, R.array.Radio149541_track_descriptions, R.array.Radio149541_track_types);
+        Playlist.PlaylistExpander localPlaylistOrigin1 = new Playlist.PlaylistExpander(this);
+        localPlaylistOrigin1.path = "Radio149541/radio_playlist_541766_535138_149541";
+        Playlist.PlaylistExpander localPlaylistOrigin2 = localPlaylistOrigin1.withResources(this, R.array.Radio149541_track_files, R.array.Radio149541_track_titles, R.array.Radio149541_track_descriptions, R.array.Radio149541_track_types);
         localPlaylistOrigin2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistOrigin2.playbackOrder = getPlaybackOrder();
         localPlaylistOrigin2.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistOrigin2.ownerName = getClass().getName();
+        localPlaylistOrigin2.id = getClass().getName();
         this.playlist = localPlaylistOrigin2.build();
         refreshTrackList();
       }
@@ -1934,19 +1937,19 @@ public class Radio149541
       break;
     case R.id.share: 
       String str = "";
-      if ((this.audioService != null) && (this.audioService.isActive()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str1 = this.audioService.getNowPlayingText();
         if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) {
           str = getString(R.string.listening_to, new Object[] { str1 });
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasWebUrl()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()))
         {
           if (str.length() > 0) {
             str = str + " ";
           }
-          str = str + localAudioItem.url;
+          str = str + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -2183,34 +2186,23 @@ public class Radio149541
         {
           // A URL whose last stream lookup came back empty is not queried again. The dialog then
           // shows at once without stream data.
-          if (isNewTrackUrl(localAudioItem.url))
+          if (isNewTrackUrl(localAudioItem.uri))
           {
             this.pendingItem = localAudioItem;
-            StreamInfoTask.Listener localStreamListener = new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(ShoutcastInfo paramShoutcastInfo)
-              {
-                if ((paramShoutcastInfo == null) || (paramShoutcastInfo == ShoutcastInfo.empty())) {
-                  // Remembered so the next request for this URL skips the network lookup.
-                  Radio149541.this.lastBadHtml = localAudioItem.url;
-                }
-                Radio149541.this.showTrackInfo(localAudioItem, paramShoutcastInfo);
-              }
-            };
+            StreamInfoTask.DownloadListener2 localStreamListener = new Radio149541$15(this, localAudioItem);
             StreamInfoTask localStreamInfoTask = new StreamInfoTask(localStreamListener);
             this.pendingLookupTask = localStreamInfoTask;
-            localStreamInfoTask.execute(new String[] { localAudioItem.url });
+            localStreamInfoTask.execute(new String[] { localAudioItem.uri });
             return;
           }
           showTrackInfo(localAudioItem, ShoutcastInfo.empty());
           return;
         }
         this.pendingItem = localAudioItem;
-        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
+        TrackInfoCallback localListener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfo(final String paramTitle, final String paramAlbum, final String paramArtist, final String paramYear)
+          public void onTrackInfo(final TrackInfo paramInfo)
           {
             // Cleared at once, so onSaveInstanceState no longer stores the item as an unfinished
             // lookup.
@@ -2227,10 +2219,10 @@ public class Radio149541
                   Radio149541.this.removeDialog(3);
                   // An empty tag title falls back to the playlist title. Artist, album and year
                   // are shown as returned, and empty ones hide their sections.
-                  Radio149541.this.trackInfoTitle = ((paramTitle != null) && (paramTitle.length() > 0) ? paramTitle : localAudioItem.title);
-                  Radio149541.this.trackInfoAlbum = paramAlbum;
-                  Radio149541.this.trackInfoArtist = paramArtist;
-                  Radio149541.this.trackInfoYear = paramYear;
+                  Radio149541.this.trackInfoTitle = ((paramInfo != null) && (paramInfo.title.length() > 0) ? paramInfo.title : localAudioItem.title);
+                  Radio149541.this.trackInfoAlbum = paramInfo != null ? paramInfo.album : "";
+                  Radio149541.this.trackInfoArtist = paramInfo != null ? paramInfo.artist : "";
+                  Radio149541.this.trackInfoYear = paramInfo != null ? paramInfo.year : "";
                   Radio149541.this.trackInfoShoutcast = "";
                   Radio149541.this.trackInfoDescription = localAudioItem.description;
                   Radio149541.this.trackInfoScrollY = 0;
@@ -2247,8 +2239,8 @@ public class Radio149541
           this.pendingLookupTask = localAssetInfoTask;
           try
           {
-            String str1 = localAudioItem.url;
-            String str2 = this.playlist.assetFolder;
+            String str1 = localAudioItem.uri;
+            String str2 = this.playlist.folder;
             // Asset URLs are relative to the playlist's asset folder when one is set. For example,
             // folder "a" with url "t.mp3" opens "a/t.mp3".
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2277,7 +2269,7 @@ public class Radio149541
         }
         RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localListener);
         this.pendingLookupTask = localRemoteInfoTask;
-        localRemoteInfoTask.execute(new String[] { localAudioItem.url });
+        localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
         return;
       }
       // With no pending item there is nothing to look up, so the progress dialog is only removed.
@@ -2418,6 +2410,9 @@ public class Radio149541
       localIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
       bindService(localIntent, this.playbackConnection, 1);
     }
+    if (!this.cacheServiceBound) {
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     // Receivers are registered once per start and removed in onStop, so broadcasts are handled
     // only while the screen is visible.
     if (this.audioServiceReceiver == null)
@@ -2481,6 +2476,11 @@ public class Radio149541
       this.serviceBound = false;
       // Both flags are reset so onStart binds again.
       this.serviceBindRequested = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2559,7 +2559,7 @@ public class Radio149541
       {
         // Decided before the list is replaced: the service follows the new list only if it has
         // none, or holds the activity's old list.
-        if ((Radio149541.this.audioService != null) && ((Radio149541.this.audioService.getPlaylist() == null) || (Radio149541.this.audioService.getPlaylist().isSameAs(Radio149541.this.playlist)))) {
+        if ((Radio149541.this.audioService != null) && ((Radio149541.this.audioService.getPlaylist() == null) || (Radio149541.this.audioService.getPlaylist().isSamePlaylist(Radio149541.this.playlist)))) {
           i = 1;
         }
         // Repeat is always reset to OFF and the order to getPlaybackOrder(), overriding whatever
@@ -2582,7 +2582,7 @@ public class Radio149541
             Radio149541.this.audioService.playerType = 3;
           }
           Radio149541.this.syncPlaybackState();
-          if ((Radio149541.this.audioService != null) && (Radio149541.this.isPlayingThisPlaylist()) && (Radio149541.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((Radio149541.this.audioService != null) && (Radio149541.this.isPlayingThisPlaylist()) && (Radio149541.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             Radio149541.this.startBlinking();
           }
         }
@@ -2596,7 +2596,7 @@ public class Radio149541
       }
       if ("com.mivorio.dev535138.app541766.Radio149541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
-        if ((Radio149541.this.audioService != null) && ((Radio149541.this.audioService.getPlaylist() == null) || (Radio149541.this.audioService.getPlaylist().isSameAs(Radio149541.this.playlist)))) {
+        if ((Radio149541.this.audioService != null) && ((Radio149541.this.audioService.getPlaylist() == null) || (Radio149541.this.audioService.getPlaylist().isSamePlaylist(Radio149541.this.playlist)))) {
           i = 1;
         }
         Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.OFF;
@@ -2730,7 +2730,7 @@ public class Radio149541
         // unless the title already shows that message.
         if ((str3 != null) && (str3.length() != 0))
         {
-          if ((Radio149541.this.audioService != null) && (Radio149541.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio149541.this.statusText != null) && (!Radio149541.this.statusText.equals(Radio149541.this.getString(R.string.no_track)))) {
+          if ((Radio149541.this.audioService != null) && (Radio149541.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Radio149541.this.statusText != null) && (!Radio149541.this.statusText.equals(Radio149541.this.getString(R.string.no_track)))) {
             str3 = "";
           }
         }
@@ -2767,13 +2767,13 @@ public class Radio149541
       boolean bool1 = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean bool2 = NetworkState.isAvailable();
-        boolean bool3 = NetworkState.canDownload();
+        boolean bool2 = NetworkState.isWifi();
+        boolean bool3 = NetworkState.isConnected();
         if (this.activity.audioService != null)
         {
           // When the service plays a different list this is false, so the per-item playback state
           // update at the end of the loop never runs.
-          boolean bool4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean bool4 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem localAudioItem1 = bool4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int i = this.activity.playlist.size();
           bool1 = false;
@@ -2782,11 +2782,11 @@ public class Radio149541
             AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
             if (localAudioItem2 != null)
             {
-              String str1 = localAudioItem2.url;
+              String str1 = localAudioItem2.uri;
               boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
               if (this.activity.audioCacheService.hasItem(str1))
               {
-                CacheItem localCacheItem1 = this.activity.audioCacheService.getItem(str1);
+                CacheItem localCacheItem1 = this.activity.audioCacheService.getCacheItem(str1);
                 // A retained record keeps its flag only while the network is available and its
                 // file exists. Otherwise the flag is dropped.
                 if (localCacheItem1.retained)
@@ -2814,7 +2814,7 @@ public class Radio149541
                 if ((bool3) && (localCacheState1 == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
-                    this.activity.audioCacheService.queueDownload(localAudioItem2.url);
+                    this.activity.audioCacheService.download(localAudioItem2.uri);
                   }
                 }
                 else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
@@ -2861,10 +2861,10 @@ public class Radio149541
             AudioItem localAudioItem3 = this.activity.playlist.getItem(m);
             if (localAudioItem3 != null)
             {
-              String str2 = localAudioItem3.url;
+              String str2 = localAudioItem3.uri;
               if (this.activity.audioCacheService.hasItem(str2))
               {
-                CacheItem localCacheItem2 = this.activity.audioCacheService.getItem(str2);
+                CacheItem localCacheItem2 = this.activity.audioCacheService.getCacheItem(str2);
                 if (localCacheItem2.retained)
                 {
                   if ((bool2) && (this.activity.isCachedFilePresent(localCacheItem2.fileName))) {

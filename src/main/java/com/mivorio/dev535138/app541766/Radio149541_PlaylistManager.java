@@ -196,7 +196,7 @@ public class Radio149541_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -263,7 +263,7 @@ public class Radio149541_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		Resources resources = getResources();
 		if (initialPlaylist != null && resources != null) {
-			expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+			expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 			if (expander != null) {
 				// Each id must name a string-array resource. Missing extras default to 0, for
 				// which getStringArray throws Resources.NotFoundException, and this is not caught
@@ -275,10 +275,11 @@ public class Radio149541_PlaylistManager extends IntentService {
 				// The constructor takes only id and name, so the remaining header fields are
 				// copied over here.
 				expander.description = initialPlaylist.description;
-				expander.version = initialPlaylist.version;
+				expander.imageUrl = initialPlaylist.imageUrl;
 				expander.author = initialPlaylist.author;
-				expander.settings = initialPlaylist.settings;
-				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+				expander.link = initialPlaylist.link;
+				expander.path = initialPlaylist.folder;
+				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
 
@@ -306,12 +307,12 @@ public class Radio149541_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 			// Saving also uses the loader field, so it is not cancelled while SAVING, which lets
 			// the save finish.
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
         }
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
