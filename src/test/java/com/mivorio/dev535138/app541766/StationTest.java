@@ -51,6 +51,8 @@ public class StationTest {
             "Radio 149530",
             "Radio 149538",
             "Radio 149536",
+            "Radio 149540",
+            "Radio 149541",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
