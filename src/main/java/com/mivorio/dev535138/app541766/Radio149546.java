@@ -121,7 +121,7 @@ public class Radio149546 extends MivorioActivity
   protected LinearLayoutManager layoutManager;
   private AudioService audioService;
   private AudioCacheService audioCacheService;
-  private TrackInfoLoader trackInfoLoader;
+  private TrackInfoCallback trackInfoLoader;
   
   private ImageButton playButton, pauseButton, stopButton;
   private TextView trackTitleView;
@@ -186,7 +186,7 @@ public class Radio149546 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     // themeColor is resolved only once and then kept.
-    if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+    if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
 
     Intent intent;
     boolean showingTrackInfo = false;
@@ -232,7 +232,7 @@ public class Radio149546 extends MivorioActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
         // called when the connection is made
-        audioService = (AudioService) ((ServiceBinder) service).service.get();
+        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         serviceBound = true;
         
         refreshPlayerUi();
@@ -286,11 +286,14 @@ public class Radio149546 extends MivorioActivity
     cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         cacheBound = true;
         
-        audioCacheService.setCacheFileName("audio_cache.dat");
-        audioCacheService.setInfoCacheFileName("Radio149546_cache.dat");
+        audioCacheService.setActiveFile("audio_cache.dat");
+        audioCacheService.requestLoad("Radio149546_cache.dat");
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = Radio149546.this;
+        cacheTask.execute();
       }
       @Override
       public void onServiceDisconnected(ComponentName name) {
@@ -313,11 +316,11 @@ public class Radio149546 extends MivorioActivity
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio149546/radio_playlist_541766_535138_149546";
-        Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio149546_track_files, R.array.Radio149546_track_titles, R.array.Radio149546_track_descriptions, R.array.Radio149546_track_types);
+        Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio149546_track_files, R.array.Radio149546_track_titles, R.array.Radio149546_track_descriptions, R.array.Radio149546_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.playbackOrder = getPlaylistMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.className = getClass().getName();
+        tracks.id = getClass().getName();
         playlist = tracks.build();
         
         setupAdapter();
@@ -336,7 +339,7 @@ public class Radio149546 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, ad);
+    AdManager.loadContentAd(this, ad);
  
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -353,19 +356,19 @@ public class Radio149546 extends MivorioActivity
    */
   private void applyToolbarTheme (int color) {
     if (color == -1) {
-      int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.resolveColor(this, toolbarThemeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         defaultTextColor = color;
       }
     } else {
       defaultTextColor = color;
     }
     toolbarTextColor = defaultTextColor;
-    int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      int titleColor = ThemeUtils.resolveColor(this, toolbarThemeId);
-      toolbarTextColor = ThemeUtils.getTitleColor(titleColor, defaultTextColor);
+      Context titleColor = ThemeUtils.getThemedContext(this, toolbarThemeId);
+      toolbarTextColor = ThemeUtils.getSecondaryTextColor(titleColor, defaultTextColor);
     }
     
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -729,17 +732,12 @@ public class Radio149546 extends MivorioActivity
     } else if (id == INFO_PROGRESS) {
       final AudioItem item = trackInfoItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose uri equals lastBadHtml skips the fetch and shows empty metadata at
           // once. A null uri also counts as not new.
           if (isNewHtml(item.uri)) {
             trackInfoItem = item;
-            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onShoutcastInfo (ShoutcastInfo info) {
-                showTrackInfo(item, info);
-              }
-            });
+            StreamInfoTask task = new StreamInfoTask(new Radio149546TrackInfoResultListener(this, item));
             infoTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -748,9 +746,11 @@ public class Radio149546 extends MivorioActivity
           return;
         }
         trackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        TrackInfoCallback listener = new TrackInfoCallback() {
           @Override
-          public void onTrackInfo (String title, String album, String artist, String year) {
+          public void onTrackInfo (TrackInfo info) {
+            // Without tags (null info) the fields stay empty and onPrepareDialog hides them.
+            String title = info != null ? info.title : "", album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
             infoTask = null;
             trackInfoItem = null;
             removeDialog(INFO_PROGRESS);
@@ -821,7 +821,7 @@ public class Radio149546 extends MivorioActivity
   }
   
   @Override
-  public void onCreateTrackContextMenu (ContextMenu menu, int trackIndex) {
+  public void onCreateContextMenu (ContextMenu menu, int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem item = playlist.getItem(trackIndex);
 
@@ -940,7 +940,7 @@ public class Radio149546 extends MivorioActivity
         break;
       case R.id.share:
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
@@ -948,7 +948,7 @@ public class Radio149546 extends MivorioActivity
           
           AudioItem currentItem = audioService.getCurrentItem();
           // For a radio stream, the stream address follows the title.
-          if (currentItem != null && currentItem.isRadioStream()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (text.length() > 0) text += " ";
             text += currentItem.uri;
           }
@@ -1016,7 +1016,7 @@ public class Radio149546 extends MivorioActivity
           Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1028,7 +1028,7 @@ public class Radio149546 extends MivorioActivity
           Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -1044,7 +1044,7 @@ public class Radio149546 extends MivorioActivity
         }
         break;
       case R.id.indicator_repeat:
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeat) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1126,7 +1126,7 @@ public class Radio149546 extends MivorioActivity
     // Only expandable playlists are refreshed on return. EXPANDED re-expands, and SAVED reloads
     // with a 24 h (86,400,000 ms) max age.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Radio149546_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1151,6 +1151,9 @@ public class Radio149546 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev535138.app541766.audio.action.START", null, Radio149546.this, AudioService.class);
       intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     
     // A null receiver field means "not registered". onStop unregisters each receiver and sets it
@@ -1213,6 +1216,10 @@ public class Radio149546 extends MivorioActivity
       serviceBound = false;
       serviceStarting = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1263,7 +1270,7 @@ public class Radio149546 extends MivorioActivity
   @Override
   public void onDelayedAdLoad () {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
   private static String getEventName () {
@@ -1277,7 +1284,7 @@ public class Radio149546 extends MivorioActivity
     // The player bar reflects the service only while it plays this activity's playlist. Otherwise
     // it is left as is.
     if (isPlaylistPlaying()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is written only when the view reference was cleared, that is after onStop or
         // playTrack.
         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -1373,7 +1380,7 @@ public class Radio149546 extends MivorioActivity
   }
   
   private Playlist.PlaybackOrder getPlaylistMode () {
-    Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    Playlist.PlaybackOrder order = null;
     
     if (order == null) {
       if (playlist != null) {
@@ -1400,7 +1407,7 @@ public class Radio149546 extends MivorioActivity
       if (editor != null) {
         editor.putInt("listIndex", index);
         if (playlist != null) {
-          editor.putString("playerState", playlist.state.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1578,7 +1585,7 @@ public class Radio149546 extends MivorioActivity
       AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1625,7 +1632,7 @@ public class Radio149546 extends MivorioActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.playbackOrder = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
     Radio149546_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149546_track_files);
     expandIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149546_track_titles);
@@ -1895,7 +1902,7 @@ public class Radio149546 extends MivorioActivity
         int index = servicePlaylist.getCurrentIndex();
         // The service's index is trusted only while it still points at the item the service is
         // playing. Otherwise the item is looked up in the new list, first as an item, then by uri.
-        if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
@@ -1913,7 +1920,7 @@ public class Radio149546 extends MivorioActivity
       }
       // The service's playback state is copied onto the new playlist so rows show the right
       // play/pause state.
-      newPlaylist.state = audioService.getPlaybackState();
+      newPlaylist.playbackState = audioService.getPlaybackState();
     }
     // Reached directly when the service has no playlist, so a first load always becomes the
     // service's playlist.
@@ -1922,7 +1929,7 @@ public class Radio149546 extends MivorioActivity
   }
   
   @Override
-  public void onTrackSelected (int trackIndex) {
+  public void onItemClick (int trackIndex) {
     // Negative indexes, such as a row without a position, are ignored.
     if (trackIndex < 0) return;
     playTrack(trackIndex);
@@ -1966,7 +1973,7 @@ public class Radio149546 extends MivorioActivity
         } else {
           text = title;
         }
-        if (audioItem.isRadioStream()) {
+        if (audioItem.isRemote()) {
           text += " " + audioItem.uri;
         }
       } else {
@@ -2002,7 +2009,7 @@ public class Radio149546 extends MivorioActivity
         if (playlist == null) return true;
         audioItem = playlist.getItem(index);
         // Only remote, non-live tracks can be cached. Anything else just consumes the menu click.
-        if (audioItem == null || !audioItem.isRemote() || audioItem.trackType.isLiveStream()) return (true);
+        if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) return (true);
         Intent playIntent = null;
         PendingIntent pendingPlay = null;
         int requestId = RequestCodes.next();
@@ -2045,7 +2052,7 @@ public class Radio149546 extends MivorioActivity
       case CM_CACHE_IT:
         if (playlist == null) return (true);
         audioItem = playlist.getItem(index);
-        if (audioItem == null || !audioItem.isRemote() || audioItem.trackType.isLiveStream()) return (true);
+        if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) return (true);
         
         if (audioCacheService != null) {
           audioCacheService.download(audioItem.uri);
@@ -2062,7 +2069,7 @@ public class Radio149546 extends MivorioActivity
         if (playlist == null || audioCacheService == null) return (true);
         audioItem = playlist.getItem(index);
         if (audioItem == null) return (true);
-        audioCacheService.removeFromCache(audioItem.uri);
+        audioCacheService.cancelDownload(audioItem.uri);
         break;
       case CM_CACHE_DELETE:
         if (playlist == null) return (true);
@@ -2070,7 +2077,7 @@ public class Radio149546 extends MivorioActivity
         if (audioItem == null) return (true);
 
         if (audioCacheService != null) {
-          audioCacheService.deleteCachedFile(audioItem.uri);
+          audioCacheService.deleteCached(audioItem.uri);
         } else {
           // Prepare the service start.
           Intent dlIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2084,7 +2091,7 @@ public class Radio149546 extends MivorioActivity
         audioItem = playlist.getItem(index);
         if (audioItem == null) return (true);
         
-        audioItem.trackType.isLiveStream();
+        audioItem.type.isLiveStream();
         trackInfoItem = audioItem;
         showDialog(INFO_PROGRESS);
         break;
@@ -2131,13 +2138,13 @@ public class Radio149546 extends MivorioActivity
         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-          audioService.releaseCurrentTrack();
+          audioService.resetPlayback();
           if (audioCacheService != null) {
-            audioCacheService.removeItem(playlist.removeItem(index), 0);
+            audioCacheService.setItemProgress(playlist.getUri(index), 0);
           }
         } else {
           if (audioCacheService != null) {
-            audioCacheService.removeItem(playlist.removeItem(index), 0);
+            audioCacheService.setItemProgress(playlist.getUri(index), 0);
           } else {
             notify = false;
           }
@@ -2243,10 +2250,10 @@ public class Radio149546 extends MivorioActivity
 
       boolean autocache = false;
       if (activity.audioCacheService != null) {
-        autocache = NetworkState.isAutoCacheAllowed();
+        autocache = NetworkState.isWifi();
       }
       boolean autoDownload = false;
-      autoDownload = NetworkState.isAutoDownloadAllowed();
+      autoDownload = NetworkState.isConnected();
 
       if (activity.audioService != null) {
         boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2263,7 +2270,7 @@ public class Radio149546 extends MivorioActivity
           AudioItem audioItem = activity.playlist.getItem(i);
           if (audioItem == null) continue;
           String uri = audioItem.uri;
-          boolean isCurrentItem = audioItem.isSameItem(currentItem);
+          boolean isCurrentItem = audioItem.isSameAs(currentItem);
           if (activity.audioCacheService.hasItem(uri)) {
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
             if (cacheItem.retained) {
@@ -2304,7 +2311,7 @@ public class Radio149546 extends MivorioActivity
             // Queued items are downloaded only when the network allows auto downloads, and never
             // for local files or live streams.
             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-              if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+              if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                 activity.audioCacheService.download(audioItem.uri);
               }
             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2416,7 +2423,7 @@ public class Radio149546 extends MivorioActivity
     return (newPage);
   }
 
-  private void showTrackInfo (final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo (final AudioItem item, final ShoutcastInfo info) {
     // Cleared before posting, so a save in the meantime does not record a finished fetch as
     // pending.
     trackInfoItem = null;
@@ -2446,7 +2453,7 @@ public class Radio149546 extends MivorioActivity
             metadataText = getString(id);
             metadataText += lineBreak;
 
-            metadataText += getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners);
+            metadataText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             metadataText += lineBreak;
 
             metadataText += getString(R.string.metadata_peak_listeners, info.peakListeners);

@@ -75,19 +75,19 @@ public class Radio149546_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// FileNotFoundException must stay caught before IOException, its superclass, or
 				// the NOT_FOUND case could not be told apart.
-				playlistLoader.open(this, filename);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isCancelRequested()){//not cancelled
-					long lastUpdateTimeMillis = playlistLoader.lastUpdateTimeMillis;
+				playlistLoader.load(this, filename);
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){//not cancelled
+					long lastUpdateTimeMillis = playlistLoader.timestamp;
 					long playlistAgeMillisecs = now - lastUpdateTimeMillis;
 			    	// maxAgeMillisecs <= 0 accepts any age. Otherwise, with one day (86400000) and
 			    	// a file updated two days ago, the age is 172800000, so the playlist is STALE.
 			    	// A last update time in the future gives a negative age and is also STALE.
 			    	if(maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {					
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the new playlist before onHandleIntent sends the
 						// loaded broadcast.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 			    	else {
 			    		setStatus(PlaylistStatus.STALE);
@@ -184,7 +184,7 @@ public class Radio149546_PlaylistManager extends IntentService {
 				return;
 			}			
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				//broadcast playlist saved
 				Intent broadcast = new Intent();
@@ -254,7 +254,7 @@ public class Radio149546_PlaylistManager extends IntentService {
     			// cancellation.
     			cancelled = true;
     			if(playlistLoader != null) {
-    				playlistLoader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			};
     			if(playlistExpander != null) {
     				playlistExpander.cancel();    				
@@ -273,7 +273,7 @@ public class Radio149546_PlaylistManager extends IntentService {
     	if(status != PlaylistStatus.SAVING) {
             if(playlistLoader != null && 
             		(playlistLoader.isPending() || playlistLoader.isRunning())) {
-            	playlistLoader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+            	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
     	}
     	if(playlistExpander != null &&
@@ -373,13 +373,14 @@ public class Radio149546_PlaylistManager extends IntentService {
 		            			titles = res.getStringArray(titlesResId),
 		            			descriptions = res.getStringArray(descriptionsResId),
 		            			trackTypes = res.getStringArray(trackTypesResId);
-		            	playlistExpander.artist = currentPlaylist.artist;
-		            	playlistExpander.album = currentPlaylist.album;
+		            	playlistExpander.author = currentPlaylist.author;
+		            	playlistExpander.title = currentPlaylist.title;
 		            	playlistExpander.imageUrl = currentPlaylist.imageUrl;            	
-		            	playlistExpander.genre = currentPlaylist.genre;
+		            	playlistExpander.description = currentPlaylist.description;
+		            	playlistExpander.path = currentPlaylist.folder;
 		            	expandedPlaylist = 
 		            			playlistExpander.
-		            			expand(files, titles, descriptions, trackTypes).toPlaylist();
+		            			addTracks(files, titles, descriptions, trackTypes).build();
 	            	}
             	}
             	if(playlistExpander != null && playlistExpander.isCancelled()) {//cancelled
@@ -396,7 +397,7 @@ public class Radio149546_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDED);        		
             	// Receives the snapshot taken before expansion; the static field switches to the
             	// expanded playlist just below.
-            	AudioService.playlistExpanded(currentPlaylist);
+            	AudioService.onPlaylistExpanded(currentPlaylist);
             	if(expandedPlaylist != null) {
                 	//broadcast expanded playlist
         			Intent broadcast = new Intent();

@@ -1,20 +1,20 @@
 package com.mivorio.dev535138.app541766;
 
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+final class Radio149546TrackInfoResultListener implements StreamInfoTask.DownloadListener2 {
 
     final Radio149546 radio;
 
     final AudioItem item;
 
 
-    TrackInfoResultListener (Radio149546 radio, AudioItem item) {
+    Radio149546TrackInfoResultListener (Radio149546 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		radio.fetchTrackInfoFromChartlyrics(item, trackResult);
+	public final void onResult(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -24,6 +24,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 				responseCode == -1) {
 			radio.lastBadHtml = html;
 		}
+		radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
 	}
 
 }
