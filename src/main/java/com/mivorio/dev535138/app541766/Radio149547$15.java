@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class Radio149547$15 implements MetadataFetchTask.ResultListener {
+final class Radio149547$15 implements StreamInfoTask.DownloadListener2 {
 	final Radio149547 outer;
 	final AudioItem item;
 
@@ -12,9 +12,9 @@ final class Radio149547$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(ShoutcastInfo info) {
 		// The result is forwarded with the item this listener was created for.
-		Radio149547.access$3100(outer, item, trackResult);				
+		outer.fetchTrackInfo(item, info);				
 	}	
 	
 	@Override
@@ -27,5 +27,6 @@ final class Radio149547$15 implements MetadataFetchTask.ResultListener {
 				outer.lastBadHtml = htmlText;					
 			break;							
 		}
+		outer.runOnUiThread(new Radio149547$18(outer));
 	}	
 }

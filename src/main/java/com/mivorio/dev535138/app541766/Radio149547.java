@@ -156,7 +156,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only hands out a reference to the service, and get() may yield null.
             // Every later use of audioService therefore checks it.
-            audioService = (AudioService) ((LocalBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -170,7 +170,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -212,10 +212,13 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is pointed at its files as soon as the connection is made, before
             // anything else uses it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149547_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio149547.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -280,9 +283,9 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifiState = NetworkState.isWifi();
-                boolean networkState = NetworkState.isNetworkAvailable();
+                boolean networkState = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -296,14 +299,14 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                                     // A retained entry stays retained only on Wi-Fi with its file
                                     // present. Off Wi-Fi, hasFile is false, so the flag is dropped
                                     // even if the file exists.
-                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     }
@@ -361,7 +364,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
                                         continue;
                                     }
@@ -371,7 +374,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     }
@@ -446,7 +449,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -539,7 +542,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
      * dialog work is posted through the handler, which was created with the activity, so it runs
      * on that thread whatever thread the listener is called on.
      */
-    private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -567,17 +570,17 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
         if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
             String nl = System.getProperty("line.separator");
             // A non-empty stream title is shown below the item title after a blank line.
-            trackInfoTitle = shoutcast.getStreamTitle().length() > 0
-                    ? item.title + nl + nl + shoutcast.getStreamTitle()
+            trackInfoTitle = shoutcast.getSongTitle().length() > 0
+                    ? item.title + nl + nl + shoutcast.getSongTitle()
                     : item.title;
             // A nonzero online value selects the online text. The listener, peak, maximum and
             // bitrate lines follow, each on its own line.
-            shoutcastInfo = getString(shoutcast.online != 0 ? R.string.metadata_status_online
+            shoutcastInfo = getString(shoutcast.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) +
                     nl + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) +
                     nl + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) +
                     nl + getString(R.string.metadata_max_listeners, shoutcast.maxListeners) +
-                    nl + getString(R.string.metadata_bitrate, shoutcast.bitRate);
+                    nl + getString(R.string.metadata_bitrate, shoutcast.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -772,14 +775,14 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svclist = audioService.getPlaylist();
             if (svclist != null) {
-                Playlist.init();
-                if (!svclist.isEqualTo(playlist)) {
-                    if (!svclist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!svclist.matches(playlist)) {
+                    if (!svclist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current item may differ from the one the manager thinks is current
-                    int svcIndex = svclist.currentIndex();
-                    if (svcIndex == -1 || !AudioItem.sameTrack(svclist.getItem(svcIndex), audioService.getCurrentItem())) {
+                    int svcIndex = svclist.getCurrentIndex();
+                    if (svcIndex == -1 || !AudioItem.areSame(svclist.getItem(svcIndex), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             svcIndex = newPlaylist.indexOf(svcItem);
@@ -794,7 +797,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one beyond the new list's size, leaves the new list's
                     // current position unchanged.
                     if (newPlaylist.isValidIndex(svcIndex)) {
-                        newPlaylist.setCurrent(svcIndex);
+                        newPlaylist.setCurrentIndex(svcIndex);
                     }
                 }
                 newPlaylist.playbackState = audioService.getPlaybackState();
@@ -826,7 +829,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEventName();
@@ -888,7 +891,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                                                                          getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (newMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -980,7 +983,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
@@ -1012,11 +1015,11 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149547.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio149547_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio149547/radio_playlist_541766_535138_149547";
+        expander.path = "Radio149547/radio_playlist_541766_535138_149547";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistOrder();
+        expander.playbackOrder = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio149547_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149547_track_files);
@@ -1053,13 +1056,13 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // An auto-play request is honoured only if the service is preparing, or is paused on a
+        // An auto-play request is honoured only if the service is stopped, or is paused on a
         // different playlist. Otherwise the request is dropped and the service is left as it is.
         // Both requests are cleared in either case, so they fire at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !servicePlaylistMatches)) {
                     // If a different playlist is paused, the auto-playing track takes precedence.
                     playTrack(autoPlayTrack);
@@ -1070,8 +1073,8 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !servicePlaylistMatches)) {
                     // If a different playlist is paused, play the first track of this one.
                     playTrack(0);
@@ -1090,7 +1093,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaylistOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null)  {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -1118,7 +1121,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1129,7 +1132,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1211,9 +1214,9 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1254,7 +1257,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
      * for an invalid index.
      */
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int menuItemId) {
+    public final void onCreateContextMenu(ContextMenu menu, int menuItemId) {
         if (playlist != null && playlist.isValidIndex(menuItemId)) {
             AudioItem item = playlist.getItem(menuItemId);
             if (item != null) {
@@ -1306,7 +1309,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAllowed(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1426,7 +1429,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                         // The play and load PendingIntents each get their own request code.
                         // PendingIntents that differ only in extras would otherwise be matched to
                         // one another.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist list = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev535138.app541766.audio.action.PLAY", null, this, AudioService.class);
@@ -1435,13 +1438,13 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149547_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149547_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio149547_PlaylistManager.createLoadIntent(this, "Radio149547_playlist.json");
                         playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1450,7 +1453,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                         // The bound cache service is asked directly. Without it, the same download
                         // with autoplay goes out as an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(selected.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(selected.uri, false, true, playPendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1501,7 +1504,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             // playlist. Otherwise the superclass handles the item.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1511,7 +1514,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1524,10 +1527,10 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track, playback also stops. For any other track, the saved
                     // progress is just reset to 0. The adapter is redrawn either way.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
@@ -1552,7 +1555,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1616,7 +1619,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // True if the info dialog was open, or if an info fetch was still in progress when the
@@ -1675,16 +1678,16 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio149547/radio_playlist_541766_535138_149547";
+                expander.path = "Radio149547/radio_playlist_541766_535138_149547";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio149547_track_files,
                         R.array.Radio149547_track_titles,
                         R.array.Radio149547_track_descriptions,
                         R.array.Radio149547_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.order = getPlaylistOrder();
+                resourceExpander.playbackOrder = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1702,7 +1705,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1719,18 +1722,18 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int defaultColor) {
         if (defaultColor == -1) {
-            int themeId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeValues(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             iconColor = defaultColor;
         }
         textColor = iconColor;
-        int themeId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValues(this, themeId), iconColor);
+            textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1836,7 +1839,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1901,23 +1904,23 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             // it falls back to the app name.
             case R.id.share: {
                 String description = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
                         description += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = getDescription(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = getDescription(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -2145,12 +2148,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-                                @Override
-                                public void onShoutcastInfoAvailable(ShoutcastInfo shoutcast) {
-                                    fetchTrackInfo(item, shoutcast);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 shoutcastListener = new Radio149547$15(this, item);
                             StreamInfoTask infoTask = new StreamInfoTask(shoutcastListener);
                             metadataTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
@@ -2161,9 +2159,11 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoAvailable(final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // Without tags (null info) the fields stay empty and are hidden.
+                            final String artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2282,7 +2282,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio149547_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2357,6 +2357,9 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             audioServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(audioServiceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start, and onStop unregisters it and sets
         // the field to null.
@@ -2416,6 +2419,10 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2478,7 +2485,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev535138.app541766.Radio149547.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so the test runs against the
                 // previous list. A service with no playlist at all counts as playing this one.
-                final boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder order = getPlaylistOrder();
                 final Playlist newPlaylist = Radio149547_PlaylistManager.getCurrentPlaylist();
@@ -2513,7 +2520,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             // already asked the manager to save after expanding. The refresh spinner started by
             // expandPlaylist stops here whether or not a list came back.
             if ("com.mivorio.dev535138.app541766.Radio149547.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder order = getPlaylistOrder();
                 final Playlist newPlaylist = Radio149547_PlaylistManager.getCurrentPlaylist();
@@ -2576,7 +2583,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();

@@ -162,7 +162,7 @@ public class Radio149547_PlaylistManager
 					// counts as expired. Example: maxAgeMillis 86,400,000 and a file modified 25
 					// hours ago gives an age of 90,000,000, so the playlist is STALE and is not
 					// built.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					expired  = (maxAgeMillis > 0L)
 					&&         ((age < 0) || (age > maxAgeMillis));
 					
@@ -176,12 +176,12 @@ public class Radio149547_PlaylistManager
 						{
 						// build playlist object:
 
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// hand the playlist object to the audio service:
 
-						AudioService.setLoadedPlaylist(playlist);						
+						AudioService.onPlaylistLoaded(playlist);						
 						}
 					}
 				}
@@ -452,14 +452,14 @@ public class Radio149547_PlaylistManager
 		if (status != PlaylistStatus.SAVING)
 			{
 			if ((loader != null)
-			&&  (loader.isLoading() || loader.isExpanding()))
+			&&  (loader.isLoading() || loader.isSaving()))
 				{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		// The expander is cancelled whatever the status, including SAVING.
 		if ((expander != null)
-		&&  (expander.isRunning() || expander.isActive()))
+		&&  (expander.isRunning() || expander.isPending()))
 			{
 			expander.cancel();
 			}
@@ -621,12 +621,12 @@ public class Radio149547_PlaylistManager
 
 								// expand:
 
-								expander.groupName    = input.groupName;
-								expander.ownerName    = input.ownerName;
-								expander.sortOrder    = input.sortOrder;
-								expander.flags        = input.flags;
+								expander.path         = input.folder;
+								expander.author       = input.author;
+								expander.playbackOrder = input.playbackOrder;
+								expander.repeatMode   = input.repeatMode;
 
-								output = expander.expand(files, titles, descriptions, types).build();
+								output = expander.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}

@@ -44,6 +44,7 @@ public class StationTest {
     private static final String[] STATIONS = {
             "Radio 149407",
             "Radio 149546",
+            "Radio 149547",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
