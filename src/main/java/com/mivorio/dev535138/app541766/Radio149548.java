@@ -89,7 +89,7 @@ public class Radio149548 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheStatusTask cacheMonitor;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView localView;
@@ -119,10 +119,10 @@ public class Radio149548 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can be null after this line, which is why every use below checks it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             mServiceBound = true;
             updatePlaybackUi();
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Nothing below runs until both the service and a playlist exist. If the playlist
@@ -172,12 +172,15 @@ public class Radio149548 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is told which index file and which per-activity file to use as
             // soon as it connects, before any download request is made.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio149548_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio149548_cache.dat");
+            cacheMonitor = new CacheStatusTask();
+            cacheMonitor.activity = Radio149548.this;
+            cacheMonitor.execute();
         }
 
         @Override
@@ -189,7 +192,7 @@ public class Radio149548 extends MivorioActivity
     };
 
     // Toggles the elapsed-time label on and off while playback is paused.
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(timeCurrentView != null) {
@@ -212,7 +215,7 @@ public class Radio149548 extends MivorioActivity
             // Pausing or stopping ends the loop after one more tick.
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none. The label shows 0:00 instead of
                     // a formatted time.
                     if(position != -1) {
@@ -229,7 +232,7 @@ public class Radio149548 extends MivorioActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if(position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -363,7 +366,7 @@ public class Radio149548 extends MivorioActivity
      * lookup in progress. The dialog switch is posted, and handler belongs to the main thread
      * because it was created while the activity was being built.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         infoTaskRunner = null;
         contextItem = null;
         if(handler != null) {
@@ -445,8 +448,8 @@ public class Radio149548 extends MivorioActivity
         // the current song and the listener statistics.
         if(info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0
                     ? R.string.metadata_status_online
@@ -504,7 +507,7 @@ public class Radio149548 extends MivorioActivity
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -557,12 +560,12 @@ public class Radio149548 extends MivorioActivity
         if(audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if(current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service still holds the activity's previous Playlist object, its index
                 // already lives on that object, so no remapping is done. Otherwise the new list
                 // must describe the same playlist, or the service keeps playing its own list
                 // untouched.
-                if(!current.isIdenticalTo(playlist)) {
+                if(!current.matches(playlist)) {
                     if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -571,7 +574,7 @@ public class Radio149548 extends MivorioActivity
                     // for in the new list, first by item and then by uri alone. This lets a
                     // reloaded list with changed entries keep its place.
                     int index = current.getCurrentIndex();
-                    if(index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             index = newPlaylist.indexOf(item);
@@ -590,7 +593,7 @@ public class Radio149548 extends MivorioActivity
                 }
                 // The player state is copied onto the new list, so UI that reads playlist.state,
                 // such as savePreferences(), sees the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -619,7 +622,7 @@ public class Radio149548 extends MivorioActivity
         if(color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
@@ -630,7 +633,7 @@ public class Radio149548 extends MivorioActivity
         themeColorDark = themeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), themeColor);
+            themeColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if(playView != null) {
@@ -669,7 +672,7 @@ public class Radio149548 extends MivorioActivity
                     item = null;
                 }
                 if(item != null) {
-                    if(item.link.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -866,9 +869,7 @@ public class Radio149548 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        // order is assigned a constant right above, so it is never null here. The method returns
-        // SEQUENTIAL, and the fallbacks inside the if are not reached.
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if(order == null) {
             if(playlist != null) {
                 return playlist.playbackOrder;
@@ -896,7 +897,7 @@ public class Radio149548 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if(playlist != null) {
                         // playerState and currentTrack are stored only when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -969,13 +970,13 @@ public class Radio149548 extends MivorioActivity
         // Nothing is touched unless the service is playing this activity's list, so another list's
         // position never shows here.
         if(audioService != null && isPlayingCurrentPlaylist()) {
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
                 // The title is set only while no title view is cached. Clearing localView
                 // elsewhere is what forces a refresh.
                 if(localView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The progress loop is started only while playing. A paused player keeps a frozen
                 // time, which the blinker then flashes.
@@ -1019,7 +1020,7 @@ public class Radio149548 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1141,7 +1142,7 @@ public class Radio149548 extends MivorioActivity
                     // When the service is on another list, prev and next only move the local
                     // cursor and redraw. Nothing starts playing.
                     if(playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1157,7 +1158,7 @@ public class Radio149548 extends MivorioActivity
                         return;
                     }
                     if(playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1178,9 +1179,7 @@ public class Radio149548 extends MivorioActivity
                     return;
                 }
                 if(id == R.id.indicator_repeat) {
-                    // mode starts as OFF, so the switch always takes the OFF case and sets
-                    // ONE_TRACK.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1250,7 +1249,7 @@ public class Radio149548 extends MivorioActivity
                                     String text = describeTrack(selected);
                                     // An empty description falls back to the app's label.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppLabel.getText(this, accentColor)) : text;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1275,7 +1274,7 @@ public class Radio149548 extends MivorioActivity
                                         // Downloads are offered only for downloadable, non-live
                                         // items. Anything else falls out of dispatch and returns
                                         // true without acting.
-                                        if(selected != null && selected.isDownloadable() && !selected.link.isLiveStream()) {
+                                        if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                             int requestCode = RequestCodes.next();
                                             Playlist current = playlist;
                                             String title = selected.title;
@@ -1336,7 +1335,7 @@ public class Radio149548 extends MivorioActivity
                                 case 12:
                                     if(playlist != null) {
                                         AudioItem selected = playlist.getItem(itemId);
-                                        if(selected != null && selected.isDownloadable() && !selected.link.isLiveStream()) {
+                                        if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                             if(audioCacheService != null) {
                                                 audioCacheService.download(selected.uri);
                                                 return true;
@@ -1373,7 +1372,7 @@ public class Radio149548 extends MivorioActivity
                                     // Pause and stop act only on the item currently playing in
                                     // this list. Selecting any other row does nothing.
                                     if(audioService != null && playlist != null
-                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1382,7 +1381,7 @@ public class Radio149548 extends MivorioActivity
                                     break dispatch;
                                 case 17:
                                     if(audioService != null && playlist != null
-                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1395,10 +1394,10 @@ public class Radio149548 extends MivorioActivity
                                         // player is stopped and reset before its saved progress is
                                         // zeroed. Any other item only has its cached progress
                                         // cleared, and only when the cache service is bound.
-                                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
                                             audioService.setAutoPlay(false);
-                                            audioService.stopAndReset();
+                                            audioService.resetPlayback();
                                             if(audioCacheService != null) {
                                                 audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                             }
@@ -1446,7 +1445,7 @@ public class Radio149548 extends MivorioActivity
                 // then starts the actual lookup based on contextItem.
                 AudioItem selected = playlist.getItem(itemId);
                 if(selected != null) {
-                    selected.link.isLiveStream();
+                    selected.type.isLiveStream();
                     contextItem = selected;
                     showDialog(3);
                 }
@@ -1494,7 +1493,7 @@ public class Radio149548 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1) {
-            accentColor = AppLabel.resolveId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         // Stays false, so autoPlayPending is true only through the fresh-launch condition below.
         boolean noAutoPlay = false;
@@ -1554,7 +1553,7 @@ public class Radio149548 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio149548/radio_playlist_541766_535138_149548";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio149548_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio149548_track_files,
                         R.array.Radio149548_track_titles,
                         R.array.Radio149548_track_descriptions,
                         R.array.Radio149548_track_types);
@@ -1581,7 +1580,7 @@ public class Radio149548 extends MivorioActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback
         // volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1669,7 +1668,7 @@ public class Radio149548 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1731,7 +1730,7 @@ public class Radio149548 extends MivorioActivity
                     // The service's now-playing text is preferred. The no_track placeholder is
                     // never shared. Without a current service track, the playlist's current item
                     // is described instead.
-                    if(audioService != null && audioService.hasCurrentTrack()) {
+                    if(audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if(nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1748,7 +1747,7 @@ public class Radio149548 extends MivorioActivity
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppLabel.getText(this, accentColor)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1954,20 +1953,10 @@ public class Radio149548 extends MivorioActivity
             if(item != null) {
                 // Live streams get Shoutcast info. Asset tracks get metadata read from the bundled
                 // file. Everything else is read from its URL.
-                if(item.link.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     if(isNewHtml(item.uri)) {
                         contextItem = item;
-                        ShoutcastInfoListener infoListener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                // Only an empty or missing result is remembered in lastHtml. A
-                                // stream that did answer is queried again next time.
-                                if(info == null || info == ShoutcastInfo.empty()) {
-                                    lastHtml = item.uri;
-                                }
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 infoListener = new Radio149548TrackFetchListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                         infoTaskRunner = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1977,9 +1966,11 @@ public class Radio149548 extends MivorioActivity
                     return;
                 }
                 contextItem = item;
-                MetadataListener metadataListener = new MetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Without tags (null info) the fields stay empty and are hidden.
+                        String title = info != null ? info.title : "", album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                         infoTaskRunner = null;
                         contextItem = null;
                         removeDialog(3);
@@ -1997,7 +1988,7 @@ public class Radio149548 extends MivorioActivity
                 // Assets are read from the packaged file. Every other non-stream item is fetched
                 // by its uri.
                 if(item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     infoTaskRunner = assetTask;
                     try {
                         String uri = item.uri;
@@ -2027,7 +2018,7 @@ public class Radio149548 extends MivorioActivity
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
                 infoTaskRunner = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2084,7 +2075,7 @@ public class Radio149548 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio149548_PlaylistManager.readStatus(this);
             // After returning to the app, an expanded but unsaved list is rebuilt, and a saved one
             // is reloaded if it is older than 24 hours (86400000 ms).
@@ -2157,6 +2148,9 @@ public class Radio149548 extends MivorioActivity
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so start/stop cycles never register twice.
         if(audioServiceReceiver == null) {
@@ -2211,6 +2205,10 @@ public class Radio149548 extends MivorioActivity
             unbindService(playerConnection);
             mServiceBound = false;
             mServiceBinding = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2300,7 +2298,7 @@ public class Radio149548 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if(audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2381,7 +2379,7 @@ public class Radio149548 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a State name. valueOf throws on null or on an unknown
                 // name.
-                switch(AudioService.State.valueOf(state)) {
+                switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2442,7 +2440,7 @@ public class Radio149548 extends MivorioActivity
                 // blanked unless the title already reads no_track, so a stopped player does not
                 // show a stale title.
                 if(text != null && text.length() != 0) {
-                    if(audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2476,8 +2474,8 @@ public class Radio149548 extends MivorioActivity
             // Without a playlist and a bound cache service, there is nothing to reconcile, and the
             // result is false.
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if(activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item here is treated as current.
@@ -2492,32 +2490,32 @@ public class Radio149548 extends MivorioActivity
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
                             if(activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cached = activity.audioCacheService.getItem(uri);
-                                if(cached.complete) {
+                                CacheItem cached = activity.audioCacheService.getCacheItem(uri);
+                                if(cached.retained) {
                                     // A complete entry whose file is gone, or whose storage is
                                     // unavailable, is marked incomplete.
-                                    if(!(storageAvailable && activity.cachedFileExists(cached.filePath))) {
-                                        activity.audioCacheService.setComplete(uri, false);
+                                    if(!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
+                                        activity.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
-                                } else if(cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if(storageAvailable && activity.cachedFileExists(cached.filePath)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                } else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageAvailable && activity.cachedFileExists(cached.fileName)) {
+                                        activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // Queued downloads are restarted only while the network is up, and
                                 // never for live streams or items that cannot be downloaded.
-                                if(networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if(track.isDownloadable() && !track.link.isLiveStream()) {
+                                if(networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
-                                } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2526,23 +2524,23 @@ public class Radio149548 extends MivorioActivity
                             // unchanged.
                             if(samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2555,20 +2553,20 @@ public class Radio149548 extends MivorioActivity
                         if(track != null) {
                             String uri = track.uri;
                             if(activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cached = activity.audioCacheService.getItem(uri);
-                                if(cached.complete) {
-                                    if(storageAvailable && activity.cachedFileExists(cached.filePath)) {
+                                CacheItem cached = activity.audioCacheService.getCacheItem(uri);
+                                if(cached.retained) {
+                                    if(storageAvailable && activity.cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    activity.audioCacheService.setItemRetained(uri, false);
                                 } else {
-                                    if(cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if(cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cachedFileExists(cached.filePath)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                    if(storageAvailable && activity.cachedFileExists(cached.fileName)) {
+                                        activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

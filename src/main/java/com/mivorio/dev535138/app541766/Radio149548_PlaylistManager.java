@@ -55,7 +55,7 @@ public class Radio149548_PlaylistManager
                 // The time is taken before the read, so the time spent reading does not add to the
                 // computed age.
                 long currentTime = System.currentTimeMillis();
-                fileTask.read(this, filename);
+                fileTask.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status as LOADING. The
                 // caller turns a cancelled read into CANCELLED_LOADING.
                 if ((!fileTask.isCancelled()) && (!fileTask.hasFailed()))
@@ -73,7 +73,7 @@ public class Radio149548_PlaylistManager
                       }
                     else
                       {
-                        playlist = fileTask.toPlaylist(this);
+                        playlist = fileTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // FRESH is stored and AudioService is told before onHandleIntent publishes
                         // sharedPlaylist and broadcasts.
@@ -136,7 +136,7 @@ public class Radio149548_PlaylistManager
               return;
             try
               {
-                this.fileTask.write(this, filename);
+                this.fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev535138.app541766.Radio149548.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -323,17 +323,18 @@ public class Radio149548_PlaylistManager
                       }
                     else
                       {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null)
                           {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titleResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.artist = currentPlaylist.artist;
-                            expander.artwork = currentPlaylist.artwork;
-                            expander.album = currentPlaylist.album;
-                            expander.category = currentPlaylist.category;
+                            expander.author = currentPlaylist.author;
+                            expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.title = currentPlaylist.title;
+                            expander.description = currentPlaylist.description;
+                            expander.path = currentPlaylist.folder;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                           }
                       }

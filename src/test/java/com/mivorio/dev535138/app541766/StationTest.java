@@ -45,6 +45,7 @@ public class StationTest {
             "Radio 149407",
             "Radio 149546",
             "Radio 149547",
+            "Radio 149548",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
