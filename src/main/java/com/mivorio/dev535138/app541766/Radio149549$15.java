@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class Radio149549$15 implements MetadataFetchTask.ResultListener
+final class Radio149549$15 implements StreamInfoTask.DownloadListener2
   {
     final Radio149549 radio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio149549$15 implements MetadataFetchTask.ResultListener
       }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(ShoutcastInfo result)
       {
         this.radio.showTrackInfo(this.item, result);
       }
@@ -24,5 +24,6 @@ final class Radio149549$15 implements MetadataFetchTask.ResultListener
         // ignored.
         if ((code == -3) || (code == -1))
           this.radio.lastBadHtml = html;
+        this.radio.runOnUiThread(new Radio149549$18(this.radio));
       }
   }

@@ -19,7 +19,8 @@ final class Radio149549$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
       {
         this.radio.removeDialog(3);
-        this.radio.hideProgress();
+        this.radio.metadataLoader = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null)
           {
@@ -36,10 +37,8 @@ final class Radio149549$16 implements TrackInfoCallback
           }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        // Runs after the fields are set and the views updated.
-        this.radio.resetTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showDialog(2);
       }
   }

@@ -168,14 +168,14 @@ public class Radio149549 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -190,12 +190,12 @@ public class Radio149549 extends MivorioActivity
                     // This value is the same one sent as the PLAYER_TYPE extra throughout this
                     // class; every assignment and extra must stay in step.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -228,11 +228,14 @@ public class Radio149549 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149549_cache.dat");
+            loaderTask = new CacheSyncTask();
+            loaderTask.activity = Radio149549.this;
+            loaderTask.execute();
         }
 
         @Override
@@ -413,7 +416,7 @@ public class Radio149549 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -433,7 +436,7 @@ public class Radio149549 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -529,7 +532,7 @@ public class Radio149549 extends MivorioActivity
                             if (currentItem != null) {
                                 String title = describeTrack(currentItem);
                                 if (title.length() == 0) {
-                                    String card = AppLabel.getText(this, accentColor);
+                                    String card = AppInfo.getAppName(this, accentColor);
                                     title = getString(R.string.listening_to, card);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -675,12 +678,12 @@ public class Radio149549 extends MivorioActivity
                 case 16: { // Pause
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrentList = playlist.matches(servicePlaylist);
+                        boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
                         // Pause and stop act only when the row is the current track of the list
                         // the service is playing. For any other row, nothing is sent.
                         if (isCurrentList && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -693,10 +696,10 @@ public class Radio149549 extends MivorioActivity
                 case 17: { // Stop
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrentList = playlist.matches(servicePlaylist);
+                        boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
                         if (isCurrentList && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -710,21 +713,21 @@ public class Radio149549 extends MivorioActivity
                     boolean clearProgress = false;
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrentList = playlist.matches(servicePlaylist);
+                        boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
                         // For the service's current track, the live position is reset as well as
                         // the stored one. For other rows only the cache's stored progress, keyed
                         // by item id, is set to 0.
                         if (isCurrentList && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetProgress();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                String itemId = playlist.getItemId(id);
+                                String itemId = playlist.getUri(id);
                                 audioCacheService.setItemProgress(itemId, 0);
                             }
                             clearProgress = true;
                         } else if (audioCacheService != null) {
-                            String itemId = playlist.getItemId(id);
+                            String itemId = playlist.getUri(id);
                             audioCacheService.setItemProgress(itemId, 0);
                             clearProgress = true;
                         }
@@ -812,7 +815,7 @@ public class Radio149549 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getDefault(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -876,7 +879,7 @@ public class Radio149549 extends MivorioActivity
                 // This path and the four arrays are also used in expandPlaylist; both places must
                 // change together.
                 expander.path = "Radio149549/radio_playlist_541766_535138_149549";
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this,
+                Playlist.PlaylistExpander expander2 = expander.withResources(this,
                         R.array.Radio149549_track_files,
                         R.array.Radio149549_track_titles,
                         R.array.Radio149549_track_descriptions,
@@ -884,7 +887,7 @@ public class Radio149549 extends MivorioActivity
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.playbackOrder = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = getClass().getName();
+                expander2.id = getClass().getName();
                 playlist = expander2.build();
                 setupPlaylistAdapter();
             }
@@ -906,7 +909,7 @@ public class Radio149549 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Save rotation state
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1019,7 +1022,7 @@ public class Radio149549 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1103,7 +1106,7 @@ public class Radio149549 extends MivorioActivity
             }
             // When nothing else is available, the share text falls back to the app label.
             if (title.length() == 0) {
-                String card = AppLabel.getText(this, accentColor);
+                String card = AppInfo.getAppName(this, accentColor);
                 title = getString(R.string.listening_to, card);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1316,17 +1319,7 @@ public class Radio149549 extends MivorioActivity
 
                             pendingTrackItem = audioItem;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                    // A null or empty result marks this uri in lastBadHtml, which
-                                    // suppresses the next lookup for the same stream.
-                                    if ((info == null) || (info == ShoutcastInfo.empty())) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 callback = new Radio149549$15(this, audioItem);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             metadataLoader = task;
@@ -1341,12 +1334,7 @@ public class Radio149549 extends MivorioActivity
 
                     pendingTrackItem = audioItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio149549$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1382,7 +1370,7 @@ public class Radio149549 extends MivorioActivity
                         }
 
                     } else {
-                        InfoTask task = new InfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         metadataLoader = task;
                         task.execute(audioItem.uri);
                     }
@@ -1457,7 +1445,7 @@ public class Radio149549 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Radio149549_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1534,6 +1522,9 @@ public class Radio149549 extends MivorioActivity
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered in onStop, so start/stop pairs
         // stay balanced.
@@ -1599,6 +1590,10 @@ public class Radio149549 extends MivorioActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1641,7 +1636,7 @@ public class Radio149549 extends MivorioActivity
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1656,7 +1651,7 @@ public class Radio149549 extends MivorioActivity
      * onContextItemSelected. The ringtone entry also requires a phone device.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1713,7 +1708,7 @@ public class Radio149549 extends MivorioActivity
                 // compare against the new list.
                 boolean needsServiceSync = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist()
-                        .matches(playlist));
+                        .isSamePlaylist(playlist));
 
                 // A reloaded list always starts with repeat off and with the order from
                 // getPlaylistMode.
@@ -1743,7 +1738,7 @@ public class Radio149549 extends MivorioActivity
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -1756,7 +1751,7 @@ public class Radio149549 extends MivorioActivity
                 // compares the service against the previous list.
                 boolean needsServiceSync = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist()
-                        .matches(playlist));
+                        .isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1917,7 +1912,7 @@ public class Radio149549 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState current = audioService.getState();
+                        AudioService.PlaybackState current = audioService.getPlaybackState();
                         if (current == AudioService.PlaybackState.Stopped) {
                             boolean clearText = false;
                             if (statusText != null) {
@@ -1958,11 +1953,11 @@ public class Radio149549 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean useCache = NetworkState.isCacheUsable();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean useCache = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentList
@@ -2114,7 +2109,7 @@ public class Radio149549 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.playbackOrder;
@@ -2141,7 +2136,7 @@ public class Radio149549 extends MivorioActivity
 
         return (audioService != null)
                 && (this.playlist != null)
-                && this.playlist.matches(audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2150,11 +2145,11 @@ public class Radio149549 extends MivorioActivity
      */
     private void applyToolbarTheme(int statusBarSwatchColor) {
         if (statusBarSwatchColor == -1) {
-            int styleId = ThemeUtils.getAttributeResourceId(
+            int styleId = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                statusBarSwatchColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.obtainStyle(this, styleId));
+                statusBarSwatchColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, styleId));
                 primaryTextColor = statusBarSwatchColor;
             }
         } else {
@@ -2163,11 +2158,11 @@ public class Radio149549 extends MivorioActivity
 
         secondaryTextColor = primaryTextColor;
         {
-            int styleId = ThemeUtils.getAttributeResourceId(
+            int styleId = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 secondaryTextColor = ThemeUtils.getSecondaryTextColor(
-                        ThemeUtils.obtainStyle(this, styleId), primaryTextColor);
+                        ThemeUtils.getThemedContext(this, styleId), primaryTextColor);
             }
         }
 
@@ -2558,7 +2553,7 @@ public class Radio149549 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Playlist p = expander.build();
         Radio149549_PlaylistManager.setCurrentPlaylist(p);
@@ -2614,7 +2609,7 @@ public class Radio149549 extends MivorioActivity
                     // stopped, or when it is paused on a different list. autoPlayTrack is cleared
                     // even if the track did not start.
                     if (autoPlayTrack >= 0) {
-                        boolean isCurrentList = playlist.matches(
+                        boolean isCurrentList = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         if (audioService.isStopped()
                                 || (audioService.isPaused() && !isCurrentList)) {
@@ -2622,7 +2617,7 @@ public class Radio149549 extends MivorioActivity
                         }
                         autoPlayTrack = -1;
                     } else if (autoPlayPending) {
-                        boolean isCurrentList = playlist.matches(
+                        boolean isCurrentList = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         if (audioService.isStopped()
                                 || (audioService.isPaused() && !isCurrentList)) {
@@ -2686,7 +2681,7 @@ public class Radio149549 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio149549.this,
                         audioService.getClass());
@@ -2876,7 +2871,7 @@ public class Radio149549 extends MivorioActivity
                     editor.putInt(PREF_LIST_INDEX, savePosition);
                     if (this.playlist != null) {
                         editor.putString(PREF_PLAYER_STATE,
-                                this.playlist.playerState.name());
+                                this.playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK,
                                 this.playlist.getCurrentIndex());
                     }
@@ -2892,8 +2887,8 @@ public class Radio149549 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
@@ -2901,7 +2896,7 @@ public class Radio149549 extends MivorioActivity
                     // first by identity and then by uri. An index of -1 leaves the new list's own
                     // index alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2919,7 +2914,7 @@ public class Radio149549 extends MivorioActivity
                 }
                 // Copies the service's live state, so a list reloaded mid-playback still shows as
                 // playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The new list is handed over even when the service had none. Every path through this
             // method ends with the service on newPlaylist.
@@ -2947,7 +2942,7 @@ public class Radio149549 extends MivorioActivity
         return ret;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // May be called from a lookup callback. The loader state is cleared at once, and all view
         // and dialog work is posted to the UI thread's handler.
         metadataLoader = null;

@@ -72,7 +72,7 @@ public class Radio149549_PlaylistManager
                 // Load the data from the filesystem into memory
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // If the file has loaded, check if it's stale (if we're bothering to do that)
                     long age = currentTime - playlistLoader.timestamp;
@@ -407,8 +407,9 @@ public class Radio149549_PlaylistManager
                                     playlistExpander.author = sourcePlaylist.author;
                                     playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                     playlistExpander.link = sourcePlaylist.link;
+                                    playlistExpander.path = sourcePlaylist.folder;
                                     
-                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                                 else
                                 {

@@ -46,6 +46,7 @@ public class StationTest {
             "Radio 149546",
             "Radio 149547",
             "Radio 149548",
+            "Radio 149549",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
