@@ -53,6 +53,10 @@ public class StationTest {
             "Radio 149536",
             "Radio 149540",
             "Radio 149541",
+            "Radio 149546",
+            "Radio 149547",
+            "Radio 149548",
+            "Radio 149549",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
