@@ -11,9 +11,9 @@ final class Radio149556$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        radio.handleStreamInfo(item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
     /**
@@ -24,8 +24,9 @@ final class Radio149556$15 implements StreamInfoTask.DownloadListener2 {
         switch(i) {
             case -3:
             case -1:
-                radio.streamErrorMessage = s;
+                radio.lastBadHtml = s;
                 break;
         }
+        radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
     }
 }

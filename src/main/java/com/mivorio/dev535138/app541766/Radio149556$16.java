@@ -16,28 +16,27 @@ final class Radio149556$16 implements TrackInfoCallback {
         // Dialog 3 is removed and the pending request cancelled before dialog 2 is shown, so both
         // dialogs are never open together.
         radio.removeDialog(3);
-        radio.cancelTrackInfoRequest();
-        radio.trackInfoItemTitle = item.title;
+        radio.trackInfoTask = null; radio.pendingTrackItem = null;
+        radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
             radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoTitle = trackinfo.title;
+            radio.trackInfoYear = trackinfo.year;
             radio.trackInfoAlbum = trackinfo.album;
         } else
         {
             // With no track info, the fields are blanked rather than keeping values from an
             // earlier item.
             radio.trackInfoArtist = "";
-            radio.trackInfoTitle = "";
+            radio.trackInfoYear = "";
             radio.trackInfoAlbum = "";
         }
-        radio.trackInfoComment = "";
-        radio.trackInfoItemDescription = item.description;
-        // The fields are filled before updateTrackInfo, and trackInfoReady is set before the
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // The fields are filled before the scroll is reset, and showingTrackInfo is set before the
         // dialog is shown.
-        radio.updateTrackInfo();
-        radio.trackInfoReady = true;
-        radio.invalidateTrackInfo();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -14,18 +14,17 @@ final class Radio149556$17 implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        radio.cancelTrackInfoRequest();
+        radio.trackInfoTask = null; radio.pendingTrackItem = null;
         // Same steps as the track info callback, but the track fields are always empty and only
         // the item's title and description are shown.
-        radio.invalidateTrackInfo();
-        radio.trackInfoItemTitle = item.title;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
-        radio.trackInfoTitle = "";
+        radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
-        radio.trackInfoComment = "";
-        radio.trackInfoItemDescription = item.description;
-        radio.updateTrackInfo();
-        radio.trackInfoReady = true;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

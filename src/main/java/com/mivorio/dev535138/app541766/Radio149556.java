@@ -157,7 +157,7 @@ public class Radio149556
 		// assignment. Every use below checks for that.
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
         	updatePlaybackUi();
 			if (audioService != null &&
@@ -178,13 +178,13 @@ public class Radio149556
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Switching to the service's instance keeps the list rows in step with the
 					// service's current track and state.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -212,10 +212,13 @@ public class Radio149556
         // The active cache file is set before the load request for this screen's cache file.
         public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149556_cache.dat");
+            syncTask = new TrackCacheSyncTask();
+            syncTask.radio = Radio149556.this;
+            syncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -304,7 +307,7 @@ public class Radio149556
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appId == -1) {
-		    appId = AppInfo.getId(this);
+		    appId = AppInfo.getAppNameResId(this);
 		}
 		boolean showingInfo = false;
 		// Restores the fields written in onSaveInstanceState; each key here must match the one
@@ -347,7 +350,7 @@ public class Radio149556
 		// When the playlist manager is idle, an expandable playlist is loaded through the manager.
 		// A fixed one is built at once from the resource arrays.
 		if (! Radio149556_PlaylistManager.isLoadingOrExpanding(this)) {
-		    playlistExpandable = Playlist.needsExpansion(this, R.array.Radio149556_track_types, R.array.Radio149556_track_files);
+		    playlistExpandable = Playlist.isExpandable(this, R.array.Radio149556_track_types, R.array.Radio149556_track_files);
 		    if (playlistExpandable) {
 				needsRefresh = true;
 				// 86,400,000 ms is 24 hours. With the track-info dialog up, 0 is passed instead.
@@ -358,10 +361,10 @@ public class Radio149556
 				requestPlaylistLoad(maxAge);
 		    } else {
 				// Get the playlist immediately
-		    	Playlist.Builder builder = new Playlist.Builder(this);
+		    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		        // Same key, source, order, repeat mode and id as the builder in expandPlaylist, so
 		        // both ways of building describe the same playlist.
-		        builder.key = "Radio149556/radio_playlist_541766_535138_149556";
+		        builder.path = "Radio149556/radio_playlist_541766_535138_149556";
 		        builder = builder.withResources(this,
 					R.array.Radio149556_track_files,
 					R.array.Radio149556_track_titles,
@@ -370,7 +373,7 @@ public class Radio149556
 		        builder.source = PlaylistSource.AUTOMATIC;
 		        builder.playbackOrder = getPlaybackOrder();
 				builder.repeatMode = RepeatMode.OFF;
-		        builder.playlistId = getClass().getName();
+		        builder.id = getClass().getName();
 				Playlist newList = builder.build();
 		        playlist = newList;
 		        refreshAdapter();
@@ -380,7 +383,7 @@ public class Radio149556
 		    // fresh launch recomputes it.
 		    if (savedInstanceState == null) {
 				// Only find out whether the playlist is expandable
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio149556_track_types, R.array.Radio149556_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio149556_track_types, R.array.Radio149556_track_files);
 				needsRefresh = playlistExpandable;
 		    }
 		    // The spinner stops when PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -392,7 +395,7 @@ public class Radio149556
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -424,7 +427,7 @@ public class Radio149556
     	
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setResumeOnLoad(false);
+		audioService.setAutoPlay(false);
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
 		startService(playIntent);
@@ -452,7 +455,7 @@ public class Radio149556
 			// The title is taken from the service only when the title view reference is null, as
 			// after playTrack or onStop.
 			if (trackTitle == null) {
-		    	setTrackTitle(audioService.getTrackTitle());
+		    	setTrackTitle(audioService.getNowPlayingText());
 			}
 			int pos = audioService.getPosition();
 			if (pos != -1) {
@@ -618,10 +621,10 @@ public class Radio149556
 			// While the service plays this playlist, prev and next go to the service. Otherwise
 			// only the local cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 		        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		        if (adapter != null) {
 		            adapter.notifyDataSetChanged();
@@ -649,7 +652,7 @@ public class Radio149556
 				setPlaybackOrder(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (mode) {
 				case ALL_TRACKS:
 				    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -685,7 +688,7 @@ public class Radio149556
         		if (playlist != null) {
         			item = playlist.getItem(index);
         			if (item != null) {
-        				item.kind.isLive();
+        				item.type.isLiveStream();
         				pendingTrackItem = item;
         				// Dialog 3 shows a spinner; onPrepareDialog starts the fetch for
         				// pendingTrackItem.
@@ -735,7 +738,7 @@ public class Radio149556
 	        			if (item != null) {
 	        				String what = describeItem(item);
 	        				if (what.length() == 0) {
-	        				    what = getString(R.string.listening_to, AppInfo.getName(this, appId));
+	        				    what = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 	        				}
 	            			intent = new Intent(Intent.ACTION_SEND);
 	            			intent.setType("text/plain");
@@ -756,7 +759,7 @@ public class Radio149556
         		if (playlist != null) {
         			item = playlist.getItem(index);
         			// Only cacheable items that are not live streams can be downloaded.
-        			if (item != null && item.canCache() && ! item.kind.isLive()) {
+        			if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
         				// Separate request codes keep the play and load PendingIntents distinct;
         				// PendingIntents with the same code and equal intents would be shared.
         				int requestCode = RequestCodes.next();
@@ -766,15 +769,15 @@ public class Radio149556
         				playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
         				playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
         				if (currentList != null) {
-        					playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", currentList.playlistId);
+        					playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", currentList.id);
         				}
-        				playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149556_PlaylistManager.getPrefix());
+        				playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149556_PlaylistManager.getActionPrefix());
         				if (title != null && ! title.isEmpty()) {
         					playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
         				}
         				// Passed along so the service can reload this playlist from its saved file
         				// when the download finishes.
-        				Intent loadIntent = Radio149556_PlaylistManager.getLoadIntent(this, "Radio149556_playlist.json");
+        				Intent loadIntent = Radio149556_PlaylistManager.createLoadIntent(this, "Radio149556_playlist.json");
         				playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT",
         					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
         				PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -782,7 +785,7 @@ public class Radio149556
         					// With the cache service bound, the download is queued directly.
         					// Otherwise the service is started with the same autoplay intent.
         					if (audioCacheService != null) {
-        						audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
+        						audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
         					} else {
         						Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD",
         							null, getApplicationContext(), AudioCacheService.class);
@@ -803,7 +806,7 @@ public class Radio149556
         	case 12: // Download
         		if (playlist != null) {
         			item = playlist.getItem(index);
-        			if (item != null && item.canCache() && ! item.kind.isLive()) {
+        			if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
         				if (audioCacheService != null) {
         					audioCacheService.download(item.uri);
         					return true;
@@ -837,9 +840,9 @@ public class Radio149556
         		// Pause and stop apply only to the row that is the service's current track in this
         		// same playlist.
         		if (audioService != null && playlist != null
-        			&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+        			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         			audioService.playerType = 3;
-        			audioService.setResumeOnLoad(false);
+        			audioService.setAutoPlay(false);
         			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         			startService(pauseIntent);
         			return true;
@@ -847,9 +850,9 @@ public class Radio149556
         		break;
         	case 17: // Stop
         		if (audioService != null && playlist != null
-        			&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+        			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         			audioService.playerType = 3;
-        			audioService.setResumeOnLoad(false);
+        			audioService.setAutoPlay(false);
         			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         			startService(stopIntent);
         			return true;
@@ -860,16 +863,16 @@ public class Radio149556
         			boolean changed = false;
         			// For the current track the player is reset as well. For any other row only
         			// the stored cache position goes back to 0.
-        			if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+        			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         				audioService.playerType = 3;
-        				audioService.setResumeOnLoad(false);
-        				audioService.reset();
+        				audioService.setAutoPlay(false);
+        				audioService.resetPlayback();
         				if (audioCacheService != null) {
-        					audioCacheService.setPosition(playlist.itemAt(index), 0);
+        					audioCacheService.setItemProgress(playlist.getUri(index), 0);
         				}
         				changed = true;
         			} else if (audioCacheService != null) {
-        				audioCacheService.setPosition(playlist.itemAt(index), 0);
+        				audioCacheService.setItemProgress(playlist.getUri(index), 0);
         				changed = true;
         			}
         			if (changed) {
@@ -886,7 +889,7 @@ public class Radio149556
         			item = playlist.getItem(index);
         			if (item != null) {
         				if (audioCacheService != null) {
-        					audioCacheService.delete(item.uri);
+        					audioCacheService.deleteCached(item.uri);
         					return true;
         				}
         				Intent deleteIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE",
@@ -987,7 +990,7 @@ public class Radio149556
 		
 		// Load ads into the space reserved in the content layout
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 	
 	protected void onDestroy()
@@ -1013,14 +1016,14 @@ public class Radio149556
 				// item, and last from the app name.
 				String trackName = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					// Local items also share their uri after the title.
-					if (currentItem != null && currentItem.isLocal()) {
+					// Remote items also share their uri after the title.
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
@@ -1033,7 +1036,7 @@ public class Radio149556
 					}
 				}
 				if (trackName.length() == 0) {
-					trackName = getString(R.string.listening_to, AppInfo.getName(this, appId));
+					trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
     			Intent shareIntent = new Intent(Intent.ACTION_SEND);
     			shareIntent.setType("text/plain");
@@ -1272,12 +1275,12 @@ public class Radio149556
 			// metadata.
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-			    if (item.kind.isLive()) {
+			    if (item.type.isLiveStream()) {
 			    	// A live url equal to lastBadHtml skips the fetch and shows the dialog with
 			    	// empty stream info.
 			    	if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-			    		StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
+			    		StreamInfoTask.DownloadListener2 callback = new Radio149556$15(this, item);
 			    		StreamInfoTask infoTask = new StreamInfoTask(callback);
 			    		trackInfoTask = infoTask;
 			    		infoTask.execute(item.uri);
@@ -1286,7 +1289,7 @@ public class Radio149556
 			    	}
 			    } else {
 					pendingTrackItem = item;
-			    	LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, item);
+			    	TrackInfoCallback callback = new Radio149556$16(this, item);
 			    	if (item.isAsset()) {
 			    		AssetInfoTask infoTask = new AssetInfoTask(callback);
 			    		trackInfoTask = infoTask;
@@ -1307,7 +1310,7 @@ public class Radio149556
 				    		trackInfoTask = null;
 				    		pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Radio149556$17(this, item));
 							}
 				    	}
 			    	} else {
@@ -1319,7 +1322,7 @@ public class Radio149556
 			} else {
 				// With no pending item, the spinner is cleared through a posted runnable.
 				if (handler != null) {
-					handler.post(new ClearTrackInfoRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1365,7 +1368,7 @@ public class Radio149556
 		// On return to the activity, the playlist is rebuilt from the manager's last known status.
 		// A saved list is reloaded with the 24-hour limit.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio149556_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1433,6 +1436,9 @@ public class Radio149556
 	        startIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
 	        bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+	        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once here and unregistered in onStop; the null checks keep
         // the two paired.
         if (audioReceiver == null) {
@@ -1490,6 +1496,10 @@ public class Radio149556
         	unbindService(audioConnection);
         	serviceBound = false;
         	serviceBinding = false;
+        }
+        if (cacheBound) {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
         }
         if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1578,7 +1588,7 @@ public class Radio149556
 		    	} else {
 		    		what = title;
 		    	}
-				if (item.isLocal()) {
+				if (item.isRemote()) {
 					if (what.length() > 0) {
 						what += " ";
 					}
@@ -1685,13 +1695,13 @@ public class Radio149556
 						// With item title "Station" and stream title "Song", the title becomes
 						// "Station", two line breaks, then "Song".
 						String crLf = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + crLf + crLf + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + crLf + crLf + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero online value selects the online text.
-						int status = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int status = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						infoText = getString(status) + crLf;
 						infoText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crLf;
 						infoText += getString(R.string.metadata_peak_listeners, info.peakListeners) + crLf;
@@ -1803,12 +1813,12 @@ public class Radio149556
 				// track is carried into the new list. It is matched first by item, then by uri. If
 				// no match is found, the index is left alone.
 				if (! servicePlaylist.matches((Object)playlist)) {
-					if (! servicePlaylist.sameAs(newList)) {
+					if (! servicePlaylist.isSamePlaylist(newList)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || ! AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
@@ -1882,7 +1892,7 @@ public class Radio149556
 	
 	private PlaybackOrder getPlaybackOrder()
 	{
-		PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -1930,18 +1940,18 @@ public class Radio149556
 	{
 		// -1 means use the toolbar theme's primary colour.
 		if (swatchColor == -1) {
-		 	int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		 	int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		 	if (toolbarThemeId != 0) {
-	        	primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+	        	primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 		 	}
 		} else {
 			primaryColor = swatchColor;
 		}
         // The accent colour falls back to the primary colour when no toolbar theme is set.
         accentColor = primaryColor;
-	 	int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+	 	int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	 	if (toolbarThemeId != 0) {
-		 	accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId), primaryColor);
+		 	accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 	 	}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -1977,7 +1987,7 @@ public class Radio149556
 					item = playlist.getItem(index);
 				} 
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2027,12 +2037,12 @@ public class Radio149556
     	Intent expandIntent = new Intent("com.mivorio.dev535138.app541766.Radio149556.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio149556_PlaylistManager.class);
 		// The manager starts from this empty list and fills it from the resource ids below.
-		Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio149556/radio_playlist_541766_535138_149556";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio149556/radio_playlist_541766_535138_149556";
 		builder.source = PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
 		builder.repeatMode = RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 		Radio149556_PlaylistManager.setLoadedPlaylist(builder.build());
     	expandIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149556_track_files);
     	expandIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149556_track_titles);
@@ -2111,19 +2121,19 @@ public class Radio149556
         if (playlist != null && audioService != null) {
             // Play first track if appropriate
             if (autoPlayTrack >= 0) {
-            	boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+            	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play happens only when the service is still loading, or is paused on a
 				// different playlist. A track already playing, or paused in this playlist, is not
 				// interrupted.
-				if (audioService.isLoading() || (audioService.isPaused() && ! samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
     				playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (! playFirstOnConnect) {
             	return;
             } else {
-            	boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && ! samePlaylist)) {
+            	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2176,7 +2186,7 @@ public class Radio149556
     
     private boolean isPlayingThisPlaylist()
     {
-    	return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2196,7 +2206,7 @@ public class Radio149556
 				boolean connected = NetworkState.isConnected();
 				boolean samePlaylist = false;
 				if (radio.audioService != null) {
-					samePlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+					samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if (samePlaylist) {
 						currentItem = radio.audioService.getCurrentItem();
@@ -2211,7 +2221,7 @@ public class Radio149556
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameTrack(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (radio.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 							boolean haveCache = false;
@@ -2220,9 +2230,9 @@ public class Radio149556
 							if (cacheItem.retained) {
 								haveCache = onWifi &&
 									radio.audioCacheService != null &&
-									cacheItem.path != null &&
-									cacheItem.path.length() > 0 &&
-									new File(radio.audioCacheService.getFilePath(cacheItem.path)).exists();
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (! haveCache) {
 									radio.audioCacheService.setItemRetained(uri, false);
 									changed = true;
@@ -2232,9 +2242,9 @@ public class Radio149556
 								// Wi-Fi; otherwise it is reset to NONE.
 								haveCache = onWifi &&
 									radio.audioCacheService != null &&
-									cacheItem.path != null &&
-									cacheItem.path.length() > 0 &&
-									new File(radio.audioCacheService.getFilePath(cacheItem.path)).exists();
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (haveCache) {
 									radio.audioCacheService.setItemRetained(uri, true);
 								} else {
@@ -2247,7 +2257,7 @@ public class Radio149556
 							// streaming marks on any item except the current one are set to
 							// STOPPED.
 							if (connected && cacheState == CacheState.QUEUED) {
-								if (item.canCache() && ! item.kind.isLive()) {
+								if (item.isDownloadable() && ! item.type.isLiveStream()) {
 									radio.audioCacheService.download(item.uri);
 								}
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (! samePlaylist || ! isCurrentItem)) {
@@ -2288,9 +2298,9 @@ public class Radio149556
 							if (cacheItem.retained) {
 								haveCache = onWifi &&
 									radio.audioCacheService != null &&
-									cacheItem.path != null &&
-									cacheItem.path.length() > 0 &&
-									new File(radio.audioCacheService.getFilePath(cacheItem.path)).exists();
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (! haveCache) {
 									radio.audioCacheService.setItemRetained(uri, false);
 									changed = true;
@@ -2298,9 +2308,9 @@ public class Radio149556
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								haveCache = onWifi &&
 									radio.audioCacheService != null &&
-									cacheItem.path != null &&
-									cacheItem.path.length() > 0 &&
-									new File(radio.audioCacheService.getFilePath(cacheItem.path)).exists();
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (haveCache) {
 									radio.audioCacheService.setItemRetained(uri, true);
 								} else {
@@ -2364,7 +2374,7 @@ public class Radio149556
 		        // below. Moving it down would compare the service against the new list instead.
 		        boolean playlistChanged = audioService != null &&
 		        	(audioService.getPlaylist() == null ||
-			        audioService.getPlaylist().sameAs(playlist));
+			        audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playbackOrder = getPlaybackOrder();
 				// A missing loaded list leaves the current playlist in place. A new one gets
@@ -2398,7 +2408,7 @@ public class Radio149556
 			} else if ("com.mivorio.dev535138.app541766.Radio149556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistChanged = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().sameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playbackOrder = getPlaybackOrder();
 				Playlist newList = Radio149556_PlaylistManager.getLoadedPlaylist();
@@ -2454,7 +2464,7 @@ public class Radio149556
 		        switch (playbackState) {
 			        case Preparing:
 		        		if (audioService != null) {
-		        			setTrackTitle(audioService.getTrackTitle());
+		        			setTrackTitle(audioService.getNowPlayingText());
 		        		}
 		        		isPlaying = true;
 			    		setStatusBarsFor(isPlaying);

@@ -82,7 +82,7 @@ public class Radio149556_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On a cancelled or failed read the status is left as the caller set it, usually
                 // LOADING, and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -90,7 +90,7 @@ public class Radio149556_PlaylistManager extends IntentService {
 
                     // If the loaded playlist is older than that specified, discard it.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        Playlist p = loader.getPlaylist(this);
+                        Playlist p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the caller stores the playlist and
                         // broadcasts it.
@@ -124,7 +124,7 @@ public class Radio149556_PlaylistManager extends IntentService {
             if (loader == null) return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent playlistSaved = new Intent();
@@ -332,11 +332,12 @@ public class Radio149556_PlaylistManager extends IntentService {
                                 String[] types = r.getStringArray(typesResId);
 
                                 expander.author = loadedPlaylist.author;
-                                expander.summary = loadedPlaylist.summary;
+                                expander.link = loadedPlaylist.link;
                                 expander.description = loadedPlaylist.description;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
+                                expander.path = loadedPlaylist.folder;
 
-                                p = expander.expand(files, titles, descrs, types).build();
+                                p = expander.addTracks(files, titles, descrs, types).build();
                             }
                         }
                     }
