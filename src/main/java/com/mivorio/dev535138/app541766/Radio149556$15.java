@@ -17,7 +17,7 @@ final class Radio149556$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     /**
-     * Only codes -3 and -1 store the message for the radio. Every other code is ignored.
+     * Only codes -3 and -1 store the message for the radio. Every code shows the toast.
      */
     @Override
     public final void onError(String s, int i){

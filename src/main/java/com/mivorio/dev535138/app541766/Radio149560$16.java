@@ -11,20 +11,19 @@ final class Radio149560$16 implements TrackInfoCallback {
 	{
 		// Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Radio149560.access$5200(this.this$0);
-		this.this$0.infoTitle = this.val$item.title;
+		this.this$0.infoTask = null; this.this$0.pendingTrackItem = null;
+		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
-			this.this$0.infoArtist = trackInfo.artist;this.this$0.infoAlbum = trackInfo.album;
-			this.this$0.infoGenre = trackInfo.genre;
+			this.this$0.trackInfoArtist = trackInfo.artist;this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.infoArtist = "";this.this$0.infoAlbum = "";this.this$0.infoGenre ="";
+			this.this$0.trackInfoArtist = "";this.this$0.trackInfoAlbum = "";this.this$0.trackInfoYear = "";
 		}
 		// The comment is always cleared. The description always comes from the item.
-		this.this$0.infoComment = "";this.this$0.infoDescription = this.val$item.description;
-		Radio149560.access$5000(this.this$0);
+		this.this$0.trackInfoShoutcast = "";this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.trackInfoScrollY = 0;
 		// The pending flag is set before dialog 2 is shown.
-		this.this$0.infoPending = true;
-		Radio149560.access$5400(this.this$0);
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 	

@@ -138,7 +138,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayback();
@@ -155,11 +155,11 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
-                } else if (playlist.isSameSource(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -190,10 +190,13 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149560_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio149560.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -226,7 +229,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    currentPos = audioService.getCurrentPosition();
+                    currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setTimeCurrent(TimeFormatter.format(currentPos));
@@ -238,7 +241,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(timeUpdater, 1000);
                     }
                 } else {
-                    currentPos = audioService.getCurrentPosition();
+                    currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setTimeCurrent(TimeFormatter.format(currentPos));
                     } else {
@@ -315,18 +318,18 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.url;
+                    trackTitle += audioItem.uri;
                 }
             } else {
-                trackTitle = audioItem.url;
+                trackTitle = audioItem.uri;
                 if (trackTitle == null || trackTitle.length() <= 0) {
                     trackTitle = "";
                 } else {
-                    trackTitle = audioItem.url;
+                    trackTitle = audioItem.uri;
                 }
             }
         } else {
@@ -420,7 +423,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
      * This is called when a fetch finishes. The work is posted to the handler so the dialog calls
      * run on the main thread. Progress dialog 3 is removed before info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -478,7 +481,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -670,9 +673,9 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
     private void applyColorScheme(int swatchColor) {
         // -1 means: take the color from the toolbar theme
         if (swatchColor == -1) {
-            int themeRes = Utility.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                swatchColor = Utility.getSwatchColor(Utility.getToolbarThemeWrapper(this, themeRes));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 accentColor = swatchColor;
             }
         } else {
@@ -680,10 +683,10 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
         }
 
         controlColor = accentColor;
-        int themeRes = Utility.getThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            controlColor = Utility.getControlOnColor(
-                    Utility.getToolbarThemeWrapper(this, themeRes), accentColor);
+            controlColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, themeRes), accentColor);
         }
 
         // Play button
@@ -728,7 +731,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.playerType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         int messageId = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(messageId, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -740,7 +743,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    i.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    i.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(i);
                 } else {
@@ -780,7 +783,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             // send the whole playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
@@ -828,7 +831,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio149560_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio149560/radio_playlist_541766_535138_149560";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -873,7 +876,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than the ||, so autoplay happens when the service is
                 // stopped, or when it is paused on a different playlist. Playback of this list
                 // that is running or paused is never interrupted.
@@ -885,7 +888,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
@@ -897,10 +900,10 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This returns SEQUENTIAL on every call, whatever the playlist or service holds.
+     * This returns the playlist's order, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -928,7 +931,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -938,7 +941,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -967,12 +970,12 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
     private void refreshPlayback() {
         // Nothing is refreshed unless this activity's playlist is the one loaded in the service.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A position of -1 means there is no position yet, and it is shown as "0:00".
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 setTimeCurrent(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
                 // This starts the once-per-second updater. The updater stops rescheduling itself
                 // as soon as the service is no longer playing.
@@ -1002,20 +1005,20 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // try to find the current track item to reset index
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1028,7 +1031,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // preserve state in the new list
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1111,7 +1114,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             } else {
                 boolean listUpdated = false;
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     listUpdated = true;
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist,
@@ -1132,7 +1135,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                 setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message = "";
             switch (mode) {
                 case OFF:
@@ -1159,7 +1162,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
      * the item id carries the track index. onContextItemSelected relies on that pairing.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int soundIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int soundIndex) {
         if (playlist == null || !playlist.isValidIndex(soundIndex)) {
             return;
         }
@@ -1205,7 +1208,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.playerType.isStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -1253,7 +1256,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1274,7 +1277,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Distinct request codes keep the play and load PendingIntents apart.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one.
@@ -1290,7 +1293,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio149560_PlaylistManager.getPrefix());
+                                Radio149560_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
                         }
@@ -1305,13 +1308,13 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                             // When the cache service is bound the call goes to it directly.
                             // Otherwise the same download is started through an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1330,15 +1333,15 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
                                 "com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1349,7 +1352,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1362,18 +1365,18 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1383,16 +1386,16 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                     boolean removed = false;
                     // If the track is the one currently loaded in the service, the player is reset
                     // before its cached file is removed.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     // The list is only rebound when something was removed and an adapter exists.
@@ -1410,12 +1413,12 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1611,26 +1614,26 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingTrackItem != null) {
                     AudioItem audioItem = pendingTrackItem;
-                    boolean isStream = audioItem.playerType.isStream();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if (isStream) {
-                        if (!isNewHtml(audioItem.url)) {
+                        if (!isNewHtml(audioItem.uri)) {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                             break;
                         }
                         pendingTrackItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                        StreamInfoTask.DownloadListener2 callback = new Radio149560$15(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         pendingTrackItem = audioItem;
-                        FileInfoCallback callback = new FileInfoCallback(this, audioItem);
+                        TrackInfoCallback callback = new Radio149560$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String path = audioItem.url;
-                                String folder = playlist.audioFolder;
+                                String path = audioItem.uri;
+                                String folder = playlist.folder;
                                 // An empty or null audio folder means the asset path is the URL
                                 // alone, as in "track.mp3". With folder "audio" it becomes
                                 // "audio/track.mp3".
@@ -1643,18 +1646,18 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, audioItem));
+                                    handler.post(new Radio149560$17(this, audioItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.url});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1719,6 +1722,9 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
 
             bindService(i, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev535138.app541766.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev535138.app541766.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1779,6 +1785,10 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1983,7 +1993,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 boolean shareTextUpdated = false;
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1991,11 +2001,11 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                         shareTextUpdated = true;
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareTextUpdated) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2004,7 +2014,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                 // When neither the service nor the playlist gives any text, the share line names
                 // the app instead.
                 if (shareText.length() == 0) {
-                    String appTitle = AppInfo.getAppTitle(this, appIndex);
+                    String appTitle = AppInfo.getAppName(this, appIndex);
                     shareText = getString(R.string.listening_to, appTitle);
                 }
 
@@ -2053,9 +2063,9 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
-            PlaylistStatus status = Radio149560_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio149560_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2125,7 +2135,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
         // init member variables:
         if (appIndex == -1) {
             // -1 marks an app index that has not been looked up yet.
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2178,11 +2188,11 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio149560/radio_playlist_541766_535138_149560";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio149560_track_files,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio149560_track_files,
                         R.array.Radio149560_track_titles,
                         R.array.Radio149560_track_descriptions,
                         R.array.Radio149560_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.playbackOrder = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.id = getClass().getName();
@@ -2208,7 +2218,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        AdManager.addContentAd(
+        AdManager.loadContentAd(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2268,7 +2278,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.addContentAd(
+        AdManager.loadContentAd(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2353,7 +2363,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                     // service's list with the previous activity playlist, not the freshly loaded
                     // one.
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameSource(playlist)) {
+                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         createNewPlaybackList = true;
                     }
                 }
@@ -2404,7 +2414,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                 boolean createNewPlaybackList = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameSource(playlist)) {
+                            || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         createNewPlaybackList = true;
                     }
                 }
@@ -2572,12 +2582,12 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             Boolean gotNewData = new Boolean(false);
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean hasWifi = NetworkState.hasWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean hasWifi = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isConnected();
 
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaylistActive
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int maxItems = activity.playlist.size();
@@ -2589,17 +2599,17 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean equalsNowPlaying = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem ci = activity.audioCacheService.getItem(url);
+                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 // A keep-offline item keeps its retained flag only when on Wi-Fi
                                 // and its cache file exists. Otherwise the flag is cleared.
-                                if (ci.keepOffline) {
+                                if (ci.retained) {
                                     boolean hasWifiContent = false;
                                     if (hasWifi && activity.audioCacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         if (cacheFile.exists()) {
                                             hasWifiContent = true;
                                         }
@@ -2612,7 +2622,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                                     boolean hasContent = false;
                                     if (hasWifi && activity.audioCacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         if (cacheFile.exists()) {
                                             hasContent = true;
                                         }
@@ -2630,8 +2640,8 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only while online, and never for
                                 // streams or items that cannot be downloaded.
                                 if (isOnline && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) &&
@@ -2668,14 +2678,14 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem ci = activity.audioCacheService.getItem(url);
-                                if (ci.keepOffline) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                                if (ci.retained) {
                                     boolean hasWifiContent = false;
                                     if (hasWifi && activity.audioCacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         if (cacheFile.exists()) {
                                             hasWifiContent = true;
                                         }
@@ -2689,7 +2699,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                                     boolean hasContent = false;
                                     if (hasWifi && activity.audioCacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         if (cacheFile.exists()) {
                                             hasContent = true;
                                         }

@@ -90,13 +90,13 @@ public class Radio149560_PlaylistManager extends IntentService {
 				loader.load(this, strFilename);
 
 				// if loader is cancelled, then don't even try to use result
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 
 				// A file with a future timestamp gives a negative age and is treated as stale
 				// unless the limit is disabled.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A limit of 0 or less accepts any age. For example, with a 24 hour limit
 				// (86400000) a file 90000000 ms old is STALE.
 				if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
@@ -160,12 +160,12 @@ public class Radio149560_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the save clone, so it is left alone to let the
 		// write finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // hard cancel!
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -357,7 +357,7 @@ public class Radio149560_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								String[] strings = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -368,10 +368,11 @@ public class Radio149560_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.author = oldPlaylist.author;
-								expander.genre = oldPlaylist.genre;
+								expander.link = oldPlaylist.link;
+								expander.path = oldPlaylist.folder;
 
 								// overwrite existing items
-								newPlaylist = expander.expand(strings, titles, descriptions, types).toPlaylist();
+								newPlaylist = expander.addTracks(strings, titles, descriptions, types).build();
 							}
 						}
 					}

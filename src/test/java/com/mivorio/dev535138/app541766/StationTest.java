@@ -44,6 +44,7 @@ public class StationTest {
     private static final String[] STATIONS = {
             "Radio 149407",
             "Radio 149556",
+            "Radio 149560",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
