@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class Radio149584$15 implements MetadataFetchTask.ResultListener {
+final class Radio149584$15 implements StreamInfoTask.DownloadListener2 {
     final Radio149584 radio;
     final AudioItem item;
 
@@ -10,15 +10,16 @@ final class Radio149584$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Radio149584.applyResult(this.radio, this.item, result);
+    public final void onResult(ShoutcastInfo result) {
+        this.radio.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String error, int internalCode) {
-        // Only internal codes -3 and -1 record the message; every other error is ignored.
+        // Only internal codes -3 and -1 record the message; every error shows the toast.
         if ((internalCode == -3) || (internalCode == -1)) {
-            radio.lastErrorMessage = error;
+            radio.lastBadUrl = error;
         }
+        radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
     }
 }

@@ -14,25 +14,24 @@ final class Radio149584$16 implements TrackInfoCallback {
         // Dialog 3 is dismissed before dialog 2 is shown with the fetched details.
         radio.removeDialog(3);
 
-        Radio149584.clearPlaybackState(radio);
-        radio.dialogTitle = this.item.title;
+        radio.trackInfoTask = null; radio.pendingItem = null;
+        radio.trackInfoTitle = this.item.title;
         if (result != null) {
-            radio.dialogArtist = result.artist;
-            radio.dialogAlbum = result.album;
-            radio.dialogGenre = result.genre;
+            radio.trackInfoArtist = result.artist;
+            radio.trackInfoAlbum = result.album;
+            radio.trackInfoYear = result.year;
         } else {
-            radio.dialogArtist = "";
-            radio.dialogAlbum = "";
-            radio.dialogGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.dialogNotes = "";
-        radio.dialogDescription = this.item.description;
-        // Runs after all dialog fields are set so the derived fields match them.
-        Radio149584.updateTrackFields(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        // The dialog opens scrolled to the top.
+        radio.trackInfoScrollY = 0;
 
-        // Set before refreshView so the view draws the track info state.
+        // Set before showDialog so the dialog draws the track info state.
         radio.showingTrackInfo = true;
-        Radio149584.refreshView(radio);
         radio.showDialog(2);
     }
 }

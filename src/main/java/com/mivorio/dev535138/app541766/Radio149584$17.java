@@ -12,17 +12,15 @@ final class Radio149584$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Unlike the callback path, the view is refreshed before the dialog fields are filled.
-        Radio149584.clearPlaybackState(radio);
-        Radio149584.refreshView(radio);
-        radio.dialogTitle = this.item.title;
+        radio.trackInfoTask = null; radio.pendingItem = null;
+        radio.trackInfoTitle = this.item.title;
         // No track info is available here, so only the item's title and description are kept.
-        radio.dialogArtist = "";
-        radio.dialogAlbum = "";
-        radio.dialogGenre = "";
-        radio.dialogNotes = "";
-        radio.dialogDescription = this.item.description;
-        Radio149584.updateTrackFields(radio);
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

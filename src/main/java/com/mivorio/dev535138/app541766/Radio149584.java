@@ -177,7 +177,7 @@ public class Radio149584 extends MivorioActivity
 	{
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			
@@ -202,7 +202,7 @@ public class Radio149584 extends MivorioActivity
 				{
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -213,7 +213,7 @@ public class Radio149584 extends MivorioActivity
 						currentPlaylist = servicePlaylist;
 						
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						
@@ -251,11 +251,14 @@ public class Radio149584 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setActiveFile("audio_cache.dat");
 			cacheService.requestLoad("Radio149584_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Radio149584.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -271,7 +274,7 @@ public class Radio149584 extends MivorioActivity
      * trackInfoTask and pendingItem are cleared first, so a later cancel or state save sees no
      * lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
     	trackInfoTask = null;
 		pendingItem = null;
@@ -298,7 +301,7 @@ public class Radio149584 extends MivorioActivity
 		        		
 		        		trackInfoTitle = item.title;
 		        		
-		        		String info_description = info.getDescription();
+		        		String info_description = info.getSongTitle();
 		        		
 		        		// Appended after a blank line, e.g. "Morning Show" and "News at nine" give
 		        		// "Morning Show", an empty line, then "News at nine".
@@ -310,7 +313,7 @@ public class Radio149584 extends MivorioActivity
 		            	String status = "";
 		            	
 		            	// Any nonzero streamStatus is shown as online.
-		            	if (info.streamStatus != 0) 
+		            	if (info.status != 0) 
 		            	{
 		            		status = getString(R.string.metadata_status_online);
 		            	}
@@ -320,7 +323,7 @@ public class Radio149584 extends MivorioActivity
 		            	}
 		            	
 		            	trackInfoShoutcast = status + newLine;
-		            	trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.maxCurrentListeners) + newLine;
+		            	trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
 		            	trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
 		            	trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
 		            	trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -339,7 +342,7 @@ public class Radio149584 extends MivorioActivity
 	        		
 	                showDialog(ID_TRACKINFO);
 
-	                isNewUrl(item.url);
+	                isNewUrl(item.uri);
 		        }
 		    });
     	}
@@ -400,25 +403,25 @@ public class Radio149584 extends MivorioActivity
 					title = metadata;
 				}
 				
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
 					
-					title += item.url;
+					title += item.uri;
 				}
 
 				nowPlaying = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if ((url != null) && (url.length() > 0))
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -514,7 +517,7 @@ public class Radio149584 extends MivorioActivity
 					
 					if (track != null)
 					{
-						boolean doLiveStream = track.trackType.isLiveStream();
+						boolean doLiveStream = track.type.isLiveStream();
 						
 						pendingItem = track;
 		
@@ -602,7 +605,7 @@ public class Radio149584 extends MivorioActivity
 
 							if (nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, titleId));
 							}
 
 							sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -635,7 +638,7 @@ public class Radio149584 extends MivorioActivity
 				{
 					AudioItem track = currentPlaylist.getItem(id);
 
-					if ((track != null) && track.isPlayable() && !track.trackType.isLiveStream())
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						PendingIntent pending = null;
 
@@ -682,13 +685,13 @@ public class Radio149584 extends MivorioActivity
 							// with a DOWNLOAD intent carrying the same autoplay PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.startDownload(track.url, false, true, pending);
+								cacheService.startDownload(track.uri, false, true, pending);
 							}
 							else
 							{
 								Intent cacheServiceIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								cacheServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.url);
+								cacheServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.uri);
 								cacheServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
 								cacheServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", pending);
 								startService(cacheServiceIntent);
@@ -715,17 +718,17 @@ public class Radio149584 extends MivorioActivity
 				{
 					AudioItem track = currentPlaylist.getItem(id);
 					
-					if ((track != null) && track.isPlayable() && !track.trackType.isLiveStream())
+					if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(track.url);
+							cacheService.download(track.uri);
 						}
 						else
 						{
 							Intent cacheServiceIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							cacheServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.url);
+							cacheServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.uri);
 							cacheServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
@@ -743,7 +746,7 @@ public class Radio149584 extends MivorioActivity
 					
 					if (track != null)
 					{
-						cacheService.cancelDownload(track.url);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				
@@ -767,12 +770,12 @@ public class Radio149584 extends MivorioActivity
 					if (currentPlaylist != null)
 					{
 						boolean serviceIsThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = serviceIsThisPlaylist && currentPlaylist.isCurrent(id);
+						boolean isCurrentTrack = serviceIsThisPlaylist && currentPlaylist.isCurrentIndex(id);
 						
 						if (isCurrentTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent activityIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(activityIntent);
 							return true;
@@ -790,12 +793,12 @@ public class Radio149584 extends MivorioActivity
 					if (currentPlaylist != null)
 					{
 						boolean serviceIsThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = serviceIsThisPlaylist && currentPlaylist.isCurrent(id);
+						boolean isCurrentTrack = serviceIsThisPlaylist && currentPlaylist.isCurrentIndex(id);
 						
 						if (isCurrentTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent activityIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(activityIntent);
 							return true;
@@ -817,17 +820,17 @@ public class Radio149584 extends MivorioActivity
 						boolean resetPlaylistUi = false;
 						
 						boolean serviceIsThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentTrack = serviceIsThisPlaylist && currentPlaylist.isCurrent(id);
+						boolean isCurrentTrack = serviceIsThisPlaylist && currentPlaylist.isCurrentIndex(id);
 						
 						if (isCurrentTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.resetTrack();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							
 							if (cacheService != null)
 							{
-								cacheService.setItemProgress(currentPlaylist.getUrl(id), 0);
+								cacheService.setItemProgress(currentPlaylist.getUri(id), 0);
 							}
 							
 							resetPlaylistUi = true;
@@ -836,7 +839,7 @@ public class Radio149584 extends MivorioActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.setItemProgress(currentPlaylist.getUrl(id), 0);
+								cacheService.setItemProgress(currentPlaylist.getUri(id), 0);
 								
 								resetPlaylistUi = true;
 							}
@@ -870,13 +873,13 @@ public class Radio149584 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCached(track.url);
+							cacheService.deleteCached(track.uri);
 						}
 						else
 						{
 							Intent cacheServiceIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							cacheServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.url);
+							cacheServiceIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.uri);
 							startService(cacheServiceIntent);
 						}
 					}
@@ -948,7 +951,7 @@ public class Radio149584 extends MivorioActivity
 	            
 	            if ((audioService != null) && audioService.hasTrack())
 	            {
-	            	String trackTitle = audioService.getCurrentTitle();
+	            	String trackTitle = audioService.getNowPlayingText();
 	            	
 	            	if ((trackTitle != null) && (trackTitle.length() > 0))
 	            	{
@@ -960,19 +963,19 @@ public class Radio149584 extends MivorioActivity
 	            	
 	            	AudioItem currentItem = audioService.getCurrentItem();
 	            	
-	            	if ((currentItem != null) && currentItem.hasUrl())
+	            	if ((currentItem != null) && currentItem.isRemote())
 	            	{
 		            	if (nowPlaying.length() > 0)
 		            	{
 		            		nowPlaying += " ";
 		            	}
 		            	
-		            	nowPlaying += currentItem.url;
+		            	nowPlaying += currentItem.uri;
 	            	}
 	            }
 	            else
 	            {
-            		if ((currentPlaylist != null) && (currentPlaylist.getCurrent() != -1))
+            		if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
             		{
             			nowPlaying = getNowPlayingText(currentPlaylist.getCurrentItem());
 	            	}
@@ -980,7 +983,7 @@ public class Radio149584 extends MivorioActivity
 	            
 	            if (nowPlaying.length() == 0)
 	            {
-        			nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, titleId));
+        			nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, titleId));
         		}
 	            
 		        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1055,7 +1058,7 @@ public class Radio149584 extends MivorioActivity
 	{
 		if (currentPlaylist != null)
 		{
-			currentPlaylist.setCurrent(track);
+			currentPlaylist.setCurrentIndex(track);
 		}
 		
 		// recyclerView must already exist; onCreate sets it before any click or service callback
@@ -1075,7 +1078,7 @@ public class Radio149584 extends MivorioActivity
 			{
 				audioService.setPlaylist(currentPlaylist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				
 				Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
@@ -1178,7 +1181,7 @@ public class Radio149584 extends MivorioActivity
 	{
 		if (currentPlaylist != null)
 		{
-			currentPlaylist.order = order;
+			currentPlaylist.playbackOrder = order;
 		}
 
 		Playlist servicePlaylist = null;
@@ -1190,7 +1193,7 @@ public class Radio149584 extends MivorioActivity
 		
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.order = order;
+			servicePlaylist.playbackOrder = order;
 		}
 		
 		SharedPreferences prefs = getPrefs();
@@ -1305,7 +1308,7 @@ public class Radio149584 extends MivorioActivity
 				
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -1458,7 +1461,7 @@ public class Radio149584 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1587,7 +1590,7 @@ public class Radio149584 extends MivorioActivity
 				Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
 				// Starts at the playlist's current index, or 0 when there is no playlist.
-				activityIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrent() : 0);
+				activityIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 				activityIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
 				startService(activityIntent);
 
@@ -1617,7 +1620,7 @@ public class Radio149584 extends MivorioActivity
         	// the local index moves and the list is redrawn.
         	if (isServicePlaylist())
 			{
-				Intent activityIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent activityIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(activityIntent);
 			}
 			else
@@ -1678,7 +1681,7 @@ public class Radio149584 extends MivorioActivity
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			switch (Playlist.RepeatMode.OFF)
+			switch (currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1804,7 +1807,7 @@ public class Radio149584 extends MivorioActivity
 
         if (titleId == -1)
 		{
-			titleId = AppInfo.getTitleId(this);
+			titleId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean diggingForAudioItem = false;
@@ -1863,7 +1866,7 @@ public class Radio149584 extends MivorioActivity
 		{
 			// When the manager is idle, an outdated resource playlist is loaded through the
 			// manager; otherwise it is built at once from the resource arrays.
-			expandable = Playlist.isOutdated(this, R.array.Radio149584_track_types, R.array.Radio149584_track_files);
+			expandable = Playlist.isExpandable(this, R.array.Radio149584_track_types, R.array.Radio149584_track_files);
 			
 			if (expandable)
 			{
@@ -1876,11 +1879,11 @@ public class Radio149584 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio149584/radio_playlist_541766_535138_149584";
+				expander.path = "Radio149584/radio_playlist_541766_535138_149584";
 
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio149584_track_files, R.array.Radio149584_track_titles, R.array.Radio149584_track_descriptions, R.array.Radio149584_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceExpander.order = getPlaybackOrder();
+				resourceExpander.playbackOrder = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.id = getClass().getName();
 
@@ -1895,7 +1898,7 @@ public class Radio149584 extends MivorioActivity
 			// restore the saved value is kept and the result arrives by broadcast.
 			if (inState == null)
 			{
-				needRefreshAction = expandable = Playlist.isOutdated(this, R.array.Radio149584_track_types, R.array.Radio149584_track_files);
+				needRefreshAction = expandable = Playlist.isExpandable(this, R.array.Radio149584_track_types, R.array.Radio149584_track_files);
 			}
 			
 			// An expansion already running shows the refresh animation now, or once the menu item
@@ -1909,7 +1912,7 @@ public class Radio149584 extends MivorioActivity
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -2314,19 +2317,19 @@ public class Radio149584 extends MivorioActivity
 			case ID_GETTING_TRACK_INFO:
 				if (pendingItem != null)
 				{
-					boolean isDirectStream = pendingItem.trackType.isLiveStream();
+					boolean isDirectStream = pendingItem.type.isLiveStream();
 
 					// A live stream is queried only when its URL differs from lastBadUrl;
 					// otherwise the dialog shows just the title.
 					if (isDirectStream)
 					{
-						if (isNewUrl(pendingItem.url))
+						if (isNewUrl(pendingItem.uri))
 						{
 							AudioItem item = pendingItem;
 							pendingItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback(this, item));
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio149584$15(this, item));
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2339,7 +2342,7 @@ public class Radio149584 extends MivorioActivity
 
 						pendingItem = item;
 
-						AssetInfoCallback infoCallback = new AssetInfoCallback(this, item);
+						TrackInfoCallback infoCallback = new Radio149584$16(this, item);
 
 						if (item.isAsset())
 						{
@@ -2348,7 +2351,7 @@ public class Radio149584 extends MivorioActivity
 
 							try
 							{
-								String target = item.url;
+								String target = item.uri;
 								String folder = currentPlaylist.folder;
 
 								// A non-empty folder is prefixed, e.g. folder "audio" and url
@@ -2371,7 +2374,7 @@ public class Radio149584 extends MivorioActivity
 
 								if (handler != null)
 								{
-									handler.post(new AssetErrorRunnable(this, item));
+									handler.post(new Radio149584$17(this, item));
 								}
 							}
 						}
@@ -2379,7 +2382,7 @@ public class Radio149584 extends MivorioActivity
 						{
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{item.url});
+							remoteInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2389,7 +2392,7 @@ public class Radio149584 extends MivorioActivity
 					// after the lookup already finished.
 					if (handler != null)
 					{
-						handler.post(new NoTrackRunnable(this));
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2480,6 +2483,10 @@ public class Radio149584 extends MivorioActivity
 				bindService(activityIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered with the local broadcast manager and nulled in onStop, so these
 		// checks prevent a double registration.
@@ -2562,6 +2569,11 @@ public class Radio149584 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
         }
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null)
 		{
@@ -2594,7 +2606,7 @@ public class Radio149584 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2632,11 +2644,11 @@ public class Radio149584 extends MivorioActivity
 		
 		if (textColour == -1)
 		{
-			colorResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			colorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 					
 			if (colorResId != 0)
 			{
-				themeColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, colorResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorResId));
 			}
 		}
 		else
@@ -2646,11 +2658,11 @@ public class Radio149584 extends MivorioActivity
 		
 		themeColorAlt = themeColor;
 		
-		colorResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		colorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 				
 		if (colorResId != 0)
 		{
-			themeColorAlt = ThemeUtils.getVariantColor(ThemeUtils.getStyle(this, colorResId), themeColor);
+			themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorResId), themeColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -2727,9 +2739,9 @@ public class Radio149584 extends MivorioActivity
 		Intent activityIntent = new Intent("com.mivorio.dev535138.app541766.Radio149584.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio149584_PlaylistManager.class);
 
 		Playlist.PlaylistExpander unexpanded = new Playlist.PlaylistExpander(this);
-		unexpanded.key = "Radio149584/radio_playlist_541766_535138_149584";
+		unexpanded.path = "Radio149584/radio_playlist_541766_535138_149584";
 		unexpanded.source = Playlist.PlaylistSource.AUTOMATIC;
-		unexpanded.order = getPlaybackOrder();
+		unexpanded.playbackOrder = getPlaybackOrder();
 		unexpanded.repeatMode = Playlist.RepeatMode.OFF;
 		unexpanded.id = getClass().getName();
 
@@ -2756,13 +2768,13 @@ public class Radio149584 extends MivorioActivity
 	
 	private Playlist.PlaybackOrder getPlaybackOrder()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
 		
 		if (order == null)
 		{
 			if (currentPlaylist != null)
 			{
-				return currentPlaylist.order;
+				return currentPlaylist.playbackOrder;
 			}
 
 			if (audioService != null)
@@ -2819,7 +2831,7 @@ public class Radio149584 extends MivorioActivity
 
 				// Auto-play goes ahead only when the service is active, or paused on a different
 				// playlist; the request is dropped either way.
-				if (audioService.isActive() || (audioService.isPaused() && !playingScheduledList))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingScheduledList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2830,7 +2842,7 @@ public class Radio149584 extends MivorioActivity
 			{
 				boolean playingScheduledList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !playingScheduledList))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingScheduledList))
 				{
 					playTrack(0);
 				}
@@ -2876,7 +2888,7 @@ public class Radio149584 extends MivorioActivity
 			{
 				if (trackTitle == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2920,11 +2932,11 @@ public class Radio149584 extends MivorioActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
 				// When the service already holds this activity's current playlist, the index is
 				// kept and only the playback state is copied below.
-				if (!servicePlaylist.isSameAs(currentPlaylist))
+				if (!servicePlaylist.matches(currentPlaylist))
 				{
 					// A service busy with an unrelated playlist keeps its own playlist; returning
 					// here skips both the state copy and setPlaylist.
@@ -2933,11 +2945,11 @@ public class Radio149584 extends MivorioActivity
 						return;
 					}
 
-					int servicePlaylistCurrent = servicePlaylist.getCurrent();
+					int servicePlaylistCurrent = servicePlaylist.getCurrentIndex();
 
 					// The stored index is trusted only when it still points at the item the
 					// service is actually playing; otherwise the track is looked up again.
-					if ((servicePlaylistCurrent == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistCurrent), audioService.getCurrentItem()))
+					if ((servicePlaylistCurrent == -1) || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistCurrent), audioService.getCurrentItem()))
 					{
 						AudioItem currentServiceItem = audioService.getCurrentItem();
 
@@ -2949,7 +2961,7 @@ public class Radio149584 extends MivorioActivity
 
 							if (servicePlaylistCurrent == -1)
 							{
-								servicePlaylistCurrent = newPlaylist.indexOfUrl(currentServiceItem.url);
+								servicePlaylistCurrent = newPlaylist.indexOfUri(currentServiceItem.uri);
 							}
 						}
 						else
@@ -2962,7 +2974,7 @@ public class Radio149584 extends MivorioActivity
 					// current index unchanged.
 					if (newPlaylist.isValidIndex(servicePlaylistCurrent))
 					{
-						newPlaylist.setCurrent(servicePlaylistCurrent);
+						newPlaylist.setCurrentIndex(servicePlaylistCurrent);
 					}
 				}
 
@@ -3032,7 +3044,7 @@ public class Radio149584 extends MivorioActivity
 						// Stores the playback state name and current index with the scroll
 						// position.
 						editor.putString("playerState", currentPlaylist.playbackState.name());
-						editor.putInt("currentTrack", currentPlaylist.getCurrent());
+						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3079,9 +3091,9 @@ public class Radio149584 extends MivorioActivity
 
 						if (item != null)
 						{
-							String currentUrl = item.url;
+							String currentUrl = item.uri;
 
-							boolean sameTrack = item.isSameTrack(currentPlaylistItem);
+							boolean sameTrack = item.isSameAs(currentPlaylistItem);
 
 							if (activity.cacheService.hasItem(currentUrl))
 							{
@@ -3089,8 +3101,8 @@ public class Radio149584 extends MivorioActivity
 
 								if (cacheItem.retained)
 								{
-									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (!ready)
 									{
@@ -3101,8 +3113,8 @@ public class Radio149584 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (ready)
 									{
@@ -3120,9 +3132,9 @@ public class Radio149584 extends MivorioActivity
 
 								if (isConnected && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isPlayable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.url);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchingPlaylist || !sameTrack))
@@ -3177,7 +3189,7 @@ public class Radio149584 extends MivorioActivity
 
 						if (item != null)
 						{
-							String currentUrl = item.url;
+							String currentUrl = item.uri;
 
 							boolean hasItem = activity.cacheService.hasItem(currentUrl);
 
@@ -3187,8 +3199,8 @@ public class Radio149584 extends MivorioActivity
 
 								if (cacheItem.retained)
 								{
-									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (!ready)
 									{
@@ -3205,8 +3217,8 @@ public class Radio149584 extends MivorioActivity
 								}
 								else
 								{
-									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (ready)
 									{
@@ -3333,7 +3345,7 @@ public class Radio149584 extends MivorioActivity
 					// Loaded and expanded playlists always start with repeat OFF and take the
 					// current playback order, whatever the file held.
 					currentPlaylist.repeatMode = repeatMode;
-					currentPlaylist.order = order;
+					currentPlaylist.playbackOrder = order;
 					
 					syncServicePlaylist(currentPlaylist);
 					
@@ -3382,7 +3394,7 @@ public class Radio149584 extends MivorioActivity
 				{
 					currentPlaylist = newPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
-					currentPlaylist.order = order;
+					currentPlaylist.playbackOrder = order;
 					
 					syncServicePlaylist(currentPlaylist);
 					
@@ -3484,7 +3496,7 @@ public class Radio149584 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);

@@ -121,7 +121,7 @@ public class Radio149584_PlaylistManager extends IntentService {
             // measured age.
             long now = System.currentTimeMillis();
             
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             
             /*
              * Stop if the PlaylistLoader was cancelled or failed.
@@ -131,7 +131,7 @@ public class Radio149584_PlaylistManager extends IntentService {
                return result;
             }
             
-            long midway = loader.savedTimeMillis;
+            long midway = loader.timestamp;
             // Example: now 1,000,000 and saved 400,000 give an age of 600,000 ms, which is fresh
             // against a maximum of 86,400,000.
             long diff = now - midway;
@@ -149,7 +149,7 @@ public class Radio149584_PlaylistManager extends IntentService {
             
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.b(result);
+            AudioService.onPlaylistLoaded(result);
             
          } catch (FileNotFoundException e) {
             // Caught before IOException, which it extends, so a missing file reports NOT_FOUND and
@@ -230,7 +230,7 @@ public class Radio149584_PlaylistManager extends IntentService {
       
       try {
          
-         loader.writeFile(this, filename);
+         loader.save(this, filename);
          
          // SAVED and the PLAYLIST_SAVED broadcast follow only a writeFile that did not throw.
          setStatus(PlaylistStatus.SAVED);
@@ -340,7 +340,7 @@ public class Radio149584_PlaylistManager extends IntentService {
        * Interrupt PlaylistLoader if possible; a running save is left to finish.
        */
       if (status != PlaylistStatus.SAVING && loader != null) {
-         if (loader.isLoading() || loader.isParsing()) {
+         if (loader.isLoading() || loader.isPending()) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
@@ -349,7 +349,7 @@ public class Radio149584_PlaylistManager extends IntentService {
        * Interrupt PlaylistExpander if possible.
        */
       if (expander != null) {
-         if (expander.isStarted() || expander.isExpanding()) {
+         if (expander.isPending() || expander.isRunning()) {
             expander.cancel();
          }
       }
@@ -475,11 +475,12 @@ public class Radio149584_PlaylistManager extends IntentService {
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
                   // Carries the current playlist's metadata over to the expanded playlist.
-                  expander.creator = current.creator;
-                  expander.info = current.info;
-                  expander.annotation = current.annotation;
-                  expander.image = current.image;
-                  playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                  expander.author = current.author;
+                  expander.description = current.description;
+                  expander.link = current.link;
+                  expander.imageUrl = current.imageUrl;
+                  expander.path = current.folder;
+                  playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                }
             }
          }
@@ -497,7 +498,7 @@ public class Radio149584_PlaylistManager extends IntentService {
             
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.c(current);
+            AudioService.onPlaylistExpanded(current);
             
             Intent intent;
             

@@ -45,6 +45,7 @@ public class StationTest {
             "Radio 149407",
             "Radio 149556",
             "Radio 149560",
+            "Radio 149584",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
