@@ -57,6 +57,9 @@ public class StationTest {
             "Radio 149547",
             "Radio 149548",
             "Radio 149549",
+            "Radio 149556",
+            "Radio 149560",
+            "Radio 149584",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
