@@ -15,7 +15,7 @@ final class Radio149597$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Radio149597.access$5200(owner);
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // A null info leaves artist, album and year empty rather than null, while title and
         // description always come from the item.
@@ -30,10 +30,10 @@ final class Radio149597$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio149597.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Radio149597.access$5400(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Radio149597$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio149597.access$5200(owner);
-        Radio149597.access$5400(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast fields are cleared so values from an earlier track are
         // not shown.
@@ -25,7 +25,7 @@ final class Radio149597$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio149597.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -155,7 +155,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 Radio149597.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio149597.this.serviceBound = true;
                 Radio149597.this.refreshPlaybackUi();
-                if (Radio149597.this.audioService != null && Radio149597.this.isPlayingThisPlaylist() && Radio149597.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio149597.this.blinker != null) {
+                if (Radio149597.this.audioService != null && Radio149597.this.isPlayingThisPlaylist() && Radio149597.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio149597.this.blinker != null) {
                     Radio149597.this.blinker.start();
                 }
                 // An empty service adopts this activity's playlist. When the service already holds
@@ -167,11 +167,11 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio149597.this.audioService.setPlaylist(Radio149597.this.playlist);
                         Radio149597.this.audioService.playerType = 3;
-                        Radio149597.this.audioService.setAutoResume(false);
-                    } else if (Radio149597.this.playlist.isSame(servicePlaylist)) {
+                        Radio149597.this.audioService.setAutoPlay(false);
+                    } else if (Radio149597.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio149597.this.playlist = servicePlaylist;
                         Radio149597.this.audioService.playerType = 3;
-                        Radio149597.this.audioService.setAutoResume(false);
+                        Radio149597.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio149597.this.trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -203,8 +203,11 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 Radio149597.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio149597.this.cacheBound = true;
                 // The shared index file is loaded before this activity's own cache file.
-                Radio149597.this.cacheService.loadCacheIndex("audio_cache.dat");
-                Radio149597.this.cacheService.loadCache("Radio149597_cache.dat");
+                Radio149597.this.cacheService.setActiveFile("audio_cache.dat");
+                Radio149597.this.cacheService.requestLoad("Radio149597_cache.dat");
+                Radio149597.this.cacheSyncTask = new CacheSyncTask();
+                Radio149597.this.cacheSyncTask.radio = Radio149597.this;
+                Radio149597.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -341,7 +344,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     }
                     string = s2;
                     // A link adds a space and then the item's uri.
-                    if (audioItem.hasLink()) {
+                    if (audioItem.isRemote()) {
                         if ((string = s2).length() > 0) {
                             string = s2 + " ";
                         }
@@ -440,7 +443,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared at once. The UI work is posted through handler, so it
      * runs on the main thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -599,7 +602,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
      * the file at the path the cache service returns.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -661,7 +664,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 // newPlaylist, the service's position is carried into newPlaylist. When it is
                 // neither, the method returns and the service keeps its own playlist.
                 if (!current.matches(this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -673,7 +676,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -686,7 +689,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist reports the same playback state as the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -717,17 +720,17 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.iconColor = color;
         }
         this.textColor = this.iconColor;
-        final int themeId2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId2), this.iconColor);
+            this.textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), this.iconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -816,7 +819,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
         if (a != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -893,8 +896,8 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.playbackOrder = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = this.getClass().getName();
-        Radio149597_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = this.getClass().getName();
+        Radio149597_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149597_track_files);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149597_track_titles);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio149597_track_descriptions);
@@ -935,12 +938,12 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     if (!this.autoPlayOnStart) {
                         return;
                     }
-                    final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                    final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                         this.playTrack(0);
                     }
                 } else {
-                    final boolean same2 = this.playlist.isSame(this.audioService.getPlaylist());
+                    final boolean same2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !same2)) {
                         this.playTrack(this.autoPlayTrackIndex);
                     }
@@ -961,7 +964,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getPlaylistMode() {
         Playlist.PlaybackOrder playbackOrder2;
-        final Playlist.PlaybackOrder playbackOrder = playbackOrder2 = Playlist.PlaybackOrder.SEQUENTIAL;
+        final Playlist.PlaybackOrder playbackOrder = playbackOrder2 = null;
         if (playbackOrder == null) {
             if (this.playlist != null) {
                 return this.playlist.playbackOrder;
@@ -991,7 +994,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1001,7 +1004,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1048,7 +1051,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1077,12 +1080,12 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149597.PlaylistManager.action.SAVE", null, this, Radio149597_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", "Radio149597_playlist.json");
-        Radio149597_PlaylistManager.setPlaylist(this.playlist);
+        Radio149597_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     @Override
-    public final void onItemSelected(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions are ignored.
         if (n < 0) {
             return;
@@ -1093,7 +1096,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1222,7 +1225,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1239,7 +1242,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     return;
                 } else if (id == R.id.indicator_repeat) {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF: {
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -1373,7 +1376,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         intent2.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149597_PlaylistManager.getPrefix());
+                    intent2.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149597_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent2.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
                     }
@@ -1384,7 +1387,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // carries the same uri and the autoplay request.
                         if (this.cacheService != null) {
-                            this.cacheService.download(item.uri, false, true, service);
+                            this.cacheService.startDownload(item.uri, false, true, service);
                         } else {
                             final Intent intent3 = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item.uri);
@@ -1410,7 +1413,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.startDownload(item.uri);
+                        this.cacheService.download(item.uri);
                     } else {
                         final Intent intent4 = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent4.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item.uri);
@@ -1443,7 +1446,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.delete(item.uri);
+                        this.cacheService.deleteCached(item.uri);
                     } else {
                         final Intent intent5 = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent5.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item.uri);
@@ -1459,14 +1462,14 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when the service plays this playlist and the
                         // item is its current track.
                         int n2 = 0;
-                        if (this.playlist.isSame(this.audioService.getPlaylist())) {
-                            n2 = (this.playlist.isCurrent(itemId) ? 1 : 0);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                            n2 = (this.playlist.isCurrentIndex(itemId) ? 1 : 0);
                         }
                         if (n2 == 0) {
                             break;
                         }
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         final Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent6);
                         return true;
@@ -1479,14 +1482,14 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         int n3 = 0;
-                        if (this.playlist.isSame(this.audioService.getPlaylist())) {
-                            n3 = (this.playlist.isCurrent(itemId) ? 1 : 0);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                            n3 = (this.playlist.isCurrentIndex(itemId) ? 1 : 0);
                         }
                         if (n3 == 0) {
                             break;
                         }
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         final Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent7);
                         return true;
@@ -1501,16 +1504,16 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     boolean changed = false;
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.releaseTrack();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1568,7 +1571,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfo2 = false;
         if (bundle != null) {
@@ -1605,7 +1608,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
         // one-day max age (0 while track info is being restored). A fixed playlist is built from
         // the resource arrays at once. When the manager is busy, the flags are set only on a fresh
         // start, and the spinner resumes if the manager is expanding.
-        if (!Radio149597_PlaylistManager.isActive(this)) {
+        if (!Radio149597_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio149597_track_types, R.array.Radio149597_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1619,11 +1622,11 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio149597/radio_playlist_541766_535138_149597";
-                final Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Radio149597_track_files, R.array.Radio149597_track_titles, R.array.Radio149597_track_descriptions, R.array.Radio149597_track_types);
+                final Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Radio149597_track_files, R.array.Radio149597_track_titles, R.array.Radio149597_track_descriptions, R.array.Radio149597_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playbackOrder = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshTrackList();
             }
@@ -1777,14 +1780,14 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder text is never shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String s2 = s;
                         if (s.length() > 0) {
                             s2 = s + " ";
@@ -1999,8 +2002,8 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (this.isDifferentFromLastBad(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final MetadataCallback metadataCallback = new MetadataCallback(this, pendingItem);
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
+                        final StreamInfoTask.DownloadListener2 metadataCallback = new Radio149597$15(this, pendingItem);
+                        final StreamInfoTask fetchTask = new StreamInfoTask(metadataCallback);
                         this.metadataTask = fetchTask;
                         fetchTask.execute(new String[]{pendingItem.uri});
                         return;
@@ -2009,7 +2012,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final InfoCallback infoCallback = new InfoCallback(this, pendingItem);
+                final TrackInfoCallback infoCallback = new Radio149597$16(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     this.metadataTask = assetTask;
@@ -2027,7 +2030,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new AssetInfoErrorRunnable(this, pendingItem));
+                            this.handler.post(new Radio149597$17(this, pendingItem));
                         }
                         return;
                     }
@@ -2038,7 +2041,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2091,8 +2094,8 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            final PlaylistStatus status = Radio149597_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            final PlaylistStatus status = Radio149597_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2162,6 +2165,9 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // it back to null, so registration happens once per start.
         if (this.audioReceiver == null) {
@@ -2204,7 +2210,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Saves an expandable playlist unless the manager is already saving it.
-        if (this.playlistExpandable && !Radio149597_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio149597_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2217,6 +2223,10 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2290,10 +2300,10 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 // the service's playlist with the one the activity held until now. It is true when
                 // the service has no playlist or the same one, and only then is the loaded
                 // playlist pushed to the service below.
-                final boolean b = Radio149597.this.audioService != null && (Radio149597.this.audioService.getPlaylist() == null || Radio149597.this.audioService.getPlaylist().isSame(Radio149597.this.playlist));
+                final boolean b = Radio149597.this.audioService != null && (Radio149597.this.audioService.getPlaylist() == null || Radio149597.this.audioService.getPlaylist().isSamePlaylist(Radio149597.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode = Radio149597.this.getPlaylistMode();
-                final Playlist loaded = Radio149597_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio149597_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio149597.this.playlist = loaded;
                     // When a playlist arrives, repeat is reset to OFF and the order comes from
@@ -2310,7 +2320,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         Radio149597.this.audioService.playerType = 3;
                     }
                     Radio149597.this.refreshPlaybackUi();
-                    if (Radio149597.this.audioService != null && Radio149597.this.isPlayingThisPlaylist() && Radio149597.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio149597.this.blinker != null) {
+                    if (Radio149597.this.audioService != null && Radio149597.this.isPlayingThisPlaylist() && Radio149597.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio149597.this.blinker != null) {
                         Radio149597.this.blinker.start();
                     }
                 }
@@ -2320,10 +2330,10 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 Radio149597.this.refreshPlaylist();
             }
             else if ("com.mivorio.dev535138.app541766.Radio149597.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b5 = Radio149597.this.audioService != null && (Radio149597.this.audioService.getPlaylist() == null || Radio149597.this.audioService.getPlaylist().isSame(Radio149597.this.playlist));
+                final boolean b5 = Radio149597.this.audioService != null && (Radio149597.this.audioService.getPlaylist() == null || Radio149597.this.audioService.getPlaylist().isSamePlaylist(Radio149597.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode2 = Radio149597.this.getPlaylistMode();
-                final Playlist expanded = Radio149597_PlaylistManager.getPlaylist();
+                final Playlist expanded = Radio149597_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio149597.this.playlist = expanded;
                     Radio149597.this.playlist.repeatMode = repeatMode2;
@@ -2451,7 +2461,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 // Empty text shows no_track. While the service is stopped, new text is blanked
                 // whenever a title other than no_track is showing.
                 if (stringExtra != null && stringExtra.length() != 0) {
-                    if (Radio149597.this.audioService != null && Radio149597.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio149597.this.statusText != null && !Radio149597.this.statusText.equals(Radio149597.this.getString(R.string.no_track))) {
+                    if (Radio149597.this.audioService != null && Radio149597.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio149597.this.statusText != null && !Radio149597.this.statusText.equals(Radio149597.this.getString(R.string.no_track))) {
                         stringExtra = "";
                     }
                 } else {
@@ -2484,10 +2494,10 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && this.radio.cacheService != null) {
                 // Both flags are read once per run, so a network change during the loop is not
                 // seen.
-                final boolean available = NetworkState.isAvailable();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean available = NetworkState.isWifi();
+                final boolean downloadAllowed = NetworkState.isConnected();
                 if (this.radio.audioService != null) {
-                    final boolean playingThis = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+                    final boolean playingThis = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // While another list is playing, AudioItem.empty() is used as the current
                     // item, so isCurrent holds only for items that match it.
                     final AudioItem current = playingThis ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2497,21 +2507,21 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.radio.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(current);
-                            if (this.radio.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.radio.cacheService.getItem(uri);
-                                // A cached entry stays cached only while the network is available
+                            final boolean isCurrent = item.isSameAs(current);
+                            if (this.radio.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
+                                // A cached entry stays cached only while on Wi-Fi
                                 // and its file exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.retained) {
                                     if (!(available && this.radio.cachedFileExists(cacheItem.fileName))) {
-                                        this.radio.cacheService.setCached(uri, false);
+                                        this.radio.cacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (available && this.radio.cachedFileExists(cacheItem.fileName)) {
-                                        this.radio.cacheService.setCached(uri, true);
+                                        this.radio.cacheService.setItemRetained(uri, true);
                                     } else {
-                                        this.radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2522,10 +2532,10 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                                 // becomes STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.radio.cacheService.startDownload(item.uri);
+                                        this.radio.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.radio.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2550,7 +2560,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                                     cacheService = this.radio.cacheService;
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, playbackState);
+                                cacheService.setItemStatus(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -2564,21 +2574,21 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.radio.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.radio.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.radio.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.radio.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
+                                if (cacheItem.retained) {
                                     if (available && this.radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.radio.cacheService.setCached(uri, false);
+                                    this.radio.cacheService.setItemRetained(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (available && this.radio.cachedFileExists(cacheItem.fileName)) {
-                                        this.radio.cacheService.setCached(uri, true);
+                                        this.radio.cacheService.setItemRetained(uri, true);
                                     } else {
-                                        this.radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

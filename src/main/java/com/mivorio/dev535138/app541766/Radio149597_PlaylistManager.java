@@ -115,11 +115,11 @@ public class Radio149597_PlaylistManager extends IntentService {
             if (loader != null) {
                 // Taken before open, so time spent opening does not add to the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 // If open was cancelled or failed, nothing is read, result stays null and status
                 // keeps the caller's LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    buildDateMillis = loader.buildDateMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    buildDateMillis = loader.timestamp;
                     long ageMillis = currentTimeMillis - buildDateMillis;
                     // Example: a limit of 3600000 with a build date two hours back gives an age of
                     // 7200000, so the playlist is STALE and is not read. A build date in the
@@ -129,7 +129,7 @@ public class Radio149597_PlaylistManager extends IntentService {
                     if (tooOld) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -373,11 +373,12 @@ public class Radio149597_PlaylistManager extends IntentService {
 
                         // Header fields are copied so the expanded playlist keeps the source's
                         // metadata.
-                        expander.creator = playlist.creator;
-                        expander.image = playlist.image;
-                        expander.annotation = playlist.annotation;
-                        expander.info = playlist.info;
-                        expanded = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.description = playlist.description;
+                        expander.link = playlist.link;
+                        expander.path = playlist.folder;
+                        expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
