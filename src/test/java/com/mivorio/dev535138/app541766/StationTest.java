@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 public class StationTest {
     private static final String[] STATIONS = {
             "Radio 149407",
+            "Radio 149597",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
