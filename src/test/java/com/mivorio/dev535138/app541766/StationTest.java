@@ -60,6 +60,7 @@ public class StationTest {
             "Radio 149556",
             "Radio 149560",
             "Radio 149584",
+            "Radio 149597",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
