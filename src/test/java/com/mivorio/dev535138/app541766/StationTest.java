@@ -46,6 +46,22 @@ public class StationTest {
             "Radio 149408",
             "Radio 149409",
             "Radio 149410",
+            "Radio 149523",
+            "Radio 149524",
+            "Radio 149529",
+            "Radio 149530",
+            "Radio 149538",
+            "Radio 149536",
+            "Radio 149540",
+            "Radio 149541",
+            "Radio 149546",
+            "Radio 149547",
+            "Radio 149548",
+            "Radio 149549",
+            "Radio 149556",
+            "Radio 149560",
+            "Radio 149584",
+            "Radio 149597",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
