@@ -7,7 +7,8 @@ final class Radio149510$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.removePausedMessage();
+		outer.pendingTask = null;
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		// Title and description always come from the item. Artist, album and year are blanked when
 		// there is no track info, so values from an earlier item are not shown.
@@ -22,11 +23,9 @@ final class Radio149510$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// The fields are filled before setWebView and showDialog(2), so both use this item's
-		// values.
-		outer.setWebView();
+		// The fields are filled before showDialog(2), so it uses this item's values.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.clearNotificationText();
 		outer.showDialog(2);
 	}
 }

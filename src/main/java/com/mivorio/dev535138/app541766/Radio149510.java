@@ -123,23 +123,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			{
 				// Both flags are read once per run, so a network change during the loop takes
 				// effect only on the next run.
-				final boolean cacheAllowed = NetworkState.isCacheAvailable();
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				final boolean cacheAllowed = NetworkState.isWifi();
+				final boolean downloadAllowed = NetworkState.isConnected();
 
 				// With the player bound, play states are checked too. The else branch below only
 				// checks files.
 				if(activity.audioService != null)
 				{
-					final boolean servicePlaylistMatches = activity.playlist.isSameAs(
+					final boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 
 					// When the service plays another playlist, a placeholder stands in for its
 					// current track. Every use of isCurrentTrack below is also gated by
 					// servicePlaylistMatches.
 					final AudioItem serviceCurrentTrack = (servicePlaylistMatches ?
-							activity.audioService.getCurrentItem() : AudioItem.none());
+							activity.audioService.getCurrentItem() : AudioItem.empty());
 
-					final int trackCount = activity.playlist.getCount();
+					final int trackCount = activity.playlist.size();
 					// The loop stops early once the task is cancelled; onStop cancels it with
 					// interruption allowed.
 					for(int i = 0; i < trackCount  &&  !isCancelled(); i++)
@@ -151,13 +151,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 							// Computed before the cache lookup, because the play state is copied
 							// further down even for tracks with no cache record.
-							final boolean isCurrentTrack = track.isSameItem(serviceCurrentTrack);
+							final boolean isCurrentTrack = track.isSameAs(serviceCurrentTrack);
 
-							if(activity.audioCacheService.contains(
+							if(activity.audioCacheService.hasItem(
 									trackUri))
 							{
 								final CacheItem cacheItem =
-										activity.audioCacheService.getItem(
+										activity.audioCacheService.getCacheItem(
 												trackUri);
 
 								// A retained record stays retained only while caching is allowed
@@ -186,7 +186,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 										updated = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download that is not yet retained becomes
 									// retained when its file is present, or goes back to NONE when
@@ -214,19 +214,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									{
 										activity.audioCacheService.setItemStatus(
 												trackUri,
-												CacheItem.Status.NONE);
+												CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
 								}
 
-								final CacheItem.Status cacheState = cacheItem.status;
+								final CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queued downloads start only while downloads are allowed, and
 								// only for remote tracks that are not live streams.
 								if(downloadAllowed)
 								{
-									if(cacheState == CacheItem.Status.QUEUED)
+									if(cacheState == CacheItem.CacheState.QUEUED)
 									{
 										if(track.isRemote()  &&
 												!track.type.isLiveStream())
@@ -239,15 +239,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 								// A PLAYING or STREAMING status is stale when the service is not
 								// on this track, so it is set back to STOPPED.
-								if(cacheState == CacheItem.Status.PLAYING ||
-										cacheState == CacheItem.Status.STREAMING)
+								if(cacheState == CacheItem.CacheState.PLAYING ||
+										cacheState == CacheItem.CacheState.STREAMING)
 								{
 									if(!servicePlaylistMatches ||
 											!isCurrentTrack)
 									{
 										activity.audioCacheService.setItemStatus(
 												trackUri,
-												CacheItem.Status.STOPPED);
+												CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -263,12 +263,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									if(activity.audioService.isStreaming())
 									{
 										activity.audioCacheService.setItemStatus(
-												trackUri, CacheItem.Status.STREAMING);
+												trackUri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
 										activity.audioCacheService.setItemStatus(
-												trackUri, CacheItem.Status.PLAYING);
+												trackUri, CacheItem.CacheState.PLAYING);
 									}
 
 									updated = true;
@@ -276,7 +276,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								else if(activity.audioService.isPaused())
 								{
 									activity.audioCacheService.setItemStatus(
-											trackUri, CacheItem.Status.PAUSED);
+											trackUri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -287,7 +287,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				{
 					// Without the player only file presence is checked. Play statuses stay
 					// untouched until the service is bound.
-					final int trackCount = activity.playlist.getCount();
+					final int trackCount = activity.playlist.size();
 					for(int i = 0; i < trackCount  &&  !isCancelled(); i++)
 					{
 						final AudioItem track = activity.playlist.getItem(i);
@@ -295,11 +295,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						{
 							final String trackUri = track.uri;
 
-							if(activity.audioCacheService.contains(
+							if(activity.audioCacheService.hasItem(
 									trackUri))
 							{
 								final CacheItem cacheItem =
-										activity.audioCacheService.getItem(
+										activity.audioCacheService.getCacheItem(
 												trackUri);
 
 								if(cacheItem.retained)
@@ -325,7 +325,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 										updated = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean retained = false;
 
@@ -350,7 +350,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									{
 										activity.audioCacheService.setItemStatus(
 												trackUri,
-												CacheItem.Status.NONE);
+												CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -379,7 +379,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// Each menu item's id is the track position; onContextItemSelected reads it back through
 		// getItemId. The group ids come from MenuGroups.
@@ -503,7 +503,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			{
 				if(playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapterInstance = recyclerView.getAdapter();
 					if(adapterInstance != null)
@@ -529,7 +529,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			{
 				if(playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapterInstance = recyclerView.getAdapter();
 					if(adapterInstance != null)
@@ -559,7 +559,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			switch(Playlist.RepeatMode.OFF)
+			switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -583,7 +583,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(
+		AdManager.loadContentAd(
 				this,
 				((LinearLayout) findViewById(R.id.contentAdLayout)));
 	}
@@ -741,19 +741,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			{
 				// A list that cannot be expanded is built right away from the resource arrays.
 				// Name and settings match the playlist built in reloadPlaylist.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.name = "Radio149510/radio_playlist_541766_535138_149510";
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Radio149510/radio_playlist_541766_535138_149510";
 
-				expander = expander.addTracks(this,
+				expander = expander.withResources(this,
 						R.array.Radio149510_track_files,
 						R.array.Radio149510_track_titles,
 						R.array.Radio149510_track_descriptions,
 						R.array.Radio149510_track_types);
 
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.playbackOrder = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 				updatePlaylistView();
@@ -778,7 +778,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -793,7 +793,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting stops a second bindService before onServiceConnected runs. Both flags
 		// are reset in onStop when unbinding.
@@ -810,6 +810,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						3);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if(!cacheBound)
+		{
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered and cleared in onStop, so a
 		// new start registers it again.
@@ -883,7 +887,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// one-day limit.
 		if(playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 
 			// Check the state of the processing
 			PlaylistStatus status = Radio149510_PlaylistManager.loadStatus(this);
@@ -932,6 +936,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioReceiver != null)
 		{
@@ -1213,23 +1222,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						{
 							pendingTrack = track;
 
-							final GetShoutcastInfoCallback callback =
-									new GetShoutcastInfoCallback()
-							{
-								@Override
-								public final void onGetShoutcastInfo(
-										ShoutcastInfo info)
-								{
-									showTrackInfo(track, info);
-								}
-
-								@Override
-								public final void onDownloadError(
-										String error)
-								{
-									showTrackInfo(track, ShoutcastInfo.empty());
-								}
-							};
+							final StreamInfoTask.DownloadListener2 callback = new Radio149510$15(this, track);
 
 							StreamInfoTask task =
 									new StreamInfoTask(callback);
@@ -1245,64 +1238,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					{
 						pendingTrack = track;
 
-						final GetTrackInfoCallback callback =
-								new GetTrackInfoCallback()
-						{
-							@Override
-							public final void onGetTrackInfo(
-									final String uri, final String title, final String album,
-									final String artist, final String year,
-									final String description)
-							{
-								pendingTask = null;
-								pendingTrack = null;
-
-								// Results go through the handler created with the activity, so
-								// dialogs and fields are updated on the UI thread.
-								if(handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-											trackInfoTitle = title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = description;
-											trackInfoScrollY = 0;
-
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void onDownloadError(String uri,
-									String error)
-							{
-								pendingTask = null;
-								pendingTrack = null;
-
-								if(handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						final TrackInfoCallback callback = new Radio149510$16(this, track);
 
 						if(track.isAsset())
 						{
@@ -1318,7 +1254,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								// Asset tracks are relative to the playlist's asset folder. For
 								// example, folder "audio" and URI "a.mp3" open "audio/a.mp3"; a
 								// null or empty folder leaves the name as is.
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								if(assetFolder != null  &&  !"".equals(assetFolder))
 									assetName = assetFolder + "/" + assetName;
 								AssetManager assets = getAssets();
@@ -1510,7 +1446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// The service's now-playing text and shareable URI come first. Next comes the
 				// local current track; the app name is the last fallback.
 				if(audioService != null  &&
-						audioService.hasCurrentTrack())
+						audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null  &&
@@ -1521,7 +1457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					}
 
 					AudioItem track = audioService.getCurrentItem();
-					if(track != null  &&  track.hasShareableUri())
+					if(track != null  &&  track.isRemote())
 					{
 						if(message.length() > 0)
 							message += " ";
@@ -1867,7 +1803,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									// A bound cache service is called directly. Otherwise the same
 									// download, with autoplay and the play intent, is sent as a
 									// start request.
-									audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+									audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
 								}
 								else
 								{
@@ -1940,22 +1876,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					{
 						boolean markedUnplayed = false;
 
-						if(playlist.isSameAs(audioService.getPlaylist())  &&
+						if(playlist.isSamePlaylist(audioService.getPlaylist())  &&
 								playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPlayback();
 
 							if(audioCacheService != null)
 								audioCacheService.setItemProgress(
-										playlist.getItemUri(position), 0);
+										playlist.getUri(position), 0);
 							markedUnplayed = true;
 						}
 						else if(audioCacheService != null)
 						{
 							audioCacheService.setItemProgress(
-									playlist.getItemUri(position), 0);
+									playlist.getUri(position), 0);
 							markedUnplayed = true;
 						}
 
@@ -1977,7 +1913,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						if(track != null)
 						{
 							if(audioCacheService != null)
-								audioCacheService.delete(track.uri);
+								audioCacheService.deleteCached(track.uri);
 							else
 							{
 								Intent deleteIntent = new Intent(
@@ -2012,7 +1948,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 						if(audioService != null  &&
 								playlist != null  &&
-								playlist.isSameAs(audioService.getPlaylist()))
+								playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							if(playlist.isCurrentIndex(position))
 							{
@@ -2023,7 +1959,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						if(playingThisItem)
 						{
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(
 									audioService.getPauseAction(), null,
@@ -2041,7 +1977,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 						if(audioService != null  &&
 								playlist != null  &&
-								playlist.isSameAs(audioService.getPlaylist()))
+								playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							if(playlist.isCurrentIndex(position))
 							{
@@ -2052,7 +1988,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						if(stoppingThisItem)
 						{
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 
 							Intent stopIntent = new Intent(
 									audioService.getStopAction(), null,
@@ -2267,7 +2203,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2306,7 +2242,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if(audioService == null  ||  playlist == null)
 			return false;
 
-		if(playlist.isSameAs(audioService.getPlaylist()))
+		if(playlist.isSamePlaylist(audioService.getPlaylist()))
 			return true;
 
 		return false;
@@ -2367,7 +2303,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				else
 					message = track.title;
 
-				if(track.hasShareableUri())
+				if(track.isRemote())
 				{
 					if(message.length() > 0)
 						message += " ";
@@ -2429,10 +2365,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// -1 means no swatch color: take the text color from the toolbar theme
 		if(toolbarTextColorFromSwatch == -1)
 		{
-			int colorResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int colorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(colorResId != 0)
 			{
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, colorResId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorResId));
 			}
 		}
 		else
@@ -2440,10 +2376,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		tintColor = toolbarTextColor;
 
-		int colorResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int colorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(colorResId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, colorResId), toolbarTextColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorResId), toolbarTextColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2527,7 +2463,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	private int permissionRequestCode = -1;
 	private int pendingRingtoneType = -1;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
@@ -2615,7 +2551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		{
 			if(autoPlayTrackIndex >= 0)
 			{
-				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isStopped()  ||
 						(audioService.isPaused()  &&
@@ -2628,7 +2564,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			}
 			else if(autoPlayOnStart)
 			{
-				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isStopped()  ||
 						(audioService.isPaused()  &&
@@ -2680,7 +2616,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 	private Playlist.PlaybackOrder getPlaylistMode()
 	{
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 
 		if(mode != null)
 			return mode;
@@ -2714,7 +2650,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					editor.putInt("listIndex", listIndex);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2753,7 +2689,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									track);
 							ringtoneIntent.putExtra(
 									"com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.folder);
 							ringtoneIntent.putExtra(
 									"com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
@@ -2907,12 +2843,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				getApplicationContext(),   // Application, not Activity
 				Radio149510_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.name = "Radio149510/radio_playlist_541766_535138_149510";
-		expander.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio149510/radio_playlist_541766_535138_149510";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playbackOrder = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio149510_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -2950,12 +2886,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				!isServiceOnCurrentPlaylist())
 			return;
 
-		if(audioService.hasCurrentTrack())
+		if(audioService.hasTrack())
 		{
 			if(trackTitleView == null)
 				setTrackTitle(audioService.getNowPlayingText());
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			setCurrentTimeText(position != -1  ?
 					TimeFormatter.format(position)  :  "0:00");
 
@@ -3008,7 +2944,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX",
@@ -3048,9 +2984,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				Playlist.prepare();
 				// Nothing needs carrying over when the service already holds an equal playlist;
 				// only the player state is copied below.
-				if(!servicePlaylist.isEqualTo((Object) playlist))
+				if(!servicePlaylist.matches((Object) playlist))
 				{
-					if(servicePlaylist.isSameAs(newPlaylist))
+					if(servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						final int itemPosition = servicePlaylist.getCurrentIndex();
 						int matchingPosition = -1;
@@ -3088,7 +3024,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 				// The new playlist takes over the service's play state, so the rows show the right
 				// state after the swap.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3110,7 +3046,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * song, and a block of status, listener counts and bitrate. A non-zero status reads as online.
 	 * Artist, album and year are always cleared for streams.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo)
 	{
 		pendingTask = null;
 		pendingTrack = null;
@@ -3203,7 +3139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		{
 			// The binder carries the service; it is kept until onDestroy clears it.
 			audioService = (AudioService) ((ServiceBinder)
-					service).service.get();
+					service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -3223,14 +3159,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			{
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null  &&
-						servicePlaylist.getCount() != 0)
+						servicePlaylist.size() != 0)
 				{
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
@@ -3243,7 +3179,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay runs at most once. An explicit track index from the start intent wins
@@ -3276,13 +3212,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				IBinder service)
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder)
-					service).service.get();
+					service).serviceRef.get();
 			cacheBound = true;
 
 			// The active file is set before the load request.
 			audioCacheService.setActiveFile(
 					"audio_cache.dat");
 			audioCacheService.requestLoad(CACHE_FILENAME);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio149510.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3325,7 +3264,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
@@ -3344,7 +3283,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -3553,7 +3492,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				boolean playlistMatches = false;
 				if(audioService != null  &&
 						(audioService.getPlaylist() == null  ||
-						audioService.getPlaylist().isSameAs(playlist)))
+						audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					playlistMatches = true;
 				}
@@ -3603,7 +3542,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				boolean playlistMatches = false;
 				if(audioService != null  &&
 						(audioService.getPlaylist() == null  ||
-						audioService.getPlaylist().isSameAs(playlist)))
+						audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					playlistMatches = true;
 				}

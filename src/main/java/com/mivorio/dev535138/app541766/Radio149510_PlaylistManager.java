@@ -228,7 +228,7 @@ public class Radio149510_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							
 							if (playlistExpander != null) {
 								String[] filenames = res.getStringArray(filesResId);
@@ -241,15 +241,16 @@ public class Radio149510_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = playlistExpander;
 								
 								// Pass on the additional playlist settings
-								expander.baseUrl = playlist.baseUrl;
-								expander.album = playlist.album;
-								expander.artist = playlist.artist;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
+								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
+								expander.path = playlist.folder;
 								
-								expanded = expander.setTracks(filenames,
+								expanded = expander.addTracks(filenames,
 										titles,
 										descr,
-										trackTypes).expand();
+										trackTypes).build();
 							}
 						}
 					}						
@@ -328,12 +329,12 @@ public class Radio149510_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
 				} else {
-					long lastLoaded = playlistLoader.lastSaved;
+					long lastLoaded = playlistLoader.timestamp;
 					long age = start - lastLoaded;
 					// A negative age, meaning a save time later than start, counts as stale unless
 					// the age check is off.
 					if ((maxAgeMS <= 0) || ((age >= 0) && (age <= maxAgeMS))) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -46,6 +46,7 @@ public class StationTest {
             "Radio 149408",
             "Radio 149409",
             "Radio 149410",
+            "Radio 149510",
             "Radio 149523",
             "Radio 149524",
             "Radio 149529",
