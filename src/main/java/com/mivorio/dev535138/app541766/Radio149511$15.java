@@ -10,13 +10,14 @@ class Radio149511$15 implements StreamInfoTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 	
 	@Override
 	public final void onError(String html, int error) {
-		// Only codes -1 and -3 keep the returned HTML; every other code is ignored.
+		// Every error shows the failure toast. Only codes -1 and -3 keep the returned HTML.
+		radio.runOnUiThread(new Radio149511$18(radio));
 		switch (error) {
 		default:
 			return;

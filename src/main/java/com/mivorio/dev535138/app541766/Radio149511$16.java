@@ -12,7 +12,8 @@ class Radio149511$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio149511.hideTrackInfoProgress(radio);
+		radio.currentTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// Without track info, the fields are blanked so values from an earlier track are not
 		// shown.
@@ -27,11 +28,9 @@ class Radio149511$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The fields must be filled before prepareTrackInfo runs and before the view is refreshed
-		// and shown.
-		Radio149511.prepareTrackInfo(radio);
+		// The fields must be filled before the dialog is shown.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio149511.refreshTrackInfoView(radio);
 		radio.showDialog(2);
 	}
 }

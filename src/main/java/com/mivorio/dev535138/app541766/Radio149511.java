@@ -116,14 +116,14 @@ public class Radio149511 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             syncPlayerState();
 
             // The blink restarts on reconnect because a Paused broadcast sent while the receiver
             // was unregistered (see onStop) never reached this activity.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null)
                     blinkHelper.start();
             }
@@ -135,12 +135,12 @@ public class Radio149511 extends MivorioActivity
                     // path that hands this playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.isSame(audioPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // Use restored service playlist since it is updated
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.setPlaylist(audioPlaylist);
@@ -169,11 +169,14 @@ public class Radio149511 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The active cache file is set before the load is requested.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149511_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio149511.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -273,7 +276,7 @@ public class Radio149511 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
@@ -326,7 +329,7 @@ public class Radio149511 extends MivorioActivity
                 }
                 else {
                     // AudioService can send the title of a track after the Stopped state has occurred
-                    if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
+                    if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
                         // After Stopped, an incoming title replaces a showing title with "". It is
                         // shown only when the current text is null or already "no track".
                         if ( Radio149511.this.statusText != null && !Radio149511.this.statusText.equals(getString(R.string.no_track)) )
@@ -359,7 +362,7 @@ public class Radio149511 extends MivorioActivity
         if ( item != null && item.title != null && item.title.length() > 0 ) {
             String album = item.album;
             String year = item.year;
-            String genre = item.genre;
+            String genre = item.artist;
             final boolean hasAlbum = album != null && album.length() > 0;
             final boolean hasYear = year != null && year.length() > 0;
             final boolean hasGenre = genre != null && genre.length() > 0;
@@ -385,7 +388,7 @@ public class Radio149511 extends MivorioActivity
             if ( hasAlbum || hasYear || hasGenre )
                 text += ")";
             // Web-link items get their uri appended after a space.
-            if ( item.isWebLink() ) {
+            if ( item.isRemote() ) {
                 if ( text.length() > 0 )
                     text += " ";
                 text += item.uri;
@@ -401,7 +404,7 @@ public class Radio149511 extends MivorioActivity
 
     // Builds the context menu for a playlist row
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id carries the row position.
         // onContextItemSelected reads both back, so they must stay in step with the cases there.
         if ( playlist != null && playlist.isValidIndex(position) ) {
@@ -607,7 +610,7 @@ public class Radio149511 extends MivorioActivity
                         if ( audioItem != null ) {
                             String text = buildNowPlayingText(audioItem);
                             if ( text.length() == 0 ) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -653,7 +656,7 @@ public class Radio149511 extends MivorioActivity
                         autoplayIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
                         if ( savePlaylist != null )
                             autoplayIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", savePlaylist.id);
-                        autoplayIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149511_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149511_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             autoplayIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
                         Intent loadIntent = Radio149511_PlaylistManager.createLoadIntent(this, "Radio149511_playlist.json");
@@ -704,7 +707,7 @@ public class Radio149511 extends MivorioActivity
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -718,18 +721,18 @@ public class Radio149511 extends MivorioActivity
                 // Pause and stop apply only to the row that is current in the playlist the service
                 // is playing.
                 if ( audioService != null && playlist != null &&
-                        (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if ( audioService != null && playlist != null &&
-                        (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -739,19 +742,19 @@ public class Radio149511 extends MivorioActivity
                 // reset as well.
                 if ( audioService != null && playlist != null ) {
                     boolean needUpdate = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         // The cache progress is only touched when the cache service is bound. The
                         // row is then redrawn.
                         if ( audioCacheService != null )
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                     else {
                         if ( audioCacheService != null ) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
                     }
@@ -767,7 +770,7 @@ public class Radio149511 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             final Intent downloadIntent
@@ -834,7 +837,7 @@ public class Radio149511 extends MivorioActivity
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -849,7 +852,7 @@ public class Radio149511 extends MivorioActivity
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -869,7 +872,7 @@ public class Radio149511 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch ( mode ) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -933,12 +936,12 @@ public class Radio149511 extends MivorioActivity
 
     private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
         if ( playlist != null )
-            playlist.shuffleMode = order;
+            playlist.playbackOrder = order;
         Playlist audioPlaylist = null;
         if ( audioService != null )
             audioPlaylist = audioService.getPlaylist();
         if ( audioPlaylist != null )
-            audioPlaylist.shuffleMode = order;
+            audioPlaylist.playbackOrder = order;
         final SharedPreferences prefs = getPrefs();
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -957,7 +960,7 @@ public class Radio149511 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -988,7 +991,7 @@ public class Radio149511 extends MivorioActivity
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1018,7 +1021,7 @@ public class Radio149511 extends MivorioActivity
                     // The title is read from the service only when trackTitleView was dropped, by
                     // playTrack or onStop. Otherwise the broadcast text stays.
                     if ( trackTitleView == null )
-                        setTrackTitle(audioService.getStatusText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     final int position = audioService.getPosition();
                     setTimeText(position == -1 ? "0:00" : TimeFormatter.format(position));
                     // Start the progress updater
@@ -1080,11 +1083,11 @@ public class Radio149511 extends MivorioActivity
                 // Share prefers the service's status text while it has a track. Otherwise it uses
                 // the selected row, and finally the app label.
                 if ( audioService != null && audioService.hasTrack() ) {
-                    String statusText = audioService.getStatusText();
+                    String statusText = audioService.getNowPlayingText();
                     if ( statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)) )
                         text = getString(R.string.listening_to, statusText);
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.isWebLink() ) {
+                    if ( audioItem != null && audioItem.isRemote() ) {
                         if ( text.length() > 0 )
                             text += " ";
                         text += audioItem.uri;
@@ -1095,7 +1098,7 @@ public class Radio149511 extends MivorioActivity
                     if ( playlist.getCurrentIndex() != -1 )
                         text = buildNowPlayingText(playlist.getCurrentItem());
                 if ( text.length() == 0 )
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1267,7 +1270,7 @@ public class Radio149511 extends MivorioActivity
         if ( color == -1 ) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         }
@@ -1277,7 +1280,7 @@ public class Radio149511 extends MivorioActivity
         themeColorAlt = themeColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
-            themeColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+            themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if ( play != null )
@@ -1502,12 +1505,7 @@ public class Radio149511 extends MivorioActivity
                         // Those get empty info at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            final TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            final StreamInfoTask.DownloadListener2 callback = new Radio149511$15(this, audioItem);
                             final StreamInfoTask task = new StreamInfoTask(callback);
                             currentTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1517,12 +1515,7 @@ public class Radio149511 extends MivorioActivity
                     }
                     else {
                         pendingItem = audioItem;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        final TrackInfoCallback callback = new Radio149511$16(this, audioItem);
                         if ( audioItem.isAsset() ) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
                             currentTask = task;
@@ -1629,7 +1622,7 @@ public class Radio149511 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if ( accentColor == -1 )
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // A track-info fetch in progress at save time counts as showing info for the cache-age
         // choice below.
@@ -1688,15 +1681,15 @@ public class Radio149511 extends MivorioActivity
                 // no manager involved.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio149511.this);
                 expander.path = "Radio149511/radio_playlist_541766_535138_149511";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(Radio149511.this,
+                final Playlist.PlaylistExpander resourceExpander = expander.withResources(Radio149511.this,
                                 R.array.Radio149511_track_files,
                                 R.array.Radio149511_track_titles,
                                 R.array.Radio149511_track_descriptions,
                                 R.array.Radio149511_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = Radio149511.this.getClass().getName();
+                resourceExpander.id = Radio149511.this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1715,7 +1708,7 @@ public class Radio149511 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -1744,7 +1737,7 @@ public class Radio149511 extends MivorioActivity
         // Only expandable playlists reload on restart. EXPANDED rebuilds and SAVED reloads with a
         // 24 hour maximum age.
         if ( playlistExpandable ) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus playlistStatus = Radio149511_PlaylistManager.getStatus(this);
             if ( playlistStatus == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1808,6 +1801,9 @@ public class Radio149511 extends MivorioActivity
                     = new Intent("com.mivorio.dev535138.app541766.audio.action.START", null, this, AudioService.class);
             audioActivity.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(audioActivity, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
@@ -1886,6 +1882,10 @@ public class Radio149511 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -1972,7 +1972,7 @@ public class Radio149511 extends MivorioActivity
                 // would change its result.
                 boolean needLoaded = false;
                 if ( audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) )
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) )
                     needLoaded = true;
                 final Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder shuffle_mode = getShuffleMode();
@@ -1983,7 +1983,7 @@ public class Radio149511 extends MivorioActivity
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat_mode;
-                    playlist.shuffleMode = shuffle_mode;
+                    playlist.playbackOrder = shuffle_mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -1992,7 +1992,7 @@ public class Radio149511 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     syncPlayerState();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null)
                             blinkHelper.start();
                     }
@@ -2008,7 +2008,7 @@ public class Radio149511 extends MivorioActivity
                 // the old playlist before the field is replaced.
                 boolean needLoaded = false;
                 if ( audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) )
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) )
                     needLoaded = true;
                 final Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder shuffle_mode = getShuffleMode();
@@ -2017,7 +2017,7 @@ public class Radio149511 extends MivorioActivity
                 if ( expandedPlaylist != null ) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeat_mode;
-                    playlist.shuffleMode = shuffle_mode;
+                    playlist.playbackOrder = shuffle_mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if ( needLoaded ) {
@@ -2058,19 +2058,19 @@ public class Radio149511 extends MivorioActivity
         if ( audioService != null && newPlaylist != null ) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if ( audioPlaylist != null ) {
-                Playlist.emptyPlaylist();
+                Playlist.prepare();
                 // The track position is carried over only when the service holds this playlist
                 // (isSame) with different content. A different playlist returns early and the
                 // service keeps its own. The field playlist is the new playlist here, because both
                 // callers assign it before calling.
-                if ( !audioPlaylist.sameAs(playlist) ) {
-                    if ( !audioPlaylist.isSame(newPlaylist) )
+                if ( !audioPlaylist.matches(playlist) ) {
+                    if ( !audioPlaylist.isSamePlaylist(newPlaylist) )
                         return;
                     int position = audioPlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new playlist
                     // by identity, then by uri. It stays -1 when neither matches.
-                    if ( position == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(position), audioService.getCurrentItem()) ) {
+                    if ( position == -1 || !AudioItem.areSame(audioPlaylist.getItem(position), audioService.getCurrentItem()) ) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if ( audioItem != null ) {
                             position = newPlaylist.indexOf(audioItem);
@@ -2087,7 +2087,7 @@ public class Radio149511 extends MivorioActivity
                 }
                 // The playback state is copied even when contents match, so rows draw the
                 // service's Playing or Paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2120,7 +2120,7 @@ public class Radio149511 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistLoaded = playlist.isSame(audioService.getPlaylist());
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts a session. It plays only when the service is stopped
                 // or paused on another playlist, and is consumed either way.
                 if ( audioService.isStopped() || (audioService.isPaused() && !playlistLoaded) )
@@ -2129,7 +2129,7 @@ public class Radio149511 extends MivorioActivity
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean playlistLoaded = playlist.isSame(audioService.getPlaylist());
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ( audioService.isStopped() || (audioService.isPaused() && !playlistLoaded) )
                     playTrack(0);
                 autoPlayOnStart = false;
@@ -2149,7 +2149,7 @@ public class Radio149511 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREFS_PLAYLIST_INDEX, firstVisiblePosition);
                     if ( playlist != null ) {
-                        editor.putString(PREFS_STATE, playlist.state.name());
+                        editor.putString(PREFS_STATE, playlist.playbackState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2186,9 +2186,9 @@ public class Radio149511 extends MivorioActivity
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio149511/radio_playlist_541766_535138_149511";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = Radio149511.this.getClass().getName();
+        expander.id = Radio149511.this.getClass().getName();
         // The manager is seeded with an expander-built playlist. The track arrays travel as
         // resource ids, and the result is saved after expanding.
         Radio149511_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2265,12 +2265,12 @@ public class Radio149511 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if ( order == null ) {
             if ( playlist != null )
-                return playlist.shuffleMode;
+                return playlist.playbackOrder;
             if ( audioService != null )
-                return audioService.getShuffleMode();
+                return audioService.getPlaybackOrder();
             return Playlist.PlaybackOrder.SEQUENTIAL;
         }
         return order;
@@ -2279,7 +2279,7 @@ public class Radio149511 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private boolean isNewHtml(String uri) {
@@ -2294,7 +2294,7 @@ public class Radio149511 extends MivorioActivity
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         // Task and pending item are cleared first, so a later cancel or onDestroy has nothing left
         // to cancel.
         currentTask = null;
@@ -2311,14 +2311,14 @@ public class Radio149511 extends MivorioActivity
                     // result adds the stream title and listener lines.
                     if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = (shoutcast.getStreamTitle().length() > 0
-                                ? item.title + newLine + newLine + shoutcast.getStreamTitle()
+                        trackInfoTitle = (shoutcast.getSongTitle().length() > 0
+                                ? item.title + newLine + newLine + shoutcast.getSongTitle()
                                 : item.title);
                         trackInfoShoutcast
                                 = getString(shoutcast.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.listenerLimit) + newLine +
+                                getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, shoutcast.bitrate);
@@ -2353,22 +2353,22 @@ public class Radio149511 extends MivorioActivity
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if ( playlist != null && activity.audioCacheService != null ) {
-                final boolean storageAvailable = NetworkState.isStorageAvailable();
-                final boolean acceptingQueued = NetworkState.isDownloadAllowed();
+                final boolean storageAvailable = NetworkState.isWifi();
+                final boolean acceptingQueued = NetworkState.isConnected();
                 final AudioCacheService audioCacheService = activity.audioCacheService;
                 // With the service present, play-state statuses are also updated. Without it, only
                 // retention is reconciled.
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.createEmpty());
+                            : AudioItem.empty());
                     int count = activity.playlist.size();
                     for ( int i = 0; i < count && !isCancelled(); i++ ) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if ( audioItem != null ) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if ( audioCacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A retained item whose file is gone, or whose storage is
@@ -2379,7 +2379,7 @@ public class Radio149511 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                else if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED ) {
+                                else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     // A downloaded item becomes retained when its file exists,
                                     // otherwise it resets to NONE. Both count as changes.
                                     if ( storageAvailable && activity.cachedFileExists(cacheItem.fileName) ) {
@@ -2390,7 +2390,7 @@ public class Radio149511 extends MivorioActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued items download only while downloads are allowed, and
                                 // never for live streams or non-downloadable items.
                                 if ( acceptingQueued && cacheStatus == CacheItem.CacheState.QUEUED ) {
@@ -2440,7 +2440,7 @@ public class Radio149511 extends MivorioActivity
                                     audioCacheService.setItemRetained(uri, false);
                                 }
                                 else {
-                                    if ( cacheItem.status != CacheItem.CacheState.DOWNLOADED )
+                                    if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                                         continue;
                                     if ( storageAvailable && activity.cachedFileExists(cacheItem.fileName) ) {
                                         audioCacheService.setItemRetained(uri, true);

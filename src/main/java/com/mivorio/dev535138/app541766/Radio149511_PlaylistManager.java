@@ -75,7 +75,7 @@ public class Radio149511_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.loadTask.open(this, filename);
+                this.loadTask.load(this, filename);
                 if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed()) {
                     long playlistAge = now - this.loadTask.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -85,9 +85,9 @@ public class Radio149511_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loadTask.load(this);
+                    playlist = this.loadTask.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
@@ -306,7 +306,8 @@ public class Radio149511_PlaylistManager extends IntentService {
                                 playlistExpander.description = basePlaylist.description;
                                 playlistExpander.imageUrl = basePlaylist.imageUrl;
                                 playlistExpander.author = basePlaylist.author;
-                                playlistExpander.category = basePlaylist.category;
+                                playlistExpander.link = basePlaylist.link;
+                                playlistExpander.path = basePlaylist.folder;
                                 Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
                                 playlist2 = playlistExpander2.build();
                             }
@@ -320,7 +321,7 @@ public class Radio149511_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the base playlist, while receivers get the expanded
                         // playlist's id.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist2 != null) {
                             Intent localIntent3 = new Intent();
                             localIntent3.setAction(BC_PLAYLIST_EXPANDED);

@@ -47,6 +47,7 @@ public class StationTest {
             "Radio 149409",
             "Radio 149410",
             "Radio 149510",
+            "Radio 149511",
             "Radio 149523",
             "Radio 149524",
             "Radio 149529",
