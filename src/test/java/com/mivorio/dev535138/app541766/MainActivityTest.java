@@ -34,7 +34,9 @@ public class MainActivityTest {
             titles.add(String.valueOf(rows.getItem(i)));
         }
         titles.sort(null);
-        List<String> expected = Arrays.asList(app.getString(R.string.Html46957_activity_title), app.getString(R.string.Radio149407_activity_title));
+        // The web page and every station that StationTest runs.
+        List<String> expected = new ArrayList<>(Arrays.asList(StationTest.STATIONS));
+        expected.add(app.getString(R.string.Html46957_activity_title));
         expected.sort(null);
         assertEquals(expected, titles);
     }

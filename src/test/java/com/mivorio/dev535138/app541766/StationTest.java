@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationTest {
-    private static final String[] STATIONS = {
+    static final String[] STATIONS = {
             "Radio 149407",
             "Radio 149408",
             "Radio 149409",
