@@ -64,6 +64,8 @@ public class StationTest {
             "Radio 149560",
             "Radio 149584",
             "Radio 149597",
+            "Radio 149512",
+            "Radio 149514",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
