@@ -56,7 +56,7 @@ import java.io.IOException;
  * broadcasts from the audio service, the ringtone service and the playlist manager. The track list
  * comes from resource arrays or from a list the playlist manager loads or expands.
  */
-public class Radio149525 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
+public class Radio149525 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// <editor-fold defaultstate="collapsed" desc="variables">
     int appIconId = -1;
@@ -162,10 +162,10 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
         // title colour.
         if (titleColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                titleColor = ThemeUtils.getTitleColor(ThemeUtils.themedContext(this, toolbarTheme));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.titleColor = titleColor;
             }
         }
@@ -175,10 +175,10 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
         }
 
         controlColor = this.titleColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            controlColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarTheme), this.titleColor);
+            controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.titleColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -261,7 +261,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (message.length() > 0)
                     {
@@ -435,7 +435,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 	// </editor-fold>
 
@@ -559,7 +559,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 		// loading. SAVED reloads when the file is older than one day.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio149525_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -638,6 +638,10 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			playintent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
 			bindService(playintent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered in onStop; null means unregistered.
 		if (this.audioReceiver == null)
@@ -709,6 +713,11 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null)
 		{
@@ -763,7 +772,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -824,7 +833,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackListLayout);
 		if (this.appIconId == -1)
 		{
-			this.appIconId = AppInfo.getIconId(this);
+			this.appIconId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gottenTrackInfo = false;
@@ -874,7 +883,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 		// through playlistReceiver.
 		if (!Radio149525_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio149525_track_types, R.array.Radio149525_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio149525_track_types, R.array.Radio149525_track_files);
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
@@ -886,15 +895,15 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			{
 				// A list that needs no expansion is built directly from the resource arrays and
 				// shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio149525/radio_playlist_541766_535138_149525";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio149525_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio149525/radio_playlist_541766_535138_149525";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio149525_track_files,
 						R.array.Radio149525_track_titles,
 						R.array.Radio149525_track_descriptions,
 						R.array.Radio149525_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.order = getPlaylistMode();
-				resourceBuilder.repeat = Playlist.RepeatMode.OFF;
+				resourceBuilder.playbackOrder = getPlaylistMode();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.id = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
@@ -906,7 +915,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			// only on a fresh start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio149525_track_types, R.array.Radio149525_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio149525_track_types, R.array.Radio149525_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -918,7 +927,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 
 		// volume keys control the media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -999,7 +1008,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 					}
 
                     AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri())
+					if (item1 != null && item1.isRemote())
                     {
                         if (message.length() > 0)
                         {
@@ -1009,14 +1018,14 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
                         message += item1.uri;
                     }
 				}
-				else if (this.playlist != null && playlist.currentIndex() != -1)
+				else if (this.playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.currentItem();
+					AudioItem item1 = playlist.getCurrentItem();
 					message = describeTrack(item1);
 				}
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1129,7 +1138,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 				int index = 0;
 				if (playlist != null)
 				{
-					index = playlist.currentIndex();
+					index = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
 				intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
@@ -1162,7 +1171,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			// go to the previous track
 			if (isPlaylistActive())
 			{
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (this.playlist != null)
@@ -1215,7 +1224,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (clickedId == R.id.indicator_repeat)
 		{
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
     			case OFF:
@@ -1540,24 +1549,12 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			final AudioItem selectedItem = this.pendingItem;
 			if (selectedItem != null)
 			{
-				if (selectedItem.source.isLiveStream())
+				if (selectedItem.type.isLiveStream())
 				{
 					if (isNewBadUrl(selectedItem.uri))
 					{
 						this.pendingItem = selectedItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(ShoutcastInfo info)
-							{
-								// remember streams that deliver no metadata
-								if (info == null || info == ShoutcastInfo.empty())
-								{
-									lastBadUrl = selectedItem.uri;
-								}
-								showTrackInfo(selectedItem, info);
-							}
-						};
+						StreamInfoTask.DownloadListener2 listener = new Radio149525TrackInfoResultListener(this, selectedItem);
 
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						pendingTask = streamTask;
@@ -1569,14 +1566,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 				}
 
 				this.pendingItem = selectedItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoReady(ShoutcastInfo info)
-					{
-						showTrackInfo(selectedItem, info);
-					}
-				};
+				TrackInfoCallback listener = new Radio149525TrackInfoLoadedCallback(this, selectedItem);
 
 				if (selectedItem.isAsset())
 				{
@@ -1586,7 +1576,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fromUrl = selectedItem.uri;
-						String path = playlist.audioFolder;
+						String path = playlist.folder;
 						// The playlist's audio folder prefixes the asset name. For example, folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder
 						// leaves the uri alone.
@@ -1642,7 +1632,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 	// </editor-fold>
 
 	// <editor-fold defaultstate="collapsed" desc="track info">
-	private void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo shoutcastInfo)
 	{
 		// Pending state is cleared at once. The UI work is posted to the handler, which belongs to
 		// the thread that built this activity, so the listener may call this from any thread.
@@ -1669,10 +1659,10 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 						// "Title", "", "", "Now playing text". Each statistic takes one line,
 						// ending with the bitrate.
 						String newline = System.getProperty("line.separator");
-						String streamTitle = shoutcastInfo.streamTitle();
+						String streamTitle = shoutcastInfo.getSongTitle();
 						if (streamTitle.length() > 0)
 						{
-							trackInfoTitle = infoItem.title + newline + newline + shoutcastInfo.streamTitle();
+							trackInfoTitle = infoItem.title + newline + newline + shoutcastInfo.getSongTitle();
 						}
 						else
 						{
@@ -1726,15 +1716,15 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// audioService may be null here; the later steps check for it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			// Connecting while paused stops the blink timer, as a Paused broadcast would.
+			// Connecting while paused starts the blink timer, as a Paused broadcast would.
 			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
             // Reconciles the two lists on connect. An empty service list is given ours. If the
@@ -1748,15 +1738,15 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
                 }
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 
-                    TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(servicePlaylist);
@@ -1792,10 +1782,13 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.setActiveFile("audio_cache.dat");
 			cacheService.requestLoad("Radio149525_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio149525.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1880,7 +1873,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setTimeText(String timeText)
@@ -2037,7 +2030,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						edits.putString("playerState", playlist.playbackState.name());
-						edits.putInt("currentTrack", playlist.currentIndex());
+						edits.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edits.commit();
 				}
@@ -2058,11 +2051,11 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 
 		if (trackList.getAdapter() == null)
         {
-			trackList.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio149525));
+			trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio149525));
 		}
 		else
 		{
-            TrackListAdapter trackAdapter = (TrackListAdapter) trackList.getAdapter();
+            PlaylistAdapter trackAdapter = (PlaylistAdapter) trackList.getAdapter();
 			if (trackAdapter != null)
 			{
 				trackAdapter.setPlaylist(playlist);
@@ -2081,12 +2074,12 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null)
 		{
-			// Autoplay only happens when the service is active, or paused on some other list.
+			// Autoplay only happens when the service is stopped, or paused on some other list.
 			// Either way the request is consumed here, so onServiceConnected will not repeat it.
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList))
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -2099,8 +2092,8 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList))
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrackAt(0);
 				}
@@ -2149,11 +2142,11 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			"com.mivorio.dev535138.app541766.Radio149525.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Radio149525_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio149525/radio_playlist_541766_535138_149525";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio149525/radio_playlist_541766_535138_149525";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.order = getPlaylistMode();
-		builder.repeat = Playlist.RepeatMode.OFF;
+		builder.playbackOrder = getPlaylistMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = this.getClass().getName();
 		Radio149525_PlaylistManager.setPlaylist(builder.build());
 
@@ -2172,7 +2165,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 	// <editor-fold defaultstate="collapsed" desc="menu action methods">
     private Playlist.PlaybackOrder getPlaylistMode()
     {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null)
         {
             if (playlist != null)
@@ -2205,7 +2198,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-        TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
         {
@@ -2217,7 +2210,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
             // The service gets the list before the play intent so that TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass ());
             intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2351,7 +2344,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 
 	// <editor-fold defaultstate="collapsed" desc="list interaction support">
 	@Override
-	public void onTrackSelected(int itemIndex)
+	public void onItemClick(int itemIndex)
 	{
 		// Negative indices are ignored.
 		if (itemIndex < 0)
@@ -2365,7 +2358,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int visibleIndex)
+    public void onCreateContextMenu(ContextMenu menu, int visibleIndex)
     {
         // Group ids encode the action and item ids carry the index. Menu.FIRST + 5 is track info,
         // Menu.FIRST ringtone, +1 notification, +2 alarm, +3 share. onContextItemSelected decodes
@@ -2507,7 +2500,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null)
 				{
-					selectedItem.source.isLiveStream();
+					selectedItem.type.isLiveStream();
 					// pendingItem must be set before showDialog(3): onPrepareDialog reads it to
 					// choose and start the lookup.
 					pendingItem = selectedItem;
@@ -2587,7 +2580,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 							String message = describeTrack(selectedItem);
 							if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2624,9 +2617,9 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem selectedItem = playlist.getItem(trackIndex);
-							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 							{
-								int requestCode = RequestIds.next();
+								int requestCode = RequestCodes.next();
 								Playlist current = this.playlist;
 								String title = selectedItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev535138.app541766.audio.action.PLAY",
@@ -2642,15 +2635,15 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 									playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", current.id);
 								}
 								playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio149525_PlaylistManager.getPrefix());
+										Radio149525_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 								{
 									playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
 								}
-								Intent loadIntent = Radio149525_PlaylistManager.getLoadIntent(this, "Radio149525_playlist.json");
+								Intent loadIntent = Radio149525_PlaylistManager.createLoadIntent(this, "Radio149525_playlist.json");
 								playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
-								// Each PendingIntent gets its own RequestIds.next() code. With
+										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								// Each PendingIntent gets its own RequestCodes.next() code. With
 								// flags 0, an intent equal apart from extras and sharing a request
 								// code would return the existing PendingIntent, and its extras
 								// (track index, title) would not be updated.
@@ -2662,7 +2655,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 									// through startService.
 									if (cacheService != null)
 									{
-										cacheService.queueDownload(selectedItem.uri, false, true, playPending);
+										cacheService.startDownload(selectedItem.uri, false, true, playPending);
 										// This break leaves only the inner switch, so the
 										// analytics calls below still run. The "break menuSwitch"
 										// exits skip them and fall through to the final return
@@ -2690,7 +2683,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem selectedItem = playlist.getItem(trackIndex);
-							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -2733,10 +2726,10 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 						// Pause and stop act only when the selected track is the service's current
 						// track in this list.
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setPendingStart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -2746,10 +2739,10 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 					case 17:
 					{
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setPendingStart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -2764,10 +2757,10 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 							// Progress is reset for the current track through the service and in
 							// the cache. Other tracks are reset only when the cache service is
 							// bound.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 							{
 								audioService.playerType = 3;
-								audioService.setPendingStart(false);
+								audioService.setAutoPlay(false);
 								audioService.resetPlayback();
 								if (cacheService != null)
 								{
@@ -2803,7 +2796,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.delete(selectedItem.uri);
+									cacheService.deleteCached(selectedItem.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE",
@@ -2847,7 +2840,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
                 }
                 if (selectedItem != null)
                 {
-                    if (selectedItem.source.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         // getRingtoneTypeName throws for any type other than the three
                         // RingtoneManager types.
@@ -2863,7 +2856,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2926,7 +2919,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && timeCurrentView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// After a stop, the title is blanked unless it already shows no_track.
@@ -2947,7 +2940,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons (true);
 						if (blinkTimer != null && timeCurrentView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -2966,7 +2959,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && timeCurrentView != null)
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2977,7 +2970,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons (false);
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					}
@@ -3071,7 +3064,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 				// against the old list. A service with no list counts as holding ours.
 				boolean serviceHasPlaylist = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					serviceHasPlaylist = true;
 				}
@@ -3105,7 +3098,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 					{
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -3118,7 +3111,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean serviceHasPlaylist = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					serviceHasPlaylist = true;
 				}
@@ -3187,17 +3180,17 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 					Playlist.prepare();
 					// Compares against the field playlist. Both call sites assign usePlaylist to
 					// that field first, so the two are the same list here.
-					if (!servicePlaylist.isEqualTo(playlist))
+					if (!servicePlaylist.matches(playlist))
 					{
-						if (!servicePlaylist.isSameAs(usePlaylist))
+						if (!servicePlaylist.isSamePlaylist(usePlaylist))
 						{
 							return;
 						}
 
 						// keep the service's current track if it belongs to the list,
 						// otherwise look it up by item or by URI
-						int serviceIndex = servicePlaylist.currentIndex();
-						if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+						int serviceIndex = servicePlaylist.getCurrentIndex();
+						if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 						{
 							AudioItem serviceItem = audioService.getCurrentItem();
 							if (serviceItem != null)
@@ -3244,11 +3237,11 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && activity.cacheService != null)
 			{
 				boolean onWifi = NetworkState.isWifi ();
-				boolean isOnline = NetworkState.isOnline ();
+				boolean isOnline = NetworkState.isConnected ();
 
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.isSameAs (activity.audioService.getPlaylist ());
+					boolean sameList = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
 					// When the service holds another list, AudioItem.empty() stands in so that no
 					// item matches as the current track.
 					AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3260,7 +3253,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean sameTrack = item.sameTrack (serviceItem);
+							boolean sameTrack = item.isSameAs (serviceItem);
 
 							if (activity.cacheService.hasItem (uri))
 							{
@@ -3270,7 +3263,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 								// under the same condition, and is otherwise reset to NONE.
 								if (cacheItem.retained)
 								{
-									if (!(onWifi && isCachedFile (cacheItem.filePath)))
+									if (!(onWifi && isCachedFile (cacheItem.fileName)))
 									{
 										activity.cacheService.setItemRetained (uri, false);
 										dataChanged = true;
@@ -3278,7 +3271,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWifi && isCachedFile (cacheItem.filePath))
+									if (onWifi && isCachedFile (cacheItem.fileName))
 									{
 										activity.cacheService.setItemRetained (uri, true);
 									}
@@ -3293,7 +3286,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (isOnline && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable () && !item.source.isLiveStream ())
+									if (item.isDownloadable () && !item.type.isLiveStream ())
 									{
 										activity.cacheService.download (item.uri);
 									}
@@ -3346,7 +3339,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem (uri);
 								if (cacheItem.retained)
 								{
-									if (onWifi && isCachedFile (cacheItem.filePath))
+									if (onWifi && isCachedFile (cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3358,7 +3351,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (onWifi && isCachedFile (cacheItem.filePath))
+									if (onWifi && isCachedFile (cacheItem.fileName))
 									{
 										activity.cacheService.setItemRetained (uri, true);
 									}

@@ -101,7 +101,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 	    				return null;
 	    			};
 	    			// OK, parse
-	    		    plist = loader.parse(this);
+	    		    plist = loader.createPlaylist(this);
 	    		    // FRESH is stored before AudioService is handed the playlist.
 	    		    setStatus(PlaylistStatus.FRESH);
 	    		    
@@ -294,7 +294,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 				&& loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
 	        	// Loading is still running, cancel it
-	        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			};
 		};
 		
@@ -316,7 +316,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 		cancelled = true;
 		// Clean up
          if (loader != null) {
-        	 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if (expander != null) {
@@ -471,7 +471,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 		                expander = new 
 		                		Playlist.PlaylistExpander(
 		                				playlist.id, 
-		                				playlist.name);
+		                				playlist.title);
 						if (expander != null) {
 							// Get resources
 			            	final String[] files = res
@@ -488,12 +488,13 @@ public class Radio149525_PlaylistManager extends IntentService {
 			            	expander.imageUrl = playlist.imageUrl;
 			            	expander.author = playlist.author;
 			            	expander.link = playlist.link;
+			            	expander.path = playlist.folder;
 			            	
-			            	expandedPlaylist = expander.expand(
+			            	expandedPlaylist = expander.addTracks(
 									files, 
 									titles, 
 									descriptions,
-									trackTypes).toPlaylist();
+									trackTypes).build();
 
 						}
 				

@@ -45,6 +45,7 @@ public class StationTest {
             "Radio 149407",
             "Radio 149523",
             "Radio 149524",
+            "Radio 149525",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

@@ -4,12 +4,12 @@ package com.mivorio.dev535138.app541766;
  * Opens the dialog with only the item's title and description; artist, album, year and shoutcast
  * fields are blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio149525ShowTrackInfoRunnable implements Runnable {
 
 	final Radio149525 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Radio149525 radio, final AudioItem item) {
+	Radio149525ShowTrackInfoRunnable(final Radio149525 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev535138.app541766;
 
-final class TrackInfoResultListener implements StreamInfoTask.DownloadListener2 {
+final class Radio149525TrackInfoResultListener implements StreamInfoTask.DownloadListener2 {
 	final Radio149525 radio;
 	final AudioItem item;
 
-	TrackInfoResultListener(final Radio149525 radio, final AudioItem item) {
+	Radio149525TrackInfoResultListener(final Radio149525 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -21,5 +21,6 @@ final class TrackInfoResultListener implements StreamInfoTask.DownloadListener2 
 		if (errorCode == -3 || errorCode == -1) {
 			radio.lastBadUrl = streamUrl;
 		}
+		radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
 	}
 }

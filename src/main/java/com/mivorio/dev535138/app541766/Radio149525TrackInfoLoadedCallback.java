@@ -1,19 +1,20 @@
 package com.mivorio.dev535138.app541766;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio149525TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio149525 radio;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(final Radio149525 radio, final AudioItem item) {
+	Radio149525TrackInfoLoadedCallback(final Radio149525 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// The fields are filled before updateTrackInfoViews so the views show the new values.
+		// The fetch is cleared before the fields are filled; the dialog's views show them.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, showing the item's title and description with
 		// blank artist, album and year.
@@ -28,9 +29,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }
