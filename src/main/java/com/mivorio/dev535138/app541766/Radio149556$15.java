@@ -11,21 +11,22 @@ final class Radio149556$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        radio.handleStreamInfo(item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
     /**
-     * Only codes -3 and -1 store the message for the radio. Every other code is ignored.
+     * Only codes -3 and -1 store the message for the radio. Every code shows the toast.
      */
     @Override
     public final void onError(String s, int i){
         switch(i) {
             case -3:
             case -1:
-                radio.streamErrorMessage = s;
+                radio.lastBadHtml = s;
                 break;
         }
+        radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
     }
 }
