@@ -1,9 +1,7 @@
 package com.mivorio.dev535138.app541766;
 
-import com.mivorio.dev535138.app541766.TrackResolver.ResultListener;
-
 final class Radio149539$15
-        implements ResultListener
+        implements StreamInfoTask.DownloadListener2
 {
 
     final Radio149539 this$0;
@@ -16,20 +14,20 @@ final class Radio149539$15
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(ShoutcastInfo trackresult)
     {
-        Radio149539.access$3100(this$0, val$item, trackresult);
+        this$0.fetchTrackInfo(val$item, trackresult);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 record the URL in lastRejectedUrl. Every other code is
-        // ignored.
+        // Only error codes -3 and -1 record the URL in lastRejectedUrl. Every failure shows the
+        // toast.
         if(i == -3 || i == -1)
         {
             this$0.lastRejectedUrl = s;
-            return;
         }
+        this$0.runOnUiThread(new Radio149539$18(this$0));
     }
 }

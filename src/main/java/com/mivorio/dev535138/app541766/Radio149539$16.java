@@ -13,7 +13,6 @@ final class Radio149539$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed, and all track-info fields are set before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio149539.access$5200(this$0);
         this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with blank artist, album and year. Title and
         // description always come from the item.
@@ -28,9 +27,7 @@ final class Radio149539$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio149539.access$5000(this$0);
         this$0.showingTrackInfo = true;
-        Radio149539.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

@@ -201,7 +201,7 @@ public class Radio149539 extends MivorioActivity
 			// When the service plays our list, prev and next go through it. Otherwise only the
 			// local index moves and the rows are redrawn.
 			if (isPlaylistActive()) {
-				final Intent intent = new Intent(audioService.getPrevAction(), null, Radio149539.this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPreviousAction(), null, Radio149539.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) { 
@@ -242,7 +242,7 @@ public class Radio149539 extends MivorioActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -269,7 +269,7 @@ public class Radio149539 extends MivorioActivity
 			updatePlaybackUi();
 			
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// Service is active and paused
 				startBlinking();
 			}			
@@ -283,13 +283,13 @@ public class Radio149539 extends MivorioActivity
 				if (oldPlaylist == null || oldPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPreparing(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.matches(oldPlaylist)) {
+					if (playlist.isSamePlaylist(oldPlaylist)) {
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
-						audioService.setPreparing(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) adapter.setPlaylist(oldPlaylist);
 					}
@@ -322,6 +322,9 @@ public class Radio149539 extends MivorioActivity
 			cacheBound = true;
 			cacheService.setActiveFile(CACHE_FILENAME);
 			cacheService.requestLoad("Radio149539_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio149539.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -382,7 +385,7 @@ public class Radio149539 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -428,7 +431,7 @@ public class Radio149539 extends MivorioActivity
 						if (audioItem != null) {
 							String content = buildNowPlayingText(audioItem);
 							if (content.length() == 0) {
-								content = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+								content = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -450,7 +453,7 @@ public class Radio149539 extends MivorioActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						// Each PendingIntent gets its own request code from RequestCodes.next().
@@ -465,7 +468,7 @@ public class Radio149539 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio149539_PlaylistManager.getPrefix());
+								Radio149539_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
 						}
@@ -480,7 +483,7 @@ public class Radio149539 extends MivorioActivity
 							// Otherwise the service is started with an equivalent DOWNLOAD intent
 							// carrying the play PendingIntent for autoplay.
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD",
@@ -504,7 +507,7 @@ public class Radio149539 extends MivorioActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						}
@@ -538,17 +541,17 @@ public class Radio149539 extends MivorioActivity
 				// Pause and stop act only when the chosen row is the current track of the list the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPreparing(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPreparing(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -557,17 +560,17 @@ public class Radio149539 extends MivorioActivity
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPreparing(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setItemPosition(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemPosition(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -582,7 +585,7 @@ public class Radio149539 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE",
@@ -643,7 +646,7 @@ public class Radio149539 extends MivorioActivity
 					}
 					displayText += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (displayText.length() > 0)
 						displayText = displayText + " " + item.uri;
 					else
@@ -793,7 +796,7 @@ public class Radio149539 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -829,12 +832,12 @@ public class Radio149539 extends MivorioActivity
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149539.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio149539_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this); 
-		builder.cacheKey = "Radio149539/radio_playlist_541766_535138_149539";
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this); 
+		builder.path = "Radio149539/radio_playlist_541766_535138_149539";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.order = getPlaylistMode();
+		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio149539_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio149539_track_files);
@@ -875,10 +878,10 @@ public class Radio149539 extends MivorioActivity
 		// missing, so onServiceConnected can honour them later.
 		if (playlist == null || audioService == null) return;
 		if (autoPlayTrack >= 0) {
-			boolean same = playlist.matches(audioService.getPlaylist());
+			boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Playback starts only when the service is loading, or paused on another list. A list
 			// the service is already playing is not interrupted.
-			if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 				// The service isn't playing our list, so set it and start playing the selected track
 				playTrack(autoPlayTrack);
 			}
@@ -887,8 +890,8 @@ public class Radio149539 extends MivorioActivity
 			autoPlayTrack = -1;
 		}
 		else if (playOnStart) {
-			boolean same = playlist.matches(audioService.getPlaylist());
-			if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+			boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 				// The service isn't playing our list, so set it and start playing the first track
 				playTrack(0);
 			}
@@ -936,7 +939,7 @@ public class Radio149539 extends MivorioActivity
 		if (audioService.hasTrack()) {
 			// Title text may have been cleared because service was stopped.
 			if (titleText == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int pos = audioService.getPosition();
 			// A position of -1 from the service is shown as "0:00".
@@ -1023,7 +1026,7 @@ public class Radio149539 extends MivorioActivity
 		if (audioItem == null || audioService == null) return;
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setPreparing(false);
+		audioService.setAutoPlay(false);
 		final Intent intent = new Intent(audioService.getPlayAction(), null, Radio149539.this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", track);
 		startService(intent);
@@ -1054,9 +1057,9 @@ public class Radio149539 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int overrideColor) { // -1 to use the toolbar theme's color
 		if (overrideColor == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				overrideColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeResId));
+				overrideColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				textColor = overrideColor;
 			}
 		}
@@ -1065,9 +1068,9 @@ public class Radio149539 extends MivorioActivity
 		}
 		
 		tintedTextColor = textColor;
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			tintedTextColor = ThemeUtils.tintColor(ThemeUtils.themeFor(this, themeResId), textColor);
+			tintedTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1091,10 +1094,10 @@ public class Radio149539 extends MivorioActivity
 	}
 
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.order;
+				mode = playlist.playbackOrder;
 			}
 			else if (audioService != null) {
 				mode = audioService.getPlaybackOrder();
@@ -1131,7 +1134,7 @@ public class Radio149539 extends MivorioActivity
 	}
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -1224,14 +1227,14 @@ public class Radio149539 extends MivorioActivity
 				Playlist.prepare();
 				// When the service already holds a list equal to the current playlist, index
 				// matching is skipped and only the playback state is copied before the handover.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it points at the item the service
 					// is actually playing. Otherwise the track is searched for in the new list.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1247,7 +1250,7 @@ public class Radio149539 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1330,7 +1333,7 @@ public class Radio149539 extends MivorioActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -1377,7 +1380,7 @@ public class Radio149539 extends MivorioActivity
 		boolean playlistStillLoading = Radio149539_PlaylistManager.isLoading(this);
 		if (playlistStillLoading) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio149539_track_types, R.array.Radio149539_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -1386,7 +1389,7 @@ public class Radio149539 extends MivorioActivity
 			}
 		}
 		else {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio149539_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio149539_track_types,
 					R.array.Radio149539_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1396,17 +1399,17 @@ public class Radio149539 extends MivorioActivity
 			else {
 				// A playlist that needs no expansion is built right away from the resource arrays,
 				// with no manager service involved.
-				final Playlist.Builder expandBuilder = new Playlist.Builder(this); 
+				final Playlist.PlaylistExpander expandBuilder = new Playlist.PlaylistExpander(this); 
 				// This cache key must equal the one in expandPlaylist so both paths refer to the
 				// same playlist.
-				expandBuilder.cacheKey = "Radio149539/radio_playlist_541766_535138_149539";
-				final Playlist.Builder tracksBuilder = expandBuilder.setTracks(this, R.array.Radio149539_track_files,
+				expandBuilder.path = "Radio149539/radio_playlist_541766_535138_149539";
+				final Playlist.PlaylistExpander tracksBuilder = expandBuilder.withResources(this, R.array.Radio149539_track_files,
 						R.array.Radio149539_track_titles, R.array.Radio149539_track_descriptions,
 						R.array.Radio149539_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				tracksBuilder.order = getPlaylistMode();
+				tracksBuilder.playbackOrder = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				updateList();
 			}
@@ -1415,7 +1418,7 @@ public class Radio149539 extends MivorioActivity
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1505,7 +1508,7 @@ public class Radio149539 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1531,12 +1534,12 @@ public class Radio149539 extends MivorioActivity
 				// current item, then to the app title.
 				if (audioService != null && audioService.hasTrack()) {
 					AudioItem currentItem;
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						content = getString(R.string.listening_to, trackTitle);
 					}
 					currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (content.length() > 0) {
 							content += " ";
 						}
@@ -1547,7 +1550,7 @@ public class Radio149539 extends MivorioActivity
 					content = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (content.length() == 0) {
-					content = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+					content = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1734,24 +1737,10 @@ public class Radio149539 extends MivorioActivity
 				
 				// A live stream URL is probed only if it differs from lastRejectedUrl. A URL that
 				// failed last time goes straight to the dialog with empty info.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						pendingInfoItem = item;
-						StreamInfoTask.InfoListener listener = new StreamInfoTask.InfoListener() {
-							@Override
-							public void infoReady(ShoutcastInfo info, String lastRejectedUrl) {
-								// A successful probe clears lastRejectedUrl. A probe that returns
-								// no info keeps the URL the task reports.
-								Radio149539.this.lastRejectedUrl = info == null ? lastRejectedUrl : null;
-								fetchTrackInfo(item, info);
-							}
-							
-							@Override
-							public void infoError(String lastRejectedUrl, String message) {
-								Radio149539.this.lastRejectedUrl = lastRejectedUrl;
-								fetchTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
+						StreamInfoTask.DownloadListener2 listener = new Radio149539$15(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -1762,35 +1751,7 @@ public class Radio149539 extends MivorioActivity
 				}
 				else {
 					pendingInfoItem = item;
-					TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
-						@Override
-						public void infoReady(final TrackInfo info) {
-							infoTask = null;
-							pendingInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = info.title;
-										trackInfoArtist = info.artist;
-										trackInfoAlbum = info.album;
-										trackInfoYear = info.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										infoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-							
-						@Override
-						public void infoError() {
-							fetchTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					TrackInfoCallback listener = new Radio149539$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
@@ -1834,7 +1795,7 @@ public class Radio149539 extends MivorioActivity
 	 * The task and pending item are cleared at once, so onSaveInstanceState stops saving
 	 * "GettingTrackInfo". The dialog switch is posted to the handler created with the activity.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -1868,7 +1829,7 @@ public class Radio149539 extends MivorioActivity
 			else {
 				trackInfoTitle = item.title;
 			}
-			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + nl +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
@@ -2006,6 +1967,9 @@ public class Radio149539 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once in onStart and unregistered in onStop. The null checks
 		// prevent a double registration.
@@ -2067,6 +2031,10 @@ public class Radio149539 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null) {
@@ -2130,11 +2098,11 @@ public class Radio149539 extends MivorioActivity
 	 */
 	private void setShuffleMode(Playlist.PlaybackOrder mode, String caption) {
 		if (playlist != null) {
-			playlist.order = mode;
+			playlist.playbackOrder = mode;
 		}
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
-			serviceList.order = mode;
+			serviceList.playbackOrder = mode;
 		}
 		SharedPreferences prefs = getAudioActivityPreferences();
 		if (prefs != null) {
@@ -2182,7 +2150,7 @@ public class Radio149539 extends MivorioActivity
 				boolean online = NetworkState.isConnected();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
-					boolean isSame = activity.playlist.matches(audioService.getPlaylist());
+					boolean isSame = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, currentItem is AudioItem.empty() rather
 					// than the service's item.
 					AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty(); 
@@ -2213,7 +2181,7 @@ public class Radio149539 extends MivorioActivity
 							}
 							CacheItem.CacheState state = item.state;
 							if (online && state == CacheItem.CacheState.QUEUED) {
-								if (pItem.isDownloadable() && !pItem.source.isLiveStream()) {
+								if (pItem.isDownloadable() && !pItem.type.isLiveStream()) {
 									activity.cacheService.download(pItem.uri);
 								}
 							}
@@ -2317,7 +2285,7 @@ public class Radio149539 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.check(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -2375,7 +2343,7 @@ public class Radio149539 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2429,7 +2397,7 @@ public class Radio149539 extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -2454,14 +2422,14 @@ public class Radio149539 extends MivorioActivity
 				// service's list with the playlist being superseded. A service with no playlist
 				// counts as the same list and receives the loaded one too.
 				boolean playerSameList = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder currentMode = getPlaylistMode();
 				Playlist pList = Radio149539_PlaylistManager.getCurrentPlaylist();
 				if (pList != null) {
 					playlist = pList;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.order = currentMode;
+					playlist.playbackOrder = currentMode;
 					syncWithServicePlaylist(playlist);
 
 					updateList();
@@ -2478,7 +2446,7 @@ public class Radio149539 extends MivorioActivity
 					updatePlaybackUi();
 					
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						// Service is active and paused
 						startBlinking();
 					}
@@ -2492,14 +2460,14 @@ public class Radio149539 extends MivorioActivity
 			else if ("com.mivorio.dev535138.app541766.Radio149539.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean playerSameList = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder currentMode = getPlaylistMode();
 				Playlist pList = Radio149539_PlaylistManager.getCurrentPlaylist();
 				if (pList != null) {
 					playlist = pList;
 					playlist.repeatMode = currentRepeatMode;
-					playlist.order = currentMode;
+					playlist.playbackOrder = currentMode;
 					syncWithServicePlaylist(playlist);
 					
 					updateList();

@@ -66,18 +66,18 @@ public class Radio149539_PlaylistManager extends IntentService {
         // The time is taken before reading, so the file's age is measured from when the load
         // began.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
 
         if (loader.isCancelled() || loader.hasFailed()) return result;
 
-        long fileMilliSecs = loader.fileTimeMillis;
+        long fileMilliSecs = loader.timestamp;
         long fileAgeMilliSec = (now - fileMilliSecs);
         // A max age of zero or less disables the check. Otherwise the age must be within 0 to max;
         // a file time in the future counts as stale. Example: with max 86400000, a file 90000000
         // ms old is STALE.
         if (maxAgeMilliSec <= 0 || (fileAgeMilliSec >= 0 && fileAgeMilliSec <= maxAgeMilliSec)) {
           // all is well
-          result = loader.toPlaylist(this);
+          result = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
           return result;
@@ -137,7 +137,7 @@ public class Radio149539_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         // Status is set before the broadcast, so receivers calling getStatus see SAVED.
         setStatus(PlaylistStatus.SAVED);
         // let listeners know playlist has been saved
@@ -214,13 +214,13 @@ public class Radio149539_PlaylistManager extends IntentService {
     // The loader is left alone while status is SAVING, so a write in progress is not marked
     // cancelled.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isStarted() || loader.isRunning())
+      if (loader.isPending() || loader.isRunning())
       {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -315,7 +315,7 @@ public class Radio149539_PlaylistManager extends IntentService {
               Resources resources = getResources();
               if (resources != null)
               {
-                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                 if (expander != null)
                 {
                   final String[] files = resources.getStringArray(normalFilesRef);
@@ -323,12 +323,13 @@ public class Radio149539_PlaylistManager extends IntentService {
                   final String[] descriptions = resources.getStringArray(descriptionsRef);
                   final String[] trackTypes = resources.getStringArray(trackTypesRef);
 
-                  expander.artist = sourcePlaylist.artist;
-                  expander.album = sourcePlaylist.album;
-                  expander.artworkUrl = sourcePlaylist.artworkUrl;
-                  expander.genre = sourcePlaylist.genre;
+                  expander.author = sourcePlaylist.author;
+                  expander.description = sourcePlaylist.description;
+                  expander.imageUrl = sourcePlaylist.imageUrl;
+                  expander.link = sourcePlaylist.link;
+                  expander.path = sourcePlaylist.folder;
 
-                  playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                  playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -392,7 +393,7 @@ public class Radio149539_PlaylistManager extends IntentService {
       if ("com.mivorio.dev535138.app541766.Radio149539.PlaylistManager.action.CANCEL".equals(action))
       {
         cancelled = true;
-        if (null != loader)        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (null != loader)        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (null != expander)      expander.cancel();
         stopSelf();
       }

@@ -45,6 +45,7 @@ public class StationTest {
             "Radio 149407",
             "Radio 149529",
             "Radio 149530",
+            "Radio 149539",
             "Radio 149538",
             "Radio 149536",
     };
