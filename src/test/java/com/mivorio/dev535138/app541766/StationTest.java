@@ -53,6 +53,7 @@ public class StationTest {
             "Radio 149525",
             "Radio 149529",
             "Radio 149530",
+            "Radio 149539",
             "Radio 149538",
             "Radio 149536",
             "Radio 149540",
