@@ -1,7 +1,7 @@
 package com.mivorio.dev535138.app541766;
 
 final class Radio149542$15
-  implements MetadataFetchTask.ResultListener
+  implements StreamInfoTask.DownloadListener2
 {
   final Radio149542 radio;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Radio149542$15
   }
   
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(ShoutcastInfo result)
   {
-    Radio149542.access$3100(this.radio, this.item, result);
+    this.radio.showTrackInfo(this.item, result);
   }
   
   @Override
@@ -25,5 +25,6 @@ final class Radio149542$15
     if ((code == -3) || (code == -1)) {
       this.radio.lastBadHtml = html;
     }
+    this.radio.runOnUiThread(new Radio149542$18(this.radio));
   }
 }

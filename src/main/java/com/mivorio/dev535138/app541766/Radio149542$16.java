@@ -17,7 +17,8 @@ final class Radio149542$16
   {
     // Dialog 3 is dismissed first, and dialog 2 opens only after every trackInfo field is set.
     this.radio.removeDialog(3);
-    Radio149542.access$5200(this.radio);
+    this.radio.infoTask = null;
+    this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +35,8 @@ final class Radio149542$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio149542.access$5000(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio149542.access$5400(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showDialog(2);
   }
 }

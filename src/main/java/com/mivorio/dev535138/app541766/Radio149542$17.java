@@ -16,8 +16,9 @@ final class Radio149542$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio149542.access$5200(this.radio);
-    Radio149542.access$5400(this.radio);
+    this.radio.infoTask = null;
+    this.radio.trackInfoItem = null;
+    this.radio.trackInfoScrollY = 0;
     this.radio.trackInfoTitle = this.item.title;
     // No track info is available here, so only the title and description come from the item and
     // the other fields are cleared.
@@ -26,7 +27,6 @@ final class Radio149542$17
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio149542.access$5000(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -133,13 +133,13 @@ public class Radio149542 extends MivorioActivity implements
             // downloaded item to retained also counts as a change.
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isConnectedWifi = NetworkState.isWifiAvailable();
+                boolean isConnected = NetworkState.isWifi();
+                boolean isConnectedWifi = NetworkState.isConnected();
                 if(activity.audioService != null) {
                     // Playback markers are applied only when the service holds this same playlist.
                     // Otherwise every item is compared against AudioItem.empty() instead of the
                     // service's current item.
-                    boolean sameTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); ++i) {
@@ -155,7 +155,7 @@ public class Radio149542 extends MivorioActivity implements
                                 // connected and its cached file still exists on disk. Otherwise
                                 // its retention is dropped.
                                 if (item.retained) {
-                                    if (!(isConnected && activity.isCachedFileAvailable(item.path))) {
+                                    if (!(isConnected && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
@@ -163,7 +163,7 @@ public class Radio149542 extends MivorioActivity implements
                                     // A finished download is promoted to retained when connected
                                     // and its file is present. With no connection or no file, its
                                     // record is reset to NONE.
-                                    if (isConnected && activity.isCachedFileAvailable(item.path)) {
+                                    if (isConnected && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -174,7 +174,7 @@ public class Radio149542 extends MivorioActivity implements
                                 // Queued items start downloading only on Wi-Fi, and only when the
                                 // item is cacheable and not a live stream.
                                 if (isConnectedWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioCache.isCacheable() && !audioCache.source.isLive()) {
+                                    if (audioCache.isDownloadable() && !audioCache.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioCache.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -219,13 +219,13 @@ public class Radio149542 extends MivorioActivity implements
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if(item.retained) {
-                                    if(!(isConnected && activity.isCachedFileAvailable(item.path))) {
+                                    if(!(isConnected && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(isConnected && activity.isCachedFileAvailable(item.path)) {
+                                    if(isConnected && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -370,7 +370,7 @@ public class Radio149542 extends MivorioActivity implements
                         // The blinker toggles the time view's visibility. The view is forced
                         // visible here so a previous blink does not leave it hidden.
                         if(blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -386,7 +386,7 @@ public class Radio149542 extends MivorioActivity implements
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if(blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
 
                         }
@@ -398,16 +398,16 @@ public class Radio149542 extends MivorioActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if(blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if(blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if(seekBar != null) {
@@ -500,7 +500,7 @@ public class Radio149542 extends MivorioActivity implements
                 // The title is fetched only while trackTitleView is unset. playTrack and onStop
                 // clear it to force a fresh title here.
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -628,12 +628,12 @@ public class Radio149542 extends MivorioActivity implements
                 // Computed before playlist is replaced, so it compares the service against the old
                 // playlist. It is true when the service has no playlist or holds the one being
                 // replaced.
-                boolean autoPlayAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean autoPlayAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every load resets repeat to OFF and takes the order from getPlaybackMode(),
                 // whatever the loaded file held.
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder currentPlaybackMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio149542_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio149542_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -655,7 +655,7 @@ public class Radio149542 extends MivorioActivity implements
                         if(isPlaylistPlaying()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -670,10 +670,10 @@ public class Radio149542 extends MivorioActivity implements
                 // Same handling as PLAYLIST_LOADED, except nothing is saved here because expansion
                 // was requested with SAVE_AFTER_EXPANDING. The refresh animation ends whether or
                 // not a playlist came back.
-                boolean autoPlayAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean autoPlayAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder currentPlaybackMode = getPlaybackMode();
-                Playlist loadedPlaylist = Radio149542_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio149542_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -721,20 +721,20 @@ public class Radio149542 extends MivorioActivity implements
                 // If the service holds a different object than this activity's playlist, the
                 // loaded list is handed over only when it matches the service's. A service playing
                 // an unrelated playlist is left alone.
-                if(!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if(!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the
                     // service's current item. Otherwise the current item is looked up in the
                     // loaded list, first as an item, then by URI, and stays -1 if absent.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = loadedPlaylist.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(current.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -768,13 +768,13 @@ public class Radio149542 extends MivorioActivity implements
                 getApplicationContext(),
                 Radio149542_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio149542.this);
-        expander.storageKey = "Radio149542/radio_playlist_541766_535138_149542";
+        expander.path = "Radio149542/radio_playlist_541766_535138_149542";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is set on the manager before the service is started.
-        Radio149542_PlaylistManager.setPlaylist(expander.build());
+        Radio149542_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylist.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149542_track_files);
         expandPlaylist.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149542_track_titles);
         expandPlaylist.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio149542_track_descriptions);
@@ -814,15 +814,15 @@ public class Radio149542 extends MivorioActivity implements
         // preparing, or is paused on a different playlist.
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTrack = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameTrack)) {
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean sameTrack = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameTrack)) {
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -839,7 +839,7 @@ public class Radio149542 extends MivorioActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -848,7 +848,7 @@ public class Radio149542 extends MivorioActivity implements
                 if(isPlaylistPlaying()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -863,7 +863,7 @@ public class Radio149542 extends MivorioActivity implements
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -939,10 +939,13 @@ public class Radio149542 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149542_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio149542.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -958,7 +961,7 @@ public class Radio149542 extends MivorioActivity implements
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -1063,7 +1066,7 @@ public class Radio149542 extends MivorioActivity implements
 
 
         if(themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Restores the track-info dialog state and the status title. Keys must match those written
@@ -1103,7 +1106,7 @@ public class Radio149542 extends MivorioActivity implements
 
         // When the manager is idle, an expandable playlist is loaded from its saved file. A fixed
         // playlist is built here from the resource arrays and shown at once.
-        if(!Radio149542_PlaylistManager.isActive(this)) {
+        if(!Radio149542_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio149542_track_types, R.array.Radio149542_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1113,14 +1116,14 @@ public class Radio149542 extends MivorioActivity implements
                 loadPlaylist(loadIfOlder ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio149542.this);
-                expander.storageKey = "Radio149542/radio_playlist_541766_535138_149542";
-                expander = expander.withTracks(this, R.array.Radio149542_track_files, R.array.Radio149542_track_titles,
+                expander.path = "Radio149542/radio_playlist_541766_535138_149542";
+                expander = expander.withResources(this, R.array.Radio149542_track_files, R.array.Radio149542_track_titles,
                         R.array.Radio149542_track_descriptions,
                         R.array.Radio149542_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playbackOrder = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1140,7 +1143,7 @@ public class Radio149542 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layoutContent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(Radio149542.this, layoutContent);
+        AdManager.loadContentAd(Radio149542.this, layoutContent);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1162,9 +1165,9 @@ public class Radio149542 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int iconColor) {
         if (iconColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.iconColor = iconColor;
             }
         } else {
@@ -1173,10 +1176,10 @@ public class Radio149542 extends MivorioActivity implements
 
         accentColor = this.iconColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeById(this, themeId),
+            accentColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, themeId),
                     this.iconColor);
         }
 
@@ -1201,7 +1204,7 @@ public class Radio149542 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(Radio149542.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio149542.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1314,7 +1317,7 @@ public class Radio149542 extends MivorioActivity implements
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     @Override
@@ -1330,6 +1333,9 @@ public class Radio149542 extends MivorioActivity implements
             Intent startIntent = new Intent("com.mivorio.dev535138.app541766.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if(!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if not already registered. onStop unregisters and nulls
@@ -1385,7 +1391,7 @@ public class Radio149542 extends MivorioActivity implements
         super.onStop();
 
         // The playlist is saved on stop only when it is expandable and the manager is not busy.
-        if(playlistExpandable && !Radio149542_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Radio149542_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1399,6 +1405,10 @@ public class Radio149542 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null) {
@@ -1428,7 +1438,7 @@ public class Radio149542 extends MivorioActivity implements
      * fetching this item again. The dialog work is posted to the handler, which was created on the
      * main thread with the activity, so it runs there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -1454,15 +1464,15 @@ public class Radio149542 extends MivorioActivity implements
         // status, listener counts, peak, maximum and bitrate form five lines.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            String head = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String head = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             head += lineSep;
-            head += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+            head += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             head += lineSep;
             head += getString(R.string.metadata_peak_listeners, info.peakListeners);
             head += lineSep;
@@ -1486,7 +1496,7 @@ public class Radio149542 extends MivorioActivity implements
 
     private Playlist.PlaybackOrder getPlaybackMode() {
 
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if(playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
@@ -1635,37 +1645,12 @@ public class Radio149542 extends MivorioActivity implements
             case DIALOG_PROGRESS: {
                 final AudioItem item = trackInfoItem;
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         // A live URI whose last fetch failed or was cancelled is not fetched
                         // again. The dialog opens with empty stream info instead.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.ResultsListener listener = new StreamInfoTask.ResultsListener() {
-
-                                @Override
-                                public void taskComplete(String uri, ShoutcastInfo info) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void taskError(String uri, String message) {
-                                    // Remembering the URI stops the next request for it from
-                                    // fetching again. Toasts appear only in debuggable builds.
-                                    lastBadHtml = uri;
-                                    if(!AppInfo.isDebuggable())
-                                        return;
-                                    showToast(String.format("Ruh roh... (%s)", message));
-                                }
-
-                                @Override
-                                public void taskCancelled(String uri, StreamInfoTask.ProgressState state) {
-                                    lastBadHtml = uri;
-                                    if(!AppInfo.isDebuggable())
-                                        return;
-                                    showToast("Cancelled");
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Radio149542$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1674,24 +1659,7 @@ public class Radio149542 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        RemoteInfoTask.ResultsListener listener = new RemoteInfoTask.ResultsListener() {
-
-                            @Override
-                            public void taskComplete(AudioItem.Metadata metadata) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void taskError(String uri, String errorMessage) {
-                                showToast(errorMessage);
-                            }
-
-                            @Override
-                            public void taskCancelled(String uri, RemoteInfoTask.ProgressState fileFetched) {
-
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio149542$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1704,17 +1672,12 @@ public class Radio149542 extends MivorioActivity implements
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the pending fetch is dropped and
-                                // the progress dialog removed.
+                                // the dialog opens with the item's title and description.
                                 e.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Radio149542$17(this, item));
                                 }
                             }
                         } else {
@@ -1797,13 +1760,13 @@ public class Radio149542 extends MivorioActivity implements
                 // Share text prefers the service's current track title plus, when the item allows
                 // it, its URI. Next comes the playlist's current item, and last the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUri()) {
+                    if (item != null && item.isRemote()) {
                         if (body.length() > 0)
                             body += " ";
                         body += item.uri;
@@ -1812,7 +1775,7 @@ public class Radio149542 extends MivorioActivity implements
                     body = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    body = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1926,7 +1889,7 @@ public class Radio149542 extends MivorioActivity implements
                 // When the service is not on this playlist, prev and next only move the local
                 // current index and redraw the list.
                 if(isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             Radio149542.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1948,7 +1911,7 @@ public class Radio149542 extends MivorioActivity implements
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.ChangeReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1967,7 +1930,7 @@ public class Radio149542 extends MivorioActivity implements
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
 
                     case OFF:
@@ -2029,7 +1992,7 @@ public class Radio149542 extends MivorioActivity implements
                     label = subValue + ")";
                 }
                 info = label;
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (info.length() > 0)
                         info += " ";
                     info += item.uri;
@@ -2045,7 +2008,7 @@ public class Radio149542 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2142,7 +2105,7 @@ public class Radio149542 extends MivorioActivity implements
                         if(item != null) {
                             String body = buildTrackLabel(item);
                             if(body.length() == 0) {
-                                body = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                body = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2161,8 +2124,8 @@ public class Radio149542 extends MivorioActivity implements
 
             case ITEM_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (matches && playlist.isCurrent(position)) {
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matches && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2173,8 +2136,8 @@ public class Radio149542 extends MivorioActivity implements
             break;
             case ITEM_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (matches && playlist.isCurrent(position)) {
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matches && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2193,7 +2156,7 @@ public class Radio149542 extends MivorioActivity implements
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isCacheable() && !item.source.isLive()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Intents that differ only in extras count as
                             // equal for PendingIntent matching, so a repeated code would reuse an
@@ -2206,15 +2169,15 @@ public class Radio149542 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
                             if(useList != null) {
-                                playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", useList.playlistId);
+                                playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", useList.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio149542_PlaylistManager.getPrefix());
+                                    Radio149542_PlaylistManager.getPrefsName());
                             if (itemName != null && !itemName.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", itemName);
                             }
-                            Intent loadIntent = Radio149542_PlaylistManager.getLoadIntent(this, "Radio149542_playlist.json");
+                            Intent loadIntent = Radio149542_PlaylistManager.createLoadIntent(this, "Radio149542_playlist.json");
                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
                                             RequestCodes.next(),
@@ -2249,7 +2212,7 @@ public class Radio149542 extends MivorioActivity implements
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isCacheable() && !item.source.isLive()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
                             } else {
@@ -2266,7 +2229,7 @@ public class Radio149542 extends MivorioActivity implements
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -2297,20 +2260,20 @@ public class Radio149542 extends MivorioActivity implements
             case ITEM_CLEAR_PLAYBACK: {
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the service's current item, playback is cleared and its saved progress
                     // reset. For any other item, only saved progress is reset, and only with a
                     // bound cache service. The list is redrawn only if something changed.
-                    if (matches && playlist.isCurrent(position)) {
+                    if (matches && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2463,7 +2426,7 @@ public class Radio149542 extends MivorioActivity implements
         else if(playlist != null) {
             AudioItem selected = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (selected != null) {
-                if (selected.source.isLive()) {
+                if (selected.type.isLiveStream()) {
                     Toast.makeText(Radio149542.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if(!hasTelephony() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
                     Toast.makeText(Radio149542.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2644,7 +2607,7 @@ public class Radio149542 extends MivorioActivity implements
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev535138.app541766.Radio149542.PlaylistManager.action.SAVE", null, this, Radio149542_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", "Radio149542_playlist.json");
-        Radio149542_PlaylistManager.setPlaylist(playlist);
+        Radio149542_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -117,9 +117,9 @@ public class Radio149542_PlaylistManager extends IntentService
 	{ 
 		// The loader field also does saves, so while a save is running it is left alone rather
 		// than marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -228,12 +228,13 @@ public class Radio149542_PlaylistManager extends IntentService
 
             				// These values are copied onto the expander so the expanded playlist
             				// keeps the loaded playlist's creator, info, annotation and image.
-            				expander.creator = workingPlaylist.creator;
-            				expander.info = workingPlaylist.info;
-            				expander.annotation = workingPlaylist.annotation;
-            				expander.image = workingPlaylist.image;
+            				expander.author = workingPlaylist.author;
+            				expander.description = workingPlaylist.description;
+            				expander.link = workingPlaylist.link;
+            				expander.imageUrl = workingPlaylist.imageUrl;
+            				expander.path = workingPlaylist.folder;
             				
-	        				expanded_playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();  
+	        				expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();  
 	        			}
 	        		}
 				}
@@ -342,7 +343,7 @@ public class Radio149542_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// May terminate because of error or cancellation
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: a max age of 86400000 and a timestamp 90000000 ms before now give
 					// an age of 90000000, which is stale. A timestamp in the future gives a

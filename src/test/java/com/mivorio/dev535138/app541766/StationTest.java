@@ -45,6 +45,7 @@ public class StationTest {
             "Radio 149407",
             "Radio 149540",
             "Radio 149541",
+            "Radio 149542",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
