@@ -157,7 +157,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
         // themeColor starts at -1 and is fetched once; share texts later pass it to
         // AppInfo.getAppTitle.
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         // Restore state from a previous instance.
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -210,7 +210,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
         // later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcasts.
         if (!Radio149544_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio149544_track_types, R.array.Radio149544_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio149544_track_types, R.array.Radio149544_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -228,12 +228,12 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                 // shown at once, without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist.
-                expander.key = "Radio149544/radio_playlist_541766_535138_149544";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio149544_track_files, R.array.Radio149544_track_titles, R.array.Radio149544_track_descriptions, R.array.Radio149544_track_types);
+                expander.path = "Radio149544/radio_playlist_541766_535138_149544";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio149544_track_files, R.array.Radio149544_track_titles, R.array.Radio149544_track_descriptions, R.array.Radio149544_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.playbackOrder = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 // Update the UI.
                 updateTrackList();
@@ -245,7 +245,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             // restored above are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio149544_track_types, R.array.Radio149544_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio149544_track_types, R.array.Radio149544_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Resumes the spinner for an expansion that outlived the previous instance.
@@ -256,7 +256,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Find the ad container and load an ad into it.
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -357,7 +357,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private Toast toast = null;
@@ -428,10 +428,10 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             // cleared after one attempt, whether or not playback began.
             if (autoPlayTrack >= 0)
             {
-                sameAudioService = playlist.sameAs(audioService.getPlaylist());
+                sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is preparing, or is paused on a different
                 // playlist, so a track already playing or paused on this list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAudioService))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAudioService))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -439,8 +439,8 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             {
                 if (!autoPlayPending)
                     return;
-                sameAudioService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAudioService))
+                sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAudioService))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -491,18 +491,18 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.hasUrl())
+                if (audioItem.isRemote())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += audioItem.url;
+                    trackTitle += audioItem.uri;
                 }
                 nowPlayingText = trackTitle;
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0)
+            else if (audioItem.uri != null && audioItem.uri.length() > 0)
             {
                 // Show the web address, if there is no title.
-                nowPlayingText = audioItem.url;
+                nowPlayingText = audioItem.uri;
             }
         }
         String listeningTo = getString(R.string.listening_to, nowPlayingText);
@@ -608,7 +608,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackTitle = nowPlayingText;
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         trackTitle = "";
                 }
                 setTrackTitle(trackTitle);
@@ -660,7 +660,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev535138.app541766.Radio149544.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // If this playlist is playing, load it into the audio service when done loading.
-                boolean playWhenLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playWhenLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The loaded playlist gets this activity's repeat and order modes, overriding
                 // whatever the file held.
@@ -690,7 +690,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackState();
                     // Paused playback of this list makes the time text blink, as a Paused
                     // broadcast would.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startTimeBlink();
                     isAutoStartEnabled();
                 }
@@ -703,7 +703,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev535138.app541766.Radio149544.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // If this playlist is playing, load it into the audio service when done expanding.
-                boolean playWhenLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playWhenLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
@@ -761,27 +761,27 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // The index transfer runs only when the service's playlist object is not this
                 // activity's current one. If the service holds a different playlist altogether,
                 // the method returns here and the service keeps its own list.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service playlist's own index is trusted only while the item at that
                     // index is the one the service is actually playing. Otherwise the service's
                     // item is looked up in the new playlist, first as an item and then by URL, so
                     // a reloaded list made of new objects still finds the track.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
                             serviceTrackIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceTrackIndex == -1)
-                                serviceTrackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else
                             serviceTrackIndex = -1;
@@ -793,7 +793,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state before the service receives
                 // it, so savePlaybackState later stores the state the service really has.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -838,7 +838,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // Live streams cannot be set as a sound.
-        if (audioItem.source.isLive())
+        if (audioItem.type.isLiveStream())
         {
             error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -908,7 +908,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Auto start is switched off for playback the user asked for.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Starting the service, not only binding it, keeps it running after onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1051,7 +1051,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
     }
     private Playlist.PlaybackOrder getPlaylistMode()
     {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null)
         {
             if (playlist != null)
@@ -1099,20 +1099,20 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
     {
         if (titleColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryIconColor = titleColor;
             }
         }
         else
             primaryIconColor = titleColor;
         secondaryIconColor = primaryIconColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
         }
 
         ImageView controlsPlayButton = (ImageView) findViewById(R.id.play);
@@ -1186,7 +1186,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
     }
     private PlaylistLoadTask cacheConnectionListener;
 
-    private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()); }
+    private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
 
     private Playlist playlist;
     private String statusText;
@@ -1198,11 +1198,11 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
         // PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149544.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio149544_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio149544/radio_playlist_541766_535138_149544";
+        expander.path = "Radio149544/radio_playlist_541766_535138_149544";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         // A new playlist with the same key, order and repeat settings is placed in the manager
         // before the service starts. The key must match the one in onCreate.
         Radio149544_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1305,12 +1305,12 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder holding the AudioService; any other binder type
             // throws ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             isTimeTextEnabled();
             refreshPlaybackState();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startTimeBlink();
 
             if (playlist != null && audioService != null)
@@ -1322,14 +1322,14 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Use the service's playlist object for this playlist.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.setAutoPlay(isAutoStartEnabled());
                     isAutoStartEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -1367,10 +1367,13 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The cache file names are set as soon as the service connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio149544_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio149544_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio149544.this;
+            cacheSyncTask.execute();
             isAutoStartEnabled();
         }
         @Override
@@ -1421,6 +1424,8 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register local receivers for the service broadcasts.
         if (audioServiceReceiver == null)
@@ -1535,11 +1540,11 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1547,7 +1552,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -1636,6 +1641,11 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         // Unregister the service message receivers until the activity starts again.
         if (audioServiceReceiver != null)
         {
@@ -1720,7 +1730,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                 boolean isNetworkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isPlayingList)
                         currentTrack = activity.audioService.getCurrentItem();
@@ -1732,8 +1742,8 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String key = audioItem.url;
-                            boolean isSameTrack = audioItem.matches(currentTrack);
+                            String key = audioItem.uri;
+                            boolean isSameTrack = audioItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
@@ -1742,7 +1752,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                                 // conditions and otherwise goes back to NONE.
                                 if (cacheItem.retained)
                                 {
-                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemRetained(key, false);
                                         updateList = true;
@@ -1750,7 +1760,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemRetained(key, true);
                                     else
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1761,8 +1771,8 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                                 // and the item is downloadable and not live.
                                 if (isNetworkAvailable && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.download(audioItem.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingList || !isSameTrack))
                                 {
@@ -1806,13 +1816,13 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
                             if (activity.audioCacheService.hasItem(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.retained)
                                 {
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemRetained(key, false);
                                 }
@@ -1820,7 +1830,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemRetained(key, true);
                                     else
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1914,7 +1924,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // The fetch itself starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO.
@@ -1966,7 +1976,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                             {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -1990,7 +2000,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Two separate codes from RequestCodes.next() keep the play and load
                             // PendingIntents from matching each other or earlier ones. With flags
@@ -2002,8 +2012,8 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                             playNextIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
                             playNextIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null)
-                                playNextIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
-                            playNextIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149544_PlaylistManager.getPrefix());
+                                playNextIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playNextIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149544_PlaylistManager.getActionPrefix());
                             if (autoStartTitle != null && !autoStartTitle.isEmpty())
                             {
                                 playNextIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", autoStartTitle);
@@ -2021,12 +2031,12 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                                 // intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(audioItem.url, false, true, playNextPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playNextPendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadService = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadService.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.url);
+                                    downloadService.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
                                     downloadService.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
                                     downloadService.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", playNextPendingIntent);
                                     startService(downloadService);
@@ -2046,16 +2056,16 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2069,7 +2079,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2086,10 +2096,10 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     // holds it; other positions are ignored.
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2100,10 +2110,10 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     {
                         // Stop follows the same rule as pause: only the current track of this
                         // playlist while the service holds it.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2117,18 +2127,18 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean progressReset = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlaybackState();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             progressReset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             progressReset = true;
                         }
                         if (progressReset)
@@ -2150,12 +2160,12 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                             // intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2379,39 +2389,28 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // A live stream whose URL last returned no info is not queried again; empty
                     // info is shown right away.
-                    if (isNotLastBadPage(audioItem.url))
+                    if (isNotLastBadPage(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
-                            {
-                                // A null or empty result records this URL in lastBadHtml, so the
-                                // next request for the same stream skips the query.
-                                if (info == null || info == ShoutcastInfo.empty())
-                                    lastBadHtml = audioItem.url;
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new Radio149544TrackInfoListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
-                } // audioItem.source.isLive()
+                } // audioItem.type.isLiveStream()
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2424,10 +2423,10 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -2436,14 +2435,14 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                }; // TrackInfoTask.Listener
+                }; // TrackInfoCallback
                 if (audioItem.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try
                     {
-                        String assetPath = audioItem.url;
+                        String assetPath = audioItem.uri;
                         String assetFolder = playlist.folder;
                         // Asset paths are prefixed with the playlist folder when it is non-empty.
                         // Example: folder "music" and file "a.mp3" open "music/a.mp3"; with no
@@ -2473,7 +2472,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                 } // audioItem.isAsset()
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{audioItem.url});
+                remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to fetch, the progress dialog is removed in a posted step that runs
@@ -2503,7 +2502,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
      * its description to the title, plus a status block of online state, listener counts and
      * bitrate, one item per line. Artist, album and year are always blanked.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo channel)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo channel)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2519,11 +2518,11 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     if (channel != null && channel != ShoutcastInfo.empty())
                     {
                         String line = System.getProperty("line.separator");
-                        if (channel.getDescription().length() > 0)
-                            trackInfoTitle = item.title + line + line + channel.getDescription();
+                        if (channel.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + line + line + channel.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        text = getString(channel.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+                        text = getString(channel.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
                                 + getString(R.string.metadata_current_listeners, channel.currentListeners, channel.uniqueListeners) + line
                                 + getString(R.string.metadata_peak_listeners, channel.peakListeners) + line
                                 + getString(R.string.metadata_max_listeners, channel.maxListeners) + line
@@ -2542,7 +2541,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNotLastBadPage(item.url);
+                    isNotLastBadPage(item.uri);
                 }
             });
     }
@@ -2730,7 +2729,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2766,7 +2765,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                         // Open the previous track in the current list.
                         if (isPlayingThisPlaylist())
                         {
-                            Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                             startService(prevIntent);
                         }
                         else if (playlist != null)
@@ -2814,7 +2813,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (id == R.id.indicator_repeat)
                     {
-                        switch (Playlist.RepeatMode.OFF)
+                        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                         {
                             case OFF:
                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2887,7 +2886,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // No items are added for a missing playlist or an invalid position.
         if (playlist == null || !playlist.isValidIndex(position))

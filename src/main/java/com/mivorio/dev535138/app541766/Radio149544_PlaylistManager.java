@@ -86,13 +86,13 @@ public class Radio149544_PlaylistManager extends IntentService {
 			try {
 				Playlist playlist;
 				long nowMillis = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
 				// A negative age means the saved time is after the current time, for example after
 				// the clock was set back.
-				long playlistAgeMilliSecs = nowMillis - this.loader.savedTimeMillis;
+				long playlistAgeMilliSecs = nowMillis - this.loader.timestamp;
 				// a max age of 0 disables the check
 				if (maxAgeMilliSecs > 0) {
 					if ((playlistAgeMilliSecs < 0) || (playlistAgeMilliSecs > maxAgeMilliSecs)) {
@@ -102,7 +102,7 @@ public class Radio149544_PlaylistManager extends IntentService {
 				}
 				// The body is read only after the age check passes, so a stale file is opened but
 				// never parsed.
-				playlist = this.loader.read(this);
+				playlist = this.loader.createPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -172,7 +172,7 @@ public class Radio149544_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(Radio149544_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -198,13 +198,13 @@ public class Radio149544_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
 			// stop a load that is still running, unless a save is in progress
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// stop an expansion that is still running
 		if (expander != null) {
-			if (expander.isParsing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -336,13 +336,14 @@ public class Radio149544_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								// copy the extra properties from the base playlist
-								this.expander.subtitle = basePlaylist.subtitle;
-								this.expander.image = basePlaylist.image;
-								this.expander.category = basePlaylist.category;
+								this.expander.description = basePlaylist.description;
+								this.expander.imageUrl = basePlaylist.imageUrl;
+								this.expander.author = basePlaylist.author;
+								this.expander.path = basePlaylist.folder;
 								this.expander.link = basePlaylist.link;
 								// now do the expansion and retrieve the result
-								expandedPlaylist = this.expander.expand(filesRaw, titlesRaw,
-										descriptionsRaw, trackTypesRaw).toPlaylist();
+								expandedPlaylist = this.expander.addTracks(filesRaw, titlesRaw,
+										descriptionsRaw, trackTypesRaw).build();
 							}
 						}
 					}

@@ -46,6 +46,7 @@ public class StationTest {
             "Radio 149540",
             "Radio 149541",
             "Radio 149542",
+            "Radio 149544",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

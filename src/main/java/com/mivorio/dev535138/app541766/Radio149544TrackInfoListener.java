@@ -1,17 +1,17 @@
 package com.mivorio.dev535138.app541766;
 
-final class TrackInfoListener implements ShoutcastInfoDownloader.DownloadListener2 {
+final class Radio149544TrackInfoListener implements StreamInfoTask.DownloadListener2 {
     final Radio149544 outer;
     final AudioItem item;
 
-    TrackInfoListener(Radio149544 outer, AudioItem item) {
+    Radio149544TrackInfoListener(Radio149544 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
-        Radio149544.access$3100(outer, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
@@ -21,5 +21,6 @@ final class TrackInfoListener implements ShoutcastInfoDownloader.DownloadListene
         if (statusCode == -3 || statusCode == -1) {
             outer.lastBadHtml = html;
         }
+        outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
     }
 }
