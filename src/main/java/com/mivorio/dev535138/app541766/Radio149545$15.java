@@ -10,7 +10,7 @@ final class Radio149545$15 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResolved(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		this.radio.showTrackInfo(this.item, info);
 	}
 
@@ -20,5 +20,6 @@ final class Radio149545$15 implements StreamInfoTask.DownloadListener2 {
 		if ((code == -3) || (code == -1)) {
 			this.radio.lastBadHtml = html;
 		}
+		this.radio.runOnUiThread(new Radio149545$18(this.radio));
 	}
 }

@@ -14,15 +14,15 @@ final class Radio149545$17 implements Runnable {
 		// Shows track info from the item alone: every looked-up field is blanked before dialog 2
 		// opens.
 		this.radio.removeDialog(3);
-		this.radio.hideTrackInfo();
-		this.radio.showAppCues();
+		this.radio.activeTask = null;
+		this.radio.trackInfoItem = null;
+		this.radio.trackInfoScrollY = 0;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.getTrackArt();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -151,7 +151,7 @@ public class Radio149545 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			playerBound = true;
 
 			updatePlaybackUi();
@@ -168,7 +168,7 @@ public class Radio149545 extends MivorioActivity
 					{
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -178,7 +178,7 @@ public class Radio149545 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack extra takes priority over the
 				// default first-track auto-play. Both are cleared so playback starts only once.
@@ -208,12 +208,15 @@ public class Radio149545 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			audioCacheBound = true;
 			// Until this runs, audioCacheService is null, and the download and delete cases fall
 			// back to starting AudioCacheService with intents.
 			audioCacheService.setActiveFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio149545_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Radio149545.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -277,7 +280,7 @@ public class Radio149545 extends MivorioActivity
 
 	/**
 	 * Formats "title (album, artist, year)" with only the parts present, adding the URL when
-	 * item.isValid(). Example: title "T", album "A", year "Y" and no artist give "T (A, Y)". With
+	 * item.isRemote(). Example: title "T", album "A", year "Y" and no artist give "T (A, Y)". With
 	 * no title, only the URL is used. The result always passes through R.string.listening_to, even
 	 * for a null item.
 	 */
@@ -316,14 +319,14 @@ public class Radio149545 extends MivorioActivity
 				} else {
 					artist = item.title;
 				}
-				if (item.isValid()) {
+				if (item.isRemote()) {
 					if (artist.length() > 0) {
 						artist += " ";
 					}
-					artist += item.url;
+					artist += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				artist += item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				artist += item.uri;
 			}
 		}
 
@@ -504,7 +507,7 @@ public class Radio149545 extends MivorioActivity
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
-				} else if (item.mediaType.isLive()) {
+				} else if (item.type.isLiveStream()) {
 					Toast toast = Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)),
@@ -524,7 +527,7 @@ public class Radio149545 extends MivorioActivity
 							new Intent(this, SetRingtoneService.class);
 						svcIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", item);
 						svcIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 						svcIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
 						startService(svcIntent);
@@ -583,7 +586,7 @@ public class Radio149545 extends MivorioActivity
 				break;
 			case R.id.prev:
 				if (isPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -621,7 +624,7 @@ public class Radio149545 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -743,7 +746,7 @@ public class Radio149545 extends MivorioActivity
 
 		// Initialize listeningToColorIndex
 		if (listeningToColorIndex == -1) {
-			listeningToColorIndex = AppInfo.getDefaultColorIndex(this);
+			listeningToColorIndex = AppInfo.getAppNameResId(this);
 		}
 
 		boolean wasPlaying = false;
@@ -796,7 +799,7 @@ public class Radio149545 extends MivorioActivity
 				startPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio149545/radio_playlist_541766_535138_149545";
+				expander.path = "Radio149545/radio_playlist_541766_535138_149545";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Radio149545_track_files,
 					R.array.Radio149545_track_titles,
@@ -805,7 +808,7 @@ public class Radio149545 extends MivorioActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.playbackOrder = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.identifier = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -827,7 +830,7 @@ public class Radio149545 extends MivorioActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -947,36 +950,31 @@ public class Radio149545 extends MivorioActivity
 			// empty metadata. Other items read their tags from an asset or a remote URL.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.mediaType.isLive()) {
-					if (isNewTrackUrl(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewTrackUrl(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask.DownloadListener2 shoutcastListener = new Radio149545$15(this, item);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						activeTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback infoListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(String title, String artist, String album, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						// Clearing trackInfoItem keeps a later onSaveInstanceState from storing
 						// it, which would restart the fetch on restore.
 						activeTask = null;
 						trackInfoItem = null;
 						removeDialog(3);
-						trackInfoTitle = title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoTitle = info != null ? info.title : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -988,8 +986,8 @@ public class Radio149545 extends MivorioActivity
 					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					activeTask = assetTask;
 					try {
-						String fileName = item.url;
-						String folder = playlist.audioFolder;
+						String fileName = item.uri;
+						String folder = playlist.folder;
 						// Example: folder "music" and file "a.mp3" give "music/a.mp3". An empty or
 						// null folder uses the file name as is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -999,22 +997,17 @@ public class Radio149545 extends MivorioActivity
 						e.printStackTrace();
 						activeTask = null;
 						trackInfoItem = null;
-						// Posted rather than called directly, so the removal runs after
+						// Posted rather than called directly, so the dialog swap runs after
 						// onPrepareDialog returns.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Radio149545$17(this, item));
 						}
 						return;
 					}
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
 				activeTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item to look up, the progress dialog is removed at once.
@@ -1044,7 +1037,7 @@ public class Radio149545 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return mivorioActivityHelper.check(this, "material");
+        return mivorioActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1149,7 +1142,7 @@ public class Radio149545 extends MivorioActivity
 	}
 
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playbackOrder;
@@ -1278,25 +1271,25 @@ public class Radio149545 extends MivorioActivity
 				String text = "";
 				// Prefers the service's current track, then the locally selected item, then the
 				// app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isValid()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-						AppInfo.getName(this, listeningToColorIndex));
+						AppInfo.getAppName(this, listeningToColorIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1367,7 +1360,7 @@ public class Radio149545 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1375,7 +1368,7 @@ public class Radio149545 extends MivorioActivity
 	{
 		super.onStart();
 
-        podcastPreference = PodcastPreferences.load(this);
+        podcastPreference = PodcastPreferences.getPlayerType(this);
 
 		// playerBinding blocks a second bindService while the first is pending. Both flags are
 		// reset in onStop after unbinding.
@@ -1385,6 +1378,9 @@ public class Radio149545 extends MivorioActivity
 				"com.mivorio.dev535138.app541766.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!audioCacheBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when not already held, and onStop unregisters and nulls
@@ -1452,6 +1448,10 @@ public class Radio149545 extends MivorioActivity
 			playerBound = false;
 			playerBinding = false;
 		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1518,20 +1518,20 @@ public class Radio149545 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int theme = ThemeUtils.resolveTheme(this, resId);
-				controlColor = ThemeUtils.getDefaultColor(theme);
+				Context theme = ThemeUtils.getThemedContext(this, resId);
+				controlColor = ThemeUtils.getTextColor(theme);
 			}
 		} else {
 			controlColor = color;
 		}
 		activeColor = controlColor;
 
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int theme = ThemeUtils.resolveTheme(this, resId);
-			activeColor = ThemeUtils.getActiveColor(theme, controlColor);
+			Context theme = ThemeUtils.getThemedContext(this, resId);
+			activeColor = ThemeUtils.getSecondaryTextColor(theme, controlColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1569,11 +1569,11 @@ public class Radio149545 extends MivorioActivity
 		// The manager is seeded with a playlist carrying the storage key, identity and modes. The
 		// resource arrays for its tracks travel in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio149545/radio_playlist_541766_535138_149545";
+		expander.path = "Radio149545/radio_playlist_541766_535138_149545";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playbackOrder = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.identifier = getClass().getName();
+		expander.id = getClass().getName();
 		Radio149545_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149545_track_files);
@@ -1621,7 +1621,7 @@ public class Radio149545 extends MivorioActivity
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This reads as isActive() || (isPaused() && !isSamePlaylist), so a paused service
 				// is taken over only when it is paused on a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested track is consumed even when it was not played, so it is never
@@ -1632,7 +1632,7 @@ public class Radio149545 extends MivorioActivity
 					return;
 				}
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1710,7 +1710,7 @@ public class Radio149545 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
@@ -1812,7 +1812,7 @@ public class Radio149545 extends MivorioActivity
 							String text = buildNowPlayingText(item);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-									AppInfo.getName(this, listeningToColorIndex));
+									AppInfo.getAppName(this, listeningToColorIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1835,7 +1835,7 @@ public class Radio149545 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.mediaType.isLive();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(3);
 					}
@@ -1844,7 +1844,7 @@ public class Radio149545 extends MivorioActivity
 			case 11: // play after download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.mediaType.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct.
 						int index = RequestCodes.next();
@@ -1855,7 +1855,7 @@ public class Radio149545 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
 						intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
 						if (list != null) {
-							intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", list.identifier);
+							intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", list.id);
 						}
 						intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio149545_PlaylistManager.getPrefix());
@@ -1880,7 +1880,7 @@ public class Radio149545 extends MivorioActivity
 						if (pendingPlayIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(
-									item.url, false, true, pendingPlayIntent);
+									item.uri, false, true, pendingPlayIntent);
 							} else {
 								// Fire up the service
 								Intent cacheIntent = new Intent(
@@ -1888,7 +1888,7 @@ public class Radio149545 extends MivorioActivity
 									null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra(
 									"com.mivorio.dev535138.app541766.extra.FROM_URI",
-									item.url);
+									item.uri);
 								cacheIntent.putExtra(
 									"com.mivorio.dev535138.app541766.extra.AUTOPLAY",
 									true);
@@ -1910,10 +1910,10 @@ public class Radio149545 extends MivorioActivity
 			case 12: // download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() &&
-						!item.mediaType.isLive()) {
+					if (item != null && item.isDownloadable() &&
+						!item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url);
+							audioCacheService.download(item.uri);
 						} else {
 							// Fire up the service
 							Intent cacheIntent = new Intent(
@@ -1921,7 +1921,7 @@ public class Radio149545 extends MivorioActivity
 								null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra(
 								"com.mivorio.dev535138.app541766.extra.FROM_URI",
-								item.url);
+								item.uri);
 							cacheIntent.putExtra(
 								"com.mivorio.dev535138.app541766.extra.AUTOPLAY",
 								false);
@@ -1937,7 +1937,7 @@ public class Radio149545 extends MivorioActivity
 					if (audioCacheService != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 							return true;
 						}
 					}
@@ -1953,9 +1953,9 @@ public class Radio149545 extends MivorioActivity
 				if (audioService != null &&
 					playlist != null) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isPlayable(position)) {
+					if (isSamePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1968,9 +1968,9 @@ public class Radio149545 extends MivorioActivity
 				if (audioService != null &&
 					playlist != null) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isPlayable(position)) {
+					if (isSamePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1986,18 +1986,18 @@ public class Radio149545 extends MivorioActivity
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Playback is reset only when the service is playing this playlist. The item's
 					// saved progress is zeroed in both branches if the cache service is bound.
-					if (isSamePlaylist && playlist.isPlayable(position)) {
+					if (isSamePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 					}
@@ -2016,7 +2016,7 @@ public class Radio149545 extends MivorioActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item.url);
+							audioCacheService.deleteCached(item.uri);
 						} else {
 							// Fire up the service
 							Intent cacheIntent = new Intent(
@@ -2024,7 +2024,7 @@ public class Radio149545 extends MivorioActivity
 								null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra(
 								"com.mivorio.dev535138.app541766.extra.FROM_URI",
-								item.url);
+								item.uri);
 							startService(cacheIntent);
 						}
 						return true;
@@ -2059,7 +2059,7 @@ public class Radio149545 extends MivorioActivity
 			if (currentPlaylist != null &&
 				activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist =
 						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2069,15 +2069,15 @@ public class Radio149545 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
-							boolean match = item.matches(playbackItem);
+							String itemUrl = item.uri;
+							boolean match = item.isSameAs(playbackItem);
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								// Update file retained state
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								if (cacheItem.retained) {
 									// A retained record stays retained only while on Wi-Fi and
 									// with its file present.
-									if (!(wifi && activity.isCachedFileExists(cacheItem.filePath))) {
+									if (!(wifi && activity.isCachedFileExists(cacheItem.fileName))) {
 										// The file has been deleted from the filesystem
 										activity.audioCacheService.setItemRetained(itemUrl, false);
 										refresh = true;
@@ -2085,7 +2085,7 @@ public class Radio149545 extends MivorioActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item becomes retained when on Wi-Fi and its
 									// file exists. Otherwise its state drops to NONE.
-									if (wifi && activity.isCachedFileExists(cacheItem.filePath)) {
+									if (wifi && activity.isCachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemRetained(itemUrl, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2098,8 +2098,8 @@ public class Radio149545 extends MivorioActivity
 								// Queued items are downloaded once online. PLAYING or STREAMING
 								// marks on items that are not the current track become STOPPED.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.mediaType.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isSamePlaylist || !match)) {
@@ -2134,12 +2134,12 @@ public class Radio149545 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								// Update file retained state
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								if (cacheItem.retained) {
-									if (wifi && activity.isCachedFileExists(cacheItem.filePath)) {
+									if (wifi && activity.isCachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									// The file has been deleted from the filesystem
@@ -2148,7 +2148,7 @@ public class Radio149545 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.isCachedFileExists(cacheItem.filePath)) {
+									if (wifi && activity.isCachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemRetained(itemUrl, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2200,7 +2200,7 @@ public class Radio149545 extends MivorioActivity
 	 * The UI work is posted to the handler. Non-empty info adds the station description under the
 	 * title plus a status block, while empty info shows only the item's title.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		activeTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2212,8 +2212,8 @@ public class Radio149545 extends MivorioActivity
 					String shoutcast = "";
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							title = item.title + newLine + newLine + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							title = item.title + newLine + newLine + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -2237,7 +2237,7 @@ public class Radio149545 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackUrl(item.url);
+					isNewTrackUrl(item.uri);
 				}
 			});
 		}
@@ -2252,7 +2252,7 @@ public class Radio149545 extends MivorioActivity
 				// Runs when the service's playlist is not the current local instance. If it has
 				// the same content as the new one, its current track is carried over. A different
 				// playlist makes the method return without handing anything to the service.
-				if (!svcPlaylist.isSameAs(playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2261,7 +2261,7 @@ public class Radio149545 extends MivorioActivity
 					// the item is looked up in the new playlist, first as an item and then by URL.
 					// A result of -1 leaves the new index unchanged.
 					if (position == -1 ||
-						!AudioItem.sameTrackHandleNulls(
+						!AudioItem.areSame(
 							svcPlaylist.getItem(position),
 							audioService.getCurrentItem())) {
 						// See if we can find the item
@@ -2269,7 +2269,7 @@ public class Radio149545 extends MivorioActivity
 						if (audioItem != null) {
 							position = newPlaylist.indexOf(audioItem);
 							if (position == -1) {
-								position = newPlaylist.indexOf(audioItem.url);
+								position = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							position = -1;
@@ -2302,7 +2302,7 @@ public class Radio149545 extends MivorioActivity
 		// Only manager-backed playlists reload. An EXPANDED status re-expands, and a SAVED status
 		// reloads with a one-day (86,400,000 ms) max age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio149545_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2461,9 +2461,9 @@ public class Radio149545 extends MivorioActivity
 			return;
 		}
 
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			String timeStr = position != -1 ?
@@ -2503,7 +2503,7 @@ public class Radio149545 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlaybackButtons(true);
 						stopProgressBlink();

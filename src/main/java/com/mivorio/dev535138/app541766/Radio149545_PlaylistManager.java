@@ -82,20 +82,20 @@ public class Radio149545_PlaylistManager extends IntentService {
                 // Example: file stamped 2 h earlier gives age 7,200,000 ms, within the 86,400,000
                 // ms default, so FRESH.
                 long cutoffTimestamp = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null without changing status, so the caller's LOADING stays. The
                 // caller's cancel check then decides between the cancelled and not-loaded
                 // broadcasts.
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 } else {
                     long age = cutoffTimestamp - loader.timestamp;
                     // A negative age (timestamp later than the cutoff) counts as STALE unless
                     // maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -156,7 +156,7 @@ public class Radio149545_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev535138.app541766.Radio149545.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -232,13 +232,13 @@ public class Radio149545_PlaylistManager extends IntentService {
         // cancel any loading or expanding:
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -317,23 +317,24 @@ public class Radio149545_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.expander;
-                                expander.artist = currentPlaylist.artist;
-                                expander.artworkUrl = currentPlaylist.artworkUrl;
-                                expander.album = currentPlaylist.album;
-                                expander.genre = currentPlaylist.genre;
-                                expandedPlaylist = expander.expand(
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.link = currentPlaylist.link;
+                                expander.description = currentPlaylist.description;
+                                expander.path = currentPlaylist.folder;
+                                expandedPlaylist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                    ).toPlaylist();
+                                    ).build();
                             }
                         }
                     }
@@ -347,7 +348,7 @@ public class Radio149545_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist from before expansion; the static
                         // field is replaced only afterwards.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expandedPlaylist != null) {
                             Intent outgoingIntent = new Intent();
                             outgoingIntent.setAction("com.mivorio.dev535138.app541766.Radio149545.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -47,6 +47,7 @@ public class StationTest {
             "Radio 149541",
             "Radio 149542",
             "Radio 149544",
+            "Radio 149545",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
