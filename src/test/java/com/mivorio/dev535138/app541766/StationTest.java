@@ -68,6 +68,9 @@ public class StationTest {
             "Radio 149597",
             "Radio 149512",
             "Radio 149514",
+            "Radio 149542",
+            "Radio 149544",
+            "Radio 149545",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
