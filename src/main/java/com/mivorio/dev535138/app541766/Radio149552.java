@@ -78,12 +78,12 @@ public class Radio149552 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // A paused service that is playing this list starts the elapsed time blinking, the
             // same as the Paused branch of AudioServiceReceiver.
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // Check that the service is using my playlist
@@ -100,14 +100,14 @@ public class Radio149552 extends MivorioActivity
                     // Service doesn't have a playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.matches(serviceList))
+                else if(playlist.isSamePlaylist(serviceList))
                 {
                     // The service is using an equivalent playlist, so adopt it
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // The adapter has to be pointed at the adopted instance as well, otherwise the
                     // list keeps drawing from the object that was just replaced.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -142,7 +142,7 @@ public class Radio149552 extends MivorioActivity
 
     private boolean cacheBound = false;
     private AudioCacheService audioCacheService;
-    private CacheRequest pendingTask;
+    private PlaylistLoadTask pendingTask;
     /**
      * Once bound, the cache service is given the active cache file and told to load this screen's
      * own cache file.
@@ -153,12 +153,15 @@ public class Radio149552 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // Set the cache filenames
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149552_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio149552.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -315,7 +318,7 @@ public class Radio149552 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -408,7 +411,7 @@ public class Radio149552 extends MivorioActivity
                         setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode)
                     {
                         case OFF:
@@ -442,7 +445,7 @@ public class Radio149552 extends MivorioActivity
      * Called from the stream-info callbacks, so the dialog work is posted to handler. infoTask and
      * pendingTrackItem are cleared first so a later save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingTrackItem = null;
@@ -466,10 +469,10 @@ public class Radio149552 extends MivorioActivity
                     if(info != null && info != ShoutcastInfo.empty())
                     {
                         String nl = System.getProperty("line.separator");
-                        mainTitle = info.getDescription().length() > 0
-                                ? item.title + nl + nl + info.getDescription() : item.title;
+                        mainTitle = info.getSongTitle().length() > 0
+                                ? item.title + nl + nl + info.getSongTitle() : item.title;
                         shoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -495,7 +498,7 @@ public class Radio149552 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -717,7 +720,7 @@ public class Radio149552 extends MivorioActivity
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -733,12 +736,12 @@ public class Radio149552 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // Both callers assign playlist = newList before calling, so this branch runs when
                 // the service holds some other instance.
-                if(!serviceList.isSameInstance((Object)playlist))
+                if(!serviceList.matches((Object)playlist))
                 {
-                    if(!serviceList.matches(newList))
+                    if(!serviceList.isSamePlaylist(newList))
                         return;
 
                     // Find the service's current track in the new playlist
@@ -747,14 +750,14 @@ public class Radio149552 extends MivorioActivity
                     // the track the service is on. Otherwise the current item is looked up in
                     // newList, first as an item and then by URL. With no current item the index
                     // becomes -1.
-                    if(index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null)
                         {
                             index = newList.indexOf(current);
                             if(index == -1)
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -763,12 +766,12 @@ public class Radio149552 extends MivorioActivity
                     }
                     // Only an index that canPlay accepts is applied; otherwise newList keeps the
                     // current index it already had.
-                    if(newList.canPlay(index))
+                    if(newList.isValidIndex(index))
                         newList.setCurrentIndex(index);
                 }
                 // Copying the service's state here lets savePlaybackState record what the service
                 // is doing, not what this screen last saw.
-                newList.lastPlaybackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -788,10 +791,10 @@ public class Radio149552 extends MivorioActivity
         }
         else
         {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(theme != 0)
             {
-                int color = ThemeUtils.getBackgroundColor(this, theme);
+                Context color = ThemeUtils.getThemedContext(this, theme);
                 int colorNum = ThemeUtils.getTextColor(color);
                 textColor = colorNum;
             }
@@ -801,12 +804,12 @@ public class Radio149552 extends MivorioActivity
         toolbarTextColor = textColor;
         // toolbarTextColor is adjusted against the toolbar background for readability, while the
         // controls below are tinted with textColor.
-        final int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme != 0)
         {
             // Make sure the background and text colors work together
-            int bkgdColor = ThemeUtils.getBackgroundColor(this, theme);
-            toolbarTextColor = ThemeUtils.getReadableColor(bkgdColor, textColor);
+            Context bkgdColor = ThemeUtils.getThemedContext(this, theme);
+            toolbarTextColor = ThemeUtils.getSecondaryTextColor(bkgdColor, textColor);
         }
 
         ImageView playToolbarButton = (ImageView)findViewById(R.id.play);
@@ -856,11 +859,11 @@ public class Radio149552 extends MivorioActivity
 
         // Get the requested track
         AudioItem item = null;
-        if(playlist.canPlay(position))
+        if(playlist.isValidIndex(position))
             item = playlist.getItem(position);
         if(item != null)
         {
-            if(item.source.isLive())
+            if(item.type.isLiveStream())
             {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -923,7 +926,7 @@ public class Radio149552 extends MivorioActivity
                 // Make sure the right info is in the audio service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
@@ -1055,11 +1058,11 @@ public class Radio149552 extends MivorioActivity
         // Start a background service to expand the playlist
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149552.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio149552_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageName = "Radio149552/radio_playlist_541766_535138_149552";
+        builder.path = "Radio149552/radio_playlist_541766_535138_149552";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio149552_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149552_track_files);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149552_track_titles);
@@ -1124,7 +1127,7 @@ public class Radio149552 extends MivorioActivity
                 if(autoPlayTrack >= 0)
                 {
                     Playlist service = audioService.getPlaylist();
-                    boolean sameTracks = playlist.matches(service);
+                    boolean sameTracks = playlist.isSamePlaylist(service);
                     // Playback starts only when the service is stopped, or paused on a different
                     // list. Anything currently playing, and a pause on this same list, are left
                     // alone, so reopening the screen does not restart a station.
@@ -1137,7 +1140,7 @@ public class Radio149552 extends MivorioActivity
                 else if(autoPlayPending)
                 {
                     Playlist service = audioService.getPlaylist();
-                    boolean sameTracks = playlist.matches(service);
+                    boolean sameTracks = playlist.isSamePlaylist(service);
                     if(audioService.isStopped() || (audioService.isPaused() && !sameTracks))
                         playTrack(0);
                 }
@@ -1161,7 +1164,7 @@ public class Radio149552 extends MivorioActivity
 
     private Playlist.PlaybackOrder getPlaylistMode()
     {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
 
         if(order == null)
         {
@@ -1207,7 +1210,7 @@ public class Radio149552 extends MivorioActivity
 
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.lastPlaybackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1338,7 +1341,7 @@ public class Radio149552 extends MivorioActivity
         if(audioService != null && isPlayingCurrentPlaylist())
         {
             // Update position and info
-            if(audioService.isActive())
+            if(audioService.hasTrack())
             {
                 // The title is only written when the cached view was cleared (after onStop or
                 // playTrack), so titles set by broadcasts are not overwritten on every call.
@@ -1424,7 +1427,7 @@ public class Radio149552 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(appNameId == -1)
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
 
         // True when the info dialog was open, or an info fetch was running, at save time.
         boolean restoringTrackInfo;
@@ -1474,7 +1477,7 @@ public class Radio149552 extends MivorioActivity
         if(!Radio149552_PlaylistManager.isLoading(this))
         {
             // Check for embedded tracks VS the playlist file
-            playlistExpandable = Playlist.hasEmbeddedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio149552_track_types,
                     R.array.Radio149552_track_files);
             if(playlistExpandable)
@@ -1492,7 +1495,7 @@ public class Radio149552 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // A list without embedded tracks is built synchronously from resources and shown
                 // at once, with no manager round trip.
-                builder.storageName = "Radio149552/radio_playlist_541766_535138_149552";
+                builder.path = "Radio149552/radio_playlist_541766_535138_149552";
                 builder = builder.withResources(this,
                         R.array.Radio149552_track_files,
                         R.array.Radio149552_track_titles,
@@ -1501,7 +1504,7 @@ public class Radio149552 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playbackOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1514,7 +1517,7 @@ public class Radio149552 extends MivorioActivity
             // these flags were already restored from the saved state.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasEmbeddedTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio149552_track_types,
                         R.array.Radio149552_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1527,7 +1530,7 @@ public class Radio149552 extends MivorioActivity
         // Allows volume control with buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set up the display
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1761,32 +1764,17 @@ public class Radio149552 extends MivorioActivity
                         // Live streams are queried for stream info only if this URL has not failed
                         // before. A failure records the URL in lastBadHtml, and either way the
                         // info dialog opens with the plain title.
-                        if(item.source.isLive())
+                        if(item.type.isLiveStream())
                         {
                             // Only query the stream if it didn't fail before
-                            if(isNewHtml(item.url))
+                            if(isNewHtml(item.uri))
                             {
                                 // Start the background task to get the stream info
                                 pendingTrackItem = item;
-                                StreamInfoListener callback = new StreamInfoListener()
-                                {
-                                    @Override
-                                    public void onInfoReceived(ShoutcastInfo info)
-                                    {
-                                        showTrackInfo(item, info);
-                                    }
-
-                                    @Override
-                                    public void onInfoFailed()
-                                    {
-                                        // Remember the stream so it isn't queried again
-                                        lastBadHtml = item.url;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                };
+                                StreamInfoTask.DownloadListener2 callback = new Radio149552$15(this, item);
                                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                                 infoTask = streamTask;
-                                streamTask.execute(new String[]{item.url});
+                                streamTask.execute(new String[]{item.uri});
                             }
                             else
                             {
@@ -1799,11 +1787,13 @@ public class Radio149552 extends MivorioActivity
                             // Other tracks read tag info from a bundled asset or from the remote
                             // URL. Both callbacks post their UI work to handler.
                             pendingTrackItem = item;
-                            TrackInfoListener callback = new TrackInfoListener()
+                            TrackInfoCallback callback = new TrackInfoCallback()
                             {
                                 @Override
-                                public void onTrackInfo(String title, String album, String artist, String year)
+                                public void onTrackInfo(TrackInfo info)
                                 {
+                                    if(info == null) { onTrackInfoFailed(); return; }
+                                    String title = info.title, album = info.album, artist = info.artist, year = info.year;
                                     infoTask = null;
                                     pendingTrackItem = null;
 
@@ -1833,7 +1823,6 @@ public class Radio149552 extends MivorioActivity
 
                                 // On failure only the progress dialog is removed; no info dialog
                                 // is shown.
-                                @Override
                                 public void onTrackInfoFailed()
                                 {
                                     infoTask = null;
@@ -1860,7 +1849,7 @@ public class Radio149552 extends MivorioActivity
                                 try
                                 {
                                     // Get the path to the asset
-                                    String path = item.url;
+                                    String path = item.uri;
                                     // A non-empty playlist folder prefixes the asset path: folder
                                     // "audio" with url "a.mp3" opens "audio/a.mp3". openFd throws
                                     // IOException for a missing or compressed asset, and the catch
@@ -1896,7 +1885,7 @@ public class Radio149552 extends MivorioActivity
                                 infoTask = remoteTask;
 
                                 // Start the background task
-                                remoteTask.execute(new String[]{item.url});
+                                remoteTask.execute(new String[]{item.uri});
                             }
                         }
                     }
@@ -1985,7 +1974,7 @@ public class Radio149552 extends MivorioActivity
             case R.id.share:
                 // Share the current track
                 String msg = "";
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.hasTrack())
                 {
                     // Use current reported state
                     String trackTitle = audioService.getNowPlayingText();
@@ -1995,11 +1984,11 @@ public class Radio149552 extends MivorioActivity
 
                     // If the track is shareable, append its URL
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.isShareable())
+                    if(item1 != null && item1.isRemote())
                     {
                         if(msg.length() > 0)
                             msg += " ";
-                        msg += item1.url;
+                        msg += item1.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2158,7 +2147,7 @@ public class Radio149552 extends MivorioActivity
 
         if(playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             // Check the status of the playlist manager operations
             PlaylistStatus status = Radio149552_PlaylistManager.getStatus(this);
@@ -2193,6 +2182,8 @@ public class Radio149552 extends MivorioActivity
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Listen for audio service broadcasts
         if(audioReceiver == null)
@@ -2287,6 +2278,11 @@ public class Radio149552 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if(cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Stop receiving broadcasts
         if(audioReceiver != null)
@@ -2378,16 +2374,16 @@ public class Radio149552 extends MivorioActivity
                 {
                     status = title;
                 }
-                if(item.isShareable())
+                if(item.isRemote())
                 {
                     if(status.length() > 0)
                         status += " ";
-                    status += item.url;
+                    status += item.uri;
                 }
             }
-            else if(item.url != null && item.url.length() > 0)
+            else if(item.uri != null && item.uri.length() > 0)
             {
-                status = item.url;
+                status = item.uri;
             }
         }
 
@@ -2400,10 +2396,10 @@ public class Radio149552 extends MivorioActivity
      * for an index canPlay rejects.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         Playlist list = playlist;
-        if(list != null && list.canPlay(index))
+        if(list != null && list.isValidIndex(index))
         {
             AudioItem item = list.getItem(index);
             if(item != null)
@@ -2466,7 +2462,7 @@ public class Radio149552 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     if(audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -2558,7 +2554,7 @@ public class Radio149552 extends MivorioActivity
                 if(playlist != null)
                 {
                     audioItem = playlist.getItem(index);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // because PendingIntent reuses an existing one for an equal Intent with
@@ -2598,13 +2594,13 @@ public class Radio149552 extends MivorioActivity
                             // autoplay PendingIntent.
                             if(audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 // Need to start the service first
                                 Intent cacheIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
@@ -2626,16 +2622,16 @@ public class Radio149552 extends MivorioActivity
                 if(playlist != null)
                 {
                     audioItem = playlist.getItem(index);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         // Need to start the cache service
                         Intent cacheIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -2649,7 +2645,7 @@ public class Radio149552 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     if(audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2666,11 +2662,11 @@ public class Radio149552 extends MivorioActivity
                 // Pause the current track
                 if(audioService != null && playlist != null)
                 {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if(isPlaying)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2681,11 +2677,11 @@ public class Radio149552 extends MivorioActivity
                 // Stop the current track
                 if(audioService != null && playlist != null)
                 {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if(isPlaying)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2699,19 +2695,19 @@ public class Radio149552 extends MivorioActivity
                 if(audioService != null && playlist != null)
                 {
                     boolean updated = false;
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if(isPlaying)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if(audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if(updated)
@@ -2734,13 +2730,13 @@ public class Radio149552 extends MivorioActivity
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         // Need to start the cache service
                         Intent cacheIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2829,7 +2825,7 @@ public class Radio149552 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2890,7 +2886,7 @@ public class Radio149552 extends MivorioActivity
                 boolean isAudioServiceConsistent =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Update the playlist properties
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2923,7 +2919,7 @@ public class Radio149552 extends MivorioActivity
                     // Update player controls
                     updateNowPlaying();
 
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2938,7 +2934,7 @@ public class Radio149552 extends MivorioActivity
                 boolean isAudioServiceConsistent =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Update the playlist properties
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3099,7 +3095,7 @@ public class Radio149552 extends MivorioActivity
                 {
                     // While stopped, a new text blanks the title, the same as the Stopped state,
                     // unless the title already reads no_track.
-                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         title = "";
                 }
@@ -3144,12 +3140,12 @@ public class Radio149552 extends MivorioActivity
             {
                 // The network state is read once per run and applies to every item in the loop.
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 AudioItem currentItem;
                 boolean isCurrentList;
                 if(activity.audioService != null)
                 {
-                    isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list playing, currentItem is the empty item, and isCurrentItem
                     // only has an effect together with isCurrentList.
                     currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3161,8 +3157,8 @@ public class Radio149552 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if(activity.audioCacheService.hasItem(url))
                             {
@@ -3173,37 +3169,37 @@ public class Radio149552 extends MivorioActivity
                                 {
                                     if(!(isWiFi && activity.isCachedFileAvailable(cacheInfo.fileName)))
                                     {
-                                        activity.audioCacheService.setRetained(url, false);
+                                        activity.audioCacheService.setItemRetained(url, false);
                                         updated = true;
                                     }
                                 }
-                                else if(cacheInfo.state == CacheItem.State.DOWNLOADED)
+                                else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download that is not retained becomes retained
                                     // under the same Wi-Fi and file check. Otherwise it is reset
                                     // to NONE.
                                     if(isWiFi && activity.isCachedFileAvailable(cacheInfo.fileName))
                                     {
-                                        activity.audioCacheService.setRetained(url, true);
+                                        activity.audioCacheService.setItemRetained(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State state = cacheInfo.state;
+                                CacheItem.CacheState state = cacheInfo.state;
                                 // Queued downloads are restarted only while online, and only for
                                 // cacheable items that are not live streams.
-                                if(isOnline && state == CacheItem.State.QUEUED)
+                                if(isOnline && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart the queued download
-                                    if(item.isCacheable() && !item.source.isLive())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if(state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // one the service is on is turned into STOPPED.
@@ -3211,7 +3207,7 @@ public class Radio149552 extends MivorioActivity
                                     if(!isCurrentItemPlaying)
                                     {
                                         // Clean up old "current" items
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3226,14 +3222,14 @@ public class Radio149552 extends MivorioActivity
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3250,7 +3246,7 @@ public class Radio149552 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if(activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(url);
@@ -3258,19 +3254,19 @@ public class Radio149552 extends MivorioActivity
                                 {
                                     if(!(isWiFi && activity.isCachedFileAvailable(cacheInfo.fileName)))
                                     {
-                                        activity.audioCacheService.setRetained(url, false);
+                                        activity.audioCacheService.setItemRetained(url, false);
                                         updated = true;
                                     }
                                 }
-                                else if(cacheInfo.state == CacheItem.State.DOWNLOADED)
+                                else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if(isWiFi && activity.isCachedFileAvailable(cacheInfo.fileName))
                                     {
-                                        activity.audioCacheService.setRetained(url, true);
+                                        activity.audioCacheService.setItemRetained(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

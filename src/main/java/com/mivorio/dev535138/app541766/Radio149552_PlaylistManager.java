@@ -206,16 +206,17 @@ public class Radio149552_PlaylistManager extends IntentService
 						broadcastError(null, currentPlaylist.id);
 					}
 					else if (currentPlaylist != null && (resources = getResources()) != null) {
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistExpander != null) {
 							String[] fileNames = resources.getStringArray(fileResID);
 							String[] titles = resources.getStringArray(titlesResID);
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] types = resources.getStringArray(typesResID);
-							playlistExpander.album = currentPlaylist.album;
-							playlistExpander.artwork = currentPlaylist.artwork;
-							playlistExpander.artist = currentPlaylist.artist;
-							playlistExpander.genre = currentPlaylist.genre;
+							playlistExpander.title = currentPlaylist.title;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.path = currentPlaylist.folder;
 							playlist = playlistExpander.addTracks(fileNames, titles, descriptions, types).build();
 						}
 					}
@@ -295,7 +296,7 @@ public class Radio149552_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
         		playlistLoader.load(this, filename);
         		// Check if the load was cancelled.
-        		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+        		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
         			long age = now - playlistLoader.timestamp;
         			// maxAge of 0 or less accepts any age. A timestamp in the future gives a
         			// negative age and counts as stale. For example, maxAge 86,400,000 with a

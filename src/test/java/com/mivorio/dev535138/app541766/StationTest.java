@@ -47,6 +47,7 @@ public class StationTest {
             "Radio 149547",
             "Radio 149548",
             "Radio 149549",
+            "Radio 149552",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
