@@ -43,11 +43,25 @@ import java.util.function.BooleanSupplier;
 public class StationTest {
     private static final String[] STATIONS = {
             "Radio 149407",
+            "Radio 149408",
+            "Radio 149409",
+            "Radio 149523",
+            "Radio 149524",
+            "Radio 149529",
+            "Radio 149530",
+            "Radio 149538",
+            "Radio 149536",
+            "Radio 149540",
+            "Radio 149541",
             "Radio 149546",
             "Radio 149547",
             "Radio 149548",
             "Radio 149549",
             "Radio 149552",
+            "Radio 149556",
+            "Radio 149560",
+            "Radio 149584",
+            "Radio 149597",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
