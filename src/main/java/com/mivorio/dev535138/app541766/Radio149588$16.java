@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class TrackInfoCallbackHandler implements TrackInfoCallback {
+final class Radio149588$16 implements TrackInfoCallback {
    
    @Override
    public final void onTrackInfo(TrackInfo pTrackInfo) {
@@ -8,9 +8,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
       // A null pTrackInfo still opens the dialog, with artist, album and year set to empty
       // strings.
       owner.removeDialog(3);
-      owner.cancelTrackInfoProgressDialog();
+      owner.infoLoadTask = null; owner.pendingItem = null;
       
-      // Every field is set before updateTrackInfoDialog and showDialog, so the dialog shows this
+      // Every field is set before showDialog, so the dialog shows this
       // item's values.
       owner.trackInfoTitle = item.title;
       
@@ -26,10 +26,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
       
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.purgeCachedTrackInfo();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       
-      owner.updateTrackInfoDialog();
       owner.showDialog(2);
       
    }
@@ -38,7 +37,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
    
    final AudioItem item;
    
-   TrackInfoCallbackHandler(Radio149588 radio149588, AudioItem item) {
+   Radio149588$16(Radio149588 radio149588, AudioItem item) {
       this.owner = radio149588;
       this.item = item;
    }

@@ -146,13 +146,13 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null)
                     progressBlinker.start();
             }
@@ -168,7 +168,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -179,7 +179,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                     // to it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the plain auto-play flag.
                 // Both are cleared after one use so a later reconnect does not restart playback.
@@ -208,11 +208,14 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149588_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Radio149588.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -369,7 +372,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                 // suppressed while the service is stopped and the title is not the no-track text.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track))))
                     text = "";
                 setTrackTitle(text);
@@ -421,7 +424,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
 
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = mode;
+                    playlist.playbackOrder = mode;
 
                     syncPlaylist(playlist);
                     refreshPlaylistView();
@@ -434,7 +437,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null)
                             progressBlinker.start();
                     }
@@ -455,7 +458,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = mode;
+                    playlist.playbackOrder = mode;
 
                     syncPlaylist(playlist);
                     refreshPlaylistView();
@@ -566,12 +569,12 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // No menu is built for positions outside the playlist. A null item still gets a generic
         // header.
         if (playlist == null || !playlist.isValidIndex(position))
             return;
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -641,11 +644,11 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                 if (canShare) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String nowPlaying = formatNowPlaying(item);
                             String text = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getCategoryText(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                     : nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -665,9 +668,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             case 6:
                 // track info
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        boolean isStream = item.type.isStream();
+                        boolean isStream = item.type.isLiveStream();
                         // onPrepareDialog for dialog 3 reads pendingItem, so it must be set before
                         // showDialog.
                         this.pendingItem = item;
@@ -684,9 +687,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // download
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.type.isStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.download(item.uri);
                             else {
@@ -707,9 +710,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // download, then play once cached
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        boolean downloadable = item.isDownloadable() && !item.type.isStream();
+                        boolean downloadable = item.isDownloadable() && !item.type.isLiveStream();
                         if (downloadable) {
                             // Two separate request codes are drawn so the playlist-load
                             // PendingIntent and the auto-play PendingIntent stay distinct.
@@ -773,7 +776,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                         return true;
@@ -783,7 +786,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // delete the cached file
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(item.uri);
@@ -804,9 +807,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // pause, only when the item is the current one
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -814,9 +817,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // stop, only when the item is the current one
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -828,15 +831,15 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                     // For the current track the service position is reset as well. For any other
                     // track, only the stored progress is cleared, and that needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -897,7 +900,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -910,7 +913,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             else
                 setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -962,7 +965,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
      * Called from an info task callback, so the dialog work is posted to the main thread. The
      * progress dialog (3) is removed before the info dialog (2) opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoLoadTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -995,13 +998,13 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaybackOrder newMode, String message) {
         if (playlist != null)
-            playlist.order = newMode;
+            playlist.playbackOrder = newMode;
 
         Playlist cachePlaylist = null;
         if (audioService != null)
             cachePlaylist = audioService.getPlaylist();
         if (cachePlaylist != null) {
-            cachePlaylist.order = newMode;
+            cachePlaylist.playbackOrder = newMode;
         }
 
         SharedPreferences prefs = getPreferencesStore();
@@ -1062,8 +1065,8 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(playlistChanged);
             }
 
-            boolean useExternal = NetworkState.isExternalStorageEnabled();
-            boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+            boolean useExternal = NetworkState.isWifi();
+            boolean autoDownload = NetworkState.isConnected();
 
             if (activity.audioService != null) {
 
@@ -1072,11 +1075,11 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
 
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                         continue;
                     String uri = item.uri;
-                    boolean isCurrentItem = item.matches(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
 
                     if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -1084,13 +1087,13 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                         // A retained item stays retained only while external storage is enabled
                         // and its file still exists.
                         if (cacheItem.retained) {
-                            if (!useExternal || !isFileCached(activity, cacheItem.filePath)) {
+                            if (!useExternal || !isFileCached(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemRetained(uri, false);
                                 playlistChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // keep the item while its external file still exists, otherwise reset it
-                            if (useExternal && isFileCached(activity, cacheItem.filePath)) {
+                            if (useExternal && isFileCached(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemRetained(uri, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1102,7 +1105,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                         // Queued items restart only when auto-download is on, and only for
                         // downloadable files that are not streams.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isStream())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                                 activity.audioCacheService.download(item.uri);
                         } else {
                             // Stale PLAYING or STREAMING marks are cleared on every item except
@@ -1132,7 +1135,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             } else {
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                         continue;
                     String uri = item.uri;
@@ -1141,7 +1144,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                         if (cacheItem.retained) {
-                            if (!useExternal || !isFileCached(activity, cacheItem.filePath))
+                            if (!useExternal || !isFileCached(activity, cacheItem.fileName))
                                 activity.audioCacheService.setItemRetained(uri, false);
                             else
                                 continue;
@@ -1150,7 +1153,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                                 continue;
 
                             // keep the item while its external file still exists, otherwise reset it
-                            if (useExternal && isFileCached(activity, cacheItem.filePath)) {
+                            if (useExternal && isFileCached(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemRetained(uri, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1209,9 +1212,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio149588/radio_playlist_541766_535138_149588";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Radio149588_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1248,7 +1251,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             Playlist sp = audioService.getPlaylist();
 
             if (sp != null) {
-                Playlist.getDefaults();
+                Playlist.prepare();
                 if (!sp.matches(playlist)) {
                     if (!sp.isSamePlaylist(newPlaylist))
                         return;
@@ -1258,7 +1261,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is trusted only when it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by URI. -1 means it was not found.
-                    if (playIndex == -1 || !AudioItem.areSame(sp.get(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(sp.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playIndex = newPlaylist.indexOf(item);
@@ -1276,7 +1279,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live player state so that savePlaybackState and the adapter show what
                 // the service is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1338,7 +1341,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int current = audioService.getPosition();
@@ -1370,7 +1373,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1387,11 +1390,11 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
 
         if (mode == null) {
             if (playlist != null)
-                return playlist.order;
+                return playlist.playbackOrder;
             if (audioService != null)
                 return audioService.getPlaybackOrder();
             mode = Playlist.PlaybackOrder.SEQUENTIAL;
@@ -1412,7 +1415,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String terminator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + terminator + terminator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + terminator + terminator + info.getSongTitle() : item.title;
 
             trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + terminator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + terminator +
@@ -1433,9 +1436,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 iconColor = color;
             }
         } else {
@@ -1443,9 +1446,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
         }
         textColor = iconColor;
 
-        int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId), iconColor);
+            textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1504,9 +1507,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1580,7 +1583,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1909,23 +1912,23 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String categoryText = "";
                 String playing = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceNowPlaying = audioService.getNowPlayingText();
                     if (serviceNowPlaying != null && serviceNowPlaying.length() > 0 &&
                             !serviceNowPlaying.equals(getString(R.string.no_track))) {
                         playing = getString(R.string.listening_to, serviceNowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isSharableUri()) {
+                    if (current != null && current.isRemote()) {
                         if (playing.length() > 0)
                             playing += " ";
                         playing += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    playing = formatNowPlaying(playlist.getCurrent());
+                    playing = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (playing.length() == 0) {
-                    categoryText = AppInfo.getCategoryText(this, accentColor);
+                    categoryText = AppInfo.getAppName(this, accentColor);
                     playing = getString(R.string.listening_to, categoryText);
                 }
 
@@ -1986,7 +1989,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isSharableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -2154,21 +2157,11 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Streams are queried for ShoutcastInfo unless this URI already failed. A failure
-                // records the URI and still shows the dialog with empty stream info.
-                if (item.type.isStream()) {
+                // records the URI and shows the failure toast.
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
-                            @Override
-                            public void infoRetrieved(Object info) {
-                                if (info instanceof ShoutcastInfo) {
-                                    showTrackInfo(item, (ShoutcastInfo) info);
-                                } else {
-                                    lastBad7Html = item.uri;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new Radio149588$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoLoadTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
@@ -2177,12 +2170,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
-                        @Override
-                        public void infoRetrieved(Object info) {
-                            showTrackInfo(info instanceof AudioItem ? (AudioItem) info : item, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio149588$16(this, item);
                     // Asset paths are relative to the playlist folder when it is set. For example,
                     // folder "audio" and URI "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
@@ -2200,17 +2188,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (item != null && item.title != null) {
-                                            TextView textView = (TextView) findViewById(R.id.title_text);
-                                            if (textView != null) {
-                                                textView.setText(item.title);
-                                            }
-                                        }
-                                    }
-                                });
+                                mainHandler.post(new Radio149588$17(this, item));
                             }
                         }
                     } else {
@@ -2292,6 +2270,10 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStartPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2357,6 +2339,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. Both rely on
@@ -2479,7 +2464,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private CacheLoader pendingLoader;
+    private PlaylistLoadTask pendingLoader;
 
     /**
      * broadcastManager must be set before onStart registers the receivers.
@@ -2523,7 +2508,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
 
         boolean infoLoadedFromCache = false;
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean launchedFromNotification = false;
 
@@ -2586,13 +2571,13 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                 // no playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio149588/radio_playlist_541766_535138_149588";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio149588_track_files, R.array.Radio149588_track_titles,
                         R.array.Radio149588_track_descriptions, R.array.Radio149588_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.order = getPlaylistMode();
+                loaded.playbackOrder = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
 
                 playlist = loaded.build();
 

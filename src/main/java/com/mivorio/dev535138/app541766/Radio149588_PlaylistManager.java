@@ -79,7 +79,7 @@ public class Radio149588_PlaylistManager extends IntentService {
                 // Flag the cancellation so that the action being handled stops reporting success.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                         expander.cancel();
@@ -97,10 +97,10 @@ public class Radio149588_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled here while SAVING, because savePlaylist then owns it.
         // Otherwise only a connect or download in progress is cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isConnecting() || loader.isDownloading())){
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())){
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isLookingUpFolders() || expander.isGettingMetadata())){
+        if ((expander != null) && (expander.isPending() || expander.isRunning())){
             expander.cancel();
         }
         super.onDestroy();
@@ -170,18 +170,19 @@ public class Radio149588_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                                    oldPlaylist.name);
+                                    oldPlaylist.title);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copy these fields so the expanded playlist keeps the old
-                                // playlist's art, audio id, web page and stream base.
-                                expander.artUrl = oldPlaylist.artUrl;
-                                expander.audioId = oldPlaylist.audioId;
-                                expander.webpageUrl = oldPlaylist.webpageUrl;
-                                expander.streamUrlBase = oldPlaylist.streamUrlBase;
+                                // playlist's art, author, web page, description and folder.
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.author = oldPlaylist.author;
+                                expander.link = oldPlaylist.link;
+                                expander.description = oldPlaylist.description;
+                                expander.path = oldPlaylist.folder;
                                 newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -333,7 +334,7 @@ public class Radio149588_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    loadedPlaylist = loader.getPlaylist(this);
+                    loadedPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }

@@ -46,6 +46,7 @@ public class StationTest {
             "Radio 149556",
             "Radio 149560",
             "Radio 149584",
+            "Radio 149588",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
