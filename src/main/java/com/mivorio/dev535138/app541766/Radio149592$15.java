@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class Radio149592$15 implements StreamInfoTask.MetadataListener {
+final class Radio149592$15 implements StreamInfoTask.DownloadListener2 {
     Radio149592$15(Radio149592 radio149592, AudioItem audioItem) {
         super();
         outer = radio149592;
@@ -9,8 +9,9 @@ final class Radio149592$15 implements StreamInfoTask.MetadataListener {
 
     @Override
     public final void onError(String badHtml, int errorCode) {
-        // Only error codes -1 and -3 record the returned HTML in lastBadHtml; all other codes are
-        // ignored.
+        // Only error codes -1 and -3 record the returned HTML in lastBadHtml; every code shows the
+        // toast.
+        outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
@@ -18,8 +19,8 @@ final class Radio149592$15 implements StreamInfoTask.MetadataListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
-        Radio149592.showTrackInfo(outer, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     final Radio149592 outer;

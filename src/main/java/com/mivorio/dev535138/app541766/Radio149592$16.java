@@ -10,7 +10,7 @@ final class Radio149592$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.currentTask = null; outer.pendingTrackItem = null;
         outer.trackTitle = item.title;
         if (trackInfo != null) {
             outer.trackArtist = trackInfo.artist;
@@ -23,9 +23,8 @@ final class Radio149592$16 implements TrackInfoCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoDisplay();
         outer.showDialog(2);
     }
 

@@ -80,7 +80,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 	String         trackShoutcast;
 	String         trackDescription;
 	AudioItem      pendingTrackItem;
-	InfoTask       currentTask;
+	TrackInfoTask  currentTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -146,7 +146,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			// This resumes the blinking elapsed time when the service is already paused on this
 			// playlist at bind time.
 			if (audioService != null && isPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -158,7 +158,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && playlist.size() != 0) {
 					
 					// If it's still the same as ours, use the service's copy
-					boolean samePlaylist = currentPlaylist.isSameAs(playlist);
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(playlist);
 					// Adopting the service's instance keeps the current index and player state it
 					// already holds, and makes the adapter show that same object.
 					if (samePlaylist) {
@@ -166,7 +166,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 						// This is the same player-type value this activity sends as the
 						// PLAYER_TYPE extra.
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -178,7 +178,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 					// Tell the service about our playlist
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit AutoPlayTrack from the intent wins over the generic autoplay of
@@ -212,6 +212,9 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			// The active file is set before the load is requested.
 			audioCacheService.setActiveFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio149592_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio149592.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -408,7 +411,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		startService(load);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// The task state is cleared first so onSaveInstanceState no longer stores a pending lookup
 		// that would reopen the wait dialog.
@@ -635,11 +638,11 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// A service playlist that is neither this activity's object nor the same list as
 				// newPlaylist belongs to something else. It is left playing and untouched.
-				if (!servicePlaylist.isIdenticalTo((Object)currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches((Object)currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -665,7 +668,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state so the saved playerState
 				// reflects real playback.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This also runs when the service had no playlist, so the service always ends up
 			// holding newPlaylist.
@@ -695,7 +698,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		if (swatchColor == Color.WHITE) {
 			int themeKey = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeKey != 0) {
-				controlColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeKey));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeKey));
 			}
 		}
 		else {
@@ -705,7 +708,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		controlTintColor = controlColor;
 		int themeKey = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeKey != 0) {
-			controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeKey), controlColor);
+			controlTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeKey), controlColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -799,7 +802,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 
 			// Tell the service to play the selected track
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -859,11 +862,11 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		// The playlist built here is empty. The manager fills it from the resource arrays, saves
 		// it and broadcasts PLAYLIST_EXPANDED or ERROR, either of which stops the spinner.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio149592/radio_playlist_541766_535138_149592";
+		expander.path = "Radio149592/radio_playlist_541766_535138_149592";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio149592_PlaylistManager.setCurrentPlaylist(expander.build());
 		expand.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149592_track_files);
 		expand.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149592_track_titles);
@@ -909,7 +912,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		// paused on a different playlist.
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
 					playTrack(autoPlayTrack);
 				}
@@ -921,7 +924,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playlistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
 					playTrack(0);
 				}
@@ -936,7 +939,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 		if (mode == null) {
 			if (currentPlaylist != null) {
 				return currentPlaylist.playbackOrder;
@@ -967,7 +970,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playerState.name());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -983,7 +986,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 	{
 		return audioService != null
 				&& currentPlaylist != null
-				&& currentPlaylist.isSameAs(audioService.getPlaylist());
+				&& currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1074,7 +1077,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onBuildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 			AudioItem audioItem = currentPlaylist.getItem(position);
 			if (audioItem != null) {
@@ -1197,7 +1200,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (currentPlaylist != null) {
@@ -1217,7 +1220,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1236,7 +1239,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1425,10 +1428,10 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && currentPlaylist != null) {
 					// Pause and stop act only when this row is the service's current track in this
 					// playlist.
-					boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+					boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1436,10 +1439,10 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && currentPlaylist != null) {
-					boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+					boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1447,21 +1450,21 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 18:
 				if (audioService != null && currentPlaylist != null) {
-					boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+					boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 					boolean updateUi = false;
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						// Only the current playing track has its player position reset. For any
 						// other row only the cached progress is cleared.
-						audioService.resetPosition();
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
+							audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 						}
 						updateUi = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(currentPlaylist.getItemKey(position), 0);
+						audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 						updateUi = true;
 					}
 					if (updateUi) {
@@ -1595,13 +1598,13 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio149592/radio_playlist_541766_535138_149592";
-				expander = expander.fromResources(this, R.array.Radio149592_track_files, R.array.Radio149592_track_titles,
+				expander.path = "Radio149592/radio_playlist_541766_535138_149592";
+				expander = expander.withResources(this, R.array.Radio149592_track_files, R.array.Radio149592_track_titles,
 						R.array.Radio149592_track_descriptions, R.array.Radio149592_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.playbackOrder = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				currentPlaylist = expander.build();
 				refreshAdapter();
 			}
@@ -1618,7 +1621,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(3);
 		
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1715,7 +1718,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2015,12 +2018,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 					// shows without stream details.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new InfoTask.Listener() {
-							@Override
-							public void onInfoReceived(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask task = new StreamInfoTask(new Radio149592$15(this, item));
 						currentTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2031,12 +2029,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				pendingTrackItem = item;
-				InfoTask.Listener listener = new InfoTask.Listener() {
-					@Override
-					public void onInfoReceived(ShoutcastInfo info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoCallback listener = new Radio149592$16(this, item);
 				
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2132,7 +2125,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. An EXPANDED status expands again;
 		// SAVED reloads the file if it is at most 24 h = 86,400,000 ms old.
 		if (playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.resume();
 			PlaylistStatus status = Radio149592_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
@@ -2215,6 +2208,9 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// These receivers are on LocalBroadcastManager, so only broadcasts from this process
 		// arrive. They stay registered only between onStart and onStop.
@@ -2280,6 +2276,10 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister receivers
@@ -2357,7 +2357,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				// would compare against the new playlist. A service holding no playlist counts as
 				// playing ours.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
 					playlistIsPlaying = true;
 				}
 				
@@ -2386,7 +2386,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 					syncPlayerUi();
 					
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2402,7 +2402,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				// Check if the AudioService is playing our playlist
 				boolean playlistIsPlaying = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
 					playlistIsPlaying = true;
 				}
 				
@@ -2547,7 +2547,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2583,12 +2583,12 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && activity.audioCacheService != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 				
-				boolean playAllowed = NetworkState.isPlayAllowed();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean playAllowed = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isConnected();
 
 				AudioService service = activity.audioService;
 				if (service != null) {
-					boolean playlistIsPlaying = activity.currentPlaylist.isSameAs(service.getPlaylist());
+					boolean playlistIsPlaying = activity.currentPlaylist.isSamePlaylist(service.getPlaylist());
 					AudioItem nowPlaying = playlistIsPlaying ? service.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.currentPlaylist.size();
 					for (int i=0 ; i < itemCount ; i++) {
@@ -2598,7 +2598,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isNowPlaying = item.isSame(nowPlaying);
+							boolean isNowPlaying = item.isSameAs(nowPlaying);
 							if (cacheService.hasItem(key)) {
 								CacheItem cacheItem = cacheService.getCacheItem(key);
 								if (cacheItem.retained) {

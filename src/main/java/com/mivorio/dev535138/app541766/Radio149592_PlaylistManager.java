@@ -103,7 +103,7 @@ public class Radio149592_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without touching the status, so it keeps
                 // whatever the caller set (LOADING in onHandleIntent).
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // For example, a file stamped 90000000 ms before start has age 90000000, which
@@ -116,10 +116,10 @@ public class Radio149592_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before it is returned to the caller.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (final FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -349,18 +349,19 @@ public class Radio149592_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                // The expander copies the current playlist's id, name and
+                                // The expander copies the current playlist's id, title and
                                 // metadata, then appends the tracks from the four resource arrays.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.author = playlist.author;
-                                    expander.album = playlist.album;
-                                    expander.artwork = playlist.artwork;
+                                    expander.link = playlist.link;
+                                    expander.imageUrl = playlist.imageUrl;
                                     expander.description = playlist.description;
+                                    expander.path = playlist.folder;
                                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -373,7 +374,7 @@ public class Radio149592_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(Radio149592_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -47,6 +47,7 @@ public class StationTest {
             "Radio 149560",
             "Radio 149584",
             "Radio 149588",
+            "Radio 149592",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
