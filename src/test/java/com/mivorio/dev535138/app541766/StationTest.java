@@ -66,6 +66,8 @@ public class StationTest {
             "Radio 149556",
             "Radio 149560",
             "Radio 149584",
+            "Radio 149588",
+            "Radio 149592",
             "Radio 149597",
             "Radio 149512",
             "Radio 149514",
