@@ -11,18 +11,19 @@ final class Radio149603$15 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
+	public final void onResult(final ShoutcastInfo shoutcastInfo) {
 		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
 	public final void onError(String badUrl, final int statusCode) {
+		outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
 		// Only status codes -3 and -1 record the failing URL on the outer activity. Other codes
 		// are ignored.
 		switch (statusCode) {
 		case -3: // fall through
 		case -1:
-			outer.lastBadUrl = badUrl;
+			outer.lastHtml = badUrl;
 			return;
 		}
 	}

@@ -10,7 +10,7 @@ final class Radio149603$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (result != null) {
 			outer.trackInfoArtist = result.artist;
@@ -23,9 +23,9 @@ final class Radio149603$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 

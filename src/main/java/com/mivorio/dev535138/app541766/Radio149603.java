@@ -100,13 +100,13 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
     });
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         // A local copy keeps the index check and the get on the same playlist instance.
         final Playlist playlist = this.playlist;
         if (playlist == null || !playlist.isValidIndex(i)) {
             return;
         }
-        final AudioItem audioItem = playlist.get(i);
+        final AudioItem audioItem = playlist.getItem(i);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -141,7 +141,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                final Playlist loaded = Radio149603_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio149603_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -153,13 +153,13 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlayerState();
                     // If the service is already paused on this list, the time starts blinking at
                     // once, as it would after a Paused broadcast.
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -171,7 +171,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                final Playlist expanded = Radio149603_PlaylistManager.getPlaylist();
+                final Playlist expanded = Radio149603_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -180,7 +180,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Runs whether or not an expanded list came back, so the refresh progress always
@@ -280,7 +280,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 String s = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.NOW_PLAYING_TEXT");
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     s = "";
                 }
                 setTrackTitle(s);
@@ -302,7 +302,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149603.PlaylistManager.action.SAVE", null, this, Radio149603_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", "Radio149603_playlist.json");
-        Radio149603_PlaylistManager.setPlaylist(this.playlist);
+        Radio149603_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -322,7 +322,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         // The id is the activity class name, the same id the non-expandable path in onCreate
         // gives. Lists from either path therefore carry the same id.
         playlistExpander.id = getClass().getName();
-        Radio149603_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio149603_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID", R.array.Radio149603_track_files);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio149603_track_titles);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio149603_track_descriptions);
@@ -360,8 +360,8 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = NetworkState.isWifi();
+                final boolean autoDownload = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     final boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
@@ -370,24 +370,24 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     final int size = this.owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem track = this.owner.playlist.get(i);
+                        final AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.matches(currentItem);
-                            if (this.owner.audioCacheService.hasCacheItem(uri)) {
+                            final boolean isCurrent = track.isSameAs(currentItem);
+                            if (this.owner.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only while caching is enabled and the
                                 // cache file still exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.retained) {
                                     if (!(cacheEnabled && this.owner.cacheFileExists(cacheItem.fileName))) {
-                                        this.owner.audioCacheService.setCached(uri, false);
+                                        this.owner.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.owner.cacheFileExists(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                        this.owner.audioCacheService.setItemRetained(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -399,7 +399,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                         this.owner.audioCacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -423,7 +423,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                     service = this.owner.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -434,24 +434,24 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     final int size = this.owner.playlist.size();
                     changed = false;
                     for (int j = 0; j < size && !this.isCancelled(); j++) {
-                        final AudioItem track = this.owner.playlist.get(j);
+                        final AudioItem track = this.owner.playlist.getItem(j);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (this.owner.audioCacheService.hasCacheItem(uri)) {
+                            if (this.owner.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.retained) {
                                     if (cacheEnabled && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setCached(uri, false);
+                                    this.owner.audioCacheService.setItemRetained(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.owner.cacheFileExists(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                        this.owner.audioCacheService.setItemRetained(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -511,10 +511,10 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerState();
-            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -522,8 +522,8 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 if (v != null && v.size() != 0) {
                     if (playlist.isSamePlaylist(v)) {
                         playlist = v;
-                        audioService.playerTypeId = 3;
-                        audioService.setContinuous(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(v);
@@ -531,8 +531,8 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setContinuous(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over startPlayback. Both
                 // are cleared so playback starts only once per launch.
@@ -558,11 +558,14 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Radio149603.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio149603.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio149603.this.cacheBound = true;
             // Both cache file names are set again on every connect.
-            Radio149603.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio149603.this.audioCacheService.setPlaylistCacheFile("Radio149603_cache.dat");
+            Radio149603.this.audioCacheService.setActiveFile("audio_cache.dat");
+            Radio149603.this.audioCacheService.requestLoad("Radio149603_cache.dat");
+            Radio149603.this.cacheSyncTask = new CacheSyncTask();
+            Radio149603.this.cacheSyncTask.owner = Radio149603.this;
+            Radio149603.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -642,7 +645,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                s = audioItem.hasWebUrl() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
+                s = audioItem.isRemote() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -667,7 +670,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerTypeId = 3;
+                this.audioService.playerType = 3;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int c;
                 if (this.playlist != null) {
@@ -714,7 +717,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -731,7 +734,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -806,7 +809,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppInfo.getAppNameResId(this);
         }
         boolean b2;
         if (bundle != null) {
@@ -849,8 +852,8 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         // list is requested from the manager's saved copy with a maximum age of 86400000 ms (24 ×
         // 60 × 60 × 1000, one day). A track-info state being restored passes 0 instead. A plain
         // list is built synchronously from the four resource arrays.
-        if (!Radio149603_PlaylistManager.isRunning(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio149603_track_types, R.array.Radio149603_track_files);
+        if (!Radio149603_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio149603_track_types, R.array.Radio149603_track_files);
             if (this.playlistExpandable) {
                 long n;
                 if (!b2 && !this.showingTrackInfo) {
@@ -865,7 +868,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio149603/radio_playlist_541766_535138_149603";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio149603_track_files, R.array.Radio149603_track_titles, R.array.Radio149603_track_descriptions, R.array.Radio149603_track_types);
+                final Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio149603_track_files, R.array.Radio149603_track_titles, R.array.Radio149603_track_descriptions, R.array.Radio149603_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.playbackOrder = this.getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -880,7 +883,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             // bundle already carries them.
             if (bundle == null) {
                 boolean playlistExpandable = false;
-                if (Playlist.hasExpandableTracks(this, R.array.Radio149603_track_types, R.array.Radio149603_track_files)) {
+                if (Playlist.isExpandable(this, R.array.Radio149603_track_types, R.array.Radio149603_track_files)) {
                     playlistExpandable = true;
                 }
                 this.needRefreshAction = playlistExpandable;
@@ -893,7 +896,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -980,7 +983,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1042,7 +1045,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never put into the shared text.
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
@@ -1050,7 +1053,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     }
                     final AudioItem b = this.audioService.getCurrentItem();
                     String s2;
-                    if (b != null && b.hasWebUrl()) {
+                    if (b != null && b.isRemote()) {
                         final StringBuilder sb = new StringBuilder();
                         sb.append(s);
                         if (s.length() > 0) {
@@ -1065,7 +1068,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrent());
+                    s = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String s3 = s;
                 if (s.length() == 0) {
@@ -1282,12 +1285,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     // the dialog opens with empty stream info.
                     if (this.isNewUrl(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new RemoteInfoListener() {
-                            @Override
-                            public void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(trackInfoItem, shoutcastInfo);
-                            }
-                        });
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio149603$15(this, trackInfoItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { trackInfoItem.uri });
                         return;
@@ -1296,12 +1294,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                final RemoteInfoListener listener = new RemoteInfoListener() {
-                    @Override
-                    public void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
-                        showTrackInfo(trackInfoItem, shoutcastInfo);
-                    }
-                };
+                final TrackInfoCallback listener = new Radio149603$16(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetInfoTask;
@@ -1388,7 +1381,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.resume();
             final PlaylistStatus a = Radio149603_PlaylistManager.getStatus(this);
             if (a == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1452,6 +1445,9 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev535138.app541766.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev535138.app541766.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1491,7 +1487,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio149603_PlaylistManager.isWorking(this)) {
+        if (this.playlistExpandable && !Radio149603_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1502,6 +1498,10 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioReceiver);
@@ -1586,7 +1586,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     case 4:
                         if (shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem track = this.playlist.get(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
                                     String s = describeItem(track);
                                     String text = s.length() == 0
@@ -1611,7 +1611,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                             switch (groupId) {
                                 case 11:
                                     if (this.playlist != null) {
-                                        AudioItem track = this.playlist.get(itemId);
+                                        AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                             // Each PendingIntent gets its own request code.
                                             // PendingIntent.getService with flag 0 returns an
@@ -1619,7 +1619,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                             // from its extras, and that one keeps its old extras.
                                             // A shared code could therefore start a different
                                             // track index or title than the one picked.
-                                            int requestCode = RequestCodeGenerator.next();
+                                            int requestCode = RequestCodes.next();
                                             Playlist currentPlaylist = this.playlist;
                                             String title = track.title;
                                             Intent playIntent = new Intent("com.mivorio.dev535138.app541766.audio.action.PLAY",
@@ -1631,7 +1631,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio149603_PlaylistManager.getPrefix());
+                                                    Radio149603_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
                                             }
@@ -1641,14 +1641,14 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                             Intent loadIntent = Radio149603_PlaylistManager.createLoadIntent(this,
                                                     "Radio149603_playlist.json");
                                             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             // A bound cache service downloads and plays directly.
                                             // Otherwise a DOWNLOAD intent with AUTOPLAY carries
                                             // the same play PendingIntent.
                                             if (service != null) {
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.downloadAndPlay(track.uri, false, true, service);
+                                                    audioCacheService.startDownload(track.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD",
@@ -1666,7 +1666,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                     break menuSwitch;
                                 case 12:
                                     if (this.playlist != null) {
-                                        AudioItem track = this.playlist.get(itemId);
+                                        AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.download(track.uri);
@@ -1685,7 +1685,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                     // Cancelling a download needs a bound cache service. There is
                                     // no intent fallback here, unlike download and delete.
                                     if (this.playlist != null && audioCacheService != null) {
-                                        AudioItem track = this.playlist.get(itemId);
+                                        AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
                                             audioCacheService.cancelDownload(track.uri);
                                             return true;
@@ -1702,8 +1702,8 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                     // the item falls through to handled without action.
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.playerTypeId = 3;
-                                        audioService.setContinuous(false);
+                                        audioService.playerType = 3;
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
@@ -1711,8 +1711,8 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                 case 17:
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.playerTypeId = 3;
-                                        audioService.setContinuous(false);
+                                        audioService.playerType = 3;
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
@@ -1723,15 +1723,15 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                     // adapter refresh is what makes the case return early.
                                     if (audioService != null && this.playlist != null) {
                                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                            audioService.playerTypeId = 3;
-                                            audioService.setContinuous(false);
-                                            audioService.releasePlayer();
+                                            audioService.playerType = 3;
+                                            audioService.setAutoPlay(false);
+                                            audioService.resetPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                                audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                             }
                                             listChanged = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                            audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                             listChanged = true;
                                         }
                                         if (listChanged) {
@@ -1745,7 +1745,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                     break menuSwitch;
                                 case 19:
                                     if (this.playlist != null) {
-                                        AudioItem track = this.playlist.get(itemId);
+                                        AudioItem track = this.playlist.getItem(itemId);
                                         // With the cache service bound the file is deleted
                                         // directly. Otherwise a DELETE intent starts the service
                                         // with the track URI.
@@ -1773,7 +1773,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                         }
                 }
             } else if (this.playlist != null) {
-                AudioItem track = this.playlist.get(itemId);
+                AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
                     track.type.isLiveStream();
                     trackInfoItem = track;
@@ -1904,7 +1904,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
      * May be called from a fetch listener, so dialog work is posted to the handler. The task and
      * item are cleared first, so a state save no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1931,8 +1931,8 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0
                     ? R.string.metadata_status_online
@@ -2098,13 +2098,13 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
-                if (!current.contentEquals((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2123,10 +2123,10 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's player state is copied onto the new list so rows show the right
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2152,7 +2152,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = color;
@@ -2161,7 +2161,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
@@ -2198,7 +2198,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track;
                 if (playlist.isValidIndex(index)) {
-                    track = playlist.get(index);
+                    track = playlist.getItem(index);
                 } else {
                     track = null;
                 }
@@ -2251,8 +2251,8 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setContinuous(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2353,7 +2353,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -2382,7 +2382,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2468,7 +2468,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayerState() {
         if (audioService != null && isCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }

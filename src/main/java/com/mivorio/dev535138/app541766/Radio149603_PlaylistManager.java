@@ -126,7 +126,7 @@ public class Radio149603_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true; // remember the request so that pending work gets cancelled
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -143,8 +143,8 @@ public class Radio149603_PlaylistManager extends IntentService {
         // The loader is left alone while saving, so destroying the service does not mark a save as
         // cancelled.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isExpanding())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -280,10 +280,11 @@ public class Radio149603_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.artist = playlist.artist;
-                expander.coverArt = playlist.coverArt;
-                expander.album = playlist.album;
-                expander.genre = playlist.genre;
+                expander.author = playlist.author;
+                expander.imageUrl = playlist.imageUrl;
+                expander.description = playlist.description;
+                expander.link = playlist.link;
+                expander.path = playlist.folder;
                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
@@ -326,7 +327,7 @@ public class Radio149603_PlaylistManager extends IntentService {
                 // The time is read before open, so the time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, the result stays null and the status is
                 // not changed here.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -336,7 +337,7 @@ public class Radio149603_PlaylistManager extends IntentService {
                     // 86,400,000 ms and a file saved 90,000,000 ms ago, the status is STALE and
                     // null is returned.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

@@ -44,6 +44,7 @@ public class StationTest {
     private static final String[] STATIONS = {
             "Radio 149407",
             "Radio 149597",
+            "Radio 149603",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
