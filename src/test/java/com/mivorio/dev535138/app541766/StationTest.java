@@ -74,6 +74,7 @@ public class StationTest {
             "Radio 149542",
             "Radio 149544",
             "Radio 149545",
+            "Radio 149603",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
