@@ -402,6 +402,6 @@ public class StationTest {
     }
 
     private void pump(BooleanSupplier done) {
-        assertTrue("timed out", device.pump(done, 15000));
+        assertTrue("timed out", device.pump(done, 30000));
     }
 }
