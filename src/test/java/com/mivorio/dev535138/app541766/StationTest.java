@@ -58,6 +58,9 @@ public class StationTest {
             "Radio 149536",
             "Radio 149540",
             "Radio 149541",
+            "Radio 149542",
+            "Radio 149544",
+            "Radio 149545",
             "Radio 149546",
             "Radio 149547",
             "Radio 149548",
@@ -75,6 +78,10 @@ public class StationTest {
             "Radio 149544",
             "Radio 149545",
             "Radio 149603",
+            "Radio 149542",
+            "Radio 149544",
+            "Radio 149545",
+>>>>>>>>> Temporary merge branch 2
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
