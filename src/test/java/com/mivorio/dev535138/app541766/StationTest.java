@@ -75,6 +75,8 @@ public class StationTest {
             "Radio 149512",
             "Radio 149514",
             "Radio 149603",
+            "Radio 149515",
+            "Radio 149518",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
