@@ -11,20 +11,20 @@ final class Radio149526$15 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastinfo) {
-        Radio149526.access$3100(radio, item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
     /**
-     * Codes -3 and -1 fall through and record the URL in lastBadUrl; all other codes are ignored.
+     * Codes -3 and -1 record the URL in lastBadHtml; every error shows the failure toast.
      */
     @Override
     public final void onError(String s, int i) {
         switch (i) {
             case -3: 
             case -1: 
-                radio.lastBadUrl = s;
+                radio.lastBadHtml = s;
             default:
-                return;
+                radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
         }
     }
 }

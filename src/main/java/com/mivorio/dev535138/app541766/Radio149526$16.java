@@ -12,7 +12,8 @@ final class Radio149526$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio149526.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // item are never shown.
@@ -27,10 +28,9 @@ final class Radio149526$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio149526.access$5000(radio);
         // The flag is set before showDialog(2).
         radio.showingTrackInfo = true;
-        Radio149526.access$5400(radio);
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

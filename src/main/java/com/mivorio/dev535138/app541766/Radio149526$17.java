@@ -12,15 +12,15 @@ final class Radio149526$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio149526.access$5200(radio);
-        Radio149526.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio149526.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -216,7 +216,7 @@ public class Radio149526 extends MivorioActivity
                     // Every place that hands this playlist to the service sets it.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // After this, current index and player state live in one object shared with
                     // the service rather than in two copies.
                     playlist = servicePlaylist;
@@ -251,7 +251,7 @@ public class Radio149526 extends MivorioActivity
         }
     };
 
-    private LoadCachePlaylistTask loadTask;
+    private PlaylistLoadTask loadTask;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -262,6 +262,9 @@ public class Radio149526 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio149526_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.owner = Radio149526.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -284,13 +287,13 @@ public class Radio149526 extends MivorioActivity
             boolean hasChanged = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canDownload = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // isAudioSource only counts together with isCurrentPlaylist. When another
                     // playlist is playing, the placeholder item never marks an entry as the
                     // current source.
-                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int k = owner.playlist.size();
                     for (int i = 0; i < k && !isCancelled(); i++) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
@@ -325,7 +328,7 @@ public class Radio149526 extends MivorioActivity
                                 // STREAMING entry that is not the service's current item is
                                 // demoted to STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.kind.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -411,7 +414,7 @@ public class Radio149526 extends MivorioActivity
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -624,7 +627,7 @@ public class Radio149526 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -665,12 +668,12 @@ public class Radio149526 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149526.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio149526_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        // This is the same id as the resource-built playlist in onCreate.
-        playlistExpander.id = "Radio149526/radio_playlist_541766_535138_149526";
+        // This is the same asset folder as the resource-built playlist in onCreate.
+        playlistExpander.path = "Radio149526/radio_playlist_541766_535138_149526";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.playbackOrder = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist newPlaylist = playlistExpander.build();
         // Set before the service starts, so it is already in place when the EXPAND intent is
         // delivered.
@@ -728,14 +731,14 @@ public class Radio149526 extends MivorioActivity
         // on this path.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -750,7 +753,7 @@ public class Radio149526 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -771,16 +774,16 @@ public class Radio149526 extends MivorioActivity
                 // When the service playlist already matches this screen's playlist, the index
                 // remapping is skipped and only the playback state is copied.
                 if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.sameAs(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || ! AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -790,7 +793,7 @@ public class Radio149526 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -847,7 +850,7 @@ public class Radio149526 extends MivorioActivity
 
         // The value -1 marks the accent color as not yet resolved, so it is fetched only once.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -909,12 +912,12 @@ public class Radio149526 extends MivorioActivity
                 loadPlaylistFile(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Radio149526/radio_playlist_541766_535138_149526";
+                playlistExpander.path = "Radio149526/radio_playlist_541766_535138_149526";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio149526_track_files, R.array.Radio149526_track_titles, R.array.Radio149526_track_descriptions, R.array.Radio149526_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.playbackOrder = getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -934,7 +937,7 @@ public class Radio149526 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdView);
+        AdManager.loadContentAd(this, contentAdView);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -1166,6 +1169,9 @@ public class Radio149526 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev535138.app541766.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev535138.app541766.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1224,6 +1230,10 @@ public class Radio149526 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1354,7 +1364,7 @@ public class Radio149526 extends MivorioActivity
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitle == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1409,7 +1419,7 @@ public class Radio149526 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder currentOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder currentOrder = null;
         if (currentOrder == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -1539,10 +1549,10 @@ public class Radio149526 extends MivorioActivity
                     // Non-live local items are read from assets and non-live remote items from
                     // their uri. Live streams are queried unless the uri equals lastBadHtml, in
                     // which case empty stream info is shown at once.
-                    if (! item.kind.isLive()) {
+                    if (! item.type.isLiveStream()) {
                         pendingTrackItem = item;
-                        FileTrackCallback callback = new FileTrackCallback(this, item);
-                        if (item.isLocal()) {
+                        TrackInfoCallback callback = new Radio149526$16(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
@@ -1559,7 +1569,7 @@ public class Radio149526 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetFallbackRunnable(this, item));
+                                    handler.post(new Radio149526$17(this, item));
                                 }
                             }
                         } else {
@@ -1570,7 +1580,7 @@ public class Radio149526 extends MivorioActivity
                     } else {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamTrackCallback callback = new StreamTrackCallback(this, item);
+                            StreamInfoTask.DownloadListener2 callback = new Radio149526$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -1675,12 +1685,12 @@ public class Radio149526 extends MivorioActivity
                     // blank line, then the description, using the platform line separator.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -1781,7 +1791,7 @@ public class Radio149526 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(listPosition)) ? playlist.getItem(listPosition) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         final boolean canRing = hasTelephony();
@@ -1822,7 +1832,7 @@ public class Radio149526 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem itemSelected = playlist.getItem(position);
                         if (itemSelected != null) {
-                            if (! itemSelected.kind.isLive()) {
+                            if (! itemSelected.type.isLiveStream()) {
                                 pendingTrackItem = itemSelected;
                                 showDialog(3);
                             } else {
@@ -1886,7 +1896,7 @@ public class Radio149526 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem itemSelected = playlist.getItem(position);
-                        if (itemSelected != null && itemSelected.isDownloadable() && ! itemSelected.kind.isLive()) {
+                        if (itemSelected != null && itemSelected.isDownloadable() && ! itemSelected.type.isLiveStream()) {
                             // Two separate RequestCodes.next() values keep the play PendingIntent
                             // and the load PendingIntent apart. PendingIntents with the same
                             // request code and an equal intent would otherwise resolve to the same
@@ -1948,7 +1958,7 @@ public class Radio149526 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem itemSelected = playlist.getItem(position);
-                        if (itemSelected != null && itemSelected.isDownloadable() && ! itemSelected.kind.isLive()) {
+                        if (itemSelected != null && itemSelected.isDownloadable() && ! itemSelected.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(itemSelected.uri);
                             } else {
@@ -1976,8 +1986,8 @@ public class Radio149526 extends MivorioActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrent = playlist.sameAs(servicePlaylist);
-                        if (isCurrent && playlist.canPlay(position)) {
+                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
+                        if (isCurrent && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1988,8 +1998,8 @@ public class Radio149526 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrent = playlist.sameAs(servicePlaylist);
-                        if (isCurrent && playlist.canPlay(position)) {
+                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
+                        if (isCurrent && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2001,19 +2011,19 @@ public class Radio149526 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean isChanged = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isCurrent = playlist.sameAs(servicePlaylist);
+                        boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
                         // The track itself is reset only when it belongs to the service's current
                         // playlist. Saved progress is zeroed whenever the cache service is
                         // available. The list is refreshed only if something was reset.
-                        if (isCurrent && playlist.canPlay(position)) {
+                        if (isCurrent && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetTrack();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.indexOfId(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.indexOfId(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         } else {
                             isChanged = false;
                         }
@@ -2061,18 +2071,18 @@ public class Radio149526 extends MivorioActivity
      */
     private void applyTheme(int swatchTint) {
         if (swatchTint == -1) {
-            int currentToolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int currentToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentToolbarTheme != 0) {
-                swatchTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, currentToolbarTheme));
+                swatchTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentToolbarTheme));
                 primaryColor = swatchTint;
             }
         } else {
             primaryColor = swatchTint;
         }
         tintColor = primaryColor;
-        int currentToolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int currentToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentToolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, currentToolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, currentToolbarTheme), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2138,7 +2148,7 @@ public class Radio149526 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdView);
+        AdManager.loadContentAd(this, contentAdView);
     }
 
     @Override
@@ -2196,7 +2206,7 @@ public class Radio149526 extends MivorioActivity
                 // is used. The last fallback names the app.
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
@@ -2268,7 +2278,7 @@ public class Radio149526 extends MivorioActivity
                     Intent playerPrevious = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playerPrevious);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2298,7 +2308,7 @@ public class Radio149526 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2330,7 +2340,7 @@ public class Radio149526 extends MivorioActivity
                 // takes the loaded playlist only when it had none or was already on this screen's
                 // playlist, so a different station list already playing is never replaced.
                 boolean replacePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Be sure to start in sequence, with no repeat
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder newTrackOrder = getPlaybackOrder();
@@ -2364,7 +2374,7 @@ public class Radio149526 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev535138.app541766.Radio149526.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Be sure to start in sequence, with no repeat
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder newTrackOrder = getPlaybackOrder();
@@ -2423,7 +2433,7 @@ public class Radio149526 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayControls(true);
                         if (blinkTimer != null && timeCurrent != null) {

@@ -96,7 +96,7 @@ public class Radio149526_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed loader returns null without changing the status, which
 				// stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -111,7 +111,7 @@ public class Radio149526_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					tracks = loader.read(this);
+					tracks = loader.createPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					
 					// This runs before onHandleIntent checks for cancellation and before
@@ -165,7 +165,7 @@ public class Radio149526_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -255,14 +255,14 @@ public class Radio149526_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// make sure either a current load is stopped
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				// Only an active read or write is cancelled, and not while the status is SAVING.
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// or expansion is stopped
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}			
 		}
@@ -343,17 +343,18 @@ public class Radio149526_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-				    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+				    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				    	if (expander != null) {
 					    	final String[] files = resources.getStringArray(filesResId);
 					    	final String[] titles = resources.getStringArray(titlesResId);
 					    	final String[] descriptions = resources.getStringArray(descriptionsResId);
 					    	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				    		expander.title = playlist.title;
-				    		expander.artist = playlist.artist;
+				    		expander.author = playlist.author;
 				    		expander.description = playlist.description;
-				    		expander.artwork = playlist.artwork;
-				    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				    		expander.imageUrl = playlist.imageUrl;
+				    		expander.path = playlist.folder;
+				    		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				    	}
 					}
 				}

@@ -48,6 +48,7 @@ public class StationTest {
             "Radio 149523",
             "Radio 149524",
             "Radio 149525",
+            "Radio 149526",
             "Radio 149529",
             "Radio 149530",
             "Radio 149538",
