@@ -17,7 +17,8 @@ final class Radio149528$16 implements TrackInfoCallback
 public final void onTrackInfo(TrackInfo ti)
 {
   radio.removeDialog(3);
-  Radio149528.access$5200(radio);
+  radio.metadataTask = null;
+  radio.pendingItem = null;
   radio.trackInfoTitle = item.title;
   // A null result still shows dialog 2, with artist, album and year blank.
   if (ti != null)
@@ -35,9 +36,8 @@ public final void onTrackInfo(TrackInfo ti)
   // Always cleared here, whether or not ti is null.
   radio.trackInfoShoutcast = "";
   radio.trackInfoDescription = item.description;
-  Radio149528.access$5000(radio);
   radio.showingTrackInfo = true;
-  Radio149528.access$5400(radio);
+  radio.trackInfoScrollY = 0;
   radio.showDialog(2);
 }
 }

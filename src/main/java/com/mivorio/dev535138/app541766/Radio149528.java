@@ -141,12 +141,12 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 	  // The binder carries a reference to the service rather than the service itself. The result
 	  // is checked for null below before any use.
-	  audioService=(AudioService)((ServiceBinder)binder).serviceReference.get();
+	  audioService=(AudioService)((ServiceBinder)binder).serviceRef.get();
 	  serviceBound=true;
       syncPlayerUi();
 
 	  // If the service is already paused on this playlist, start blinking the time display.
-	  if(audioService!=null && isPlayingThisPlaylist() && audioService.getState()==AudioService.PlaybackState.Paused){
+	  if(audioService!=null && isPlayingThisPlaylist() && audioService.getPlaybackState()==AudioService.PlaybackState.Paused){
 		if(blinker!=null){
 		  blinker.start();
 		}
@@ -162,8 +162,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
             playlist=servicePlaylist;
             // The value 3 is written to playlistChangeReason at every place where this activity
             // hands a playlist to the service.
-            audioService.playlistChangeReason=3;
-            audioService.setForceResume(false);
+            audioService.playerType=3;
+            audioService.setAutoPlay(false);
             PlaylistAdapter playlistAdapter=(PlaylistAdapter)playlistView.getAdapter();
 			if(playlistAdapter!=null){
 		      playlistAdapter.setPlaylist(servicePlaylist);
@@ -174,8 +174,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
 		  // An empty or missing service playlist is replaced with ours. If the service holds a
 		  // different, non-empty list, neither list is changed.
-		  audioService.playlistChangeReason=3;
-		  audioService.setForceResume(false);
+		  audioService.playerType=3;
+		  audioService.setAutoPlay(false);
 	    }
 		// A track requested by the start intent wins over the plain auto-play flag. Both are
 		// cleared so that a later reconnect does not start playback again.
@@ -205,10 +205,13 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
-	  audioCacheService=(AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+	  audioCacheService=(AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 	  cacheBound=true;
 	  audioCacheService.setActiveFile("audio_cache.dat");
 	  audioCacheService.requestLoad("Radio149528_cache.dat");
+	  syncTask=new CacheSyncTask();
+	  syncTask.activity=Radio149528.this;
+	  syncTask.execute();
 	}
 
 	@Override
@@ -303,7 +306,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		    title+=")";
 		    trackText=title;
           }
-		  boolean isUrl=item.isUrl();
+		  boolean isUrl=item.isRemote();
 		  if(isUrl){
             if(trackText.length()>0){
 		      trackText+=" ";
@@ -404,7 +407,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Fill in the track info for an item and show the track info dialog on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 	                           final ShoutcastInfo scInfo){
 	  // Clear these before posting. onSaveInstanceState stops persisting the finished lookup, and
 	  // the progress dialog's cancel no longer finds a task to cancel.
@@ -547,7 +550,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
           Playlist.prepare();
           // If the service still holds the very list this activity had, the index search is
           // skipped. The new list is handed over as it is, with only the player state copied.
-          if(!serviceList.isSameList(playlist)){
+          if(!serviceList.matches(playlist)){
             // A service list that does not match the new one belongs to something else. Return
             // here, leaving the service playlist untouched.
             if(!serviceList.matches(newList)){
@@ -563,7 +566,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
               if(oldItem!=null){
                 i=newList.indexOf(oldItem);
                 if(i==-1){
-                  i=newList.indexOf(oldItem.uri);
+                  i=newList.indexOfUri(oldItem.uri);
                 }
               }else{
                 i=-1;
@@ -575,10 +578,10 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
               newList.setCurrentIndex(i);
             }
           }
-          newList.playerState=audioService.getState();
+          newList.playbackState=audioService.getPlaybackState();
         }
         audioService.setPlaylist(newList);
-        audioService.playlistChangeReason=3;
+        audioService.playerType=3;
       }
 	}
 	/**
@@ -609,7 +612,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	  if(newColor==-1){
 		int themeResId=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeResId!=0){
-		  newColor=ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+		  newColor=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
           themeColor=newColor;
 		}
 	  } else {
@@ -620,7 +623,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	  toolbarTextColor=themeColor;
       int themeResId=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	  if(themeResId!=0){
-        toolbarTextColor=ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeResId), themeColor);
+        toolbarTextColor=ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
       }
 
       ImageView playButton=(ImageView)findViewById(R.id.play);
@@ -720,8 +723,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
       if(item!=null && audioService!=null){
 	    // Trigger the new item to play
 		audioService.setPlaylist(playlist);
-		audioService.playlistChangeReason=3;
-		audioService.setForceResume(false);
+		audioService.playerType=3;
+		audioService.setAutoPlay(false);
         Intent playerIntent=new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
@@ -793,7 +796,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
                                    null, getApplicationContext(), Radio149528_PlaylistManager.class);
 	// Make a playlist and hand it to the playlist manager
     Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
-	builder.name="Radio149528/radio_playlist_541766_535138_149528";
+	builder.path="Radio149528/radio_playlist_541766_535138_149528";
 	builder.source= Playlist.PlaylistSource.AUTOMATIC;
 	builder.playbackOrder=getPlaylistMode();
 	builder.repeatMode= Playlist.RepeatMode.OFF;
@@ -811,6 +814,24 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	// The refresh animation runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 	showRefreshAction();
   }
+	/**
+	 * Shows the service's track, time and play state while it plays this playlist.
+	 */
+	private void syncPlayerUi(){
+	  if(audioService!=null && isPlayingThisPlaylist()){
+	    if(audioService.hasTrack()){
+	      setTrackTitle(audioService.getNowPlayingText());
+	      int pos=audioService.getPosition();
+	      setTimeText(pos!=-1?TimeFormatter.format(pos):"0:00");
+	      if(audioService.isPlaying()){
+	        progressUpdater.run();
+	      }
+	    }else{
+	      setTimeText("0:00");
+	    }
+	    updateControls(audioService.isPlaying());
+	  }
+	}
 	/**
 	 * Make sure the playlist is attached to the playlist view and start auto play if it's pending.
 	 */
@@ -872,10 +893,10 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
     return getSharedPreferences("com.mivorio.dev535138.app541766.AudioActivity", Context.MODE_PRIVATE);
   }
   /**
-   * Get the playback order to use for the playlist; this activity always plays sequentially.
+   * Get the playback order to use for the playlist: the playlist's, else the service's.
    */
   private Playlist.PlaybackOrder getPlaylistMode(){
-	Playlist.PlaybackOrder mode=Playlist.PlaybackOrder.SEQUENTIAL;
+	Playlist.PlaybackOrder mode=null;
     if(mode==null){
       if(playlist!=null){
         return playlist.playbackOrder;
@@ -954,7 +975,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
         if(editor!=null){
           editor.putInt("listIndex",index);
 		  if(playlist!=null){
-            editor.putString("playerState",playlist.playerState.name());
+            editor.putString("playerState",playlist.playbackState.name());
             // The current track may be -1 when nothing is selected.
             editor.putInt("currentTrack",playlist.getCurrentIndex());
 		  }
@@ -1018,7 +1039,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	 * @param index Index in the list of the track to play
 	 */
 	@Override
-	public void onTrackSelected(int index){
+	public void onItemClick(int index){
 	  // Negative indexes, such as a row with no position, are ignored.
 	  if(index<0){
 		return;
@@ -1033,7 +1054,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	 * @param index Index in the list of the track to add to the menu for
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int index){
+	public void onCreateContextMenu(ContextMenu contextMenu, int index){
 	  if(playlist!=null && playlist.isValidIndex(index)){
 		AudioItem item=playlist.getItem(index);
 		if(item!=null){
@@ -1135,7 +1156,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
         if(viewId==R.id.play){
           if(audioService!=null){
             audioService.setPlaylist(playlist);
-	        audioService.playlistChangeReason=3;
+	        audioService.playerType=3;
             Intent playerIntent=new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -1197,7 +1218,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
             startService(nextIntent);
 		  }else{
 		    if(playlist!=null){
-			  playlist.next(Playlist.AdvanceReason.MANUAL);
+			  playlist.advance(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter=playlistView.getAdapter();
 			  if(adapter!=null){
 				adapter.notifyDataSetChanged();
@@ -1213,7 +1234,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
               setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }else if(viewId==R.id.indicator_repeat){
-            switch(Playlist.RepeatMode.OFF){
+            switch(playlist!=null?playlist.repeatMode:Playlist.RepeatMode.OFF){
               case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -1391,8 +1412,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		case 16:  // Pause
 		  if(audioService!=null && playlist!=null
 		     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
-            audioService.playlistChangeReason=3;
-			audioService.setForceResume(false);
+            audioService.playerType=3;
+			audioService.setAutoPlay(false);
             Intent pauseIntent=new Intent(audioService.getPauseAction(),
                                           null,
                                           this,
@@ -1403,8 +1424,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		case 17:  // Stop
 		  if(audioService!=null && playlist!=null
 		     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
-            audioService.playlistChangeReason=3;
-			audioService.setForceResume(false);
+            audioService.playerType=3;
+			audioService.setAutoPlay(false);
             Intent stopIntent=new Intent(audioService.getStopAction(),
                                          null,
                                          this,
@@ -1418,15 +1439,15 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
             // Progress is reset to 0 even for a track that is not current, as long as the cache
             // service is bound. Playback is only stopped for the current track.
             if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
-              audioService.playlistChangeReason=3;
-			  audioService.setForceResume(false);
-              audioService.stopPlayback();
+              audioService.playerType=3;
+			  audioService.setAutoPlay(false);
+              audioService.resetPlayback();
 			  if(audioCacheService!=null){
-			    audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+			    audioCacheService.setItemProgress(playlist.getUri(index), 0);
 			  }
               updateAdapter=true;
 			} else if(audioCacheService!=null){
-			  audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+			  audioCacheService.setItemProgress(playlist.getUri(index), 0);
               updateAdapter=true;
 			}
 		    if(updateAdapter){
@@ -1558,8 +1579,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		  // A list that cannot be expanded is built at once from the resource arrays, with no
 		  // playlist manager involved.
 		  Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
-          builder.name="Radio149528/radio_playlist_541766_535138_149528";
-		  builder=builder.fromResources(this, R.array.Radio149528_track_files, R.array.Radio149528_track_titles, R.array.Radio149528_track_descriptions, R.array.Radio149528_track_types);
+          builder.path="Radio149528/radio_playlist_541766_535138_149528";
+		  builder=builder.withResources(this, R.array.Radio149528_track_files, R.array.Radio149528_track_titles, R.array.Radio149528_track_descriptions, R.array.Radio149528_track_types);
 		  builder.source= Playlist.PlaylistSource.AUTOMATIC;
 		  builder.playbackOrder=getPlaylistMode();
 		  builder.repeatMode= Playlist.RepeatMode.OFF;
@@ -1753,7 +1774,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	  	  	  text=getString(R.string.listening_to, title);
 			}
   		    AudioItem item2=audioService.getCurrentItem();
-  		    if(item2!=null && item2.isUrl()){
+  		    if(item2!=null && item2.isRemote()){
 			  if(text.length()>0){
 	  		    text+=" ";
 			  }
@@ -1982,18 +2003,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		      // to the dialog with empty stream info.
 		      if(isNewHtml(item.uri)){
                 pendingItem=item;
-                StreamInfoTask.InfoReceiver streamListener=new StreamInfoTask.InfoReceiver(){
-                  @Override
-                  public void onEndTask(ShoutcastInfo scInfo){
-                    // Remember a failed stream address. The same lookup is not repeated, even
-                    // after recreation, because the value is saved under LastBad7Html.
-                    if(scInfo==null || scInfo==ShoutcastInfo.empty()){
-                      // Remember the address so it isn't searched again
-                      Radio149528.this.lastFailedHtml=item.uri;
-                    }
-                    showTrackInfo(item, scInfo);
-                  }
-                };
+                StreamInfoTask.DownloadListener2 streamListener=new Radio149528$15(this, item);
                 StreamInfoTask streamTask=new StreamInfoTask(streamListener);
     		    metadataTask=streamTask;
                 streamTask.execute(new String[]{item.uri});
@@ -2005,34 +2015,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 			  return;
     	    }
             pendingItem=item;
-            TrackInfoTask.InfoReceiver listener=new TrackInfoTask.InfoReceiver(){
-              @Override
-              public void onEndTask(final String title, final String album, final String artist, final String year, final String description){
-                // These two fields are cleared before the dialog switch. A result that has already
-                // arrived is then neither saved as in progress nor cancelled by the progress
-                // dialog.
-                Radio149528.this.metadataTask=null;
-                Radio149528.this.pendingItem=null;
-                if(Radio149528.this.handler!=null){
-                  // The result may arrive off the UI thread, so the dialog work is posted to
-                  // handler.
-                  Radio149528.this.handler.post(new Runnable(){
-                    @Override
-                    public void run(){
-                      Radio149528.this.removeDialog(3);
-                      // Empty tags fall back to the playlist item's own title and description.
-                      Radio149528.this.trackInfoTitle=(title!=null && title.length()>0)?title:item.title;
-                      Radio149528.this.trackInfoAlbum=album;
-                      Radio149528.this.trackInfoArtist=artist;
-                      Radio149528.this.trackInfoYear=year;
-                      Radio149528.this.trackInfoShoutcast="";
-                      Radio149528.this.trackInfoDescription=(description!=null && description.length()>0)?description:item.description;
-                      Radio149528.this.trackInfoScrollY=0;
-                      Radio149528.this.showingTrackInfo=true;
-                      showDialog(2);
-                    }});
-                }}
-            };
+            TrackInfoCallback listener=new Radio149528$16(this, item);
     		if(item.isAsset()){
     		  AssetInfoTask assetTask=new AssetInfoTask(listener);
     		  metadataTask=assetTask;
@@ -2121,7 +2104,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
       // If the manager expanded the list while stopped, expansion is started again. If it saved
       // the list, the list is loaded with the 24 hour limit.
       if(playlistExpandable){
-    	AdManager.reset();
+    	AdManager.resume();
         // If the playlist manager has expanded or saved the playlist meanwhile, pick it up.
         PlaylistStatus status=Radio149528_PlaylistManager.getStatus(this);
         if(status==PlaylistStatus.EXPANDED){
@@ -2188,6 +2171,9 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		playerIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
         bindService(playerIntent,playerConnection,Context.BIND_AUTO_CREATE);
       }
+      if(!cacheBound){
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
+      }
 
       // Each receiver is registered once per start. onStop unregisters it and sets it to null, so
       // the next onStart registers it again.
@@ -2243,6 +2229,10 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
         // Reset so that the next onStart binds again. audioService itself stays set until
         // onDestroy.
         bindRequested=false;
+      }
+      if(cacheBound){
+        unbindService(cacheConnection);
+        cacheBound=false;
       }
       if(audioServiceReceiver!=null){
         broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2329,13 +2319,13 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	      if(updateService){
 	        // Use the playlist we loaded to refresh the tracks in the service.
 		    audioService.setPlaylist(playlist);
-		    audioService.playlistChangeReason=3;
+		    audioService.playerType=3;
 		  }
 		  syncPlayerUi();
 	      // The time display blinks while the service is paused on this list. The same check runs
 	      // when the service connects.
 	      if(audioService!=null && isPlayingThisPlaylist()
-	         && audioService.getState()==AudioService.PlaybackState.Paused){
+	         && audioService.getPlaybackState()==AudioService.PlaybackState.Paused){
             if(blinker!=null){
               blinker.start();
 			}
@@ -2363,7 +2353,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	      refreshPlaylistView();
 	      if(updateService){
 		    audioService.setPlaylist(playlist);
-		    audioService.playlistChangeReason=3;
+		    audioService.playerType=3;
       	  }
         }
 		hideRefreshAction();
@@ -2489,7 +2479,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		// instead.
 		if(text==null || text.length()==0){
 		  text=getString(R.string.no_track);
-		}else if(audioService!=null && audioService.getState()==AudioService.PlaybackState.Stopped &&
+		}else if(audioService!=null && audioService.getPlaybackState()==AudioService.PlaybackState.Stopped &&
 		         statusText!=null && !(statusText.equals(getString(R.string.no_track)))){
 		  text="";
         }
@@ -2521,20 +2511,20 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
       boolean needsRefresh=false;
 	  Playlist localList=activity.playlist;
 	  if(localList!=null && activity.audioCacheService!=null){
-        boolean sdAvailable=DeviceState.isStorageAvailable();
-		boolean ableToDownload=DeviceState.isDownloadAllowed();
+        boolean sdAvailable=NetworkState.isWifi();
+		boolean ableToDownload=NetworkState.isConnected();
 		if(activity.audioService!=null){
 		  // This works out once whether the service is on this list. The current item is
-		  // AudioItem.none() otherwise, so no row counts as current.
+		  // AudioItem.empty() otherwise, so no row counts as current.
 		  boolean playingThisPlaylist=activity.playlist.matches(activity.audioService.getPlaylist());
-		  AudioItem currentItem=playingThisPlaylist?activity.audioService.getCurrentItem():AudioItem.none();
+		  AudioItem currentItem=playingThisPlaylist?activity.audioService.getCurrentItem():AudioItem.empty();
 		  int size=activity.playlist.size();
 		  // The loop stops early once the task is cancelled.
 		  for(int i=0;i<size && !isCancelled();i++){
     	    AudioItem playlistItem=activity.playlist.getItem(i);
     	    if(playlistItem!=null){
 		        String key=playlistItem.uri;
-			    boolean isCurrentItem=playlistItem.matches(currentItem);
+			    boolean isCurrentItem=playlistItem.isSameAs(currentItem);
 		        if(activity.audioCacheService.hasItem(key)){
 		          CacheItem item= activity.audioCacheService.getCacheItem(key);
 				  // If the item is supposed to be retained, make sure the file exists.

@@ -56,7 +56,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadStarted = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// On cancel or failure this returns null without setting a status. onHandleIntent
 				// then reports it from the current status, which may still be LOADING.
@@ -65,7 +65,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 				
 				// Age is measured from the start of the load. For example, a file stamped 1,000 ms
 				// before loadStarted has an age of 1000.
-				long ageMillis = loadStarted - loader.fileDate;
+				long ageMillis = loadStarted - loader.timestamp;
 				
 				// A negative age means the file date is in the future, and it counts as stale like
 				// one older than the limit.
@@ -75,7 +75,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.load(this);
+				playlist = loader.createPlaylist(this);
 
 				follow(PlaylistStatus.FRESH);
 				
@@ -235,7 +235,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled on destroy, so a write already in progress can
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -366,12 +366,13 @@ public class Radio149528_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(trackTypesResId);
 						
-								expander.artist = newPlaylist.artist;
-								expander.genre = newPlaylist.genre;
-								expander.album = newPlaylist.album;
-								expander.artwork = newPlaylist.artwork;
+								expander.author = newPlaylist.author;
+								expander.description = newPlaylist.description;
+								expander.link = newPlaylist.link;
+								expander.imageUrl = newPlaylist.imageUrl;
+								expander.path = newPlaylist.folder;
 									
-								expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -439,7 +440,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {

@@ -49,6 +49,7 @@ public class StationTest {
             "Radio 149524",
             "Radio 149525",
             "Radio 149526",
+            "Radio 149528",
             "Radio 149529",
             "Radio 149530",
             "Radio 149538",
