@@ -14,15 +14,15 @@ public final void run()
   // Shows dialog 2 with only the item's title and description; every other track field is left
   // blank.
   radio.removeDialog(3);
-  radio.metadataTask = null;
-  radio.pendingItem = null;
-  radio.trackInfoScrollY = 0;
+  Radio149528.access$5200(radio);
+  Radio149528.access$5400(radio);
   radio.trackInfoTitle = item.title;
   radio.trackInfoArtist = "";
   radio.trackInfoAlbum = "";
   radio.trackInfoYear = "";
   radio.trackInfoShoutcast = "";
   radio.trackInfoDescription = item.description;
+  Radio149528.access$5000(radio);
   radio.showingTrackInfo = true;
   radio.showDialog(2);
 }
