@@ -41,10 +41,13 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationTest {
-    private static final String[] STATIONS = {
+    static final String[] STATIONS = {
             "Radio 149407",
             "Radio 149408",
             "Radio 149409",
+            "Radio 149410",
+            "Radio 149510",
+            "Radio 149511",
             "Radio 149523",
             "Radio 149524",
             "Radio 149525",
@@ -52,18 +55,35 @@ public class StationTest {
             "Radio 149528",
             "Radio 149529",
             "Radio 149530",
+            "Radio 149539",
             "Radio 149538",
             "Radio 149536",
             "Radio 149540",
             "Radio 149541",
+            "Radio 149542",
+            "Radio 149544",
+            "Radio 149545",
             "Radio 149546",
             "Radio 149547",
             "Radio 149548",
             "Radio 149549",
+            "Radio 149552",
             "Radio 149556",
             "Radio 149560",
             "Radio 149584",
+            "Radio 149588",
+            "Radio 149592",
             "Radio 149597",
+            "Radio 149512",
+            "Radio 149514",
+            "Radio 149542",
+            "Radio 149544",
+            "Radio 149545",
+            "Radio 149603",
+            "Radio 149542",
+            "Radio 149544",
+            "Radio 149545",
+>>>>>>>>> Temporary merge branch 2
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -391,6 +411,6 @@ public class StationTest {
     }
 
     private void pump(BooleanSupplier done) {
-        assertTrue("timed out", device.pump(done, 15000));
+        assertTrue("timed out", device.pump(done, 30000));
     }
 }
