@@ -77,6 +77,8 @@ public class StationTest {
             "Radio 149603",
             "Radio 149515",
             "Radio 149518",
+            "Radio 149526",
+            "Radio 149528",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
