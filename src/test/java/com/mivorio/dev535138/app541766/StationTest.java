@@ -74,14 +74,7 @@ public class StationTest {
             "Radio 149597",
             "Radio 149512",
             "Radio 149514",
-            "Radio 149542",
-            "Radio 149544",
-            "Radio 149545",
             "Radio 149603",
-            "Radio 149542",
-            "Radio 149544",
-            "Radio 149545",
->>>>>>>>> Temporary merge branch 2
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
