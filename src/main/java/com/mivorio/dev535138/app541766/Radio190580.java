@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Radio190580 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static MivorioActivity.NavigationHelper sHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker sHelper = new MivorioActivity.ParentChecker();
 
 	// background color of the media controls
 	private int controlsBackgroundColor;
@@ -181,7 +181,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 	private boolean timeVisible = false;
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	// start playing selected track
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1) for a row that is no longer
@@ -196,7 +196,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	// create the context menu as appropriate
 	{
 		// The group id of each entry encodes the action and the item id carries the track
@@ -339,7 +339,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 		this.autoPlayFirstTrack = (pSavedInstanceState == null) && (!fromNotification);
 		// Only the first activity in the process sets the playlist up. Later instances keep
 		// whatever the playlist manager already holds and wait for its broadcasts.
-		if (!Radio190580_PlaylistManager.isInitialized(this))
+		if (!Radio190580_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio190580_track_types, R.array.Radio190580_track_files);
 			if (this.playlistIsExpandable)
@@ -356,7 +356,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio190580/radio_playlist_541766_535138_190580";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio190580_track_files, R.array.Radio190580_track_titles, R.array.Radio190580_track_descriptions, R.array.Radio190580_track_types);
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio190580_track_files, R.array.Radio190580_track_titles, R.array.Radio190580_track_descriptions, R.array.Radio190580_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.playbackOrder = getPlaylistMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -374,7 +374,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			}
 			// If the manager is still working, the refresh progress is started now.
 			// hideRefreshItem defers it until the menu exists.
-			if (Radio190580_PlaylistManager.isWorking(this))
+			if (Radio190580_PlaylistManager.isExpanding(this))
 			{
 				hideRefreshItem();
 			}
@@ -523,7 +523,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem track = this.audioService.getCurrentItem();
-				if ((track != null) && (track.isShareable()))
+				if ((track != null) && (track.isRemote()))
 				{
 					if (shareText.length() > 0)
 					{
@@ -606,7 +606,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			}
 			if (this.playlist != null)
 			{
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -625,7 +625,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			}
 			if (this.playlist != null)
 			{
-				this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -646,7 +646,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+			Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : getDefaultRepeatMode();
 			switch (repeatMode)
 			{
 				case OFF:
@@ -769,7 +769,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					AudioItem streamFile = this.playlist.getItem(track);
-					if ((streamFile != null) && (streamFile.isCacheable()) && (!streamFile.type.isLiveStream()))
+					if ((streamFile != null) && (streamFile.isDownloadable()) && (!streamFile.type.isLiveStream()))
 					{
 						// Each PendingIntent gets a fresh request code. A PendingIntent that
 						// matches an earlier one and is created with flags 0 keeps the earlier
@@ -802,7 +802,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 						// intent attached.
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.download(streamFile.uri, false, true, pendingPlayTrackIntent);
+							this.audioCacheService.startDownload(streamFile.uri, false, true, pendingPlayTrackIntent);
 						}
 						else
 						{
@@ -821,13 +821,13 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					AudioItem cacheFile = this.playlist.getItem(track);
-					if ((cacheFile != null) && (cacheFile.isCacheable()) && (!cacheFile.type.isLiveStream()))
+					if ((cacheFile != null) && (cacheFile.isDownloadable()) && (!cacheFile.type.isLiveStream()))
 					{
 						// Queues a download without AUTOPLAY. The bound service is used when it is
 						// available; otherwise the service is started with AUTOPLAY false.
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.queueDownload(cacheFile.uri);
+							this.audioCacheService.download(cacheFile.uri);
 							return true;
 						}
 						Intent cacheIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -843,7 +843,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 					AudioItem cacheAllFile = this.playlist.getItem(track);
 					if (cacheAllFile != null)
 					{
-						this.audioCacheService.cacheAll(cacheAllFile.uri);
+						this.audioCacheService.cancelDownload(cacheAllFile.uri);
 					}
 				}
 				return true;
@@ -887,16 +887,16 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 					{
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
-						this.audioService.cancelPlayback();
+						this.audioService.resetPlayback();
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.cancelDownload(this.playlist.getItemUri(track), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(track), 0);
 						}
 						cancelled = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.cancelDownload(this.playlist.getItemUri(track), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(track), 0);
 						cancelled = true;
 					}
 					if (cancelled)
@@ -919,7 +919,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 						// through a DELETE intent to it.
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.deleteCachedFile(uncacheFile.uri);
+							this.audioCacheService.deleteCached(uncacheFile.uri);
 							return true;
 						}
 						Intent uncacheIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1086,7 +1086,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 					}
 					title = text + ")";
 				}
-				if (pTrack.isShareable())
+				if (pTrack.isRemote())
 				{
 					// The separating space is added only when the title is not empty.
 					nowPlayingText = (title.length() > 0 ? title + " " : title) + pTrack.uri;
@@ -1123,7 +1123,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.PlaybackOrder getPlaylistMode()
 	{
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 		if (mode != null)
 		{
 			return mode;
@@ -1428,7 +1428,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 		{
 			// The field must be set before updatePlaybackUi and isPlayingThisPlaylist run, since
 			// both read it.
-			Radio190580.this.audioService = ((AudioService) ((ServiceBinder) service).service.get());
+			Radio190580.this.audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
 			Radio190580.this.serviceBound = true;
 			isTimeDisplayEnabled();
 			Radio190580.this.updatePlaybackUi();
@@ -1498,14 +1498,17 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			Radio190580.this.audioCacheService = ((AudioCacheService) ((ServiceBinder) service).service.get());
+			Radio190580.this.audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
 			Radio190580.this.cacheServiceBound = true;
 			// The cache files are set right after binding, before any download is requested
 			// through the service.
 			String cacheFile = "audio_cache.dat";
-			Radio190580.this.audioCacheService.setCacheFile(cacheFile);
+			Radio190580.this.audioCacheService.setActiveFile(cacheFile);
 			cacheFile = "Radio190580_cache.dat";
-			Radio190580.this.audioCacheService.setPlaylistCacheFile(cacheFile);
+			Radio190580.this.audioCacheService.requestLoad(cacheFile);
+			Radio190580.this.cacheTask = new PlaylistCacheTask();
+			Radio190580.this.cacheTask.activity = Radio190580.this;
+			Radio190580.this.cacheTask.execute();
 			isCachingEnabled();
 		}
 
@@ -1586,7 +1589,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 				// -1 means the position is unknown, and the time shows 0:00. The runnable posts
 				// itself again every 1000 ms only while playing, so it stops on its own on pause
 				// or stop.
-				int position = Radio190580.this.audioService.getCurrentPosition();
+				int position = Radio190580.this.audioService.getPosition();
 				if (position != -1)
 				{
 					Radio190580.this.seekBar.setProgress(position);
@@ -1604,7 +1607,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			isTimeDisplayEnabled();
-			int position = Radio190580.this.audioService.getCurrentPosition();
+			int position = Radio190580.this.audioService.getPosition();
 			if (position != -1)
 			{
 				Radio190580.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1653,7 +1656,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 	// does the cached copy of the given file exist?
 	{
 		// False without a cache service and for a null or empty path.
-		return (this.audioCacheService != null) && (pPath != null) && (pPath.length() > 0) && (new File(this.audioCacheService.getLocalPath(pPath)).exists());
+		return (this.audioCacheService != null) && (pPath != null) && (pPath.length() > 0) && (new File(this.audioCacheService.getFilePath(pPath)).exists());
 	}
 
 	private void stopBlinking()
@@ -1963,8 +1966,8 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.isDebugEnabled();
-				if (!oldPlaylist.isSameInstance(this.playlist))
+				Playlist.prepare();
+				if (!oldPlaylist.matches(this.playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(pPlaylist))
 					{
@@ -2015,6 +2018,10 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			ServiceConnection conn = this.audioServiceConnection;
 			int flags = 1;
 			bindService(serviceIntent, conn, flags);
+		}
+		if (!this.cacheServiceBound)
+		{
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 		// Each receiver is registered only if it is not already held, and onStop unregisters and
 		// nulls each one, so none is ever registered twice.
@@ -2089,6 +2096,11 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			unbindService(connection);
 			this.serviceBound = false;
 			this.bindingService = false;
+		}
+		if (this.cacheServiceBound)
+		{
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null)
 		{
@@ -2373,7 +2385,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistIsExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.onActivityRestart();
 			// The receivers were unregistered while stopped, so the manager's last outcome is read
 			// from its stored status. An expansion is repeated, and a saved playlist is reloaded
 			// with the one-day limit.
@@ -2714,7 +2726,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(url))
 					{
 						Radio190580.this.pendingTrack = pTrack;
-						MetadataCallback callback = new MetadataCallback(Radio190580.this, pTrack);
+						StreamInfoTask.DownloadListener2 callback = new Radio190580ShoutcastInfoListener(Radio190580.this, pTrack);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						Radio190580.this.trackInfoTask = task;
 						task.execute(new String[] { url });
@@ -2724,7 +2736,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				Radio190580.this.pendingTrack = pTrack;
-				AttachmentCallback callback = new AttachmentCallback(Radio190580.this, pTrack);
+				TrackInfoCallback callback = new Radio190580TrackInfoListener(Radio190580.this, pTrack);
 				if (pTrack.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2747,7 +2759,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 						if (Radio190580.this.handler != null)
 						{
 							// The fetch state is cleared before AssetFailure is posted.
-							Radio190580.this.handler.post(new AssetFailure(Radio190580.this, pTrack));
+							Radio190580.this.handler.post(new ShowTrackInfoTask(Radio190580.this, pTrack));
 						}
 						return;
 					}
@@ -2760,7 +2772,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			// With no pending track, NoTrackAction is posted instead.
 			if (Radio190580.this.handler != null)
 			{
-				Radio190580.this.handler.post(new NoTrackAction(Radio190580.this));
+				Radio190580.this.handler.post(new TrackInfoErrorRunnable(Radio190580.this));
 			}
 		}
 	}
@@ -2778,7 +2790,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				// Starts the once-a-second updater, which keeps going only while playing.
 				if ((audioService.isPlaying()) && (timeText != null))
@@ -2982,10 +2994,10 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 		int attrResult;
 		if (pColor == -1)
 		{
-			attrResult = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			attrResult = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrResult != 0)
 			{
-				pColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attrResult));
+				pColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResult));
 				controlsColor = pColor;
 			}
 		}
@@ -2994,10 +3006,10 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			controlsColor = pColor;
 		}
 		secondaryControlsColor = controlsColor;
-		attrResult = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		attrResult = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attrResult != 0)
 		{
-			secondaryControlsColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, attrResult), controlsColor);
+			secondaryControlsColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrResult), controlsColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null)
@@ -3042,8 +3054,8 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3058,48 +3070,48 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrentItem = track.isSame(currentItem);
+							boolean isCurrentItem = track.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A downloaded entry whose file is gone, or whose storage is
 								// unavailable, loses its downloaded flag. An entry in state
 								// DOWNLOADED without the flag gets the flag if the file exists,
 								// and falls back to NONE otherwise.
-								if (cacheItem.downloaded)
+								if (cacheItem.retained)
 								{
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemRetained(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemRetained(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								// Queued items are queued again only while downloads are allowed
 								// and the track is cacheable and not live. PLAYING or STREAMING on
 								// anything but the service's current item becomes STOPPED.
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && (state == CacheItem.State.QUEUED))
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((track.isCacheable()) && (!track.type.isLiveStream()))
+									if ((track.isDownloadable()) && (!track.type.isLiveStream()))
 									{
-										activity.audioCacheService.queueDownload(track.uri);
+										activity.audioCacheService.download(track.uri);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3109,18 +3121,18 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3130,9 +3142,9 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3151,28 +3163,28 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 							String uri = track.uri;
 							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.retained)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemRetained(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemRetained(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -52,10 +52,10 @@ public class Radio190580_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancel that arrives while the file is opening leaves playlist null and the
 				// status unchanged.
-				if (!loader.isCancelled() && !loader.isCancelling()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age
 					// (timestamp in the future) counts as stale. With the default 86400000 ms (24
@@ -64,7 +64,7 @@ public class Radio190580_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -105,7 +105,7 @@ public class Radio190580_PlaylistManager extends IntentService {
 				cancelled = true;
 				// The state is written directly so the loader sees the request from the thread
 				// running it.
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -119,7 +119,7 @@ public class Radio190580_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a save in progress is not cut short when
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -184,7 +184,7 @@ public class Radio190580_PlaylistManager extends IntentService {
 					} else if (fromPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(fromPlaylist.id,fromPlaylist.name);
+							expander = new Playlist.PlaylistExpander(fromPlaylist.id,fromPlaylist.title);
 							if (expander != null) {
 								// All four resource ID extras are needed. The default ID 0 makes
 								// getStringArray throw Resources.NotFoundException.
@@ -192,10 +192,11 @@ public class Radio190580_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.album = fromPlaylist.album;
-								expander.artist = fromPlaylist.artist;
+								expander.title = fromPlaylist.title;
+								expander.author = fromPlaylist.author;
 								expander.description = fromPlaylist.description;
-								expander.artwork = fromPlaylist.artwork;
+								expander.imageUrl = fromPlaylist.imageUrl;
+								expander.path = fromPlaylist.folder;
 								toPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 							}
 						}

@@ -62,6 +62,7 @@ public class StationTest {
             "Radio 149584",
             "Radio 149597",
             "Radio 149603",
+            "Radio 190580",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

@@ -1,11 +1,11 @@
 package com.mivorio.dev535138.app541766;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Radio190580TrackInfoListener implements TrackInfoCallback {
 
     final Radio190580 owner;
     final AudioItem item;
 
-    TrackInfoListener(Radio190580 owner, AudioItem item) {
+    Radio190580TrackInfoListener(Radio190580 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfoRequest();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.stopProgressUpdates();
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 }

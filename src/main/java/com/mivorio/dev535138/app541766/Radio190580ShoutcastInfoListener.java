@@ -1,18 +1,18 @@
 package com.mivorio.dev535138.app541766;
 
-final class ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2 {
+final class Radio190580ShoutcastInfoListener implements StreamInfoTask.DownloadListener2 {
 
     final Radio190580 owner;
     final AudioItem item;
 
-    ShoutcastInfoListener(Radio190580 owner, AudioItem item) {
+    Radio190580ShoutcastInfoListener(Radio190580 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo result) {
-        owner.showShoutcastInfo(item, result);
+    public final void onResult(ShoutcastInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     /**
@@ -20,7 +20,8 @@ final class ShoutcastInfoListener implements ShoutcastInfoTask.DownloadListener2
      * ignored.
      */
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
+        owner.runOnUiThread(new TrackInfoErrorRunnable(owner));
         switch (status) {
             case -3:
             case -1:
