@@ -257,7 +257,7 @@ public class Radio149406 extends MivorioActivity
                     String shoutcastInfo = "";
                     // none() is compared by reference, so only that shared instance counts as "no
                     // stream info". Any other instance is shown as stream data.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
                         // When the stream reports a song title, it goes under the track title
                         // after a blank line.
@@ -438,17 +438,17 @@ public class Radio149406 extends MivorioActivity
      */
     private void applyThemeColor(final int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconTint = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                iconTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             iconTint = color;
         }
         activeIconTint = iconTint;
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconTint = ThemeUtils.getActiveIconColor(ThemeUtils.obtainStyle(this, toolbarTheme), iconTint);
+            activeIconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconTint);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -481,7 +481,7 @@ public class Radio149406 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -535,7 +535,7 @@ public class Radio149406 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", i);
             startService(intent);
@@ -602,7 +602,7 @@ public class Radio149406 extends MivorioActivity
      * position.
      */
     @Override
-    public final void onItemCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -737,7 +737,7 @@ public class Radio149406 extends MivorioActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -755,7 +755,7 @@ public class Radio149406 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -824,7 +824,7 @@ public class Radio149406 extends MivorioActivity
                             if (playlistItem != null) {
                                 String shareText = describeTrack(playlistItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -845,7 +845,7 @@ public class Radio149406 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            playlistItem.type.isStream();
+                            playlistItem.type.isLiveStream();
                             trackInfoItem = playlistItem;
                             showDialog(3);
                         }
@@ -854,7 +854,7 @@ public class Radio149406 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. getService with the
                             // same code and an equal intent returns the existing token, and with
                             // flags 0 that token keeps its old extras.
@@ -886,7 +886,7 @@ public class Radio149406 extends MivorioActivity
                                 // AudioCacheService as an intent with the same autoplay
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(playlistItem.uri, false, true, autoPlay);
+                                    cacheService.startDownload(playlistItem.uri, false, true, autoPlay);
                                 } else {
                                     Intent cache = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -908,7 +908,7 @@ public class Radio149406 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(playlistItem.uri);
                             } else {
@@ -939,13 +939,13 @@ public class Radio149406 extends MivorioActivity
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) &&
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         // Pause and stop (groups 16 and 17) act only on the item the service is on
                         // in this same list. Other rows do nothing.
                         if (isCurrentItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -954,11 +954,11 @@ public class Radio149406 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) &&
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -967,15 +967,15 @@ public class Radio149406 extends MivorioActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) &&
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         boolean modified = false;
                         // Resetting the current item also rewinds the service. Any other item only
                         // has its saved progress set to 0, and only with the cache service bound.
                         if (isCurrentItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
@@ -998,7 +998,7 @@ public class Radio149406 extends MivorioActivity
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(playlistItem.uri);
+                                cacheService.deleteCached(playlistItem.uri);
                             } else {
                                 Intent cache = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1067,7 +1067,7 @@ public class Radio149406 extends MivorioActivity
 
         // -1 marks accentColor as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1114,8 +1114,8 @@ public class Radio149406 extends MivorioActivity
                 loadPlaylist(showingInfo || showingTrackInfo ? 0 : 86400000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio149406/radio_playlist_541766_535138_149406";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.path = "Radio149406/radio_playlist_541766_535138_149406";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio149406_track_files,
                         R.array.Radio149406_track_titles,
                         R.array.Radio149406_track_descriptions,
@@ -1123,7 +1123,7 @@ public class Radio149406 extends MivorioActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.playbackOrder = getPlayOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1142,7 +1142,7 @@ public class Radio149406 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1239,7 +1239,7 @@ public class Radio149406 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1297,7 +1297,7 @@ public class Radio149406 extends MivorioActivity
                 // placeholder, plus the uri of a remote item. Without a current service track it
                 // uses the current list item. As a last resort it uses the app name.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1314,7 +1314,7 @@ public class Radio149406 extends MivorioActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1512,28 +1512,49 @@ public class Radio149406 extends MivorioActivity
                     // Live streams are queried over the network unless their uri equals
                     // lastBadHtml. In that case the dialog opens straight away without stream
                     // data.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void callback(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int status) {
+                                    // Codes -3 and -1 keep the failed url, which is not fetched again.
+                                    if (status == -3 || status == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                    runOnUiThread(new TrackInfoErrorRunnable(Radio149406.this));
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                             break;
                         }
                     } else {
                         trackInfoItem = item;
                         final TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void callback(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo tags) {
+                                // The file's tags fill the dialog; without tags those sections stay empty.
+                                infoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = tags != null ? tags.artist : "";
+                                trackInfoAlbum = tags != null ? tags.album : "";
+                                trackInfoYear = tags != null ? tags.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
@@ -1558,7 +1579,7 @@ public class Radio149406 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.none());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -1706,6 +1727,9 @@ public class Radio149406 extends MivorioActivity
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev535138.app541766.broadcast.STATE_CHANGED");
@@ -1768,6 +1792,10 @@ public class Radio149406 extends MivorioActivity
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1816,7 +1844,7 @@ public class Radio149406 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             refreshPlaybackUi();
@@ -1839,10 +1867,10 @@ public class Radio149406 extends MivorioActivity
                 // current index and player state stay in step. An empty or missing service list is
                 // replaced with this screen's list instead.
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (playlist.isSame(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(activePlaylist);
@@ -1851,7 +1879,7 @@ public class Radio149406 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over the default
@@ -1884,10 +1912,13 @@ public class Radio149406 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.requestLoad("Radio149406_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio149406.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1926,7 +1957,7 @@ public class Radio149406 extends MivorioActivity
                 // holds the list this screen was showing, and only then is the service switched to
                 // the new list.
                 boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every loaded or expanded list gets repeat OFF and the order from getPlayOrder().
                 // Any repeat or order set on the list before is replaced.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1961,7 +1992,7 @@ public class Radio149406 extends MivorioActivity
             } else if ("com.mivorio.dev535138.app541766.Radio149406.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlayOrder();
                 Playlist updatedPlaylist = Radio149406_PlaylistManager.getPlaylist();
@@ -2120,10 +2151,10 @@ public class Radio149406 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both flags come from DeviceState. The rules below use them as named: needNetwork
                 // gates keeping files, and fromQueue gates starting queued downloads.
-                boolean needNetwork = DeviceState.isStorageAvailable();
-                boolean fromQueue = DeviceState.isDownloadAllowed();
+                boolean needNetwork = NetworkState.isWifi();
+                boolean fromQueue = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the service's list, AudioItem.empty() stands in for
                     // the current item, so the current-item tests below never treat a row as
                     // current.
@@ -2136,7 +2167,7 @@ public class Radio149406 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
@@ -2165,7 +2196,7 @@ public class Radio149406 extends MivorioActivity
                                 // Queued items are downloaded only when fromQueue is set, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (fromQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2252,11 +2283,11 @@ public class Radio149406 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev535138.app541766.Radio149406.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio149406_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio149406/radio_playlist_541766_535138_149406";
+        expander.path = "Radio149406/radio_playlist_541766_535138_149406";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playbackOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio149406_PlaylistManager.setPendingPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio149406_track_files);
@@ -2277,9 +2308,9 @@ public class Radio149406 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!activePlaylist.matches((Object) playlist)) {
-                    if (!activePlaylist.isSame(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -2290,7 +2321,7 @@ public class Radio149406 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2306,7 +2337,7 @@ public class Radio149406 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so rows and controls draw
                 // the right state without waiting for a broadcast.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2335,7 +2366,7 @@ public class Radio149406 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another list. It
                 // never interrupts this list's paused track or anything that is playing. The
                 // request is dropped either way.
@@ -2345,7 +2376,7 @@ public class Radio149406 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
@@ -2359,7 +2390,7 @@ public class Radio149406 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getPlayOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL; // default
+        Playlist.PlaybackOrder playbackOrder = null; // default
         if (playbackOrder == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -2384,7 +2415,7 @@ public class Radio149406 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2395,7 +2426,7 @@ public class Radio149406 extends MivorioActivity
 
     private boolean isThisPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2427,7 +2458,7 @@ public class Radio149406 extends MivorioActivity
 
     private void refreshPlaybackUi() {
         if (audioService != null && isThisPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }

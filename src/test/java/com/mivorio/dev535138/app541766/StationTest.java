@@ -63,6 +63,7 @@ public class StationTest {
             "Radio 149597",
             "Radio 149603",
             "Radio 190580",
+            "Radio 149406",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
