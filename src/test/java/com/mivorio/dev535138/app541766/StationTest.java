@@ -79,6 +79,8 @@ public class StationTest {
             "Radio 149518",
             "Radio 149526",
             "Radio 149528",
+            "Radio 149406",
+            "Radio 190580",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
