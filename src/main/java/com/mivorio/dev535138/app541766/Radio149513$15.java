@@ -13,7 +13,7 @@ final class Radio149513$15
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
         this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
@@ -25,6 +25,6 @@ final class Radio149513$15
         // unchanged.
         if ((errorCode == -3) || (errorCode == -1))
             this.radio.lastBadHtml = response;
-
+        this.radio.runOnUiThread(new Radio149513$18(this.radio));
     }
 }

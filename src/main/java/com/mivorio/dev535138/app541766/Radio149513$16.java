@@ -17,7 +17,8 @@ final class Radio149513$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        this.radio.stopRefreshAnimation();
+        this.radio.pendingTask = null;
+        this.radio.pendingTrack = null;
         this.radio.trackTitle = this.item.title;
         // A null result clears artist, album and year so values from an earlier track are not
         // shown.
@@ -36,10 +37,9 @@ final class Radio149513$16
         // The Shoutcast field is always cleared in this callback.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // Runs after every field is assigned so the views show the new values.
-        this.radio.refreshTrackInfoViews();
+        // The dialog opens at the top; onPrepareDialog fills its views from these fields.
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.startRefreshAnimation();
         this.radio.showDialog(2);
     }
 }

@@ -98,11 +98,11 @@ public class Radio149513_PlaylistManager extends IntentService {
                 // Taken before open() so the time spent opening does not count toward the
                 // playlist's age.
                 final long startTimeMilliseconds = System.currentTimeMillis();
-                this.playlistLoader.open(this, playlistFileName);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                this.playlistLoader.load(this, playlistFileName);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     final long ageInMilliseconds = startTimeMilliseconds - this.playlistLoader.timestamp;
                     if (maxAgeInMilliseconds <= 0 || (ageInMilliseconds >= 0 && ageInMilliseconds <= maxAgeInMilliseconds)) {
-                        playlist = this.playlistLoader.load(this);
+                        playlist = this.playlistLoader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent publishes the playlist as
                         // lastPlaylist.
@@ -340,12 +340,13 @@ public class Radio149513_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResourceID);
                                     String[] trackTypes = resources.getStringArray(trackTypesResourceID);
 
-                                    this.playlistExpander.creator = playlist.creator;
-                                    this.playlistExpander.info = playlist.info;
-                                    this.playlistExpander.location = playlist.location;
-                                    this.playlistExpander.image = playlist.image;
+                                    this.playlistExpander.author = playlist.author;
+                                    this.playlistExpander.description = playlist.description;
+                                    this.playlistExpander.link = playlist.link;
+                                    this.playlistExpander.imageUrl = playlist.imageUrl;
+                                    this.playlistExpander.path = playlist.folder;
 
-                                    expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

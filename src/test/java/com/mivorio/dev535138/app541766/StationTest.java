@@ -75,6 +75,7 @@ public class StationTest {
             "Radio 149544",
             "Radio 149545",
             "Radio 149603",
+            "Radio 149513",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
