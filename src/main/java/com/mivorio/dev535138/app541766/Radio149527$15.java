@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class Radio149527$15 implements ShoutcastInfoDownloader.DownloadListener2 {
+final class Radio149527$15 implements StreamInfoTask.DownloadListener2 {
   final Radio149527 activity;
   final AudioItem item;
 
@@ -11,16 +11,17 @@ final class Radio149527$15 implements ShoutcastInfoDownloader.DownloadListener2 
   }
 
   @Override
-  public final void onInfoDownloaded(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
-    Radio149527.showTrackInfo(this.activity, this.item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onStatus(String url, int status)
+  public final void onError(String url, int status)
   {
-    // Only these two status codes record the URL as the last failure. Other codes are ignored.
+    // Only these two status codes record the URL as the last failure.
     if ((status == -3) || (status == -1))
       this.activity.lastFailedUrl = url;
+    this.activity.runOnUiThread(new Radio149527$18(this.activity));
   }
 }

@@ -14,7 +14,8 @@ final class Radio149527$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Radio149527.clearTrackInfo(this.activity);
+    this.activity.infoTask = null;
+    this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.audioItem.title;
     // With no track info, artist, album and year are set to empty strings rather than kept from an
     // earlier item.
@@ -33,10 +34,8 @@ final class Radio149527$16 implements TrackInfoCallback {
     // Always blank on this path; only title and description come from the item.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.audioItem.description;
-    Radio149527.updateTrackInfoViews(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    // Here the dialog is prepared after the views are updated.
-    Radio149527.prepareTrackInfoDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -14,9 +14,8 @@ final class Radio149527$17 implements Runnable {
   public final void run()
   {
     this.activity.removeDialog(3);
-    Radio149527.clearTrackInfo(this.activity);
-    // Unlike the track-info callback, the dialog is prepared before the fields are filled.
-    Radio149527.prepareTrackInfoDialog(this.activity);
+    this.activity.infoTask = null;
+    this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // No lookup result exists on this path, so every field except title and description is blank.
     this.activity.trackInfoArtist = "";
@@ -24,7 +23,7 @@ final class Radio149527$17 implements Runnable {
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio149527.updateTrackInfoViews(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

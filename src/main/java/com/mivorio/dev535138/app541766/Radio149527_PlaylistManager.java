@@ -92,7 +92,7 @@ public class Radio149527_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				// Open the file
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If open leaves the loader cancelled or failed, no status is set here and null is
 				// returned; the status stays LOADING.
 				if (!loader.isCancelled() && ! loader.hasFailed())
@@ -110,12 +110,12 @@ public class Radio149527_PlaylistManager extends IntentService
 						return null;
 					}
 						
-					pl = loader.read(this);
+					pl = loader.createPlaylist(this);
 	
 					setStatus(PlaylistStatus.FRESH);
 					// This runs before the cancellation check in onHandleIntent, so AudioService
 					// receives the playlist even when the load is then reported as cancelled.
-					AudioService.playlistLoaded(pl);
+					AudioService.onPlaylistLoaded(pl);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -308,7 +308,7 @@ public class Radio149527_PlaylistManager extends IntentService
 			}
 		}
 		// Cancel the expander if it is operating
-		if (expander != null && (expander.isExpanding() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}		
@@ -427,7 +427,7 @@ public class Radio149527_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new PlaylistExpander(srcPl.id, srcPl.type);
+								expander = new PlaylistExpander(srcPl.id, srcPl.title);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -436,12 +436,13 @@ public class Radio149527_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypeResId);
 
 									expander.title = srcPl.title;
-					            	expander.subtitle = srcPl.subtitle;
+					            	expander.author = srcPl.author;
+					            	expander.path = srcPl.folder;
 					            	expander.description = srcPl.description;
 					            	expander.imageUrl = srcPl.imageUrl;
 
 					            	// Call expand. Returns result playlist or null if error.
-									pl = expander.expand(files, titles, descrs, trackTypes).getPlaylist();
+									pl = expander.addTracks(files, titles, descrs, trackTypes).build();
 								}
 							}
 						}
@@ -463,7 +464,7 @@ public class Radio149527_PlaylistManager extends IntentService
 							// AudioService gets the source playlist, while currentPlaylist below
 							// becomes the expanded one, so a later EXPAND or SAVE works on the
 							// expanded playlist.
-							AudioService.playlistExpanded(srcPl);
+							AudioService.onPlaylistExpanded(srcPl);
 
 							if (pl != null)
 							{

@@ -76,6 +76,7 @@ public class StationTest {
             "Radio 149545",
             "Radio 149603",
             "Radio 149513",
+            "Radio 149527",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
