@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class AudioRequestCallback implements ShoutcastInfoRequest.DownloadListener2 {
+final class AudioRequestCallback implements StreamInfoTask.DownloadListener2 {
     final Radio149543 radio;
     final AudioItem item;
 
@@ -16,8 +16,7 @@ final class AudioRequestCallback implements ShoutcastInfoRequest.DownloadListene
 
     @Override
     public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the returned html on the radio. Any other code is
-        // dropped without effect.
+        // Only error codes -3 and -1 keep the returned html on the radio.
         switch(code) {
             case -3: 
             case -1: {
@@ -28,5 +27,6 @@ final class AudioRequestCallback implements ShoutcastInfoRequest.DownloadListene
                 break;
             }
         }
+        this.radio.runOnUiThread(new TrackInfoErrorRunnable(this.radio));
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev535138.app541766;
 
-final class Radio149543TrackInfoCallback implements TrackInfoListener {
+final class Radio149543TrackInfoCallback implements TrackInfoCallback {
     final Radio149543 radio;
     final AudioItem item;
 
@@ -13,7 +13,8 @@ final class Radio149543TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio149543.resetTrackInfoState(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blanked so values
         // from an earlier track are not left in place.
@@ -31,9 +32,8 @@ final class Radio149543TrackInfoCallback implements TrackInfoListener {
         // The shoutcast field is always cleared here, whatever trackInfo holds.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio149543.updateTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio149543.stopTrackInfoAnimation(this.radio);
         this.radio.showDialog(2);
     }
 }

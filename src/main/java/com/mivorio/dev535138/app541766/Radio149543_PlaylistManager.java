@@ -175,12 +175,12 @@ public class Radio149543_PlaylistManager extends IntentService {
                 // The reference time is taken before open(), so the time spent opening does not
                 // count toward the measured age.
                 final long then = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or timed-out open returns null without touching the status. The
                 // status stays at whatever the caller set, which is LOADING when called from
                 // onHandleIntent.
-                if (loader.isCancelled() || loader.isTimedOut()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -195,9 +195,9 @@ public class Radio149543_PlaylistManager extends IntentService {
                 } else {
                     // FRESH and the AudioService notice happen only after read() returns. An
                     // IOException from read() lands in ERROR_LOADING instead.
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,7 +309,7 @@ public class Radio149543_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Make some effort to cancel anything that's running. A running save is left alone.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && ((loader.isReading()) || loader.isWriting())) {
+                && ((loader.isLoading()) || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -466,7 +466,7 @@ public class Radio149543_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Create PlaylistExpander.
-                            expander = new Playlist.PlaylistExpander(src.id, src.name);
+                            expander = new Playlist.PlaylistExpander(src.id, src.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -475,13 +475,14 @@ public class Radio149543_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Configure the expander with any source Playlist settings.
-                                expander.artist = src.artist;
-                                expander.album = src.album;
-                                expander.albumArt = src.albumArt;
-                                expander.genre = src.genre;
+                                expander.author = src.author;
+                                expander.description = src.description;
+                                expander.imageUrl = src.imageUrl;
+                                expander.link = src.link;
+                                expander.path = src.folder;
 
                                 // Expand the Playlist.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -503,7 +504,7 @@ public class Radio149543_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Hand the source Playlist to the AudioService.
-                    AudioService.playlistExpanded(src);
+                    AudioService.onPlaylistExpanded(src);
 
                     // Broadcast that the Playlist has been expanded.
                     if (playlist != null) {
@@ -614,7 +615,7 @@ public class Radio149543_PlaylistManager extends IntentService {
             if (loader == null) return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Notify the application that the playlist was saved.

@@ -14,15 +14,15 @@ final class ResetTrackRunnable implements Runnable {
         // Shows the dialog with only the item's title and description. Every other field is
         // cleared so nothing from an earlier lookup remains.
         this.radio.removeDialog(3);
-        Radio149543.resetTrackInfoState(this.radio);
-        Radio149543.stopTrackInfoAnimation(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio149543.updateTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -77,6 +77,7 @@ public class StationTest {
             "Radio 149603",
             "Radio 149513",
             "Radio 149527",
+            "Radio 149543",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
