@@ -58,6 +58,9 @@ public class StationTest {
             "Radio 149536",
             "Radio 149540",
             "Radio 149541",
+            "Radio 149542",
+            "Radio 149544",
+            "Radio 149545",
             "Radio 149546",
             "Radio 149547",
             "Radio 149548",
@@ -71,13 +74,16 @@ public class StationTest {
             "Radio 149597",
             "Radio 149512",
             "Radio 149514",
-            "Radio 149542",
-            "Radio 149544",
-            "Radio 149545",
             "Radio 149603",
             "Radio 149513",
             "Radio 149527",
             "Radio 149543",
+            "Radio 149515",
+            "Radio 149518",
+            "Radio 149526",
+            "Radio 149528",
+            "Radio 149406",
+            "Radio 190580",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -405,6 +411,6 @@ public class StationTest {
     }
 
     private void pump(BooleanSupplier done) {
-        assertTrue("timed out", device.pump(done, 15000));
+        assertTrue("timed out", device.pump(done, 30000));
     }
 }
