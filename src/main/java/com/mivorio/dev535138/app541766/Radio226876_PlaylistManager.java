@@ -160,7 +160,7 @@ public class Radio226876_PlaylistManager extends IntentService {
         // always cancelled.
         if (status != PlaylistStatus.SAVING && loader != null 
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -249,11 +249,12 @@ public class Radio226876_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.defaultArtist = oldPlaylist.defaultArtist;
-                                expander.defaultAlbum = oldPlaylist.defaultAlbum;
-                                expander.defaultImage = oldPlaylist.defaultImage;
-                                expander.defaultGenre = oldPlaylist.defaultGenre;
-                                newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build(); // Will return null if a failure occurred or if we are cancelled
+                                expander.author = oldPlaylist.author;
+                                expander.title = oldPlaylist.title;
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.description = oldPlaylist.description;
+                                expander.path = oldPlaylist.folder;
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(); // Will return null if a failure occurred or if we are cancelled
                             }
                         }
                     }
@@ -266,7 +267,7 @@ public class Radio226876_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before expansion, not newPlaylist.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -321,7 +322,7 @@ public class Radio226876_PlaylistManager extends IntentService {
                 // handled by this instance then take the cancelled branch.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -352,17 +353,17 @@ public class Radio226876_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent reading the file does not add to the age.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     age = now - loader.timestamp;
                     // A maxAge of 0 or less skips the check. A negative age (timestamp after now)
                     // is stale. For example, now 10,000, timestamp 4,000 and maxAge 5,000 give age
                     // 6,000, which is STALE and leaves playlist null.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         // FRESH and the AudioService call happen only for a playlist within the
                         // age limit.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 public class StationTest {
     static final String[] STATIONS = {
             "Radio 149407",
+            "Radio 226876",
             "Radio 149408",
             "Radio 149409",
             "Radio 149410",
@@ -81,7 +82,6 @@ public class StationTest {
             "Radio 149542",
             "Radio 149544",
             "Radio 149545",
->>>>>>>>> Temporary merge branch 2
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

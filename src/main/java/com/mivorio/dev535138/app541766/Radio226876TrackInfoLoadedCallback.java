@@ -3,12 +3,12 @@ package com.mivorio.dev535138.app541766;
 /**
  * Fills the track fields and then opens the track info dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio226876TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final Radio226876 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Radio226876 radio, AudioItem item) {
+	Radio226876TrackInfoLoadedCallback(Radio226876 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3 shows the retrieval progress, dialog 2 the track info
 		radio.removeDialog(3);
-		Radio226876.dismissTrackInfoProgress(radio);
+		radio.infoTask = null; radio.pendingTrackItem = null;
 		radio.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from the previous track are
 		// not shown.
@@ -32,10 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;		
-		Radio226876.clearTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// The fields must be set before binding and before showDialog(2) reads them.
-		Radio226876.bindTrackInfoViews(radio);
+		// The fields must be set before showDialog(2) reads them.
 		radio.showDialog(2);
 	}
 

@@ -4,12 +4,12 @@ package com.mivorio.dev535138.app541766;
  * Shows track info from the item alone. Title and description come from the item, and the
  * looked-up fields are blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio226876ShowTrackInfoRunnable implements Runnable {
 
 	final Radio226876 radio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio226876 radio, AudioItem item) {
+	Radio226876ShowTrackInfoRunnable(Radio226876 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -18,15 +18,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// dialog 3 shows the retrieval progress, dialog 2 the track info
 		radio.removeDialog(3);
-		Radio226876.dismissTrackInfoProgress(radio);
-		Radio226876.bindTrackInfoViews(radio);
+		radio.infoTask = null; radio.pendingTrackItem = null;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio226876.clearTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
