@@ -134,7 +134,7 @@ public class Radio226877_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -317,7 +317,7 @@ public class Radio226877_PlaylistManager extends IntentService {
                             // getPlaylist already sees the new playlist.
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.a(broadcastIntent);
                         }
                         return;
@@ -345,7 +345,7 @@ public class Radio226877_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getPlaylist();
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Each resource id extra defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four must be supplied.
                     final int filesResId =
@@ -374,14 +374,14 @@ public class Radio226877_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId,
-                                    playlist.startTime
+                                    playlist.id,
+                                    playlist.title
                             );
                             if (expander != null) {
                                 String[] files =
@@ -393,11 +393,12 @@ public class Radio226877_PlaylistManager extends IntentService {
                                 String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
                                 // Copies the source playlist's settings so the expanded playlist
-                                // keeps the same expiration, interval, track limit and mode.
-                                expander.expiration = playlist.expiration;
-                                expander.interval = playlist.interval;
-                                expander.maxTracks = playlist.maxTracks;
-                                expander.mode = playlist.mode;
+                                // keeps the same description, image, author, link and folder.
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expander.path = playlist.folder;
                                 newPlaylist = expander.addTracks(
                                         files,
                                         titles,
@@ -424,7 +425,7 @@ public class Radio226877_PlaylistManager extends IntentService {
                                 // Replaced before the intent goes out, so receivers read the
                                 // expanded playlist.
                                 sharedPlaylist = newPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 broadcastManager.a(broadcastIntent);
                             }
                             // Saving runs after the EXPANDED status and broadcast, so the status

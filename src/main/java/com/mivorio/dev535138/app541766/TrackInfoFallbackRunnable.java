@@ -19,16 +19,15 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfoViews();
-        this.radio.prepareTrackInfoDialog();
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // Must follow the field assignments, or the views would keep old values.
-        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

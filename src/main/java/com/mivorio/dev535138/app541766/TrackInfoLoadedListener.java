@@ -16,7 +16,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfoViews();
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // With null track info, artist, album and year are set to empty strings, so values from an
         // earlier track do not remain.
@@ -35,10 +36,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
         // Always empty on this path.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // Fields are assigned before this call, so the views show this item.
-        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showDialog(2);
     }
 }

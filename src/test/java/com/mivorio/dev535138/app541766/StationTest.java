@@ -44,6 +44,7 @@ public class StationTest {
     static final String[] STATIONS = {
             "Radio 149407",
             "Radio 226876",
+            "Radio 226877",
             "Radio 149408",
             "Radio 149409",
             "Radio 149410",

@@ -3,28 +3,29 @@ package com.mivorio.dev535138.app541766;
 /**
  * Passes metadata fetch results for one item on to the radio screen.
  */
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+final class Radio226877TrackInfoResultListener implements StreamInfoTask.DownloadListener2
 {
     final Radio226877 radio;
     final AudioItem item;
 
-    TrackInfoResultListener(Radio226877 paramRadio, AudioItem paramAudioItem)
+    Radio226877TrackInfoResultListener(Radio226877 paramRadio, AudioItem paramAudioItem)
     {
         this.radio = paramRadio;
         this.item = paramAudioItem;
     }
 
     @Override
-    public final void onResult(TrackResult paramTrackResult)
+    public final void onResult(ShoutcastInfo paramTrackResult)
     {
         this.radio.showTrackInfo(this.item, paramTrackResult);
     }
 
     @Override
-    public final void onFailure(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
-        // Only failure codes -1 and -3 store the string in lastBadHtml. All other codes are
-        // ignored.
+        // Every failure shows the failure toast; only failure codes -1 and -3 store the string in
+        // lastBadHtml.
+        this.radio.runOnUiThread(new TrackInfoErrorRunnable(this.radio));
         switch (paramInt)
         {
         default:
