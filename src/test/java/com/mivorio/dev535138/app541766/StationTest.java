@@ -76,13 +76,13 @@ public class StationTest {
             "Radio 149597",
             "Radio 149512",
             "Radio 149514",
-            "Radio 149542",
-            "Radio 149544",
-            "Radio 149545",
             "Radio 149603",
-            "Radio 149542",
-            "Radio 149544",
-            "Radio 149545",
+            "Radio 149515",
+            "Radio 149518",
+            "Radio 149526",
+            "Radio 149528",
+            "Radio 149406",
+            "Radio 190580",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
