@@ -703,11 +703,11 @@ public class Radio149511 extends MivorioActivity
                 }
                 break;
             case 13:
-                // Queueing needs the bound cache service. There is no intent fallback for it.
+                // Cancelling needs the bound cache service. There is no intent fallback for it.
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
-                        audioCacheService.download(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
