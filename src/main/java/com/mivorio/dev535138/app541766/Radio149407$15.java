@@ -27,6 +27,6 @@ final class Radio149407$15 implements StreamInfoTask.DownloadListener2 {
             // Other codes leave any earlier errorMessage untouched.
             radio.lastBadHtml = message;
         }
-        radio.runOnUiThread(new Radio149407$18(radio));
+        radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
     }
 }

@@ -27,6 +27,6 @@ final class Radio149408$15 implements StreamInfoTask.DownloadListener2 {
             // Other codes leave any earlier lastBadHtml untouched.
             radio.lastBadHtml = message;
         }
-        radio.runOnUiThread(new Radio149408$18(radio));
+        radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
     }
 }

@@ -22,6 +22,6 @@ final class Radio149410$15 implements StreamInfoTask.DownloadListener2 {
         if (error == -3 || error == -1) {
             this.outer.lastBadHtml = uri;
         }
-        this.outer.runOnUiThread(new Radio149410$18(this.outer));
+        this.outer.runOnUiThread(new TrackInfoErrorRunnable(this.outer));
     }
 }

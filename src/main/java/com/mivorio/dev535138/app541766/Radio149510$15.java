@@ -15,6 +15,6 @@ final class Radio149510$15 implements StreamInfoTask.DownloadListener2 {
 		if (status == -3 || status == -1) {
 			outer.lastBadHtml = htmlIn;
 		}
-		outer.runOnUiThread(new Radio149510$18(outer));
+		outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
 	}
 }

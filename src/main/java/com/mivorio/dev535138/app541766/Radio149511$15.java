@@ -17,7 +17,7 @@ class Radio149511$15 implements StreamInfoTask.DownloadListener2 {
 	@Override
 	public final void onError(String html, int error) {
 		// Every error shows the failure toast. Only codes -1 and -3 keep the returned HTML.
-		radio.runOnUiThread(new Radio149511$18(radio));
+		radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
 		switch (error) {
 		default:
 			return;

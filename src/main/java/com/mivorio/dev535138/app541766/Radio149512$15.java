@@ -20,6 +20,6 @@ final class Radio149512$15 implements StreamInfoTask.DownloadListener2 {
         if (errorCode == -3 || errorCode == -1) {
             this.this$0.lastBadHtml = text;
         }
-        this.this$0.runOnUiThread(new Radio149512$18(this.this$0));
+        this.this$0.runOnUiThread(new TrackInfoErrorRunnable(this.this$0));
     }
 }

@@ -25,6 +25,6 @@ final class Radio149513$15
         // unchanged.
         if ((errorCode == -3) || (errorCode == -1))
             this.radio.lastBadHtml = response;
-        this.radio.runOnUiThread(new Radio149513$18(this.radio));
+        this.radio.runOnUiThread(new TrackInfoErrorRunnable(this.radio));
     }
 }

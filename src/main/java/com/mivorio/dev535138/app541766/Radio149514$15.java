@@ -22,7 +22,7 @@ final class Radio149514$15 implements StreamInfoTask.DownloadListener2 {
         // Only reasons -3 and -1 store the message.
         if (reason == -3 || reason == -1)
             outer.lastFailedUrl = errorMessage;
-        outer.runOnUiThread(new Radio149514$18(outer));
+        outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
     }
 
 }

@@ -29,7 +29,7 @@ final class Radio149515$15 implements StreamInfoTask.DownloadListener2
 		{
 			radio.lastBadUrl = url;
 		}
-		radio.runOnUiThread(new Radio149515$18(radio));
+		radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
 	}
 	
 }

@@ -13,7 +13,7 @@ final class Radio149518$15 implements StreamInfoTask.DownloadListener2
     public final void onError(String s, int i)
     {
         // Codes -3 and -1 record the URL in lastFailedUrl.
-        radio.runOnUiThread(new Radio149518$18(radio));
+        radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
         switch (i)
         {
         case -2:

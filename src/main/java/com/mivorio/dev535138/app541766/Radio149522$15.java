@@ -31,6 +31,6 @@ public final void onError(String url, int code)
         default:
             break;
     }
-    this$0.runOnUiThread(new Radio149522$18(this$0));
+    this$0.runOnUiThread(new TrackInfoErrorRunnable(this$0));
 }
 }

@@ -22,6 +22,6 @@ final class Radio149527$15 implements StreamInfoTask.DownloadListener2 {
     // Only these two status codes record the URL as the last failure.
     if ((status == -3) || (status == -1))
       this.activity.lastFailedUrl = url;
-    this.activity.runOnUiThread(new Radio149527$18(this.activity));
+    this.activity.runOnUiThread(new TrackInfoErrorRunnable(this.activity));
   }
 }

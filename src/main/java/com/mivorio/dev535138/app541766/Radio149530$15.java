@@ -26,6 +26,6 @@ final class Radio149530$15 implements StreamInfoTask.DownloadListener2 {
 		default:
 			break;
 		}
-		radio.runOnUiThread(new Radio149530$18(radio));
+		radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
 	}
 }

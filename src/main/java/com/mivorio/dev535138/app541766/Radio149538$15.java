@@ -24,6 +24,6 @@ final class Radio149538$15 implements StreamInfoTask.DownloadListener2 {
             default:
                 break;
         }
-        this.radio.runOnUiThread(new Radio149538$18(this.radio));
+        this.radio.runOnUiThread(new TrackInfoErrorRunnable(this.radio));
     }
 }

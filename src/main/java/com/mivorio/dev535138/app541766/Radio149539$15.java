@@ -28,6 +28,6 @@ final class Radio149539$15
         {
             this$0.lastRejectedUrl = s;
         }
-        this$0.runOnUiThread(new Radio149539$18(this$0));
+        this$0.runOnUiThread(new TrackInfoErrorRunnable(this$0));
     }
 }

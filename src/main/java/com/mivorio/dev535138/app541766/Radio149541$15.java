@@ -25,7 +25,7 @@ final class Radio149541$15 implements StreamInfoTask.DownloadListener2 {
             this$0.lastBadHtml = html;
             break;
         }
-        this$0.runOnUiThread(new Radio149541$18(this$0));
+        this$0.runOnUiThread(new TrackInfoErrorRunnable(this$0));
     }
 
     Radio149541$15(Radio149541 radio149541, AudioItem audioitem) {

@@ -25,6 +25,6 @@ final class Radio149542$15
     if ((code == -3) || (code == -1)) {
       this.radio.lastBadHtml = html;
     }
-    this.radio.runOnUiThread(new Radio149542$18(this.radio));
+    this.radio.runOnUiThread(new TrackInfoErrorRunnable(this.radio));
   }
 }

@@ -20,6 +20,6 @@ final class Radio149545$15 implements StreamInfoTask.DownloadListener2 {
 		if ((code == -3) || (code == -1)) {
 			this.radio.lastBadHtml = html;
 		}
-		this.radio.runOnUiThread(new Radio149545$18(this.radio));
+		this.radio.runOnUiThread(new TrackInfoErrorRunnable(this.radio));
 	}
 }

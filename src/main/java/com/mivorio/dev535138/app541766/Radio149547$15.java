@@ -27,6 +27,6 @@ final class Radio149547$15 implements StreamInfoTask.DownloadListener2 {
 				outer.lastBadHtml = htmlText;					
 			break;							
 		}
-		outer.runOnUiThread(new Radio149547$18(outer));
+		outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
 	}	
 }

@@ -24,6 +24,6 @@ final class Radio149549$15 implements StreamInfoTask.DownloadListener2
         // ignored.
         if ((code == -3) || (code == -1))
           this.radio.lastBadHtml = html;
-        this.radio.runOnUiThread(new Radio149549$18(this.radio));
+        this.radio.runOnUiThread(new TrackInfoErrorRunnable(this.radio));
       }
   }

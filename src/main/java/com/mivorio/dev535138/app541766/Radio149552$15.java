@@ -24,7 +24,7 @@ final class Radio149552$15
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    owner.runOnUiThread(new Radio149552$18(owner));
+    owner.runOnUiThread(new TrackInfoErrorRunnable(owner));
     // Only error codes -3 and -1 keep the returned text in lastBadHtml, and every other code is
     // ignored.
     if ((paramInt != -3) && (paramInt != -1))
