@@ -1,5 +1,7 @@
 package com.mivorio.dev535138.app541766;
 
+import android.widget.Toast;
+
 /**
  * Fills the radio's track info fields for one item and then shows dialog 2.
  */
@@ -18,6 +20,8 @@ final class Radio149529TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		
 		// A null result still opens the dialog. Artist, album and year are cleared so values from
@@ -30,12 +34,14 @@ final class Radio149529TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		else
 		{
+			Toast.makeText(radio, R.string.error_could_not_get_selected_item, 1).show();
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -18,6 +18,7 @@ final class Radio149529TrackResultListener implements StreamInfoTask.DownloadLis
 	@Override
 	public final void onResult(ShoutcastInfo tagResult)
 	{
+		radio.lastBadHtml = null;
 		radio.showTrackInfo(item, tagResult);
 	}
 	
