@@ -25,6 +25,10 @@ final class Radio149538$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
+        if (trackInfo != null) {
+            // A known duration becomes the description text; otherwise duration_not_available.
+            this.radio.trackInfoDescription = trackInfo.duration.length() > 0 ? TimeFormatter.format(Integer.parseInt(trackInfo.duration)) : this.radio.getString(R.string.duration_not_available);
+        }
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

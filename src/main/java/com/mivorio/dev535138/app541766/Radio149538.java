@@ -1580,6 +1580,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                             str = str + " (" + getString(R.string.error_missing_asset, audioItem.uri) + ")";
                                         }
                                         Toast.makeText(Radio149538.this, str, 1).show();
+                                        showTrackInfo(audioItem, null);
                                     }
                                 });
                                 return;

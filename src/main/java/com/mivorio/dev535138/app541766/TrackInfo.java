@@ -8,4 +8,6 @@ public class TrackInfo {
     public String artist = "";
     public String album = "";
     public String year = "";
+    /** Milliseconds; empty when unknown. */
+    public String duration = "";
 }

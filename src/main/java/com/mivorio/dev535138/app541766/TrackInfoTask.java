@@ -18,6 +18,7 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        info.duration = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION);
         return info;
     }
 
