@@ -16,6 +16,7 @@ final class Radio149539$15
     @Override
     public final void onResult(ShoutcastInfo trackresult)
     {
+        this$0.lastRejectedUrl = null;
         this$0.fetchTrackInfo(val$item, trackresult);
     }
 
