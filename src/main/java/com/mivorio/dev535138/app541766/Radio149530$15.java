@@ -26,6 +26,8 @@ final class Radio149530$15 implements StreamInfoTask.DownloadListener2 {
 		default:
 			break;
 		}
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
 	}
 }

@@ -13,6 +13,8 @@ final class Radio149530$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		radio.removeDialog(3);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (paramTrackInfo != null) {
 			radio.trackInfoArtist = paramTrackInfo.artist;
@@ -25,6 +27,7 @@ final class Radio149530$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
