@@ -15,13 +15,14 @@ final class Radio149542$15
   @Override
   public final void onResult(ShoutcastInfo result)
   {
+    this.radio.lastBadHtml = null;
     this.radio.showTrackInfo(this.item, result);
   }
   
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 keep the returned html in lastBadHtml. Other codes are ignored.
+    // Only codes -3 and -1 keep the returned html in lastBadHtml; every failure shows the toast.
     if ((code == -3) || (code == -1)) {
       this.radio.lastBadHtml = html;
     }

@@ -22,6 +22,7 @@ final class Radio149542$16
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
+      this.radio.lastBadHtml = null;
       this.radio.trackInfoArtist = trackInfo.artist;
       this.radio.trackInfoAlbum = trackInfo.album;
       this.radio.trackInfoYear = trackInfo.year;
@@ -29,6 +30,7 @@ final class Radio149542$16
     else
     {
       // Empty strings replace the earlier item's artist, album and year when no info came back.
+      this.radio.showToast(this.radio.getString(R.string.unable_to_get_track_info));
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";

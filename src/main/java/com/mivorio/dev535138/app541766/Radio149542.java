@@ -2482,7 +2482,7 @@ public class Radio149542 extends MivorioActivity implements
      * Null or empty text is ignored. One Toast is reused, so new text replaces the one showing
      * instead of queueing behind it.
      */
-    private void showToast(String text) {
+    void showToast(String text) {
         if(text == null || text.length() == 0)
             return;
         if(toast == null) {
