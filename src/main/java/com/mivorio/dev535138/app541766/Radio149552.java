@@ -1762,8 +1762,8 @@ public class Radio149552 extends MivorioActivity
                     if(item != null)
                     {
                         // Live streams are queried for stream info only if this URL has not failed
-                        // before. A failure records the URL in lastBadHtml, and either way the
-                        // info dialog opens with the plain title.
+                        // before. A failure records the URL in lastBadHtml and shows the failure
+                        // toast; a URL that failed before opens the info dialog with the plain title.
                         if(item.type.isLiveStream())
                         {
                             // Only query the stream if it didn't fail before
@@ -1792,7 +1792,7 @@ public class Radio149552 extends MivorioActivity
                                 @Override
                                 public void onTrackInfo(TrackInfo info)
                                 {
-                                    if(info == null) { onTrackInfoFailed(); return; }
+                                    if(info == null) info = new TrackInfo();
                                     String title = info.title, album = info.album, artist = info.artist, year = info.year;
                                     infoTask = null;
                                     pendingTrackItem = null;
@@ -1853,7 +1853,7 @@ public class Radio149552 extends MivorioActivity
                                     // A non-empty playlist folder prefixes the asset path: folder
                                     // "audio" with url "a.mp3" opens "audio/a.mp3". openFd throws
                                     // IOException for a missing or compressed asset, and the catch
-                                    // then just removes the progress dialog.
+                                    // then shows the dialog with the item's own title and description.
                                     String folder = playlist.folder;
                                     if(folder != null && !"".equals(folder))
                                         path = folder + "/" + path;
@@ -1873,7 +1873,7 @@ public class Radio149552 extends MivorioActivity
                                             @Override
                                             public void run()
                                             {
-                                                removeDialog(PROGRESS_DIALOG);
+                                                showTrackInfo(item, ShoutcastInfo.empty());
                                             }
                                         });
                                     }
