@@ -20,6 +20,7 @@ final class Radio149556$16 implements TrackInfoCallback {
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
+            if (trackinfo.title.length() > 0) radio.trackInfoTitle = trackinfo.title;
             radio.trackInfoArtist = trackinfo.artist;
             radio.trackInfoYear = trackinfo.year;
             radio.trackInfoAlbum = trackinfo.album;
