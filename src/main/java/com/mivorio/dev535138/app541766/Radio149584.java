@@ -2829,7 +2829,7 @@ public class Radio149584 extends MivorioActivity
 			{
 				boolean playingScheduledList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-				// Auto-play goes ahead only when the service is active, or paused on a different
+				// Auto-play goes ahead only when the service is stopped, or paused on a different
 				// playlist; the request is dropped either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingScheduledList))
 				{
