@@ -2122,7 +2122,7 @@ public class Radio149556
             // Play first track if appropriate
             if (autoPlayTrack >= 0) {
             	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play happens only when the service is still loading, or is paused on a
+				// Auto-play happens only when the service is stopped, or is paused on a
 				// different playlist. A track already playing, or paused in this playlist, is not
 				// interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
