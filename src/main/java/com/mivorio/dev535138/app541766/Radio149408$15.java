@@ -27,6 +27,8 @@ final class Radio149408$15 implements StreamInfoTask.DownloadListener2 {
             // Other codes leave any earlier lastBadHtml untouched.
             radio.lastBadHtml = message;
         }
+        radio.trackInfoTask = null;
+        radio.gettingTrackItem = null;
         radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
     }
 }

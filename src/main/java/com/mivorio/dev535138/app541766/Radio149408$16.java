@@ -17,12 +17,14 @@ final class Radio149408$16 implements TrackInfoCallback {
         radio.trackInfoTask = null;
         radio.gettingTrackItem = null;
         radio.trackInfoTitle = item.title;
-        // A null info still opens the dialog, with year, artist and album blank.
+        // A null info shows the failure toast and still opens the dialog, with year, artist and album blank.
         if (info != null) {
+            radio.trackInfoTitle = info.title.length() > 0 ? item.title + "\n\n" + info.title : item.title;
             radio.trackInfoYear = info.year;
             radio.trackInfoArtist = info.artist;
             radio.trackInfoAlbum = info.album;
         } else {
+            radio.showToast(radio.getString(R.string.unable_to_get_track_info));
             radio.trackInfoYear = "";
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

@@ -1404,8 +1404,8 @@ public class Radio149408 extends MivorioActivity
                                 AssetFileDescriptor assetFd = getAssets().openFd(filename);
                                 task.execute(assetFd);
                             } catch (IOException e) {
-                                // The same outcome as a failed fetch: the progress dialog is removed
-                                // and a failure toast is shown.
+                                // The progress dialog is removed, a failure toast is shown and the
+                                // dialog opens anyway without info.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
@@ -1415,6 +1415,7 @@ public class Radio149408 extends MivorioActivity
                                         public void run() {
                                             removeDialog(3);
                                             showToast(getString(R.string.unable_to_get_track_info));
+                                            showTrackInfo(finalItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -1770,7 +1771,7 @@ public class Radio149408 extends MivorioActivity
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it.
      */
-    private void showToast(String msg) {
+    void showToast(String msg) {
         if (msg == null || msg.length() == 0)
             return;
 
