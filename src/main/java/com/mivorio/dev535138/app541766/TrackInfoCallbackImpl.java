@@ -16,7 +16,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
 		radio.pendingTrackItem = null;
-		radio.trackInfoTitle = item.title;
+		radio.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
 			radio.trackInfoAlbum = info.album;
