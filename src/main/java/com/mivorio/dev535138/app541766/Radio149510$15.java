@@ -15,6 +15,8 @@ final class Radio149510$15 implements StreamInfoTask.DownloadListener2 {
 		if (status == -3 || status == -1) {
 			outer.lastBadHtml = htmlIn;
 		}
+		outer.pendingTask = null;
+		outer.pendingTrack = null;
 		outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
 	}
 }

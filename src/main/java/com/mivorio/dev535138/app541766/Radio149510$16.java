@@ -9,8 +9,8 @@ final class Radio149510$16 implements TrackInfoCallback {
 		outer.removeDialog(3);
 		outer.pendingTask = null;
 		outer.pendingTrack = null;
-		outer.trackInfoTitle = item.title;
-		// Title and description always come from the item. Artist, album and year are blanked when
+		outer.trackInfoTitle = trackInfo != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+		// The title comes from the tags when they hold one, the description from the item. Artist, album and year are blanked when
 		// there is no track info, so values from an earlier item are not shown.
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
