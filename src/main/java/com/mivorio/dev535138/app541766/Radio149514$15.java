@@ -22,6 +22,8 @@ final class Radio149514$15 implements StreamInfoTask.DownloadListener2 {
         // Only reasons -3 and -1 store the message.
         if (reason == -3 || reason == -1)
             outer.lastFailedUrl = errorMessage;
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
         outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
     }
 

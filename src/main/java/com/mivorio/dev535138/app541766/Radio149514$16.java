@@ -1,5 +1,7 @@
 package com.mivorio.dev535138.app541766;
 
+import android.widget.Toast;
+
 // Callback when track info has been fetched.
 final class Radio149514$16 implements TrackInfoCallback {
     Radio149514$16(Radio149514 outer, AudioItem val$item) {
@@ -17,12 +19,13 @@ final class Radio149514$16 implements TrackInfoCallback {
         outer.removeDialog(3);
         outer.infoTask = null;
         outer.trackInfoItem = null;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : val$item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
             outer.trackInfoYear = info.year;
             outer.trackInfoAlbum = info.album;
         } else {
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             outer.trackInfoArtist = "";
             outer.trackInfoYear = "";
             outer.trackInfoAlbum = "";

@@ -2272,6 +2272,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                                 iox.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
+                                Toast.makeText(Radio149514.this, "Unable to get info for " + item.title, Toast.LENGTH_LONG).show();
                                 if (handler != null) {
                                     handler.post(new Radio149514$17(this, item));
                                 }
