@@ -13,6 +13,8 @@ final class Radio149518$15 implements StreamInfoTask.DownloadListener2
     public final void onError(String s, int i)
     {
         // Codes -3 and -1 record the URL in lastFailedUrl.
+        radio.metadataTask = null;
+        radio.gettingTrackInfoItem = null;
         radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
         switch (i)
         {

@@ -17,7 +17,7 @@ final class Radio149518$16
         radio.removeDialog(3);
         radio.metadataTask = null;
         radio.gettingTrackInfoItem = null;
-        radio.trackInfoTitle = item.title;
+        radio.trackInfoTitle = trackinfo != null && trackinfo.title.length() > 0 ? trackinfo.title : item.title;
         // With no track info the artist, album and year are set to empty strings, not left as
         // earlier values or null.
         if (trackinfo != null)
