@@ -31,6 +31,8 @@ public final void onError(String url, int code)
         default:
             break;
     }
+    this$0.trackInfoTask = null;
+    this$0.pendingTrackInfoItem = null;
     this$0.runOnUiThread(new TrackInfoErrorRunnable(this$0));
 }
 }

@@ -21,7 +21,7 @@ public final void onTrackInfo(TrackInfo trackinfo)
     this$0.removeDialog(3);
     this$0.trackInfoTask = null;
     this$0.pendingTrackInfoItem = null;
-    this$0.trackInfoTitle = item.title;
+    this$0.trackInfoTitle = trackinfo != null && trackinfo.title.length() > 0 ? trackinfo.title : item.title;
     if (trackinfo != null)
     {
         this$0.trackInfoArtist = trackinfo.artist;
