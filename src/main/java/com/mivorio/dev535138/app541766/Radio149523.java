@@ -2414,7 +2414,8 @@ public class Radio149523
                                 @Override
                                 public void run()
                                 {
-                                    removeDialog(3);
+                                    // The dialog opens anyway with the item's title and description.
+                                    showTrackInfo(item, null);
                                 }
                             });
                         }
