@@ -19,11 +19,13 @@ final class Radio149524$15 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onError(final String error, final int statusMessageId) {
-        // Only these two status ids keep the error text. All others are ignored.
+        // Only these two status ids keep the error text; every error shows the failure toast.
         if ((statusMessageId == -3) || (statusMessageId == -1)) {
             //remember the error text
             outer.lastBadHtml = error;
         }
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
     }
 }
