@@ -20,6 +20,8 @@ public final void onError(String url, int status)
   // Only statuses -1 and -3 record the URL in lastFailedHtml; every error shows the failure toast.
   if (status == -1 || status == -3)
     radio.lastFailedHtml = url;
+  radio.metadataTask = null;
+  radio.pendingItem = null;
   radio.runOnUiThread(new TrackInfoErrorRunnable(radio));
 }
 }

@@ -19,7 +19,7 @@ public final void onTrackInfo(TrackInfo ti)
   radio.removeDialog(3);
   radio.metadataTask = null;
   radio.pendingItem = null;
-  radio.trackInfoTitle = item.title;
+  radio.trackInfoTitle = ti != null && ti.title.length() > 0 ? ti.title : item.title;
   // A null result still shows dialog 2, with artist, album and year blank.
   if (ti != null)
   {

@@ -158,7 +158,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		if(servicePlaylist!=null && servicePlaylist.size()!=0){
 		  // When the service already holds a matching list, adopt its instance. That way the
 		  // activity and the service share one current index and one player state.
-		  if(playlist.matches(servicePlaylist)){
+		  if(playlist.isSamePlaylist(servicePlaylist)){
             playlist=servicePlaylist;
             // The value 3 is written to playlistChangeReason at every place where this activity
             // hands a playlist to the service.
@@ -553,7 +553,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
           if(!serviceList.matches(playlist)){
             // A service list that does not match the new one belongs to something else. Return
             // here, leaving the service playlist untouched.
-            if(!serviceList.matches(newList)){
+            if(!serviceList.isSamePlaylist(newList)){
               return;
             }
             int i=serviceList.getCurrentIndex();
@@ -866,7 +866,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		if(autoPlayTrack>=0){
 		  // A service that is paused on this same list is left paused. Auto play starts only when
 		  // the service is stopped, or when it is paused on another list.
-		  boolean forceStart=playlist.matches(audioService.getPlaylist());
+		  boolean forceStart=playlist.isSamePlaylist(audioService.getPlaylist());
 		  if(audioService.isStopped() || (audioService.isPaused() && !(forceStart))){
 		    playTrack(autoPlayTrack);
 		  }
@@ -878,7 +878,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		  if(!autoPlayPending){
 		    return;
 		  }
-		  boolean forceStart=playlist.matches(audioService.getPlaylist());
+		  boolean forceStart=playlist.isSamePlaylist(audioService.getPlaylist());
 		  if(audioService.isStopped() || (audioService.isPaused() && !(forceStart))){
 		    playTrack(0);
 	      }
@@ -988,7 +988,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
    * Check to see if the service is playing the playlist used by this activity
    */
   private boolean isPlayingThisPlaylist(){
-    return (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()));
+    return (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   /** @return True if this app may change system settings such as the ringtone */
   private boolean canWriteSettings(){
@@ -1411,7 +1411,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		// current track. A request for any other row is ignored but still returns true.
 		case 16:  // Pause
 		  if(audioService!=null && playlist!=null
-		     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
+		     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
             audioService.playerType=3;
 			audioService.setAutoPlay(false);
             Intent pauseIntent=new Intent(audioService.getPauseAction(),
@@ -1423,7 +1423,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		  break;
 		case 17:  // Stop
 		  if(audioService!=null && playlist!=null
-		     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
+		     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
             audioService.playerType=3;
 			audioService.setAutoPlay(false);
             Intent stopIntent=new Intent(audioService.getStopAction(),
@@ -1438,7 +1438,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		    boolean updateAdapter=false;
             // Progress is reset to 0 even for a track that is not current, as long as the cache
             // service is bound. Playback is only stopped for the current track.
-            if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
+            if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
               audioService.playerType=3;
 			  audioService.setAutoPlay(false);
               audioService.resetPlayback();
@@ -2299,7 +2299,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
         // Decide whether the service should get the new list before playlist is replaced. The test
         // compares against the old list, and running it after the assignment would compare the new
         // list with itself.
-        if(audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist))){
+        if(audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist))){
           updateService=true;
         }
 		// Every loaded list starts with repeat off and with the order from getPlaylistMode. Repeat
@@ -2339,7 +2339,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		return;
 	  }
 	  if("com.mivorio.dev535138.app541766.Radio149528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-        if(audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist))){
+        if(audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist))){
           updateService=true;
         }
 		Playlist.RepeatMode rem=Playlist.RepeatMode.OFF;
@@ -2516,7 +2516,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		if(activity.audioService!=null){
 		  // This works out once whether the service is on this list. The current item is
 		  // AudioItem.empty() otherwise, so no row counts as current.
-		  boolean playingThisPlaylist=activity.playlist.matches(activity.audioService.getPlaylist());
+		  boolean playingThisPlaylist=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		  AudioItem currentItem=playingThisPlaylist?activity.audioService.getCurrentItem():AudioItem.empty();
 		  int size=activity.playlist.size();
 		  // The loop stops early once the task is cancelled.
