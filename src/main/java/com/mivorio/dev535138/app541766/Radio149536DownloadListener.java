@@ -27,6 +27,8 @@ final class Radio149536DownloadListener implements StreamInfoTask.DownloadListen
                 radio.lastBadUrl = url;
                 break;
         }
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.runOnUiThread(new Radio149536ToastRunnable(radio));
     }
 }

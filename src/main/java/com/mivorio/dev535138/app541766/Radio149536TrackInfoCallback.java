@@ -13,6 +13,8 @@ final class Radio149536TrackInfoCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
+        radio.infoTask = null;
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -27,6 +29,7 @@ final class Radio149536TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
+        radio.infoScrollY = 0;
 
         // Set before the dialog is shown.
         radio.showingTrackInfo = true;
