@@ -22,13 +22,15 @@ final class Radio149540MetadataListener implements StreamInfoTask.DownloadListen
   public final void onError(String url, int responseCode) {
     // remember the URL of a failed request
     switch (responseCode) {
-      // Only codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
+      // Only codes -3 and -1 record the URL in lastBadHtml; every code shows the failure toast.
       case -3:
       case -1: {
         owner.lastBadHtml = url;
         break;
       }
     }
+    owner.metadataLoader = null;
+    owner.pendingTrackInfoItem = null;
     owner.runOnUiThread(new TrackInfoErrorRunnable(owner));
   }
 }
