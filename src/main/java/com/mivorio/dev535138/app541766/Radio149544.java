@@ -429,7 +429,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only when the service is preparing, or is paused on a different
+                // Playback starts only when the service is stopped, or is paused on a different
                 // playlist, so a track already playing or paused on this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAudioService))
                     playTrack(autoPlayTrack);

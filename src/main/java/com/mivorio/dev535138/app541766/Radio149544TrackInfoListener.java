@@ -16,11 +16,13 @@ final class Radio149544TrackInfoListener implements StreamInfoTask.DownloadListe
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only status codes -3 and -1 keep the returned HTML in lastBadHtml. Every other error is
-        // ignored here.
+        // Only status codes -3 and -1 keep the returned HTML in lastBadHtml. Every error shows the
+        // failure toast.
         if (statusCode == -3 || statusCode == -1) {
             outer.lastBadHtml = html;
         }
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
     }
 }
