@@ -16,10 +16,12 @@ final class Radio149545$15 implements StreamInfoTask.DownloadListener2 {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned html. Other error codes are ignored.
+		// Only codes -3 and -1 keep the returned html. Every error shows the failure toast.
 		if ((code == -3) || (code == -1)) {
 			this.radio.lastBadHtml = html;
 		}
+		this.radio.activeTask = null;
+		this.radio.trackInfoItem = null;
 		this.radio.runOnUiThread(new TrackInfoErrorRunnable(this.radio));
 	}
 }

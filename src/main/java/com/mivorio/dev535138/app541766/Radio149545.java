@@ -971,7 +971,7 @@ public class Radio149545 extends MivorioActivity
 						activeTask = null;
 						trackInfoItem = null;
 						removeDialog(3);
-						trackInfoTitle = info != null ? info.title : "";
+						trackInfoTitle = info != null ? info.title : item.title;
 						trackInfoArtist = info != null ? info.artist : "";
 						trackInfoAlbum = info != null ? info.album : "";
 						trackInfoYear = info != null ? info.year : "";
@@ -1619,7 +1619,7 @@ public class Radio149545 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// This reads as isActive() || (isPaused() && !isSamePlaylist), so a paused service
+				// This reads as isStopped() || (isPaused() && !isSamePlaylist), so a paused service
 				// is taken over only when it is paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
