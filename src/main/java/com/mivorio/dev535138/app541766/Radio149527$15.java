@@ -22,6 +22,8 @@ final class Radio149527$15 implements StreamInfoTask.DownloadListener2 {
     // Only these two status codes record the URL as the last failure.
     if ((status == -3) || (status == -1))
       this.activity.lastFailedUrl = url;
+    this.activity.infoTask = null;
+    this.activity.trackInfoItem = null;
     this.activity.runOnUiThread(new TrackInfoErrorRunnable(this.activity));
   }
 }

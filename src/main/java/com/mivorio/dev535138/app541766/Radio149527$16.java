@@ -1,5 +1,7 @@
 package com.mivorio.dev535138.app541766;
 
+import android.widget.Toast;
+
 final class Radio149527$16 implements TrackInfoCallback {
   final Radio149527 activity;
   final AudioItem audioItem;
@@ -16,7 +18,7 @@ final class Radio149527$16 implements TrackInfoCallback {
     this.activity.removeDialog(3);
     this.activity.infoTask = null;
     this.activity.trackInfoItem = null;
-    this.activity.trackInfoTitle = this.audioItem.title;
+    this.activity.trackInfoTitle = trackInfo != null && trackInfo.title.length() > 0 ? trackInfo.title : this.audioItem.title;
     // With no track info, artist, album and year are set to empty strings rather than kept from an
     // earlier item.
     if (trackInfo != null)
@@ -27,6 +29,7 @@ final class Radio149527$16 implements TrackInfoCallback {
     }
     else
     {
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
