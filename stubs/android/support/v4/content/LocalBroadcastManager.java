@@ -79,12 +79,6 @@ public final class LocalBroadcastManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // A registry whose application is gone (another took its place) delivers nothing.
-                synchronized (LocalBroadcastManager.class) {
-                    if (instance != LocalBroadcastManager.this) {
-                        return;
-                    }
-                }
                 for (BroadcastReceiver receiver : matched) {
                     boolean registered;
                     synchronized (receivers) {

@@ -73,6 +73,16 @@ final class Device {
         return type.cast(services.computeIfAbsent(type, t -> Robolectric.buildService(t).create()).get());
     }
 
+    /**
+     * Ends the services, as Android does when the app goes: their receivers go with them, so a
+     * download still finishing in the background reaches none of them.
+     */
+    void close() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+    }
+
     /** Starts the manifest's launcher activity, as Android does. */
     Activity launcher() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +119,11 @@ public class StationTest {
         controller = device.open(title);
         activity = controller.get();
         pump(() -> rows() > 4);
+    }
+
+    @After
+    public void close() {
+        device.close();
     }
 
     @Test
