@@ -763,6 +763,15 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         broadcastManager.a(pushIntent);
     }
 
+    private void releaseActive() {
+        activeCount--;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * The set is created lazily and keeps one entry per URI, so adding an entry that already
      * exists has no effect.
@@ -1101,6 +1110,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     pushIntent.putExtra(EXTRA_FROM_URI, uri);
                     pushIntent.putExtra(EXTRA_TO_PATH, cachedName);
                     broadcastManager.a(pushIntent);
+                    releaseActive();
                     return true;
                 }
             }
@@ -1145,6 +1155,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 addPendingDownload(uri);
                 result = true;
             }
+        }
+        if (!result) {
+            releaseActive();
         }
 
         return result;
