@@ -51,6 +51,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and carry no download work.
+        if ("com.mivorio.dev535138.app541766.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         downloadUri = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev535138.app541766.extra.TIMESTAMP", 0);
 
