@@ -189,6 +189,7 @@ public class Radio149407_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, data.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -215,9 +216,9 @@ public class Radio149407_PlaylistManager extends IntentService {
                     broadcastError(null, plId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist; currentPlaylist is
+                    // AudioService receives the expanded playlist; currentPlaylist is
                     // replaced only after this call.
-                    AudioService.onPlaylistExpanded(data);
+                    AudioService.onPlaylistExpanded(expanded);
                     currentPlaylist = expanded;
                     Intent i = createBroadcastIntent(ACTION_PLAYLIST_EXPANDED, null,
                             null, expanded.id);
@@ -283,6 +284,9 @@ public class Radio149407_PlaylistManager extends IntentService {
                     }
                 } else { // Loader stopped before the playlist was read
                     result = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 result = null;
