@@ -125,13 +125,18 @@ public class Radio149408 extends MivorioActivity
                 }
 
                 // Auto-play fires once. A track from the launch intent wins over autoPlayOnStart.
-                // Both are cleared, so a later rebind does not restart playback.
+                // Both are cleared, so a later rebind does not restart playback. As in refreshList,
+                // it starts only when the service is stopped, or paused on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -187,17 +192,14 @@ public class Radio149408 extends MivorioActivity
             boolean needUpdate = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // A cached file only counts as usable on Wi-Fi, because cachedFileOk is wifi &&
-                // the file exists. Off Wi-Fi, retained items lose retention and DOWNLOADED items
-                // drop back to NONE.
-                boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, nowPlaying is the empty item, so no
                     // row is treated as the current track.
-                    AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlaying = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -214,8 +216,8 @@ public class Radio149408 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.retained) {
                                 // A retained item with a usable file is left alone. If the file is
-                                // gone, or the device is not on Wi-Fi, retention is dropped.
-                                boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.fileName);
+                                // gone, retention is dropped.
+                                boolean cachedFileOk = activity.isCachedFile(cacheItem.fileName);
                                 if (!cachedFileOk) {
                                     activity.audioCacheService.setItemRetained(url, false);
                                     needUpdate = true;
@@ -223,7 +225,7 @@ public class Radio149408 extends MivorioActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes retained when its file is usable and
                                 // goes back to NONE otherwise. Either way the list needs a redraw.
-                                boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.fileName);
+                                boolean cachedFileOk = activity.isCachedFile(cacheItem.fileName);
                                 if (cachedFileOk) {
                                     activity.audioCacheService.setItemRetained(url, true);
                                 } else {
@@ -255,14 +257,14 @@ public class Radio149408 extends MivorioActivity
                         // PAUSED while paused. In any other service state its cache mark is left
                         // unchanged.
                         if (samePlaylist && isNowPlaying) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 needUpdate = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 needUpdate = true;
                             }
@@ -285,14 +287,14 @@ public class Radio149408 extends MivorioActivity
                         // Same rules as above: a retained item keeps retention only with a usable
                         // file, and a downloaded one becomes retained or resets to NONE.
                         if (cacheItem.retained) {
-                            boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.fileName);
+                            boolean cachedFileOk = activity.isCachedFile(cacheItem.fileName);
                             if (cachedFileOk)
                                 continue;
                             activity.audioCacheService.setItemRetained(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            boolean cachedFileOk = wifi && activity.isCachedFile(cacheItem.fileName);
+                            boolean cachedFileOk = activity.isCachedFile(cacheItem.fileName);
                             if (cachedFileOk) {
                                 activity.audioCacheService.setItemRetained(url, true);
                             } else {
@@ -591,6 +593,9 @@ public class Radio149408 extends MivorioActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         gettingTrackItem = null;
         audioService = null;
@@ -731,7 +736,7 @@ public class Radio149408 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack",-1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -1397,7 +1402,7 @@ public class Radio149408 extends MivorioActivity
                                 // Assets sit under the playlist's folder when one is set. For
                                 // example, folder "a" and url "b.mp3" open "a/b.mp3".
                                 String filename = selItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
 
