@@ -77,7 +77,7 @@ public class Radio149408_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or too old. A cancelled
-	 * or failed open leaves the status at LOADING.
+	 * open leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,long maxAgeMillisecs) {
 		Playlist results = null;
@@ -99,6 +99,8 @@ public class Radio149408_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,6 +307,7 @@ public class Radio149408_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					if (currentPlaylist != null) {
 						final Resources res = getResources();
@@ -332,7 +335,7 @@ public class Radio149408_PlaylistManager extends IntentService {
 				} else {
 					if (resultsPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(resultsPlaylist);
 
 						// Broadcast result
 						if (resultsPlaylist != null) {
