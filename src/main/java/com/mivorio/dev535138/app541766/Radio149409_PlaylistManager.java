@@ -133,9 +133,8 @@ public class Radio149409_PlaylistManager extends IntentService {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed without
-                            // throwing.
+                            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             responseIntent.putExtra(EXTRA_STATUS, status.name());
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.a(responseIntent);
@@ -168,6 +167,7 @@ public class Radio149409_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, workingCurrentPlaylist.id);
+                        return;
                     } else if (workingCurrentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -192,7 +192,7 @@ public class Radio149409_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(workingCurrentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -246,6 +246,8 @@ public class Radio149409_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
