@@ -181,14 +181,14 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is touched and the result is
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isCellular = NetworkState.isConnected();
-                if (activity.audioService != null) {
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     // When the service plays another playlist, an empty item stands in for the
                     // current track. Status updates for the current track below also require
                     // playingThisPlaylist, so no row here is marked as playing.
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem current = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop re-checks isCancelled so a cancel from onStop ends the scan between
                     // items.
@@ -199,18 +199,17 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                             boolean isSameAs = b.isSameAs(current);
                             if (activity.audioCacheService.hasItem(str)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(str);
-                                // A retained item stays retained only while on Wi-Fi with its file
-                                // still on disk; otherwise the flag is cleared. A downloaded,
-                                // unretained item becomes retained under the same two conditions,
-                                // or is reset to NONE if either fails. Both outcomes count as a
-                                // change.
+                                // A retained item stays retained only with its file still on disk;
+                                // otherwise the flag is cleared. A downloaded, unretained item
+                                // becomes retained under the same condition, or is reset to NONE if
+                                // it fails. Both outcomes count as a change.
                                 if (cacheItem.retained) {
-                                    if (!isWifi || !activity.isCachedFile(cacheItem.fileName)) {
+                                    if (!activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemRetained(str, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemRetained(str, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
@@ -234,10 +233,10 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                             // neither, continue skips the update and leaves changed as it was.
                             if (playingThisPlaylist && isSameAs) {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    status = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (audioService.isPlaying()) {
+                                    status = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     status = CacheItem.CacheState.PAUSED;
@@ -256,7 +255,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(str2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(str2);
                                 if (cacheItem2.retained) {
-                                    if (isWifi && activity.isCachedFile(cacheItem2.fileName)) {
+                                    if (activity.isCachedFile(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemRetained(str2, false);
@@ -264,7 +263,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.isCachedFile(cacheItem2.fileName)) {
+                                    if (activity.isCachedFile(cacheItem2.fileName)) {
                                         activity.audioCacheService.setItemRetained(str2, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
@@ -627,13 +626,20 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent takes precedence over plain
                 // autoplay. Both are cleared afterwards so a reconnect does not start playback
-                // again.
+                // again. As in updatePlaylistView, it starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -819,13 +825,13 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         // check intent for pending track or station to play automatically
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Plain autoplay applies only to a fresh launch that did not come from the notification.
         // Rotation, restore and notification taps never start track 0. An explicit AutoPlayTrack
-        // still applies in every case.
+        // applies to every fresh launch, a notification tap included.
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
         // If the playlist manager is already loading or expanding, nothing new is started. Its
@@ -1732,6 +1738,9 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
         pendingTrackInfoItem = null;
 
         audioService = null;
@@ -2610,7 +2619,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                         String path = item.uri;
                         // Asset paths are resolved relative to the playlist folder when one is
                         // set.
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             path = playlist.folder + "/" + path;
                         }
 
