@@ -100,8 +100,10 @@ public class Radio149410_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // Returns null without setting a status, so the status set by the caller (LOADING)
-                // is kept.
+                // A failed load sets ERROR_LOADING. A cancelled one returns null without setting a
+                // status, so the status set by the caller (LOADING) is kept.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return result;
 
@@ -335,6 +337,7 @@ public class Radio149410_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -365,7 +368,7 @@ public class Radio149410_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 result = new Intent();
