@@ -121,23 +121,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// is false.
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				// Both flags are read once per run, so a network change during the loop takes
+				// The flag is read once per run, so a network change during the loop takes
 				// effect only on the next run.
-				final boolean cacheAllowed = NetworkState.isWifi();
 				final boolean downloadAllowed = NetworkState.isConnected();
+				final AudioService audioService = activity.audioService;
 
 				// With the player bound, play states are checked too. The else branch below only
 				// checks files.
-				if(activity.audioService != null)
+				if(audioService != null)
 				{
 					final boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(
-							activity.audioService.getPlaylist());
+							audioService.getPlaylist());
 
 					// When the service plays another playlist, a placeholder stands in for its
 					// current track. Every use of isCurrentTrack below is also gated by
 					// servicePlaylistMatches.
 					final AudioItem serviceCurrentTrack = (servicePlaylistMatches ?
-							activity.audioService.getCurrentItem() : AudioItem.empty());
+							audioService.getCurrentItem() : AudioItem.empty());
 
 					final int trackCount = activity.playlist.size();
 					// The loop stops early once the task is cancelled; onStop cancels it with
@@ -160,14 +160,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 										activity.audioCacheService.getCacheItem(
 												trackUri);
 
-								// A retained record stays retained only while caching is allowed
-								// and its file still exists under a non-empty name. Otherwise the
-								// flag is cleared.
+								// A retained record stays retained only while its file still
+								// exists under a non-empty name. Otherwise the flag is cleared.
 								if(cacheItem.retained)
 								{
 									boolean retained = false;
 
-									if(cacheAllowed && activity.audioCacheService != null)
+									if(activity.audioCacheService != null)
 									{
 										if(cacheItem.fileName != null  &&
 												cacheItem.fileName.length() > 0)
@@ -193,7 +192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									// it is not. Either way the record counts as changed.
 									boolean retained = false;
 
-									if(cacheAllowed && activity.audioCacheService != null)
+									if(activity.audioCacheService != null)
 									{
 										if(cacheItem.fileName != null  &&
 												cacheItem.fileName.length() > 0)
@@ -258,9 +257,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							if(servicePlaylistMatches  &&
 									isCurrentTrack)
 							{
-								if(activity.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
-									if(activity.audioService.isStreaming())
+									if(audioService.isStreaming())
 									{
 										activity.audioCacheService.setItemStatus(
 												trackUri, CacheItem.CacheState.STREAMING);
@@ -273,7 +272,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 									updated = true;
 								}
-								else if(activity.audioService.isPaused())
+								else if(audioService.isPaused())
 								{
 									activity.audioCacheService.setItemStatus(
 											trackUri, CacheItem.CacheState.PAUSED);
@@ -306,7 +305,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								{
 									boolean retained = false;
 
-									if(cacheAllowed && activity.audioCacheService != null)
+									if(activity.audioCacheService != null)
 									{
 										if(cacheItem.fileName != null  &&
 												cacheItem.fileName.length() > 0)
@@ -329,7 +328,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								{
 									boolean retained = false;
 
-									if(cacheAllowed && activity.audioCacheService != null)
+									if(activity.audioCacheService != null)
 									{
 										if(cacheItem.fileName != null  &&
 												cacheItem.fileName.length() > 0)
@@ -706,9 +705,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 		if(startIntent != null)
 		{
-			autoPlayTrackIndex = startIntent.getIntExtra(
+			autoPlayTrackIndex = savedInstanceState == null ? startIntent.getIntExtra(
 					"AutoPlayTrack",
-					AUTOPLAY_TRACK_NONE);
+					AUTOPLAY_TRACK_NONE) : AUTOPLAY_TRACK_NONE;
 
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -974,6 +973,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		{
 			pendingTask.cancel(true);
 			pendingTask = null;
+		}
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
 		}
 		pendingTrack = null;
 
@@ -1254,7 +1257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								// Asset tracks are relative to the playlist's asset folder. For
 								// example, folder "audio" and URI "a.mp3" open "audio/a.mp3"; a
 								// null or empty folder leaves the name as is.
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null ? playlist.folder : null);
 								if(assetFolder != null  &&  !"".equals(assetFolder))
 									assetName = assetFolder + "/" + assetName;
 								AssetManager assets = getAssets();
@@ -3183,16 +3186,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				}
 
 				// Autoplay runs at most once. An explicit track index from the start intent wins
-				// over playing the first track, and both flags are cleared afterwards.
+				// over playing the first track, and both flags are cleared afterwards. As in
+				// updatePlaylistView, it starts only when the service is stopped, or paused on
+				// another playlist.
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped()  ||
+						(audioService.isPaused()  &&  !playlistsMatch);
 				if(autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if(mayAutoPlay)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if(autoPlayOnStart)
 				{
-					playTrack(0);
+					if(mayAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
