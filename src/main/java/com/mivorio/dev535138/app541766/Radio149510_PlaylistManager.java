@@ -222,6 +222,7 @@ public class Radio149510_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					// Expand the playlist
 					if (playlist != null) {
@@ -260,9 +261,9 @@ public class Radio149510_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the playlist the expansion started from; the cache
-						// below takes the expanded result.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded result, which the cache below also
+						// takes.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							Intent expandIntent = new Intent();
@@ -327,6 +328,8 @@ public class Radio149510_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				} else {
 					long lastLoaded = playlistLoader.timestamp;
