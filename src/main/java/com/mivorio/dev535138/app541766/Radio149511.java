@@ -148,13 +148,18 @@ public class Radio149511 extends MivorioActivity
 
                 // autoPlayTrack takes precedence over autoPlayOnStart. Both are cleared, so
                 // autoplay runs at most once, here or in refreshPlaylistView, whichever first sees
-                // both playlist and service.
+                // both playlist and service. As there, it plays only when the service is stopped
+                // or paused on another playlist.
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistLoaded);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if ( mayAutoPlay )
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if ( mayAutoPlay )
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1307,6 +1312,9 @@ public class Radio149511 extends MivorioActivity
             currentTask.cancel(true);
             currentTask = null;
         }
+        if ( blinkHelper != null ) {
+            blinkHelper.stop();
+        }
         pendingItem = null;
         audioService = null;
         super.onDestroy();
@@ -1521,7 +1529,7 @@ public class Radio149511 extends MivorioActivity
                             currentTask = task;
                             try {
                                 final String path = audioItem.uri;
-                                final String audioFolder = playlist.folder;
+                                final String audioFolder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are joined with "/" unless the folder is null or
                                 // empty. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -1654,7 +1662,7 @@ public class Radio149511 extends MivorioActivity
         final Intent intent = getIntent();
         boolean startedFromNotification = false;
         if ( intent != null ) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2353,15 +2361,15 @@ public class Radio149511 extends MivorioActivity
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if ( playlist != null && activity.audioCacheService != null ) {
-                final boolean storageAvailable = NetworkState.isWifi();
                 final boolean acceptingQueued = NetworkState.isConnected();
                 final AudioCacheService audioCacheService = activity.audioCacheService;
                 // With the service present, play-state statuses are also updated. Without it, only
                 // retention is reconciled.
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty());
                     int count = activity.playlist.size();
                     for ( int i = 0; i < count && !isCancelled(); i++ ) {
@@ -2371,10 +2379,9 @@ public class Radio149511 extends MivorioActivity
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if ( audioCacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                // A retained item whose file is gone, or whose storage is
-                                // unavailable, loses retention.
+                                // A retained item whose file is gone loses retention.
                                 if ( cacheItem.retained ) {
-                                    if ( !(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) ) {
+                                    if ( !activity.cachedFileExists(cacheItem.fileName) ) {
                                         audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
@@ -2382,7 +2389,7 @@ public class Radio149511 extends MivorioActivity
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     // A downloaded item becomes retained when its file exists,
                                     // otherwise it resets to NONE. Both count as changes.
-                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.fileName) ) {
+                                    if ( activity.cachedFileExists(cacheItem.fileName) ) {
                                         audioCacheService.setItemRetained(uri, true);
                                     }
                                     else {
@@ -2409,14 +2416,14 @@ public class Radio149511 extends MivorioActivity
                             // The current row's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if ( isPlayingPlaylist && isCurrentItem ) {
-                                if ( activity.audioService.isPlaying() ) {
-                                    if ( activity.audioService.isStreaming() )
+                                if ( audioService.isPlaying() ) {
+                                    if ( audioService.isStreaming() )
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if ( activity.audioService.isPaused() ) {
+                                else if ( audioService.isPaused() ) {
                                     audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2435,14 +2442,14 @@ public class Radio149511 extends MivorioActivity
                             if ( audioCacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if ( cacheItem.retained ) {
-                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.fileName) )
+                                    if ( activity.cachedFileExists(cacheItem.fileName) )
                                         continue;
                                     audioCacheService.setItemRetained(uri, false);
                                 }
                                 else {
                                     if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                                         continue;
-                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.fileName) ) {
+                                    if ( activity.cachedFileExists(cacheItem.fileName) ) {
                                         audioCacheService.setItemRetained(uri, true);
                                     }
                                     else {
