@@ -64,7 +64,7 @@ public class Radio149511_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed. The last two leave the status as set by the caller.
+     * cancelled or failed. A cancel leaves the status as set by the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loadTask = new Playlist.PlaylistLoader();
@@ -89,6 +89,8 @@ public class Radio149511_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (this.loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -292,6 +294,7 @@ public class Radio149511_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res2 = getResources();
                         if (res2 != null) {
@@ -319,9 +322,8 @@ public class Radio149511_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the base playlist, while receivers get the expanded
-                        // playlist's id.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService gets the expanded playlist, and receivers get its id.
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent localIntent3 = new Intent();
                             localIntent3.setAction(BC_PLAYLIST_EXPANDED);
