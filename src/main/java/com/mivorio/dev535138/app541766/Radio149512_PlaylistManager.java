@@ -111,8 +111,8 @@ public class Radio149512_PlaylistManager extends IntentService {
 				// Start loading the playlist from the filename
 				playlistLoader.load(this, filename);
 				
-				// A cancelled or failed load returns null without touching the status, so the
-				// caller's LOADING value stays in place.
+				// A cancelled load returns null without touching the status, so the caller's
+				// LOADING value stays in place; a failed load reports ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Work out how recent the data was
 					long elapsedTime = startTime - playlistLoader.timestamp;
@@ -132,6 +132,8 @@ public class Radio149512_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -418,6 +420,7 @@ public class Radio149512_PlaylistManager extends IntentService {
                  		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                  		broadcastError(null, currentPlaylist.id);            		
                  		playlist = null;
+                 		return;
                 		
                 	} else if (currentPlaylist != null) {    
                 		Resources res = getResources();
@@ -455,8 +458,8 @@ public class Radio149512_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
                 		// Runs before setCurrentPlaylist below, so AudioService is given the
-                		// playlist that was current before expanding.
-                		AudioService.onPlaylistExpanded(currentPlaylist);
+                		// newly expanded playlist directly.
+                		AudioService.onPlaylistExpanded(playlist);
                 		
                     	if (playlist != null) {   
 	                       	Intent resultIntent = new Intent();
