@@ -84,8 +84,8 @@ public class Radio149513_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, failed or cancelled. A failed or
-     * cancelled open sets no status, so it stays LOADING. Age is the start time minus the stored
+     * Returns null when the file is missing, stale, unreadable, failed or cancelled. A cancelled
+     * open sets no status, so it stays LOADING. Age is the start time minus the stored
      * timestamp. For example, with a limit of 86,400,000 ms, a file written 25 hours ago has an
      * age of 90,000,000 ms and is STALE. A timestamp in the future gives a negative age and is
      * also STALE whenever a limit is set.
@@ -110,6 +110,8 @@ public class Radio149513_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,7 +296,7 @@ public class Radio149513_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist: NOT_FOUND, STALE or
-                            // ERROR_LOADING, or still LOADING after a cancelled or failed open.
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra(PROP_STATUS, this.status.name());
                             notLoadedIntent.putExtra(PROP_FILENAME, playlistFileName);
                             this.broadcastManager.a(notLoadedIntent);
@@ -327,6 +329,7 @@ public class Radio149513_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = this.getResources();
@@ -360,7 +363,7 @@ public class Radio149513_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
