@@ -225,14 +225,19 @@ public class Radio149515
                         // A track index from the launch intent wins over the plain auto play of
                         // track 0. Both flags are cleared so a later reconnect does not start
                         // playback again.
+                        // Auto play never interrupts other playback, as in refreshPlaylistAdapter.
+                        final boolean mayAutoPlay = audioService.isStopped() ||
+                                audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (mayAutoPlay)
+                                playTrack(autoPlayTrack);
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                             return;
                         }
                         if (autoPlayPending) {
-                            playTrack(0);
+                            if (mayAutoPlay)
+                                playTrack(0);
                             autoPlayPending = false;
                         }
                     }
@@ -1352,16 +1357,15 @@ public class Radio149515
         protected Object doInBackground(Object[] params) {
             boolean itemChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean wifiIsActive = NetworkState.isWifi();
                 final boolean connected = NetworkState.isConnected();
                 final AudioService audioSvc = activity.audioService;
                 final AudioItem currentItem;
                 final boolean currentPlaylist;
                 if (audioSvc != null) {
-                    currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    currentPlaylist = activity.playlist.isSamePlaylist(audioSvc.getPlaylist());
                     // Outside the service's playlist, currentItem is a placeholder, so
                     // isCurrentItem is only relied on together with currentPlaylist.
-                    currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = currentPlaylist ? audioSvc.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -1373,9 +1377,7 @@ public class Radio149515
                                 CacheItem scItem = audioCacheSvc.getCacheItem(remoteUrl);
                                 if (scItem.retained) {
                                     boolean fileExists = false;
-                                    // The file is only looked for while Wi-Fi is active. Otherwise
-                                    // fileExists stays false.
-                                    if (wifiIsActive && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                             scItem.fileName != null && scItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(scItem.fileName);
                                         File file = new File(path);
@@ -1392,7 +1394,7 @@ public class Radio149515
                                 else if (scItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (wifiIsActive && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                             scItem.fileName != null && scItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(scItem.fileName);
                                         File file = new File(path);
@@ -1440,15 +1442,15 @@ public class Radio149515
                                     isCurrentItem) {
                                 AudioCacheService svc = activity.audioCacheService;
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audioSvc.isPlaying()) {
+                                    if (audioSvc.isStreaming())
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     else
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     svc.setItemStatus(remoteUrl, newStatus);
                                     itemChanged = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioSvc.isPaused()) {
                                     newStatus = CacheItem.CacheState.PAUSED;
                                     svc.setItemStatus(remoteUrl, newStatus);
                                     itemChanged = true;
@@ -1470,7 +1472,7 @@ public class Radio149515
                                 CacheItem scItem = audioCacheSvc.getCacheItem(remoteUrl);
                                 if (scItem.retained) {
                                     boolean fileExists = false;
-                                    if (wifiIsActive && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                             scItem.fileName != null && scItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(scItem.fileName);
                                         File file = new File(path);
@@ -1485,7 +1487,7 @@ public class Radio149515
                                 else if (scItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (wifiIsActive && activity.audioCacheService != null &&
+                                    if (activity.audioCacheService != null &&
                                             scItem.fileName != null && scItem.fileName.length() > 0) {
                                         String path = activity.audioCacheService.getFilePath(scItem.fileName);
                                         File file = new File(path);
@@ -1617,6 +1619,9 @@ public class Radio149515
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         gettingTrackItem = null;
         audioService = null;
@@ -1872,7 +1877,7 @@ public class Radio149515
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = restoringInstance ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto play of track 0 is wanted only on a fresh launch that did not come from the
@@ -2176,7 +2181,7 @@ public class Radio149515
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
                             trackInfoTask = assetTask;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileName = item.uri;
                             // A null or empty folder uses the file name alone. Otherwise they are
                             // joined with a slash, e.g. "audio" and "a.mp3" give "audio/a.mp3".
