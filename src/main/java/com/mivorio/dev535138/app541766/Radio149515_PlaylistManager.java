@@ -74,8 +74,8 @@ public class Radio149515_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure no status is set here, so it stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel no
+     * status is set here, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -103,6 +103,8 @@ public class Radio149515_PlaylistManager extends IntentService {
                         // Let the audio service know about the loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The playlist hasn't been saved to disk yet
@@ -297,8 +299,7 @@ public class Radio149515_PlaylistManager extends IntentService {
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                    // the loader failed without an exception.
+                    // STATUS explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                     localBroadcastManager.a(playlistNotLoadedIntent);
@@ -331,6 +332,7 @@ public class Radio149515_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -359,7 +361,7 @@ public class Radio149515_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast a playlist expanded event
                         Intent playlistExpandedIntent = new Intent();
