@@ -455,14 +455,20 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over plain autoplay of track 0,
                 // and both flags are cleared so it fires once. refreshPlaylistView clears the same
                 // flags, so whichever of the two first sees both a playlist and a service performs
-                // the autoplay. Unlike refreshPlaylistView, no check on the service's state is
-                // made here; playTrack hands the service this playlist even if it held another.
+                // the autoplay. As there, it starts only if the service is stopped, or paused on a
+                // different playlist.
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -579,14 +585,14 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
         boolean launchedByNotification = false;
         Intent callerIntent = getIntent();
         if (callerIntent != null) {
-            autoPlayTrack = callerIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? callerIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // Check if the activity was launched from a notification
             launchedByNotification = callerIntent.getBooleanExtra("fromNotification", false);
         }
         // Plain autoplay happens only on a first creation not opened from the notification, so
         // recreation after rotation, or returning through the notification, doesn't restart track
-        // 0. autoPlayTrack, by contrast, is read from the intent on every creation.
+        // 0. autoPlayTrack, too, is read from the intent on a first creation only.
         autoPlayPending = bundle == null && !launchedByNotification;
 
         // A playlist not yet held by the manager is either loaded from storage (expandable) or
@@ -1157,7 +1163,6 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
 
             boolean needUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean streaming = NetworkState.isWifi();
                 boolean wifiAvailable = NetworkState.isConnected();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
@@ -1171,19 +1176,18 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             boolean itemIsPlaying = audioItem.isSameAs(itemBeingPlayed);
-                            // For each row, a retained entry loses retention when the cache is
-                            // unusable or its file is gone. A downloaded entry becomes retained if
-                            // the cache is usable and its file exists; otherwise it returns to
-                            // NONE.
+                            // For each row, a retained entry loses retention when its file is
+                            // gone. A downloaded entry becomes retained if its file exists;
+                            // otherwise it returns to NONE.
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(itemUri);
                                 if (item.retained) {
-                                    if (!(streaming && activity.cachedFileExists(item.fileName))) {
+                                    if (!activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemRetained(itemUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streaming && activity.cachedFileExists(item.fileName)) {
+                                    if (activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemRetained(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -1230,12 +1234,12 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (!(streaming && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streaming && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1825,6 +1829,9 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
+        }
+        if (blinkController != null) {
+            blinkController.stop();
         }
         gettingTrackInfoItem = null;
         audioService = null;
@@ -2643,7 +2650,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Folder "music" and
                         // uri "a.mp3" give "music/a.mp3"; a null or empty folder uses the uri as
                         // is.
