@@ -225,6 +225,7 @@ public class Radio149518_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpandedPlaylist.id);
+                        return;
                     } else if (preExpandedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -254,9 +255,9 @@ public class Radio149518_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is told about the list as it was before expansion,
-                            // before currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(preExpandedPlaylist);
+                            // AudioService is told about the expanded list, before
+                            // currentPlaylist is replaced.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -320,6 +321,8 @@ public class Radio149518_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retval);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }  catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
