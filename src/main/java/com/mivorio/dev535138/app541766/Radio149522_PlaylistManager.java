@@ -234,6 +234,9 @@ public class Radio149522_PlaylistManager extends IntentService
         				setStatus(PlaylistStatus.STALE);
         			}
         		}
+        		else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         	} catch (FileNotFoundException fne) {
 		        setStatus(PlaylistStatus.NOT_FOUND);
         	} catch (IOException ioe) {
@@ -389,12 +392,13 @@ public class Radio149522_PlaylistManager extends IntentService
 	            	else {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError((String)null, playlist.id);
+	    				return;
 	            	}
 	            	
 					if (expander == null || !expander.isCancelled()) {
 			            if (expandedPlaylist != null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
-			    			AudioService.onPlaylistExpanded(playlist);
+			    			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				            if (expandedPlaylist != null) {
 			            		Intent intent = new Intent();
