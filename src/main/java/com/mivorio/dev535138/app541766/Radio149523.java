@@ -80,23 +80,23 @@ public class Radio149523
             Playlist p= radio.playlist;
             if (p != null && radio.audioCacheService != null)
             {
-                // When NetworkState.isWifi() is false, no file is checked, fileExists stays
-                // false, and every record flagged downloaded is cleared below.
-                boolean downloaded = NetworkState.isWifi();
+                // Files on disk are checked whatever the network state is.
+                boolean downloaded = true;
                 boolean isPlayingPlaylist = false;
                 int n;
                 // Queued downloads are re-submitted only while NetworkState.isConnected() allows
                 // it.
                 boolean queued = NetworkState.isConnected();
-                if (radio.audioService != null)
+                AudioService audioService = radio.audioService;
+                if (audioService != null)
                 {
                     AudioItem cur;
                     // isCurrent can only matter when the service plays this same playlist.
                     // Otherwise cur is AudioItem.empty(), which no real row is expected to match.
                     isPlayingPlaylist =
-                        radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                        radio.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingPlaylist)
-                        cur = radio.audioService.getCurrentItem();
+                        cur = audioService.getCurrentItem();
                     else
                         cur = AudioItem.empty();
                     n = radio.playlist.size();
@@ -185,9 +185,9 @@ public class Radio149523
                             // the row as it is.
                             if (isPlayingPlaylist && isCurrent)
                             {
-                                if (radio.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (radio.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         radio.audioCacheService.setItemStatus(
                                             f, CacheItem.CacheState.STREAMING);
@@ -199,7 +199,7 @@ public class Radio149523
                                     }
                                     update = true;
                                 }
-                                else if (radio.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     radio.audioCacheService.setItemStatus(
                                         f, CacheItem.CacheState.PAUSED);
@@ -420,16 +420,24 @@ public class Radio149523
                     }
 
                     // An explicit AutoPlayTrack from the launching intent wins over the plain
-                    // auto-play flag. Both are cleared so the track starts only once.
+                    // auto-play flag. Both are cleared so the track starts only once. As in
+                    // setupAdapter, it starts only when the service is stopped, or paused on a
+                    // different playlist.
+                    boolean canContinue =
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !canContinue);
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (mayAutoPlay)
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -1522,7 +1530,7 @@ public class Radio149523
         boolean autoPlay = false;
         if (args != null)
         {
-            autoPlayTrack = args.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = state == null ? args.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = args.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from a notification. It
@@ -2395,7 +2403,7 @@ public class Radio149523
                         String pathItem = item.uri;
                         // The asset path gets the playlist's audio folder as a prefix when one is
                         // set. Folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder))
                             pathItem = audioFolder + "/" + pathItem;
 
@@ -3048,6 +3056,10 @@ public class Radio149523
         {
             currentTask.cancel(true);
             currentTask = null;
+        }
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
         }
         pendingItem = null;
 
