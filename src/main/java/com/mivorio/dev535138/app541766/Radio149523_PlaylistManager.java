@@ -176,7 +176,7 @@ public class Radio149523_PlaylistManager extends IntentService {
 					} else {
 						// A null playlist means stale, not found, failed or I/O error. The
 						// NOT_LOADED broadcast carries the status so receivers can tell these
-						// apart. When the loader fails silently, the status stays LOADING.
+						// apart.
 						if(pl!=null) {
 							if (pl != null) {
 								Intent broadcastIntent = new Intent();
@@ -218,6 +218,7 @@ public class Radio149523_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePl.id);
+						return;
 					} else {
 						if (null != sourcePl) {
 							// expand the playlist
@@ -249,7 +250,7 @@ public class Radio149523_PlaylistManager extends IntentService {
 						broadcastError(null, plId);
 					} else if(pl!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePl);
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -364,6 +365,8 @@ public class Radio149523_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(localPlaylist);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
