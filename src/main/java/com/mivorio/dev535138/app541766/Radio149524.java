@@ -205,13 +205,17 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over the default of
                 // track 0. Both flags are cleared so auto-play happens at most once per launch.
                 // With no playlist yet, the flags stay set and refreshPlaylistView acts on them
-                // later.
+                // later. As there, auto-play starts only when the player is stopped, or paused on a
+                // different list.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1477,7 +1481,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1636,6 +1640,9 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingItem = null;
         audioService =  null;
@@ -1922,7 +1929,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder radio and uri a.mp3 open radio/a.mp3.
                             if (folder != null && !"".equals(folder)) {
@@ -2535,16 +2542,15 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             boolean postNewListAds = false;
 
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                // The cache-availability flag decides whether any stored file may count as
-                // present. The download-allowed flag decides whether QUEUED items are started.
-                // Both are read once, so the whole pass uses one consistent snapshot.
-                boolean adsMatch = NetworkState.isWifi();
+                // A stored file counts as present when it exists. The download-allowed flag
+                // decides whether QUEUED items are started; it is read once for the whole pass.
                 boolean adsMatch2 = NetworkState.isConnected();
-                if (this.activity.audioService != null) {
-                    boolean playlibstMatch = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                AudioService audioService = this.activity.audioService;
+                if (audioService != null) {
+                    boolean playlibstMatch = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, current is compared against AudioItem.empty().
                     // No item of this list is then treated as the one playing.
-                    AudioItem currentItem = playlibstMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlibstMatch ? audioService.getCurrentItem() : AudioItem.empty();
                     int adsMatch3 = this.activity.playlist.size();
 
                     for (int count = 0; count < adsMatch3; count++) {
@@ -2563,12 +2569,12 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                                 // available and its named file exists. An empty or null file name
                                 // counts as a missing file.
                                 if (lo.retained) {
-                                    if (!adsMatch || this.activity.cacheService == null || lo.fileName == null || lo.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(lo.fileName)).exists())) {
+                                    if (this.activity.cacheService == null || lo.fileName == null || lo.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(lo.fileName)).exists())) {
                                         this.activity.cacheService.setItemRetained(key, false);
                                         postNewListAds = true;
                                     }
                                 } else if (lo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!adsMatch || this.activity.cacheService == null || lo.fileName == null || lo.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(lo.fileName)).exists())) {
+                                    if (this.activity.cacheService == null || lo.fileName == null || lo.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(lo.fileName)).exists())) {
                                         this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     } else {
                                         this.activity.cacheService.setItemRetained(key, true);
@@ -2597,10 +2603,10 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                             // cache record: STREAMING or PLAYING while playing, PAUSED while
                             // paused. A stopped player leaves the record as it is.
                             if (playlibstMatch && current) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    this.activity.cacheService.setItemStatus(key, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (audioService.isPlaying()) {
+                                    this.activity.cacheService.setItemStatus(key, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     postNewListAds = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     postNewListAds = true;
                                 }
@@ -2621,12 +2627,12 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.cacheService.hasItem(mediaKey)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(mediaKey);
                                 if (cacheItem.retained) {
-                                    if (!adsMatch || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    if (this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         this.activity.cacheService.setItemRetained(mediaKey, false);
                                         postNewListAds = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!adsMatch || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    if (this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         this.activity.cacheService.setItemStatus(mediaKey, CacheItem.CacheState.NONE);
                                     } else {
                                         this.activity.cacheService.setItemRetained(mediaKey, true);
