@@ -111,7 +111,7 @@ public class Radio149524_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. A cancel
-	 * or failure without an exception leaves the status as the caller set it.
+	 * without an exception leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeInMilliseconds) {
 		Playlist playlist = null;
@@ -136,6 +136,8 @@ public class Radio149524_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,6 +250,7 @@ public class Radio149524_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (playlist != null) {
 					// Expand its track list
 					final Resources res = getResources();
@@ -281,9 +284,9 @@ public class Radio149524_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion; the current
-					// playlist is replaced afterwards.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService receives the expanded playlist; the current playlist is
+					// replaced afterwards.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcast;
