@@ -72,7 +72,7 @@ public class Radio149525_PlaylistManager extends IntentService {
     /**
      * A maxAge of zero or less turns the age check off. Returns null when the file is stale,
      * missing or unreadable, or when the load was cancelled or failed; the stored status tells
-     * these apart. After a cancel or failure without an exception, the status stays LOADING.
+     * these apart. After a cancel without an exception, the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
 		// Load the playlist
@@ -107,6 +107,8 @@ public class Radio149525_PlaylistManager extends IntentService {
 	    		    
 	    		    // Pass the loaded playlist to the audio service
 	    		    AudioService.onPlaylistLoaded(plist);
+	    		} else if (loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		};
 	    	} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);    		
@@ -407,8 +409,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 		        	broadcast.setAction(
 		        			"com.mivorio.dev535138.app541766.Radio149525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-					// the loader was cancelled or failed without an exception.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(
 							"com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS",
 							status.name());
@@ -461,6 +462,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 							PlaylistStatus
 									.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 					
 				} else if (playlist != null) {
 					// Expand playlist
@@ -513,7 +515,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 					// Playlist was expanded
 		        	setStatus(PlaylistStatus.EXPANDED);
 					
-		        	AudioService.onPlaylistExpanded(playlist);
+		        	AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// Notify any activities that the playlist was expanded 
 		        	// successfully
