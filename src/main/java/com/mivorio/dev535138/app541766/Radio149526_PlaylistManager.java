@@ -97,8 +97,8 @@ public class Radio149526_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader returns null without changing the status, which
-				// stays LOADING.
+				// A cancelled loader returns null without changing the status, which stays
+				// LOADING; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from before open(), so the time spent opening does not count
 					// toward it.
@@ -117,6 +117,8 @@ public class Radio149526_PlaylistManager extends IntentService {
 					// This runs before onHandleIntent checks for cancellation and before
 					// currentPlaylist is replaced.
 					AudioService.onPlaylistLoaded(tracks);
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -300,8 +302,7 @@ public class Radio149526_PlaylistManager extends IntentService {
 					    	Intent doneIntent = new Intent();
 					    	doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					    	doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					    	// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-					    	// or LOADING when the loader failed.
+					    	// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					    	doneIntent.putExtra(EXTRA_STATUS, status.name());
 					    	doneIntent.putExtra(EXTRA_FILENAME, filename);
 					    	broadcaster.a(doneIntent);
@@ -340,6 +341,7 @@ public class Radio149526_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -366,7 +368,7 @@ public class Radio149526_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// broadcast that it is done
 					if (expandedPlaylist != null) {
