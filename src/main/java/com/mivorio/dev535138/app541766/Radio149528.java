@@ -178,17 +178,23 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		  audioService.setAutoPlay(false);
 	    }
 		// A track requested by the start intent wins over the plain auto-play flag. Both are
-		// cleared so that a later reconnect does not start playback again.
+		// cleared so that a later reconnect does not start playback again. As in
+		// refreshPlaylistView, auto play starts only when the service is stopped, or when it is
+		// paused on another list.
+		boolean forceStart=playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean mayAutoPlay=audioService.isStopped() || (audioService.isPaused() && !(forceStart));
 		if(autoPlayTrack>=0) {
-		  playTrack(autoPlayTrack);
+		  if(mayAutoPlay)
+		    playTrack(autoPlayTrack);
 		  autoPlayTrack=-1;
           autoPlayPending=false;
 		  return;
 	    }
-		// This only runs on a fresh launch that did not come from the notification, and it always
+		// This only runs on a fresh launch that did not come from the notification, and it
 		// starts the first track.
 		if(autoPlayPending) {
-          playTrack(0);
+          if(mayAutoPlay)
+            playTrack(0);
           autoPlayPending=false;
         }
       }
@@ -1553,7 +1559,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
       Intent startIntent=getIntent();
       boolean fromNotification= false;
       if(startIntent!=null){
-        autoPlayTrack=startIntent.getIntExtra("AutoPlayTrack",-1);
+        autoPlayTrack=savedInstanceState==null ? startIntent.getIntExtra("AutoPlayTrack",-1) : -1;
 		fromNotification=startIntent.getBooleanExtra("fromNotification", false);
 	  }
       // Auto play only happens on a fresh launch, never on recreation, and never when the activity
@@ -1711,6 +1717,9 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
       if(metadataTask!=null){
         metadataTask.cancel(true);
         metadataTask=null;
+      }
+      if(blinker!=null){
+        blinker.stop();
       }
   	  pendingItem=null;
 	  audioService=null;
@@ -2021,7 +2030,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
     		  metadataTask=assetTask;
               try{
               	String taskHtml=item.uri;
-              	String folder=playlist.folder;
+              	String folder=playlist != null ? playlist.folder : null;
               	// Assets live under the playlist folder when one is set. For example, folder
               	// "music" and uri "a.mp3" open "music/a.mp3".
               	String path=(folder!=null && !"".equals(folder))?folder+"/"+taskHtml:taskHtml;
@@ -2511,13 +2520,13 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
       boolean needsRefresh=false;
 	  Playlist localList=activity.playlist;
 	  if(localList!=null && activity.audioCacheService!=null){
-        boolean sdAvailable=NetworkState.isWifi();
 		boolean ableToDownload=NetworkState.isConnected();
-		if(activity.audioService!=null){
+		AudioService audioService = activity.audioService;
+		if(audioService!=null){
 		  // This works out once whether the service is on this list. The current item is
 		  // AudioItem.empty() otherwise, so no row counts as current.
-		  boolean playingThisPlaylist=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-		  AudioItem currentItem=playingThisPlaylist?activity.audioService.getCurrentItem():AudioItem.empty();
+		  boolean playingThisPlaylist=activity.playlist.isSamePlaylist(audioService.getPlaylist());
+		  AudioItem currentItem=playingThisPlaylist?audioService.getCurrentItem():AudioItem.empty();
 		  int size=activity.playlist.size();
 		  // The loop stops early once the task is cancelled.
 		  for(int i=0;i<size && !isCancelled();i++){
@@ -2531,7 +2540,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 				  if(item.retained){
 				    // A retained entry whose file name is empty or whose file is gone is no longer
 				    // retained.
-				    boolean shouldBeKept=sdAvailable &&activity.audioCacheService!=null &&
+				    boolean shouldBeKept=activity.audioCacheService!=null &&
 				                         (item.fileName!=null && item.fileName.length()>0);
 				    if(shouldBeKept){
 					  File retainedFile=new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -2545,7 +2554,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 				  }else if(item.state==CacheItem.CacheState.DOWNLOADED){
                     // A downloaded file that exists becomes retained. A missing one resets the
                     // entry to NONE, and both cases redraw.
-                    boolean shouldBeKept=sdAvailable &&activity.audioCacheService!=null &&
+                    boolean shouldBeKept=activity.audioCacheService!=null &&
                                          (item.fileName!=null && item.fileName.length()>0);
 					if(shouldBeKept){
 	                  File retainedFile=new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -2577,8 +2586,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 				}
 		        // The current track is marked streaming, playing or paused to match the service.
 		        if(playingThisPlaylist && isCurrentItem){
-		          if(activity.audioService.isPlaying()){
-		            if(activity.audioService.isStreaming()){
+		          if(audioService.isPlaying()){
+		            if(audioService.isStreaming()){
 		          	  activity.audioCacheService.setItemStatus(key,
 		          		                             CacheItem.CacheState.STREAMING);
 		          	  needsRefresh=true;
@@ -2587,7 +2596,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
                                                          CacheItem.CacheState.PLAYING);
                       needsRefresh=true;
                     }
-                  }else if(activity.audioService.isPaused()){
+                  }else if(audioService.isPaused()){
                     activity.audioCacheService.setItemStatus(key,
                                                        CacheItem.CacheState.PAUSED);
 					needsRefresh=true;
@@ -2607,7 +2616,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		        if(activity.audioCacheService.hasItem(key)){
 		          CacheItem item= activity.audioCacheService.getCacheItem(key);
 				  if(item.retained){
-				    boolean shouldBeKept=sdAvailable && activity.audioCacheService!=null &&
+				    boolean shouldBeKept=activity.audioCacheService!=null &&
 				                         (item.fileName!=null && item.fileName.length()>0);
 				    if(shouldBeKept){
 					  File retainedFile=new File(activity.audioCacheService.getFilePath(item.fileName));
@@ -2621,7 +2630,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 				  }else{
 		            if(item.state==CacheItem.CacheState.DOWNLOADED){
                       boolean shouldBeKept=
-					              sdAvailable && activity.audioCacheService!=null &&
+					              activity.audioCacheService!=null &&
                                   (item.fileName!=null && item.fileName.length()>0);
 					  if(shouldBeKept){
 	                    File retainedFile=new File(activity.audioCacheService.getFilePath(item.fileName));
