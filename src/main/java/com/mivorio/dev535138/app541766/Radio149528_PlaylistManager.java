@@ -58,8 +58,10 @@ public class Radio149528_PlaylistManager extends IntentService {
 				long loadStarted = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// On cancel or failure this returns null without setting a status. onHandleIntent
-				// then reports it from the current status, which may still be LOADING.
+				// On cancel this returns null without setting a status, and onHandleIntent reports
+				// it as cancelled. A failure is recorded as ERROR_LOADING before returning null.
+				if (loader.hasFailed())
+					follow(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				
@@ -350,6 +352,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 					broadcastError(null, newPlaylist.id);
 					
 					expandedPlaylist = null;
+					return;
 				}
 				else
 				{
@@ -391,7 +394,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					follow(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(newPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
