@@ -182,15 +182,16 @@ public class Radio149529 extends MivorioActivity
       boolean changed = false;
       Playlist currentPlaylist = this.activity.playlist;
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null)) {
-        boolean cacheUsable = NetworkState.isWifi();
+        boolean cacheUsable = true;
         boolean downloadAllowed = NetworkState.isConnected();
-        if (this.activity.audioService != null) {
+        AudioService audioService = this.activity.audioService;
+        if (audioService != null) {
           // When the service plays another playlist, an empty item stands in for the current one,
           // so no row here is treated as current.
-          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
           AudioItem currentItem;
           if (isCurrentPlaylist)
-            currentItem = this.activity.audioService.getCurrentItem();
+            currentItem = audioService.getCurrentItem();
           else
             currentItem = AudioItem.empty();
           int count = this.activity.playlist.size();
@@ -203,8 +204,7 @@ public class Radio149529 extends MivorioActivity
               boolean isCurrentItem = item.isSameAs(currentItem);
               if (this.activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                // An entry marked downloaded loses the mark when the cache cannot be used or the
-                // cached file no longer exists.
+                // An entry marked downloaded loses the mark when the cached file no longer exists.
                 if (cacheItem.retained) {
                   if (!(cacheUsable && this.activity.isDownloaded(cacheItem.fileName))) {
                     this.activity.audioCacheService.setItemRetained(uri, false);
@@ -235,13 +235,13 @@ public class Radio149529 extends MivorioActivity
               // The current item's cache state follows the player: STREAMING or PLAYING while
               // playing, PAUSED while paused. Any other player state leaves it as it is.
               if ((isCurrentPlaylist) && (isCurrentItem)) {
-                if (this.activity.audioService.isPlaying()) {
-                  if (this.activity.audioService.isStreaming())
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming())
                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   else
                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   changed = true;
-                } else if (this.activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
@@ -475,15 +475,24 @@ public class Radio149529 extends MivorioActivity
           Radio149529.this.audioService.setAutoPlay(false);
         }
         // A track index from the launching intent takes precedence over the plain auto-start of
-        // track 0. Both are cleared so playback starts at most once per launch.
+        // track 0. Both are cleared so playback starts at most once per launch. As in
+        // updatePlaylistView, it starts only when the service is stopped, or paused on another
+        // playlist.
+        boolean samePlaylist = Radio149529.this.playlist.isSamePlaylist(Radio149529.this.audioService.getPlaylist());
+        boolean mayAutoPlay = Radio149529.this.audioService.isStopped()
+            || Radio149529.this.audioService.isPaused() && !samePlaylist;
         if (Radio149529.this.autoPlayTrack >= 0) {
-          Radio149529.this.playTrack(Radio149529.this.autoPlayTrack);
+          if (mayAutoPlay) {
+            Radio149529.this.playTrack(Radio149529.this.autoPlayTrack);
+          }
           Radio149529.this.autoPlayTrack = -1;
           Radio149529.this.startAutoPlay = false;
           return;
         }
         if (Radio149529.this.startAutoPlay) {
-          Radio149529.this.playTrack(0);
+          if (mayAutoPlay) {
+            Radio149529.this.playTrack(0);
+          }
           Radio149529.this.startAutoPlay = false;
         }
       }
@@ -1762,7 +1771,7 @@ public class Radio149529 extends MivorioActivity
     Intent intent = this.getIntent();
     boolean fromNotification;
     if (intent != null) {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     } else {
       fromNotification = false;
@@ -1890,6 +1899,9 @@ public class Radio149529 extends MivorioActivity
     if (this.trackInfoTask != null) {
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
+    }
+    if (this.blinker != null) {
+      this.blinker.stop();
     }
     this.pendingItem = null;
     this.audioService = null;
@@ -2140,7 +2152,7 @@ public class Radio149529 extends MivorioActivity
           this.trackInfoTask = assetInfoTask;
           try {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened relative to the playlist folder: folder "f" and uri "a.mp3" give
             // "f/a.mp3". A null or empty folder uses the uri as is.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
