@@ -94,7 +94,7 @@ public class Radio149529_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, stale file, missing file or I/O error. For the cancelled
-	 * and failed cases the status is left unchanged, so it stays LOADING.
+	 * case the status is left unchanged, so it stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -104,6 +104,9 @@ public class Radio149529_PlaylistManager extends IntentService {
 				long current = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the timestamp lies in the future and is treated as stale.
@@ -283,8 +286,8 @@ public class Radio149529_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader failed.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.a(broadcastIntent);
@@ -317,6 +320,7 @@ public class Radio149529_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist == null) {
 						// error
 					} else {
@@ -349,9 +353,9 @@ public class Radio149529_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist before currentPlaylist is
+						// AudioService receives the new playlist before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED);
