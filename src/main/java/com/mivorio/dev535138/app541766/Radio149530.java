@@ -210,12 +210,14 @@ public class Radio149530 extends MivorioActivity
                 
                 // an explicit track from the intent wins over the plain autoplay flag; both are
                 // cleared so playback starts at most once per launch
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -887,18 +889,18 @@ public class Radio149530 extends MivorioActivity
             // set whenever any entry was changed, so the list is only redrawn when it has to be
             boolean itemChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // both network states are read once, so every item in one pass is judged against
-                // the same values
-                final boolean hasWifi = NetworkState.isWifi();
+                // the network state is read once, so every item in one pass is judged against
+                // the same value
                 final boolean hasInternet = NetworkState.isConnected();
-                if (activity.audioService != null) {
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     AudioItem playingItem;
                     // only the item playing from this activity's playlist may keep a playing,
                     // streaming or paused state; a placeholder stands in otherwise so the isSameAs
                     // test below needs no null check
-                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsActive) {
-                        playingItem = activity.audioService.getCurrentItem();
+                        playingItem = audioService.getCurrentItem();
                     } else {
                         playingItem = AudioItem.empty();
                     }
@@ -911,20 +913,20 @@ public class Radio149530 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem;
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // a retained file keeps its retained flag only while on wifi and
-                                // still present on disk
+                                // a retained file keeps its retained flag only while still present
+                                // on disk
                                 if (cacheItem.retained) {
                                     boolean found = activity.isCachedFilePresent(cacheItem.fileName);
-                                    if (!(hasWifi && found)) {
+                                    if (!found) {
                                         activity.audioCacheService.setItemRetained(uri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // a finished download becomes retained on wifi if its file
+                                    // a finished download becomes retained if its file
                                     // exists, and falls back to NONE otherwise, e.g. when the file
                                     // was deleted behind the cache's back
                                     boolean found = activity.isCachedFilePresent(cacheItem.fileName);
-                                    if (hasWifi && found) {
+                                    if (found) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -956,14 +958,14 @@ public class Radio149530 extends MivorioActivity
                             // the playing item is written last so its state wins over anything set
                             // for it above; a stopped service leaves the item as it was
                             if (playlistIsActive && matchesPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     itemChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     itemChanged = true;
                                 }
@@ -983,13 +985,13 @@ public class Radio149530 extends MivorioActivity
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
                                     boolean found = activity.isCachedFilePresent(cacheItem.fileName);
-                                    if (!(hasWifi && found)) {
+                                    if (!found) {
                                         activity.audioCacheService.setItemRetained(uri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = activity.isCachedFilePresent(cacheItem.fileName);
-                                    if (hasWifi && found) {
+                                    if (found) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1573,7 +1575,7 @@ public class Radio149530 extends MivorioActivity
         boolean fromNotification = false;
         Intent incomingIntent = getIntent();
         if (incomingIntent != null) {
-            autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? incomingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = incomingIntent.getBooleanExtra("fromNotification", false);
         }
         // autoplay only on a fresh launch; recreating after a configuration change or opening from
@@ -1655,6 +1657,9 @@ public class Radio149530 extends MivorioActivity
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         pendingItem = null;
         audioService = null;
@@ -2084,7 +2089,7 @@ public class Radio149530 extends MivorioActivity
                             pendingTask = assetInfoTask;
                             try {
                                 String assetFileName = audioItem.uri;
-                                String audioFolderName = playlist.folder;
+                                String audioFolderName = playlist != null ? playlist.folder : null;
                                 // assets live under the playlist's audio folder when one is set,
                                 // e.g. "music" and "a.mp3" give "music/a.mp3"
                                 if (audioFolderName != null && !"".equals(audioFolderName)) {
