@@ -353,13 +353,19 @@ public class Radio149536
                 // cleared so a later reconnection does not play again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        audioService.isPaused() &&
+                        !isPlayingThisPlaylist())
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        audioService.isPaused() &&
+                        !isPlayingThisPlaylist())
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -529,7 +535,7 @@ public class Radio149536
         if (intent != null)
         {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -743,6 +749,10 @@ public class Radio149536
         {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
         }
 
         pendingItem = null;
@@ -1278,7 +1288,7 @@ public class Radio149536
                                 // is set. For example, folder "audio" and URI "a.mp3" open
                                 // "audio/a.mp3".
                                 String fullFilename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 if (audioFolder != null &&
                                     !"".equals(audioFolder))
@@ -3322,17 +3332,17 @@ public class Radio149536
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean wifiConnected = NetworkState.isWifi();
                 boolean backgroundDataEnabled = NetworkState.isConnected();
 
-                if (activity.audioService != null)
+                AudioService audioService = activity.audioService;
+                if (audioService != null)
                 {
                     boolean isServiceRunningThis
-                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // AudioItem.empty() stands in as the current item when the service plays
                     // another list, so no row matches.
-                    AudioItem currentItem = isServiceRunningThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isServiceRunningThis ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
@@ -3347,12 +3357,11 @@ public class Radio149536
                         if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A retained item stays retained only with Wi-Fi connected and its
-                            // file present.
+                            // A retained item stays retained only with its file present.
                             if (cacheItem.retained)
                             {
                                 // A retained item must still have its file.
-                                if (!(wifiConnected && activity.isCacheFilePresent(cacheItem.fileName)))
+                                if (!activity.isCacheFilePresent(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemRetained(uri,
                                                                                false);
@@ -3361,9 +3370,9 @@ public class Radio149536
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                // A downloaded item becomes retained under the same conditions.
+                                // A downloaded item becomes retained under the same condition.
                                 // Otherwise it goes back to NONE.
-                                if (wifiConnected && activity.isCacheFilePresent(cacheItem.fileName))
+                                if (activity.isCacheFilePresent(cacheItem.fileName))
                                     activity
                                             .audioCacheService
                                             .setItemRetained(uri, true);
@@ -3407,9 +3416,9 @@ public class Radio149536
                             continue;
 
                         // Update for playing or streaming state
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                            if (activity.audioService.isStreaming())
+                            if (audioService.isStreaming())
                                 activity.audioCacheService
                                         .setItemStatus(uri,
                                                        CacheItem.CacheState.STREAMING);
@@ -3419,7 +3428,7 @@ public class Radio149536
                                                        CacheItem.CacheState.PLAYING);
                             updated = true;
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (audioService.isPaused())
                         {
                             activity.audioCacheService
                                     .setItemStatus(uri, CacheItem.CacheState.PAUSED);
@@ -3445,7 +3454,7 @@ public class Radio149536
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.retained)
                             {
-                                if (!(wifiConnected && activity.isCacheFilePresent(cacheItem.fileName)))
+                                if (!activity.isCacheFilePresent(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemRetained(uri,
                                                                                false);
@@ -3454,7 +3463,7 @@ public class Radio149536
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (wifiConnected && activity.isCacheFilePresent(cacheItem.fileName))
+                                if (activity.isCacheFilePresent(cacheItem.fileName))
                                     activity
                                             .audioCacheService
                                             .setItemRetained(uri, true);
