@@ -132,8 +132,8 @@ public class Radio149536_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null if the read is cancelled or stopped (status stays LOADING), too old (STALE),
-	 * missing (NOT_FOUND) or unreadable (ERROR_LOADING).
+	 * Returns null if the read is cancelled (status stays LOADING), too old (STALE), missing
+	 * (NOT_FOUND), or unreadable or stopped (ERROR_LOADING).
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist p = null;
@@ -146,6 +146,9 @@ public class Radio149536_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// loading was cancelled or stopped - exit quietly
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				long age = now - playlistLoader.timestamp;
@@ -295,8 +298,7 @@ public class Radio149536_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// if the loader stopped.
+							// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(i);
@@ -324,6 +326,7 @@ public class Radio149536_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -351,9 +354,9 @@ public class Radio149536_PlaylistManager extends IntentService {
 					else {
 						if (p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is notified with the playlist as it was before
-							// expansion; currentPlaylist is replaced by p only afterwards.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService is notified with the expanded playlist;
+							// currentPlaylist is replaced by p only afterwards.
+							AudioService.onPlaylistExpanded(p);
 							if (p != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
