@@ -341,17 +341,15 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         final protected Object doInBackground(Object[] objArr) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // "mounted" is taken from NetworkState.isWifi(). When it is false, every retained
-                // or downloaded entry below counts as having no file.
-                boolean mounted = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 boolean isSameAs;
-                if (activity.audioService != null) {
-                    isSameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    isSameAs = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isSameAs) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When the service plays another list, isSameAs is false, and that flag
                         // alone already keeps the status block further down from running.
@@ -372,7 +370,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                 // is cleared.
                                 if (cacheItem.retained) {
                                     boolean isRetained;
-                                    if (!mounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         isRetained = false;
                                     } else {
                                         isRetained = true;
@@ -383,7 +381,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isRetained;
-                                    if (!mounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         isRetained = false;
                                     } else {
                                         isRetained = true;
@@ -413,14 +411,14 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                             // state. A stopped service leaves the entry as the checks above set
                             // it.
                             if (isSameAs && isSame) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -437,7 +435,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 boolean isRetained;
                                 if (cacheItem.retained) {
-                                    if (!mounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         isRetained = false;
                                     } else {
                                         isRetained = true;
@@ -447,7 +445,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!mounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         isRetained = false;
                                     } else {
                                         isRetained = true;
@@ -582,13 +580,20 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // A track index from the launching intent wins over the generic auto-play of track
-                // 0. Both are cleared so auto-play fires at most once.
+                // 0. Both are cleared so auto-play fires at most once. As in refreshList, it starts
+                // only when the service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1133,7 +1138,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1276,6 +1281,9 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         if (this.currentTask != null) {
             this.currentTask.cancel(true);
             this.currentTask = null;
+        }
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
         }
         this.pendingTrackItem = null;
         this.audioService = null;
@@ -1557,7 +1565,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                         this.currentTask = assetTask;
                         try {
                             String path = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty folder is prefixed. For example, folder "audio" and path
                             // "a.mp3" open "audio/a.mp3".
                             if (!(folder == null || "".equals(folder))) {
