@@ -108,8 +108,8 @@ public class Radio149538_PlaylistManager extends IntentService {
                 final long dateMilliseconds = System.currentTimeMillis();
                 loader.load(this, filesFilename);
 
-                // If the loader was cancelled or failed, no status is set here and null is
-                // returned.
+                // If the loader was cancelled, no status is set here; if it failed, ERROR_LOADING
+                // is set. In both cases null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from a time taken before open(). A file stamped in the
                     // future gives a negative age, which counts as stale unless maxAge <= 0.
@@ -133,6 +133,9 @@ public class Radio149538_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistLoaded(playlist);
 
+                } else if (!loader.isCancelled()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(newStatus);
                 }
             } catch (FileNotFoundException e) {
                 // Playlist file not found
@@ -428,6 +431,7 @@ public class Radio149538_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, parentPlaylist.id);
+                return;
             } else if (parentPlaylist != null) {
                 final Resources appResources = getResources();
 
@@ -468,9 +472,9 @@ public class Radio149538_PlaylistManager extends IntentService {
                 return;
             }
 
-            // AudioService receives the parent playlist, before currentPlaylist is replaced with
-            // the expanded one.
-            AudioService.onPlaylistExpanded(parentPlaylist);
+            // AudioService receives the expanded playlist, before currentPlaylist is replaced
+            // with it.
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             // Send playlist expanded message
             final Playlist returnPlaylist = newPlaylist;
