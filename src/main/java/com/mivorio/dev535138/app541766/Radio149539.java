@@ -295,14 +295,21 @@ public class Radio149539 extends MivorioActivity
 					}
 				}
 				// autoPlayTrack wins over playOnStart. Both are cleared after use so a later
-				// reconnect does not start playback again.
+				// reconnect does not start playback again. As in updateList, playback starts only
+				// when the service is stopped, or paused on another list.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playOnStart = false;
 				}
 				else if (playOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					playOnStart = false;
 				}
 			}
@@ -1369,7 +1376,7 @@ public class Radio149539 extends MivorioActivity
 		boolean autoPlaySuppressed = false;
 		final Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoPlaySuppressed = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Play on start only for a fresh start that didn't come from the notification.
@@ -1516,6 +1523,9 @@ public class Radio149539 extends MivorioActivity
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		pendingInfoItem = null;
 		audioService = null;
@@ -1757,7 +1767,7 @@ public class Radio149539 extends MivorioActivity
 						infoTask = assetTask;
 						try {
 							String trackUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset path: folder "music" and URI "a.mp3" give "music/a.mp3". A
 							// null or empty folder uses the URI as it is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;
@@ -2134,7 +2144,7 @@ public class Radio149539 extends MivorioActivity
 
 	/**
 	 * Reconciles cache entries with playback. The activity field must be set before execute.
-	 * Retained entries lose retention unless playButtonEvent holds and the file exists. Downloaded
+	 * Retained entries lose retention unless the file exists. Downloaded
 	 * entries become retained under the same test or reset to NONE. Queued downloads start when
 	 * online.
 	 */
@@ -2146,7 +2156,6 @@ public class Radio149539 extends MivorioActivity
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean playButtonEvent = NetworkState.isWifi();
 				boolean online = NetworkState.isConnected();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
@@ -2165,13 +2174,13 @@ public class Radio149539 extends MivorioActivity
 						if (activity.cacheService.hasItem(audioUri)) {
 							CacheItem item = activity.cacheService.getCacheItem(audioUri);
 							if (item.retained) {
-								if (!(playButtonEvent && activity.cacheFileExists(item.fileName))) {
+								if (!activity.cacheFileExists(item.fileName)) {
 									activity.cacheService.setItemRetained(audioUri, false);
 									changed = true;
 								}
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (playButtonEvent && activity.cacheFileExists(item.fileName)) {
+								if (activity.cacheFileExists(item.fileName)) {
 									activity.cacheService.setItemRetained(audioUri, true);
 								}
 								else {
@@ -2222,14 +2231,14 @@ public class Radio149539 extends MivorioActivity
 						if (activity.cacheService.hasItem(audioUri)) {
 							CacheItem item = activity.cacheService.getCacheItem(audioUri);
 							if (item.retained) {
-								if (playButtonEvent && activity.cacheFileExists(item.fileName)) {
+								if (activity.cacheFileExists(item.fileName)) {
 									continue; // for
 								}
 								activity.cacheService.setItemRetained(audioUri, false);
 								changed = true;
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (playButtonEvent && activity.cacheFileExists(item.fileName)) {
+								if (activity.cacheFileExists(item.fileName)) {
 									activity.cacheService.setItemRetained(audioUri, true);
 								}
 								else {
