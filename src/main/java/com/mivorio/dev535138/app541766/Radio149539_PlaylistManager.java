@@ -56,8 +56,8 @@ public class Radio149539_PlaylistManager extends IntentService {
   // -----------------------------------
   private Playlist load(String filename, long maxAgeMilliSec) {
     // Returns the playlist only when the read succeeded and the file is new enough; otherwise it
-    // returns null. If the read was cancelled or failed, no status is set here, so it stays at the
-    // caller's LOADING.
+    // returns null. If the read was cancelled, no status is set here, so it stays at the caller's
+    // LOADING; a failed read sets ERROR_LOADING.
     loader = new Playlist.PlaylistLoader();
     Playlist result = null;
     if (loader != null) {
@@ -68,7 +68,10 @@ public class Radio149539_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
 
-        if (loader.isCancelled() || loader.hasFailed()) return result;
+        if (loader.isCancelled() || loader.hasFailed()) {
+          if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+          return result;
+        }
 
         long fileMilliSecs = loader.timestamp;
         long fileAgeMilliSec = (now - fileMilliSecs);
@@ -264,8 +267,7 @@ public class Radio149539_PlaylistManager extends IntentService {
           }
           else
           {
-            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-            // read was cancelled or failed.
+            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
             Intent messageIntent = new Intent();
             messageIntent.setAction("com.mivorio.dev535138.app541766.Radio149539.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -307,6 +309,7 @@ public class Radio149539_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else
           {
@@ -342,8 +345,8 @@ public class Radio149539_PlaylistManager extends IntentService {
           else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent messageIntent = new Intent();
