@@ -73,6 +73,9 @@ public class Radio149540_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing was loaded
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long fileTime = loader.timestamp;
@@ -351,7 +354,7 @@ public class Radio149540_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         do {
                             if (playlist != null) {
@@ -399,7 +402,8 @@ public class Radio149540_PlaylistManager extends IntentService {
             // super and later reaches onHandleIntent, where it does nothing.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                // Don't cancel the loader if saving (data loss)
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
