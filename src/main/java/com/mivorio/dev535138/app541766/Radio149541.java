@@ -173,17 +173,26 @@ public class Radio149541
           Radio149541.this.audioService.setAutoPlay(false);
         }
         // An explicit track from the launch intent takes priority over the plain auto-play flag.
-        // Both are cleared, so auto-play happens at most once per connection.
+        // Both are cleared, so auto-play happens at most once per connection. As in
+        // refreshTrackList, it starts only when the service is stopped, or paused on a different
+        // playlist.
+        boolean samePlaylist = Radio149541.this.playlist.isSamePlaylist(Radio149541.this.audioService.getPlaylist());
+        boolean mayAutoPlay = (Radio149541.this.audioService.isStopped())
+            || ((Radio149541.this.audioService.isPaused()) && (!samePlaylist));
         if (Radio149541.this.autoPlayTrack >= 0)
         {
-          Radio149541.this.playTrack(Radio149541.this.autoPlayTrack);
+          if (mayAutoPlay) {
+            Radio149541.this.playTrack(Radio149541.this.autoPlayTrack);
+          }
           Radio149541.this.autoPlayTrack = -1;
           Radio149541.this.autoPlayPending = false;
           return;
         }
         if (Radio149541.this.autoPlayPending)
         {
-          Radio149541.this.playTrack(0);
+          if (mayAutoPlay) {
+            Radio149541.this.playTrack(0);
+          }
           Radio149541.this.autoPlayPending = false;
         }
       }
@@ -1711,7 +1720,7 @@ public class Radio149541
     boolean bool3;
     if (localIntent != null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       bool3 = localIntent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -1882,6 +1891,10 @@ public class Radio149541
     {
       this.pendingLookupTask.cancel(true);
       this.pendingLookupTask = null;
+    }
+    if (this.blinkTimer != null)
+    {
+      this.blinkTimer.stop();
     }
     this.pendingItem = null;
     this.audioService = null;
@@ -2240,7 +2253,7 @@ public class Radio149541
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = this.playlist != null ? this.playlist.folder : null;
             // Asset URLs are relative to the playlist's asset folder when one is set. For example,
             // folder "a" with url "t.mp3" opens "a/t.mp3".
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2767,14 +2780,14 @@ public class Radio149541
       boolean bool1 = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean bool2 = NetworkState.isWifi();
         boolean bool3 = NetworkState.isConnected();
-        if (this.activity.audioService != null)
+        AudioService audioService = this.activity.audioService;
+        if (audioService != null)
         {
           // When the service plays a different list this is false, so the per-item playback state
           // update at the end of the loop never runs.
-          boolean bool4 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-          AudioItem localAudioItem1 = bool4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          boolean bool4 = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem localAudioItem1 = bool4 ? audioService.getCurrentItem() : AudioItem.empty();
           int i = this.activity.playlist.size();
           bool1 = false;
           for (int j = 0; (j < i) && (!isCancelled()); j++)
@@ -2787,11 +2800,11 @@ public class Radio149541
               if (this.activity.audioCacheService.hasItem(str1))
               {
                 CacheItem localCacheItem1 = this.activity.audioCacheService.getCacheItem(str1);
-                // A retained record keeps its flag only while the network is available and its
-                // file exists. Otherwise the flag is dropped.
+                // A retained record keeps its flag only while its file exists. Otherwise the flag
+                // is dropped.
                 if (localCacheItem1.retained)
                 {
-                  if (!((bool2) && (this.activity.isCachedFilePresent(localCacheItem1.fileName))))
+                  if (!(this.activity.isCachedFilePresent(localCacheItem1.fileName)))
                   {
                     this.activity.audioCacheService.setItemRetained(str1, false);
                     bool1 = true;
@@ -2799,9 +2812,9 @@ public class Radio149541
                 }
                 else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  // A downloaded record becomes retained under the same two conditions. Otherwise
+                  // A downloaded record becomes retained under the same condition. Otherwise
                   // it falls back to NONE.
-                  if ((bool2) && (this.activity.isCachedFilePresent(localCacheItem1.fileName))) {
+                  if (this.activity.isCachedFilePresent(localCacheItem1.fileName)) {
                     this.activity.audioCacheService.setItemRetained(str1, true);
                   } else {
                     this.activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
@@ -2830,9 +2843,9 @@ public class Radio149541
               if ((bool4) && (bool5))
               {
                 CacheItem.CacheState localCacheState2;
-                if (this.activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (this.activity.audioService.isStreaming()) {
+                  if (audioService.isStreaming()) {
                     localCacheState2 = CacheItem.CacheState.STREAMING;
                   } else {
                     localCacheState2 = CacheItem.CacheState.PLAYING;
@@ -2840,7 +2853,7 @@ public class Radio149541
                 }
                 else
                 {
-                  if (!this.activity.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
                   localCacheState2 = CacheItem.CacheState.PAUSED;
@@ -2867,7 +2880,7 @@ public class Radio149541
                 CacheItem localCacheItem2 = this.activity.audioCacheService.getCacheItem(str2);
                 if (localCacheItem2.retained)
                 {
-                  if ((bool2) && (this.activity.isCachedFilePresent(localCacheItem2.fileName))) {
+                  if (this.activity.isCachedFilePresent(localCacheItem2.fileName)) {
                     continue;
                   }
                   this.activity.audioCacheService.setItemRetained(str2, false);
@@ -2877,7 +2890,7 @@ public class Radio149541
                   if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool2) && (this.activity.isCachedFilePresent(localCacheItem2.fileName))) {
+                  if (this.activity.isCachedFilePresent(localCacheItem2.fileName)) {
                     this.activity.audioCacheService.setItemRetained(str2, true);
                   } else {
                     this.activity.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
