@@ -185,8 +185,8 @@ public class Radio149541_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, the status is not changed here, so it
-				// stays LOADING and null is returned.
+				// If the loader was cancelled, the status is not changed here, so it stays LOADING
+				// and null is returned. If it failed, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age, meaning a timestamp after the start time, also counts as
 					// stale. Example: with a limit of 86,400,000 ms, a file written 25 hours ago
@@ -200,6 +200,9 @@ public class Radio149541_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -380,8 +383,8 @@ public class Radio149541_PlaylistManager extends IntentService {
 							Intent failedIntent = new Intent();
 							failedIntent.setAction(BROADCAST_NOT_LOADED);
 							failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Gives the reason for the null playlist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+							// Gives the reason for the null playlist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							failedIntent.putExtra(EXTRA_STATUS, status.name());
 							failedIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.a(failedIntent);
@@ -418,6 +421,7 @@ public class Radio149541_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// expandPlaylist is skipped, so expandedPlaylist stays null.
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -425,7 +429,7 @@ public class Radio149541_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(BROADCAST_EXPANDED);
