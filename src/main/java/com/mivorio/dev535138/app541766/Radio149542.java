@@ -133,14 +133,14 @@ public class Radio149542 extends MivorioActivity implements
             // downloaded item to retained also counts as a change.
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.isWifi();
                 boolean isConnectedWifi = NetworkState.isConnected();
-                if(activity.audioService != null) {
+                AudioService audioService = activity.audioService;
+                if(audioService != null) {
                     // Playback markers are applied only when the service holds this same playlist.
                     // Otherwise every item is compared against AudioItem.empty() instead of the
                     // service's current item.
-                    boolean sameTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean sameTrack = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = sameTrack ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioCache = activity.playlist.getItem(i);
@@ -151,19 +151,17 @@ public class Radio149542 extends MivorioActivity implements
                             // playback marker further down.
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                // A retained item stays retained only while the device is
-                                // connected and its cached file still exists on disk. Otherwise
-                                // its retention is dropped.
+                                // A retained item stays retained only while its cached file still
+                                // exists on disk. Otherwise its retention is dropped.
                                 if (item.retained) {
-                                    if (!(isConnected && activity.isCachedFileAvailable(item.fileName))) {
+                                    if (!activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A finished download is promoted to retained when connected
-                                    // and its file is present. With no connection or no file, its
-                                    // record is reset to NONE.
-                                    if (isConnected && activity.isCachedFileAvailable(item.fileName)) {
+                                    // A finished download is promoted to retained when its file is
+                                    // present. With no file, its record is reset to NONE.
+                                    if (activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -171,8 +169,8 @@ public class Radio149542 extends MivorioActivity implements
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = item.state;
-                                // Queued items start downloading only on Wi-Fi, and only when the
-                                // item is cacheable and not a live stream.
+                                // Queued items start downloading only while connected, and only
+                                // when the item is cacheable and not a live stream.
                                 if (isConnectedWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (audioCache.isDownloadable() && !audioCache.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioCache.uri);
@@ -193,15 +191,15 @@ public class Radio149542 extends MivorioActivity implements
                             // is marked STREAMING, local playback PLAYING and a pause PAUSED. Any
                             // other service state leaves the marker as it is.
                             if (sameTrack && sameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -219,13 +217,13 @@ public class Radio149542 extends MivorioActivity implements
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if(item.retained) {
-                                    if(!(isConnected && activity.isCachedFileAvailable(item.fileName))) {
+                                    if(!activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(isConnected && activity.isCachedFileAvailable(item.fileName)) {
+                                    if(activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -873,14 +871,20 @@ public class Radio149542 extends MivorioActivity implements
                     }
                 }
 
-                // Unlike refreshList, this plays the pending track without checking the service's
-                // state.
+                // As in refreshList, the pending track plays only when the service is stopped, or
+                // paused on another playlist.
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameTrack);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
 
@@ -1097,7 +1101,7 @@ public class Radio149542 extends MivorioActivity implements
         Intent intent = getIntent();
         if(intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification. A
@@ -1213,6 +1217,9 @@ public class Radio149542 extends MivorioActivity implements
         if(infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if(blinker != null) {
+            blinker.stop();
         }
         trackInfoItem = null;
         audioService = null;
@@ -1665,7 +1672,7 @@ public class Radio149542 extends MivorioActivity implements
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Folder "music" and URI "a.mp3" give "music/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
