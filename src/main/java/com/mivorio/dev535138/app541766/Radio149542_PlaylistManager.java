@@ -212,6 +212,7 @@ public class Radio149542_PlaylistManager extends IntentService
 	            {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, workingPlaylist.id);
+					return;
 	            }
 	            else if (workingPlaylist != null)
 				{
@@ -250,7 +251,7 @@ public class Radio149542_PlaylistManager extends IntentService
 	            {					
 		            setStatus(PlaylistStatus.EXPANDED);
 
-		            AudioService.onPlaylistExpanded(workingPlaylist);
+		            AudioService.onPlaylistExpanded(expanded_playlist);
 		            
 		            if (expanded_playlist != null)
 		            {
@@ -362,6 +363,10 @@ public class Radio149542_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
