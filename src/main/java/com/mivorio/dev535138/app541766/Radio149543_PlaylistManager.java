@@ -177,10 +177,12 @@ public class Radio149543_PlaylistManager extends IntentService {
                 final long then = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or timed-out open returns null without touching the status. The
-                // status stays at whatever the caller set, which is LOADING when called from
-                // onHandleIntent.
+                // A cancelled or timed-out open returns null. A failed open sets ERROR_LOADING;
+                // a cancelled one leaves the status to the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -400,7 +402,7 @@ public class Radio149543_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                // After a timed-out open it still reads LOADING.
+                // After a timed-out open it reads ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -459,6 +461,7 @@ public class Radio149543_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, src.id);
+                    return;
                 } else {
                     // Attempt to expand the Playlist.
                     if (src != null) {
@@ -497,14 +500,14 @@ public class Radio149543_PlaylistManager extends IntentService {
                     }
                 }
 
-                // On success the source playlist goes to AudioService, while sharedPlaylist is
-                // replaced by the expanded one before the broadcast.
+                // On success the expanded playlist goes to AudioService, and sharedPlaylist is
+                // replaced by it before the broadcast.
                 if (playlist != null) {
                     // Update the PlaylistManagerStatus.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Hand the source Playlist to the AudioService.
-                    AudioService.onPlaylistExpanded(src);
+                    // Hand the expanded Playlist to the AudioService.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast that the Playlist has been expanded.
                     if (playlist != null) {
