@@ -196,7 +196,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
         if (intent != null)
         {
             // -1 means no explicit track to play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -340,6 +340,10 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
         {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
         }
         trackInfoItem = null;
 
@@ -1339,15 +1343,19 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                 // Autoplay from onCreate is consumed here when the service connects after the
                 // playlist was ready; updateTrackList covers the reverse order. An explicit track
                 // index takes precedence over track 0.
+                boolean sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameAudioService);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1726,14 +1734,14 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             // false and the list is not redrawn.
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isNetworkAvailable = NetworkState.isConnected();
-                if (activity.audioService != null)
+                AudioService audioService = activity.audioService;
+                if (audioService != null)
                 {
-                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isPlayingList)
-                        currentTrack = activity.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     else
                         currentTrack = AudioItem.empty();
                     int count = activity.playlist.size();
@@ -1747,12 +1755,12 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                // A retained item stays retained only on Wi-Fi with its cached
-                                // file present. A downloaded item becomes retained under the same
-                                // conditions and otherwise goes back to NONE.
+                                // A retained item stays retained only with its cached file
+                                // present. A downloaded item becomes retained under the same
+                                // condition and otherwise goes back to NONE.
                                 if (cacheItem.retained)
                                 {
-                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemRetained(key, false);
                                         updateList = true;
@@ -1760,7 +1768,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemRetained(key, true);
                                     else
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1787,16 +1795,16 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingList && isSameTrack)
                             {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                         state = CacheItem.CacheState.STREAMING;
                                     else
                                         state = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                         continue;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
@@ -1822,7 +1830,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.retained)
                                 {
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemRetained(key, false);
                                 }
@@ -1830,7 +1838,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemRetained(key, true);
                                     else
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2443,7 +2451,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String assetPath = audioItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is non-empty.
                         // Example: folder "music" and file "a.mp3" open "music/a.mp3"; with no
                         // folder, "a.mp3" is opened as is.
