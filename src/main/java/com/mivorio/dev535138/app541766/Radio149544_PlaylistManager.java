@@ -76,8 +76,8 @@ public class Radio149544_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. A cancel or failure at
-	 * open leaves the status unchanged (still LOADING).
+	 * Returns null when cancelled, failed, stale, missing or unreadable. A cancel at open leaves
+	 * the status unchanged (still LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		// Attempt to load the playlist, checking its age
@@ -88,6 +88,9 @@ public class Radio149544_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A negative age means the saved time is after the current time, for example after
@@ -278,7 +281,7 @@ public class Radio149544_PlaylistManager extends IntentService {
 							.setAction(Radio149544_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING, or LOADING if the loader was cancelled or failed at open.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(Radio149544_PlaylistManager.EXTRA_STATUS,
 							status.name());
 					broadcastIntent.putExtra(Radio149544_PlaylistManager.EXTRA_FILENAME,
@@ -319,6 +322,7 @@ public class Radio149544_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else {
 					if (basePlaylist != null) {
 						Resources resources = this.getResources();
@@ -360,7 +364,7 @@ public class Radio149544_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
