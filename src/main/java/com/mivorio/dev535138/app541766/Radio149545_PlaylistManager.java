@@ -83,10 +83,13 @@ public class Radio149545_PlaylistManager extends IntentService {
                 // ms default, so FRESH.
                 long cutoffTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing status, so the caller's LOADING stays. The
-                // caller's cancel check then decides between the cancelled and not-loaded
-                // broadcasts.
+                // Returns null; a cancel leaves the caller's LOADING, a failure sets
+                // ERROR_LOADING. The caller's cancel check then decides between the cancelled and
+                // not-loaded broadcasts.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long age = cutoffTimestamp - loader.timestamp;
@@ -282,8 +285,7 @@ public class Radio149545_PlaylistManager extends IntentService {
                         Intent outgoingIntent = new Intent();
                         outgoingIntent.setAction("com.mivorio.dev535138.app541766.Radio149545.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // loader aborted.
+                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         outgoingIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS", status.name());
                         outgoingIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(outgoingIntent);
@@ -314,6 +316,7 @@ public class Radio149545_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -346,9 +349,9 @@ public class Radio149545_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion; the static
-                        // field is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist; the static field is
+                        // replaced only afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent outgoingIntent = new Intent();
                             outgoingIntent.setAction("com.mivorio.dev535138.app541766.Radio149545.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
