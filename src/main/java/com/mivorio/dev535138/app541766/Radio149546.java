@@ -219,7 +219,7 @@ public class Radio149546 extends MivorioActivity
     boolean fromNotification = false;
     intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay is armed only on a fresh launch that did not come from the notification. A rotation
@@ -263,14 +263,21 @@ public class Radio149546 extends MivorioActivity
             }
           }
           // An explicit AutoPlayTrack from the intent wins over the default of track 0. Both flags
-          // are cleared so playback starts only once.
+          // are cleared so playback starts only once. As in setupAdapter, it starts only when the
+          // service is stopped, or paused on another playlist.
+          boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (mayAutoPlay) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           } else {
             if (autoPlayPending) {
-              playTrack(0);
+              if (mayAutoPlay) {
+                playTrack(0);
+              }
               autoPlayPending = false;
             }
           }
@@ -770,7 +777,7 @@ public class Radio149546 extends MivorioActivity
           infoTask = task;
           try {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets live under the playlist folder when one is set; for example, folder "music"
             // and uri "a.mp3" give "music/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1249,6 +1256,9 @@ public class Radio149546 extends MivorioActivity
     if (infoTask != null) {
       infoTask.cancel(true);
       infoTask = null;
+    }
+    if (blinkTask != null) {
+      blinkTask.stop();
     }
     trackInfoItem = null;
     
@@ -2250,18 +2260,19 @@ public class Radio149546 extends MivorioActivity
 
       boolean autocache = false;
       if (activity.audioCacheService != null) {
-        autocache = NetworkState.isWifi();
+        autocache = true;
       }
       boolean autoDownload = false;
       autoDownload = NetworkState.isConnected();
 
-      if (activity.audioService != null) {
-        boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+      AudioService audioService = activity.audioService;
+      if (audioService != null) {
+        boolean isPlaylistActive = activity.playlist.isSamePlaylist(audioService.getPlaylist());
         // When this playlist is not the active one, the empty item is used so no row matches as
         // current.
         AudioItem currentItem = AudioItem.empty();
         if (isPlaylistActive) {
-          currentItem = activity.audioService.getCurrentItem();
+          currentItem = audioService.getCurrentItem();
         }
         
         int count = activity.playlist.size();
@@ -2275,8 +2286,8 @@ public class Radio149546 extends MivorioActivity
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
             if (cacheItem.retained) {
               boolean isCached = false;
-              // Only an existing file counts as cached, even a partly written one. With auto
-              // caching off, isCached stays false, so every retained item loses its retained flag.
+              // Only an existing file counts as cached, even a partly written one. A retained item
+              // whose file is missing loses its retained flag.
               if (autocache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                 String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                 File file = new File(fullPath);
@@ -2324,10 +2335,10 @@ public class Radio149546 extends MivorioActivity
           }
           if (isPlaylistActive && isCurrentItem) {
             // Mirror the player's state on the current item.
-            if (activity.audioService.isPlaying()) {
-              activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+            if (audioService.isPlaying()) {
+              activity.audioCacheService.setItemStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
               changedSomething = true;
-            } else if (activity.audioService.isPaused()) {
+            } else if (audioService.isPaused()) {
               activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
               changedSomething = true;
             }
