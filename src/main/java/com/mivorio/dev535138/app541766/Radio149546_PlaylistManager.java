@@ -93,6 +93,9 @@ public class Radio149546_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.STALE);
 			    	}
 				}
+				else if(playlistLoader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException fnfE) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -363,6 +366,7 @@ public class Radio149546_PlaylistManager extends IntentService {
             	if(cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currentPlaylist.id);
+            		return;
             	}
             	else if((res = getResources()) != null) {
 	            	playlistExpander = 
@@ -395,9 +399,9 @@ public class Radio149546_PlaylistManager extends IntentService {
             	}
     			//save and/or broadcast expanded playlist
             	setStatus(PlaylistStatus.EXPANDED);        		
-            	// Receives the snapshot taken before expansion; the static field switches to the
+            	// Receives the expanded playlist; the static field switches to the
             	// expanded playlist just below.
-            	AudioService.onPlaylistExpanded(currentPlaylist);
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
             	if(expandedPlaylist != null) {
                 	//broadcast expanded playlist
         			Intent broadcast = new Intent();
