@@ -187,14 +187,22 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launch intent wins over the play-first request. Both
                 // requests are cleared so they run at most once per launch.
+                // As in refreshList, playback starts only if the service is stopped, or is paused
+                // on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -282,11 +290,11 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiState = NetworkState.isWifi();
                 boolean networkState = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playingThis = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem nowPlayingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -296,17 +304,15 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    // A retained entry stays retained only on Wi-Fi with its file
-                                    // present. Off Wi-Fi, hasFile is false, so the flag is dropped
-                                    // even if the file exists.
-                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.fileName);
+                                    // A retained entry stays retained only with its file present.
+                                    boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     }
@@ -336,12 +342,12 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isPlaying) {
                                 AudioCacheService service;
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     service = activity.audioCacheService;
-                                    state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -364,7 +370,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
                                         continue;
                                     }
@@ -374,7 +380,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean hasFile = wifiState && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean hasFile = activity.cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     }
@@ -1654,7 +1660,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         boolean fromNotification;
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -1850,6 +1856,9 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingItem = null;
         audioService = null;
@@ -2190,7 +2199,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                         metadataTask = infoTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. For example, folder "a" and
                             // uri "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
