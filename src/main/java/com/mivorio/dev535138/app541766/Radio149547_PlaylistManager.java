@@ -144,8 +144,9 @@ public class Radio149547_PlaylistManager
 				// load playlist from asset/file:
 
 				long now = System.currentTimeMillis();
-				// load can return normally after being cancelled or failing. In those cases
-				// playlist stays null and the status stays LOADING, as onHandleIntent set it.
+				// load can return normally after being cancelled or failing. In both cases
+				// playlist stays null; after a cancel the status stays LOADING, as onHandleIntent
+				// set it, and after a failure it becomes ERROR_LOADING.
 				loader.load(this, filename);
 				if (loader.isCancelled())
 					{
@@ -153,7 +154,7 @@ public class Radio149547_PlaylistManager
 					}
 				else if (loader.hasFailed())
 					{
-					// pass
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				else
 					{
@@ -547,8 +548,7 @@ public class Radio149547_PlaylistManager
 						// indicate and inform UI:
 
 						Intent onward = new Intent();
-						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader failed without throwing.
+						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						onward.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						onward.addCategory(Intent.CATEGORY_DEFAULT);
 						onward.putExtra(EXTRA_STATUS, status.name());
@@ -601,6 +601,7 @@ public class Radio149547_PlaylistManager
 						// requests to this instance also report cancellation.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, input.id);
+						return;
 						}
 					else if (input != null)
 						{
@@ -653,7 +654,7 @@ public class Radio149547_PlaylistManager
 
 						// tell the audio service about the expansion:
 
-						AudioService.onPlaylistExpanded(input);
+						AudioService.onPlaylistExpanded(output);
 
 						// inform UI that we are all done:
 
