@@ -149,15 +149,22 @@ public class Radio149548 extends MivorioActivity
                 }
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared here, so a later updatePlaylistView() does not
-                // start playback a second time.
+                // start playback a second time. As there, it starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if(autoPlayPending) {
-                    playTrack(0);
+                    if(mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1530,7 +1537,7 @@ public class Radio149548 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1678,6 +1685,9 @@ public class Radio149548 extends MivorioActivity
         if(infoTaskRunner != null) {
             infoTaskRunner.cancel(true);
             infoTaskRunner = null;
+        }
+        if(progressBlinker != null) {
+            progressBlinker.stop();
         }
         contextItem = null;
         audioService = null;
@@ -1992,7 +2002,7 @@ public class Radio149548 extends MivorioActivity
                     infoTaskRunner = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3", and an empty
                         // folder opens "a.mp3".
@@ -2474,12 +2484,12 @@ public class Radio149548 extends MivorioActivity
             // Without a playlist and a bound cache service, there is nothing to reconcile, and the
             // result is false.
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
-                if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if(audioService != null) {
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, no item here is treated as current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked before every item, so a cancelled task stops partway
@@ -2492,14 +2502,13 @@ public class Radio149548 extends MivorioActivity
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if(cached.retained) {
-                                    // A complete entry whose file is gone, or whose storage is
-                                    // unavailable, is marked incomplete.
-                                    if(!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
+                                    // A complete entry whose file is gone is marked incomplete.
+                                    if(!activity.cachedFileExists(cached.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if(cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && activity.cachedFileExists(cached.fileName)) {
+                                    if(activity.cachedFileExists(cached.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2525,8 +2534,8 @@ public class Radio149548 extends MivorioActivity
                             if(samePlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2534,7 +2543,7 @@ public class Radio149548 extends MivorioActivity
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if(!activity.audioService.isPaused()) {
+                                    if(!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2555,7 +2564,7 @@ public class Radio149548 extends MivorioActivity
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if(cached.retained) {
-                                    if(storageAvailable && activity.cachedFileExists(cached.fileName)) {
+                                    if(activity.cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemRetained(uri, false);
@@ -2563,7 +2572,7 @@ public class Radio149548 extends MivorioActivity
                                     if(cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cachedFileExists(cached.fileName)) {
+                                    if(activity.cachedFileExists(cached.fileName)) {
                                         activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
