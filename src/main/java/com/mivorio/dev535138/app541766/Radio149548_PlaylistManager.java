@@ -56,8 +56,8 @@ public class Radio149548_PlaylistManager
                 // computed age.
                 long currentTime = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status as LOADING. The
-                // caller turns a cancelled read into CANCELLED_LOADING.
+                // A cancelled read returns null and leaves the status as LOADING; the caller turns
+                // it into CANCELLED_LOADING. A failed read sets ERROR_LOADING.
                 if ((!fileTask.isCancelled()) && (!fileTask.hasFailed()))
                   {
                     // A negative age, where the file timestamp is later than now, also counts as
@@ -79,6 +79,10 @@ public class Radio149548_PlaylistManager
                         // sharedPlaylist and broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
                       }
+                  }
+                else if (fileTask.hasFailed())
+                  {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                   }
               }
             catch (FileNotFoundException e)
@@ -273,8 +277,7 @@ public class Radio149548_PlaylistManager
                             Intent intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev535138.app541766.Radio149548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory("android.intent.category.DEFAULT");
-                            // STATUS explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING after a failed read.
+                            // STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                             intent2.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS", this.status.name());
                             intent2.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
                             this.broadcastManager.a(intent2);
@@ -316,6 +319,7 @@ public class Radio149548_PlaylistManager
                       {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                       }
                     else if ((currentPlaylist == null) || ((res = getResources()) == null))
                       {
@@ -348,7 +352,7 @@ public class Radio149548_PlaylistManager
                     else if (playlist != null)
                       {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                           {
                             Intent intent1 = new Intent();
