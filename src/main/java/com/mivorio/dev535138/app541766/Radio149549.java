@@ -205,12 +205,18 @@ public class Radio149549 extends MivorioActivity
 
                 // An explicit track from the launch intent wins over the default first-track
                 // autoplay. Both are cleared here so they run only once per launch.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -850,7 +856,7 @@ public class Radio149549 extends MivorioActivity
         boolean auto = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             auto = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification. A
@@ -1030,6 +1036,9 @@ public class Radio149549 extends MivorioActivity
         if (metadataLoader != null) {
             metadataLoader.cancel(true);
             metadataLoader = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingTrackItem = null;
         audioService = null;
@@ -1344,7 +1353,7 @@ public class Radio149549 extends MivorioActivity
                             // The asset path is the playlist folder plus "/" plus the item uri, or
                             // the uri alone when the folder is null or empty. For example, folder
                             // "a" and uri "b.mp3" give "a/b.mp3".
-                            String abbrev = playlist.folder;
+                            String abbrev = playlist != null ? playlist.folder : null;
                             if ((abbrev == null) || "".equals(abbrev)) {
                                 abbrev = path;
                             } else {
@@ -1953,15 +1962,15 @@ public class Radio149549 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean useCache = NetworkState.isWifi();
                 boolean autoDownload = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(
-                            activity.audioService.getPlaylist());
+                            audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentList
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
                     for (int i = 0; (i < listSize) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -1970,16 +1979,16 @@ public class Radio149549 extends MivorioActivity
                             boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                // A retained item loses retention when caching is unusable or its
-                                // file is gone. A downloaded, unretained item becomes retained if
+                                // A retained item loses retention when its file is gone. A
+                                // downloaded, unretained item becomes retained if
                                 // its file exists; otherwise it is reset to NONE.
                                 if (cacheItem.retained) {
-                                    if (!(useCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemRetained(path, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemRetained(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path,
@@ -2011,13 +2020,13 @@ public class Radio149549 extends MivorioActivity
                             if (isCurrentList && currentTrack) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     cacheService = activity.audioCacheService;
-                                    state = activity.audioService.isStreaming()
+                                    state = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = activity.audioCacheService;
@@ -2037,7 +2046,7 @@ public class Radio149549 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.retained) {
-                                    if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemRetained(path, false);
@@ -2045,7 +2054,7 @@ public class Radio149549 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemRetained(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path,
