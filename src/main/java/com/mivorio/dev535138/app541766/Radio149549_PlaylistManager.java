@@ -94,6 +94,10 @@ public class Radio149549_PlaylistManager
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if(playlistLoader.hasFailed())
+                {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException ex)
             {
@@ -386,6 +390,7 @@ public class Radio149549_PlaylistManager
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else
                     {
@@ -439,7 +444,7 @@ public class Radio149549_PlaylistManager
                             saveStatus(PlaylistStatus.EXPANDED);
 
                             // Notify the audio service that the playlist has been expanded
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Publish the newly expanded playlist
                             if(playlist != null)
