@@ -204,6 +204,7 @@ public class Radio149552_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null && (resources = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
@@ -231,7 +232,7 @@ public class Radio149552_PlaylistManager extends IntentService
 							// following save then moves the status to SAVING and SAVED or
 							// ERROR_SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							if (afterExpanding) {
 								savePlaylist(playlist, filename);
@@ -309,6 +310,9 @@ public class Radio149552_PlaylistManager extends IntentService
         			else {
         				setStatus(PlaylistStatus.STALE);
         			}
+        		}
+        		else if (playlistLoader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
