@@ -191,13 +191,21 @@ public class Radio149556
 					}
 				}
 				// autoPlayTrack from the launch intent wins over playFirstOnConnect. Both are
-				// cleared here so a later reconnect does not start playback again.
+				// cleared here so a later reconnect does not start playback again. As in
+				// refreshAdapter, playback starts only when the service is stopped, or is paused on a
+				// different playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				} else if (playFirstOnConnect) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					playFirstOnConnect = false;
 				}
 			}
@@ -340,7 +348,7 @@ public class Radio149556
 		Intent startIntent = getIntent();
 		boolean fromNotification = false;
 		if (startIntent != null) {
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification  = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Only a fresh launch that did not come from the notification plays the first track on its
@@ -1000,6 +1008,9 @@ public class Radio149556
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		pendingTrackItem = null;
 		audioService = null;
 		super.onDestroy();
@@ -1297,7 +1308,7 @@ public class Radio149556
 				    		// Assets sit under the playlist folder when it has one. Folder
 				    		// "tracks" and uri "a.mp3" give "tracks/a.mp3".
 				    		String assetName = item.uri;
-				    		String assetFolder = playlist.folder;
+				    		String assetFolder = playlist != null ? playlist.folder : null;
 				    		if (assetFolder != null && ! "".equals(assetFolder)) {
 				    			assetName = assetFolder + '/' + assetName;
 				    		}
@@ -2201,15 +2212,15 @@ public class Radio149556
 		{
 			boolean changed = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				// Both network flags are read once for the whole pass.
-				boolean onWifi = NetworkState.isWifi();
+				// The network flag is read once for the whole pass.
 				boolean connected = NetworkState.isConnected();
 				boolean samePlaylist = false;
-				if (radio.audioService != null) {
-					samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				AudioService audioService = radio.audioService;
+				if (audioService != null) {
+					samePlaylist = radio.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if (samePlaylist) {
-						currentItem = radio.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					} else {
 						// With another playlist playing, no item here counts as current.
 						currentItem = AudioItem.empty();
@@ -2225,10 +2236,9 @@ public class Radio149556
 						if (radio.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 							boolean haveCache = false;
-							// A retained entry loses its retained flag when not on Wi-Fi or when
-							// its file is gone.
+							// A retained entry loses its retained flag when its file is gone.
 							if (cacheItem.retained) {
-								haveCache = onWifi &&
+								haveCache =
 									radio.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
@@ -2238,9 +2248,9 @@ public class Radio149556
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								// A downloaded entry becomes retained when its file exists on
-								// Wi-Fi; otherwise it is reset to NONE.
-								haveCache = onWifi &&
+								// A downloaded entry becomes retained when its file exists;
+								// otherwise it is reset to NONE.
+								haveCache =
 									radio.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
@@ -2268,13 +2278,13 @@ public class Radio149556
 						}
 						if (samePlaylist && isCurrentItem) {
 							// Mark the current track as playing, streaming, or paused
-							if (radio.audioService.isPlaying()) {
-								if (radio.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									radio.audioCacheService.setItemStatus(uri, CacheState.STREAMING);
 								} else {
 									radio.audioCacheService.setItemStatus(uri, CacheState.PLAYING);
 								}
-							} else if (radio.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								radio.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
 							} else {
 								// A current track that is neither playing nor paused is left as is
@@ -2296,7 +2306,7 @@ public class Radio149556
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 							boolean haveCache = false;
 							if (cacheItem.retained) {
-								haveCache = onWifi &&
+								haveCache =
 									radio.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
@@ -2306,7 +2316,7 @@ public class Radio149556
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								haveCache = onWifi &&
+								haveCache =
 									radio.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
