@@ -83,8 +83,8 @@ public class Radio149556_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // On a cancelled or failed read the status is left as the caller set it, usually
-                // LOADING, and null is returned.
+                // On a cancelled read the status is left as the caller set it, usually LOADING,
+                // and null is returned. A failed read sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
@@ -99,6 +99,8 @@ public class Radio149556_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,8 +287,8 @@ public class Radio149556_PlaylistManager extends IntentService {
                     Intent playlistNotLoaded = new Intent();
                     playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or LOADING when the read was cancelled or failed.
+                    // The status tells receivers why nothing loaded: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(playlistNotLoaded);
@@ -320,6 +322,7 @@ public class Radio149556_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         r = getResources();
                         if (loadedPlaylist != null && r != null) {
@@ -352,9 +355,8 @@ public class Radio149556_PlaylistManager extends IntentService {
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, since the
-                        // static field is only replaced further down.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(p);
 
                         // Expansion was successful.
                         // Set and broadcast playlist locally.
