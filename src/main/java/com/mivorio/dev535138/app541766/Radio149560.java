@@ -167,13 +167,20 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track requested through the launch intent wins over the play-first default.
                 // Both flags are cleared after use so autoplay fires at most once per launch, even
-                // if the service is rebound later.
+                // if the service is rebound later. As in updateList, it starts only when the
+                // service is stopped, or paused on a different playlist.
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isServicePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1633,7 +1640,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty or null audio folder means the asset path is the URL
                                 // alone, as in "track.mp3". With folder "audio" it becomes
                                 // "audio/track.mp3".
@@ -1822,6 +1829,9 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         pendingTrackItem = null;
         audioService = null;
@@ -2163,7 +2173,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of the first track happens only on a fresh launch that did not come from the
@@ -2582,14 +2592,14 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
             Boolean gotNewData = new Boolean(false);
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean hasWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isConnected();
 
 
-                if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaylistActive
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     int maxItems = activity.playlist.size();
                     // Cancellation is checked once per item, so a cancel from onStop ends the loop
                     // at the next item.
@@ -2603,11 +2613,11 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                             boolean equalsNowPlaying = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                // A keep-offline item keeps its retained flag only when on Wi-Fi
-                                // and its cache file exists. Otherwise the flag is cleared.
+                                // A keep-offline item keeps its retained flag only when its cache
+                                // file exists. Otherwise the flag is cleared.
                                 if (ci.retained) {
                                     boolean hasWifiContent = false;
-                                    if (hasWifi && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         File cacheFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         if (cacheFile.exists()) {
@@ -2620,7 +2630,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasContent = false;
-                                    if (hasWifi && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         File cacheFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         if (cacheFile.exists()) {
@@ -2655,14 +2665,14 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                                 // The now-playing item becomes PAUSED when paused, STREAMING when
                                 // streamed, and PLAYING otherwise. When it is neither playing nor
                                 // paused, its state is left untouched.
-                                if (!activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isPaused()) {
+                                if (!audioService.isPlaying()) {
+                                    if (audioService.isPaused()) {
                                         newState = CacheItem.CacheState.PAUSED;
                                     } else {
                                         // skip it
                                         continue;
                                     }
-                                } else if (activity.audioService.isStreaming()) {
+                                } else if (audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 }
                                 activity.audioCacheService.setItemStatus(url, newState);
@@ -2683,7 +2693,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if (ci.retained) {
                                     boolean hasWifiContent = false;
-                                    if (hasWifi && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         File cacheFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         if (cacheFile.exists()) {
@@ -2697,7 +2707,7 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasContent = false;
-                                    if (hasWifi && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         File cacheFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         if (cacheFile.exists()) {
