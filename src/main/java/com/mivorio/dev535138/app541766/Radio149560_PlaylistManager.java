@@ -91,6 +91,9 @@ public class Radio149560_PlaylistManager extends IntentService {
 
 				// if loader is cancelled, then don't even try to use result
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -354,6 +357,7 @@ public class Radio149560_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -385,8 +389,8 @@ public class Radio149560_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						// replace playlist
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the old playlist while it is still the shared one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Called with the new playlist before it becomes the shared one.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// replace playlist
 							Intent intent2 = new Intent();
