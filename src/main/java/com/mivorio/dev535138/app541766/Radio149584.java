@@ -225,16 +225,25 @@ public class Radio149584 extends MivorioActivity
 				}
 				
 				// A requested track takes priority over plain auto-play; both are cleared so a
-				// later reconnect does not replay.
+				// later reconnect does not replay. As in refreshList, it goes ahead only when the
+				// service is stopped, or paused on a different playlist.
+				boolean playingScheduledList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingScheduledList);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				}
 				else if (autoPlay)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -1853,7 +1862,7 @@ public class Radio149584 extends MivorioActivity
 		
 		if (activityIntent != null)
 		{
-			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = inState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			comingFromNotification = activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1998,6 +2007,10 @@ public class Radio149584 extends MivorioActivity
     		trackInfoTask.cancel(true);
     		trackInfoTask = null;
     	}
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		pendingItem = null;
 		
@@ -2352,7 +2365,7 @@ public class Radio149584 extends MivorioActivity
 							try
 							{
 								String target = item.uri;
-								String folder = currentPlaylist.folder;
+								String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 
 								// A non-empty folder is prefixed, e.g. folder "audio" and url
 								// "a.mp3" open "audio/a.mp3".
@@ -3055,7 +3068,7 @@ public class Radio149584 extends MivorioActivity
 
 	/**
 	 * Brings the cache entries into line with the network and the current playback. Retained
-	 * entries lose that flag unless on Wi-Fi with their file present. Downloaded entries become
+	 * entries lose that flag unless their file is present. Downloaded entries become
 	 * retained when ready, or reset to NONE. Queued entries download when connected. isCancelled
 	 * is checked on every row.
 	 */
@@ -3072,16 +3085,16 @@ public class Radio149584 extends MivorioActivity
 
 			if ((playlist != null) && (activity.cacheService != null))
 			{
-				boolean isWifi = NetworkState.isWifi();
 				boolean isConnected = NetworkState.isConnected();
 
-				if (activity.audioService != null)
+				AudioService audioService = activity.audioService;
+				if (audioService != null)
 				{
-					boolean matchingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean matchingPlaylist = activity.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 					// sameTrack only matters together with matchingPlaylist, so its value is
 					// unused when the service plays another playlist.
-					AudioItem currentPlaylistItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentPlaylistItem = matchingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.currentPlaylist.size();
 
@@ -3101,7 +3114,7 @@ public class Radio149584 extends MivorioActivity
 
 								if (cacheItem.retained)
 								{
-									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+									boolean ready = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (!ready)
@@ -3113,7 +3126,7 @@ public class Radio149584 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+									boolean ready = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (ready)
@@ -3149,9 +3162,9 @@ public class Radio149584 extends MivorioActivity
 							{
 								CacheItem.CacheState playState;
 
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										playState = CacheItem.CacheState.STREAMING;
 									}
@@ -3164,7 +3177,7 @@ public class Radio149584 extends MivorioActivity
 								{
 									// A stopped current track keeps its cache state; only playing,
 									// streaming and paused are written.
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 									{
 										continue;
 									}
@@ -3199,7 +3212,7 @@ public class Radio149584 extends MivorioActivity
 
 								if (cacheItem.retained)
 								{
-									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+									boolean ready = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (!ready)
@@ -3217,7 +3230,7 @@ public class Radio149584 extends MivorioActivity
 								}
 								else
 								{
-									boolean ready = isWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+									boolean ready = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (ready)
