@@ -127,7 +127,10 @@ public class Radio149584_PlaylistManager extends IntentService {
              * Stop if the PlaylistLoader was cancelled or failed.
              */
             if (loader.isCancelled() || loader.hasFailed()) {
-               // Note we skip setting status here
+               // Note we skip setting status here, unless the loader failed
+               if (loader.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return result;
             }
             
@@ -411,8 +414,8 @@ public class Radio149584_PlaylistManager extends IntentService {
                broadcastManager.a(intent);
             }
          } else {
-            // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-            // or still LOADING when the loader failed without setting one.
+            // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -449,6 +452,7 @@ public class Radio149584_PlaylistManager extends IntentService {
             
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
             
          } else {
             
@@ -498,7 +502,7 @@ public class Radio149584_PlaylistManager extends IntentService {
             
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(playlist);
             
             Intent intent;
             
