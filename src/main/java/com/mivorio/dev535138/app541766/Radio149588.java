@@ -183,12 +183,17 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launch intent wins over the plain auto-play flag.
                 // Both are cleared after one use so a later reconnect does not restart playback.
+                boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isOurPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1065,13 +1070,13 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(playlistChanged);
             }
 
-            boolean useExternal = NetworkState.isWifi();
             boolean autoDownload = NetworkState.isConnected();
 
-            if (activity.audioService != null) {
+            AudioService audioService = activity.audioService;
+            if (audioService != null) {
 
-                boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                boolean isOurPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                AudioItem currentItem = isOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -1084,16 +1089,15 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                     if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                        // A retained item stays retained only while external storage is enabled
-                        // and its file still exists.
+                        // A retained item stays retained only while its file still exists.
                         if (cacheItem.retained) {
-                            if (!useExternal || !isFileCached(activity, cacheItem.fileName)) {
+                            if (!isFileCached(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemRetained(uri, false);
                                 playlistChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // keep the item while its external file still exists, otherwise reset it
-                            if (useExternal && isFileCached(activity, cacheItem.fileName)) {
+                            if (isFileCached(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemRetained(uri, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1123,10 +1127,10 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                     // PLAYING while playing, PAUSED while paused. A stopped service leaves it as
                     // it is.
                     if (isOurPlaylist && isCurrentItem) {
-                        if (activity.audioService.isPlaying()) {
-                            activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        if (audioService.isPlaying()) {
+                            activity.audioCacheService.setItemStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             playlistChanged = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             playlistChanged = true;
                         }
@@ -1144,7 +1148,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                         if (cacheItem.retained) {
-                            if (!useExternal || !isFileCached(activity, cacheItem.fileName))
+                            if (!isFileCached(activity, cacheItem.fileName))
                                 activity.audioCacheService.setItemRetained(uri, false);
                             else
                                 continue;
@@ -1153,7 +1157,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                                 continue;
 
                             // keep the item while its external file still exists, otherwise reset it
-                            if (useExternal && isFileCached(activity, cacheItem.fileName)) {
+                            if (isFileCached(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemRetained(uri, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1845,6 +1849,9 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
             infoLoadTask.cancel(true);
             infoLoadTask = null;
         }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         pendingItem = null;
         audioService = null;
 
@@ -2178,7 +2185,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
                         infoLoadTask = assetTask;
                         try {
                             String filePath = item.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 filePath = playlist.folder + "/" + filePath;
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
                             assetTask.execute(new AssetFileDescriptor[] {afd});
@@ -2539,7 +2546,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only on a fresh launch that did not come from the notification.
