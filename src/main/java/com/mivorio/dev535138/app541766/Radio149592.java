@@ -183,14 +183,21 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 				
 				// An explicit AutoPlayTrack from the intent wins over the generic autoplay of
 				// track 0. Both flags are cleared so autoplay happens at most once; refreshAdapter
-				// consumes the same flags if the playlist arrives later.
+				// consumes the same flags if the playlist arrives later. As there, it starts only
+				// when the service is stopped, or paused on a different playlist.
+				boolean playlistPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistPlaying);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1577,7 +1584,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -1727,6 +1734,9 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		if (currentTask != null) {
 			currentTask.cancel(true);
 			currentTask = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		pendingTrackItem = null;
 		audioService = null;
@@ -2037,7 +2047,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 
 					try {
 						String relTrackPath = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// Asset paths are relative to the playlist folder. For folder "music" and
 						// uri "a.mp3" this opens "music/a.mp3"; an empty or null folder uses the
 						// uri alone.
@@ -2572,8 +2582,8 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		
 		/**
 		 * The task reads the activity's fields from a background thread, and activity must be set
-		 * before execute. Retained items lose retention when play is not allowed or the file is
-		 * gone. Downloaded items become retained when valid, else reset to NONE.
+		 * before execute. Retained items lose retention when the file is gone. Downloaded items
+		 * become retained when valid, else reset to NONE.
 		 */
 		@Override
 		protected final Boolean doInBackground(String... params) {
@@ -2583,7 +2593,6 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && activity.audioCacheService != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 				
-				boolean playAllowed = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isConnected();
 
 				AudioService service = activity.audioService;
@@ -2602,13 +2611,13 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 							if (cacheService.hasItem(key)) {
 								CacheItem cacheItem = cacheService.getCacheItem(key);
 								if (cacheItem.retained) {
-									if (!(playAllowed && activity.isCachedFileValid(cacheItem.fileName))) {
+									if (!activity.isCachedFileValid(cacheItem.fileName)) {
 										cacheService.setItemRetained(key, false);
 										isDirty = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (playAllowed && activity.isCachedFileValid(cacheItem.fileName)) {
+									if (activity.isCachedFileValid(cacheItem.fileName)) {
 										cacheService.setItemRetained(key, true);
 									}
 									else {
@@ -2667,13 +2676,13 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 							if (cacheService.hasItem(key)) {
 								CacheItem cacheItem = cacheService.getCacheItem(key);
 								if (cacheItem.retained) {
-									if (!(playAllowed && activity.isCachedFileValid(cacheItem.fileName))) {
+									if (!activity.isCachedFileValid(cacheItem.fileName)) {
 										cacheService.setItemRetained(key, false);
 										isDirty = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (playAllowed && activity.isCachedFileValid(cacheItem.fileName)) {
+									if (activity.isCachedFileValid(cacheItem.fileName)) {
 										cacheService.setItemRetained(key, true);
 									}
 									else {
