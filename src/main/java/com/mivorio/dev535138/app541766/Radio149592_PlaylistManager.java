@@ -101,9 +101,12 @@ public class Radio149592_PlaylistManager extends IntentService {
                 // The age is measured from the moment loading starts, not from when it finishes.
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without touching the status, so it keeps
-                // whatever the caller set (LOADING in onHandleIntent).
+                // A cancelled load returns null without touching the status, so it keeps whatever
+                // the caller set (LOADING in onHandleIntent). A failed load sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // For example, a file stamped 90000000 ms before start has age 90000000, which
@@ -310,8 +313,7 @@ public class Radio149592_PlaylistManager extends IntentService {
                             final Intent intent2 = new Intent();
                             intent2.setAction(Radio149592_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING if
-                            // the loader failed or was cancelled without an exception.
+                            // STATUS is NOT_FOUND, STALE or ERROR_LOADING.
                             intent2.putExtra(Radio149592_PlaylistManager.EXTRA_STATUS, status.name());
                             intent2.putExtra(Radio149592_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intent2);
@@ -345,6 +347,7 @@ public class Radio149592_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -374,7 +377,7 @@ public class Radio149592_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(Radio149592_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
