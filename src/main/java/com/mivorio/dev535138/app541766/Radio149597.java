@@ -178,13 +178,21 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     // A track index from the launch intent wins over plain auto-play. Both are
-                    // cleared, so auto-play happens at most once from here.
+                    // cleared, so auto-play happens at most once from here. As in refreshTrackList,
+                    // it starts only when the service is stopped, or paused on another playlist.
+                    final boolean same = Radio149597.this.playlist.isSamePlaylist(Radio149597.this.audioService.getPlaylist());
+                    final boolean mayAutoPlay = Radio149597.this.audioService.isStopped()
+                            || (Radio149597.this.audioService.isPaused() && !same);
                     if (Radio149597.this.autoPlayTrackIndex >= 0) {
-                        Radio149597.this.playTrack(Radio149597.this.autoPlayTrackIndex);
+                        if (mayAutoPlay) {
+                            Radio149597.this.playTrack(Radio149597.this.autoPlayTrackIndex);
+                        }
                         Radio149597.this.autoPlayTrackIndex = -1;
                         Radio149597.this.autoPlayOnStart = false;
                     } else if (Radio149597.this.autoPlayOnStart) {
-                        Radio149597.this.playTrack(0);
+                        if (mayAutoPlay) {
+                            Radio149597.this.playTrack(0);
+                        }
                         Radio149597.this.autoPlayOnStart = false;
                     }
                 }
@@ -306,7 +314,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     final boolean hasArtist = artist != null && artist.length() > 0;
                     final boolean hasAlbum = album != null && album.length() > 0;
                     final boolean hasYear = year != null && year.length() > 0;
-                    String s2 = s;
+                    String s2 = title;
                     if (hasArtist || hasAlbum || hasYear) {
                         String s3 = title + " (";
                         if (hasArtist) {
@@ -1599,7 +1607,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that didn't come from the notification.
@@ -1739,6 +1747,9 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
         if (this.metadataTask != null) {
             this.metadataTask.cancel(true);
             this.metadataTask = null;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
         }
         this.pendingItem = null;
         this.audioService = null;
@@ -2018,7 +2029,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when it is set: folder "music" and
                         // uri "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri
                         // unchanged.
@@ -2492,15 +2503,15 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.radio.playlist;
             boolean changed = false;
             if (playlist != null && this.radio.cacheService != null) {
-                // Both flags are read once per run, so a network change during the loop is not
+                // The flag is read once per run, so a network change during the loop is not
                 // seen.
-                final boolean available = NetworkState.isWifi();
                 final boolean downloadAllowed = NetworkState.isConnected();
-                if (this.radio.audioService != null) {
-                    final boolean playingThis = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                final AudioService audioService = this.radio.audioService;
+                if (audioService != null) {
+                    final boolean playingThis = this.radio.playlist.isSamePlaylist(audioService.getPlaylist());
                     // While another list is playing, AudioItem.empty() is used as the current
                     // item, so isCurrent holds only for items that match it.
-                    final AudioItem current = playingThis ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.radio.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
@@ -2510,15 +2521,14 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                             final boolean isCurrent = item.isSameAs(current);
                             if (this.radio.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
-                                // A cached entry stays cached only while on Wi-Fi
-                                // and its file exists.
+                                // A cached entry stays cached only while its file exists.
                                 if (cacheItem.retained) {
-                                    if (!(available && this.radio.cachedFileExists(cacheItem.fileName))) {
+                                    if (!this.radio.cachedFileExists(cacheItem.fileName)) {
                                         this.radio.cacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (available && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.radio.cachedFileExists(cacheItem.fileName)) {
                                         this.radio.cacheService.setItemRetained(uri, true);
                                     } else {
                                         this.radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2545,8 +2555,8 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 final AudioCacheService cacheService;
                                 final CacheItem.CacheState playbackState;
-                                if (this.radio.audioService.isPlaying()) {
-                                    if (this.radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService = this.radio.cacheService;
                                         playbackState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2554,7 +2564,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                                         playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.radio.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = this.radio.cacheService;
@@ -2577,7 +2587,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                             if (this.radio.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.radio.cacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (available && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.radio.cacheService.setItemRetained(uri, false);
@@ -2585,7 +2595,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (available && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.radio.cachedFileExists(cacheItem.fileName)) {
                                         this.radio.cacheService.setItemRetained(uri, true);
                                     } else {
                                         this.radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
