@@ -116,8 +116,8 @@ public class Radio149597_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not add to the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                // If open was cancelled or failed, nothing is read, result stays null and status
-                // keeps the caller's LOADING.
+                // If open was cancelled or failed, nothing is read and result stays null; a cancel
+                // keeps the caller's LOADING, a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     buildDateMillis = loader.timestamp;
                     long ageMillis = currentTimeMillis - buildDateMillis;
@@ -133,6 +133,8 @@ public class Radio149597_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException ex1) {
@@ -325,8 +327,7 @@ public class Radio149597_PlaylistManager extends IntentService {
                 lvIntent = new Intent();
                 lvIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 lvIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING if the loader failed.
+                // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 lvIntent.putExtra(EXTRA_STATUS, status.name());
                 lvIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                 broadcastManager.a(lvIntent);
@@ -361,6 +362,7 @@ public class Radio149597_PlaylistManager extends IntentService {
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(status);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -392,7 +394,7 @@ public class Radio149597_PlaylistManager extends IntentService {
                 // Success. Update the service playlist
                 status = PlaylistStatus.EXPANDED;
                 setStatus(status);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 // Broadcast completion
                 if (expanded != null) {
