@@ -360,31 +360,30 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                final boolean cacheEnabled = NetworkState.isWifi();
                 final boolean autoDownload = NetworkState.isConnected();
-                if (this.owner.audioService != null) {
-                    final boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                final AudioService audioService = this.owner.audioService;
+                if (audioService != null) {
+                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as current.
-                    final AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.owner.playlist.size();
+                    final AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem track = this.owner.playlist.getItem(i);
+                        final AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
                             final boolean isCurrent = track.isSameAs(currentItem);
                             if (this.owner.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                                // A cached flag survives only while caching is enabled and the
-                                // cache file still exists.
+                                // A cached flag survives only while the cache file still exists.
                                 if (cacheItem.retained) {
-                                    if (!(cacheEnabled && this.owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -408,8 +407,8 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 final AudioCacheService service;
                                 final CacheItem.CacheState newState;
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = this.owner.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -417,7 +416,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.owner.audioCacheService;
@@ -431,16 +430,16 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the cached flags are reconciled. Playback
                     // states are not touched.
-                    final int size = this.owner.playlist.size();
+                    final int size = playlist.size();
                     changed = false;
                     for (int j = 0; j < size && !this.isCancelled(); j++) {
-                        final AudioItem track = this.owner.playlist.getItem(j);
+                        final AudioItem track = playlist.getItem(j);
                         if (track != null) {
                             final String uri = track.uri;
                             if (this.owner.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (cacheEnabled && this.owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemRetained(uri, false);
@@ -448,7 +447,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemRetained(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -535,15 +534,22 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over startPlayback. Both
-                // are cleared so playback starts only once per launch.
+                // are cleared so playback starts only once per launch. As in refreshList, it runs
+                // only when the service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                     return;
                 }
                 if (startPlayback) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -839,7 +845,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -993,6 +999,9 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
         }
         this.trackInfoItem = null;
         this.audioService = null;
@@ -1300,10 +1309,9 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String b_3 = trackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is prefixed by the playlist folder when one is set, for
-                        // example folder "radio" and URI "a.mp3" give "radio/a.mp3". The playlist
-                        // must be non-null on this path.
+                        // example folder "radio" and URI "a.mp3" give "radio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
                             b_3 = folder + "/" + b_3;
                         }
