@@ -187,8 +187,8 @@ public class Radio149603_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader failed in open.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+                        // including when the loader failed in open.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -216,6 +216,7 @@ public class Radio149603_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         newPlaylist = null;
+                        return;
                     } else {
                         newPlaylist = expandPlaylist(currentPlaylist, filesResId,
                                 titlesResId, descriptionsResId, trackTypesResId);
@@ -228,9 +229,9 @@ public class Radio149603_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion, since lastPlaylist
-                        // is not replaced until the next lines.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist, before lastPlaylist is
+                        // replaced in the next lines.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -328,8 +329,8 @@ public class Radio149603_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, the result stays null and the status is
-                // not changed here.
+                // If the loader was cancelled, the result stays null and the status is not changed
+                // here. If it failed, the status becomes ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // A max age of 0 or less turns off the age check. A timestamp in the future
@@ -343,6 +344,8 @@ public class Radio149603_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
