@@ -327,7 +327,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification;
 		if (intent != null)
 		{
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = (pSavedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -1468,10 +1468,16 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 				}
 				isCachingEnabled();
 				// A track requested by the intent wins over the first track. Both flags are
-				// cleared so that autoplay happens only once.
+				// cleared so that autoplay happens only once. As in setupPlaylistAdapter, playback
+				// starts only when the service is stopped, or paused on a different playlist.
+				boolean samePlaylist = Radio190580.this.playlist.isSamePlaylist(Radio190580.this.audioService.getPlaylist());
+				boolean mayAutoPlay = Radio190580.this.audioService.isStopped() || Radio190580.this.audioService.isPaused() && !samePlaylist;
 				if (Radio190580.this.autoPlayTrack >= 0)
 				{
-					Radio190580.this.playTrack(Radio190580.this.autoPlayTrack);
+					if (mayAutoPlay)
+					{
+						Radio190580.this.playTrack(Radio190580.this.autoPlayTrack);
+					}
 					Radio190580.this.autoPlayTrack = -1;
 					Radio190580.this.autoPlayFirstTrack = false;
 				}
@@ -1479,7 +1485,10 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 				{
 					if (Radio190580.this.autoPlayFirstTrack)
 					{
-						Radio190580.this.playTrack(0);
+						if (mayAutoPlay)
+						{
+							Radio190580.this.playTrack(0);
+						}
 						Radio190580.this.autoPlayFirstTrack = false;
 					}
 				}
@@ -2744,7 +2753,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String url = pTrack.uri;
-						String folder = Radio190580.this.playlist.folder;
+						String folder = Radio190580.this.playlist != null ? Radio190580.this.playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -2815,6 +2824,10 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 		{
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
+		}
+		if (this.blinkTimer != null)
+		{
+			this.blinkTimer.stop();
 		}
 		Radio190580.this.pendingTrack = null;
 		Radio190580.this.audioService = null;
@@ -3054,12 +3067,12 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageAvailable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isConnected();
-				if (activity.audioService != null)
+				AudioService audioService = activity.audioService;
+				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// isCancelled is checked for each item, so cancelling the task in onStop ends
@@ -3074,13 +3087,13 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A downloaded entry whose file is gone, or whose storage is
-								// unavailable, loses its downloaded flag. An entry in state
+								// A downloaded entry whose file is gone loses its downloaded
+								// flag. An entry in state
 								// DOWNLOADED without the flag gets the flag if the file exists,
 								// and falls back to NONE otherwise.
 								if (cacheItem.retained)
 								{
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemRetained(uri, false);
 										changed = true;
@@ -3088,7 +3101,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemRetained(uri, true);
 									}
@@ -3122,9 +3135,9 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 							{
 								AudioCacheService service;
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
@@ -3137,7 +3150,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 									{
 										continue;
 									}
@@ -3166,7 +3179,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.retained)
 								{
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3178,7 +3191,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemRetained(uri, true);
 									}
