@@ -117,17 +117,22 @@ public class Radio226876 extends MivorioActivity
 
                 // An explicit track from the AutoPlayTrack extra wins over the generic auto-play
                 // of track 0. Both flags are cleared once used, so a later rebind (onStop unbinds,
-                // onStart binds again) does not start playback a second time.
+                // onStart binds again) does not start playback a second time. As in refreshList,
+                // playback starts only when the service is stopped, or paused on another list.
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameTracks);
                 if(autoPlayTrack >= 0)
                 {
                     // Start playing the selected track
-                    playTrack(autoPlayTrack);
+                    if(mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1466,7 +1471,8 @@ public class Radio226876 extends MivorioActivity
         if(intent != null)
         {
             // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if(savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Generic auto-play happens only on a fresh launch not opened from the notification;
@@ -1802,7 +1808,7 @@ public class Radio226876 extends MivorioActivity
                                     // "audio" with url "a.mp3" opens "audio/a.mp3". openFd throws
                                     // IOException for a missing or compressed asset, and the catch
                                     // then shows the dialog with the item's own title and description.
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if(folder != null && !"".equals(folder))
                                         path = folder + "/" + path;
 
@@ -2260,6 +2266,10 @@ public class Radio226876 extends MivorioActivity
         {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if(progressBlinker != null)
+        {
+            progressBlinker.stop();
         }
         pendingTrackItem = null;
 
@@ -3078,16 +3088,16 @@ public class Radio226876 extends MivorioActivity
             if(activity.playlist != null && activity.audioCacheService != null)
             {
                 // The network state is read once per run and applies to every item in the loop.
-                boolean isWiFi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isConnected();
                 AudioItem currentItem;
                 boolean isCurrentList;
-                if(activity.audioService != null)
+                AudioService audioService = activity.audioService;
+                if(audioService != null)
                 {
-                    isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // With another list playing, currentItem is the empty item, and isCurrentItem
                     // only has an effect together with isCurrentList.
-                    currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked before each item, so onStop's cancel ends the loop
                     // early.
@@ -3102,11 +3112,11 @@ public class Radio226876 extends MivorioActivity
                             if(activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(url);
-                                // A retained entry stays retained only on Wi-Fi with its file
-                                // still on disk. Otherwise retention is dropped.
+                                // A retained entry stays retained only with its file still on
+                                // disk. Otherwise retention is dropped.
                                 if(cacheInfo.retained)
                                 {
-                                    if(!(isWiFi && activity.isCachedFileAvailable(cacheInfo.fileName)))
+                                    if(!activity.isCachedFileAvailable(cacheInfo.fileName))
                                     {
                                         activity.audioCacheService.setItemRetained(url, false);
                                         updated = true;
@@ -3115,9 +3125,9 @@ public class Radio226876 extends MivorioActivity
                                 else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download that is not retained becomes retained
-                                    // under the same Wi-Fi and file check. Otherwise it is reset
+                                    // under the same file check. Otherwise it is reset
                                     // to NONE.
-                                    if(isWiFi && activity.isCachedFileAvailable(cacheInfo.fileName))
+                                    if(activity.isCachedFileAvailable(cacheInfo.fileName))
                                     {
                                         activity.audioCacheService.setItemRetained(url, true);
                                     }
@@ -3158,15 +3168,15 @@ public class Radio226876 extends MivorioActivity
                                 // The current item of the current list gets STREAMING, PLAYING or
                                 // PAUSED from the service. A stopped service leaves its state
                                 // untouched.
-                                if(activity.audioService.isPlaying())
+                                if(audioService.isPlaying())
                                 {
-                                    if(activity.audioService.isStreaming())
+                                    if(audioService.isStreaming())
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
-                                else if(activity.audioService.isPaused())
+                                else if(audioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
@@ -3191,7 +3201,7 @@ public class Radio226876 extends MivorioActivity
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(url);
                                 if(cacheInfo.retained)
                                 {
-                                    if(!(isWiFi && activity.isCachedFileAvailable(cacheInfo.fileName)))
+                                    if(!activity.isCachedFileAvailable(cacheInfo.fileName))
                                     {
                                         activity.audioCacheService.setItemRetained(url, false);
                                         updated = true;
@@ -3199,7 +3209,7 @@ public class Radio226876 extends MivorioActivity
                                 }
                                 else if(cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(isWiFi && activity.isCachedFileAvailable(cacheInfo.fileName))
+                                    if(activity.isCachedFileAvailable(cacheInfo.fileName))
                                     {
                                         activity.audioCacheService.setItemRetained(url, true);
                                     }
