@@ -206,8 +206,7 @@ public class Radio226876_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.mivorio.dev535138.app541766.Radio226876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist: NOT_FOUND, STALE or
-                            // ERROR_LOADING. If the loader ends cancelled or failed without an
-                            // exception, the status stays LOADING.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
                             localBroadcastManager.a(broadcastIntent);
@@ -239,6 +238,7 @@ public class Radio226876_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -266,8 +266,7 @@ public class Radio226876_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion, not newPlaylist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -367,6 +366,8 @@ public class Radio226876_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
