@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -131,5 +132,33 @@ public class AudioCacheServiceTest {
         await("ERROR");
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(missing).state);
         assertFalse(new File(service.getFilePath(missing)).exists());
+    }
+
+    @Test
+    public void aTrackAlreadyCachedLeavesTheForeground() throws Exception {
+        assertTrue(service.download(TRACK));
+        runStarted(FileDownloader.class);
+        await("DOWNLOADED");
+
+        assertTrue(service.download(TRACK));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadOfflineLeavesTheForeground() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(service.download(TRACK));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelReachingTheDownloaderAfterTheDownloadLeavesItDownloaded() throws Exception {
+        assertTrue(service.download(TRACK));
+        service.cancelDownload(TRACK);
+        runStarted(FileDownloader.class);
+        await("DOWNLOADED");
+
+        runStarted(FileDownloader.class);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(TRACK).state);
     }
 }
