@@ -296,6 +296,14 @@ public class StationTest {
     }
 
     @Test
+    public void aRowIsSharedWithItsTitle() {
+        contextItem(R.string.audio_context_menu_share, 1);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(rowTitle(1)));
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheTrackOnceItIsCached() {
         int last = rows() - 1;
         String title = playlist().getItem(last).title;
