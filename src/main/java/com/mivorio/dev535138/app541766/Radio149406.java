@@ -1098,7 +1098,7 @@ public class Radio149406 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from a notification.
@@ -1247,6 +1247,9 @@ public class Radio149406 extends MivorioActivity
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
         trackInfoItem = null;
         audioService = null;
@@ -1562,7 +1565,7 @@ public class Radio149406 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's folder. An empty
                                 // folder means the asset root, for example folder "music" and uri
                                 // "a.mp3" open "music/a.mp3".
@@ -1883,13 +1886,19 @@ public class Radio149406 extends MivorioActivity
                 }
 
                 // An explicit track from the launching intent takes precedence over the default
-                // start at track 0. Both flags are cleared so auto-play happens once per launch.
+                // start at track 0. Both flags are cleared so auto-play happens once per launch. As
+                // in refreshList, it starts only when the service is stopped, or paused on another
+                // list.
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2149,17 +2158,16 @@ public class Radio149406 extends MivorioActivity
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // Both flags come from DeviceState. The rules below use them as named: needNetwork
-                // gates keeping files, and fromQueue gates starting queued downloads.
-                boolean needNetwork = NetworkState.isWifi();
+                // fromQueue gates starting queued downloads.
                 boolean fromQueue = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this list is not the service's list, AudioItem.empty() stands in for
                     // the current item, so the current-item tests below never treat a row as
                     // current.
                     AudioItem currentItem = isCurrentList ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     // The cancel flag is checked on every item, so an onStop cancel ends the walk
                     // early.
@@ -2171,9 +2179,9 @@ public class Radio149406 extends MivorioActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    // A retained item loses its retained flag when needNetwork is
-                                    // false, its file name is empty, or its file is gone.
-                                    if (!needNetwork || activity.cacheService == null ||
+                                    // A retained item loses its retained flag when its file name
+                                    // is empty or its file is gone.
+                                    if (activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemRetained(url, false);
@@ -2183,7 +2191,7 @@ public class Radio149406 extends MivorioActivity
                                     // A downloaded item whose file still exists becomes retained.
                                     // Otherwise it is reset to NONE. Either way the row counts as
                                     // changed.
-                                    if (needNetwork && activity.cacheService != null &&
+                                    if (activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemRetained(url, true);
@@ -2213,14 +2221,14 @@ public class Radio149406 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the state alone.
                             if (isCurrentList && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2238,14 +2246,14 @@ public class Radio149406 extends MivorioActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    if (!needNetwork || activity.cacheService == null ||
+                                    if (activity.cacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemRetained(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (needNetwork && activity.cacheService != null &&
+                                    if (activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemRetained(url, true);
