@@ -194,7 +194,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             }
 
             // If the service holds a different, non-empty playlist, neither side is changed and
-            // that playback continues. Only the autoplay below can replace it, through playTrack.
+            // that playback continues. The autoplay below replaces it only while it is paused.
             if (playlist != null && audioService != null) {
                 final Playlist p = audioService.getPlaylist();
                 if ((p != null) && (p.size() != 0)) {
@@ -220,15 +220,22 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
                 // A track requested by the launching intent takes priority over playing the first
                 // track. Both flags are cleared so that a later reconnect does not start playback
-                // again.
+                // again. As in setupAdapter, it starts only when the service is stopped, or paused
+                // on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1733,7 +1740,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
         boolean isNotification;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             isNotification = false;
@@ -1897,6 +1904,10 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             // The fetch is cancelled and the pending track dropped before the activity goes away.
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinkTimer != null) {
+            // The fetch is cancelled and the pending track dropped before the activity goes away.
+            blinkTimer.stop();
         }
         pendingTrack = null;
 
@@ -2249,7 +2260,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                             // Add asset folder if needed.
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri as it is.
                                 String fullPath = (folder != null) && !"".equals(folder) ? folder + "/" + path : path;
@@ -2774,14 +2785,14 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             boolean cacheChanged = false;
             // Nothing is synced without a playlist and a bound cache service.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no item counts as playing.
-                    AudioItem playing = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playing = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // Stops early once cancelled; onStop cancels the task.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2795,16 +2806,16 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            // A retained item stays retained only on Wi-Fi with its file present.
-                            // A downloaded item becomes retained under those same conditions and
+                            // A retained item stays retained only with its file present. A
+                            // downloaded item becomes retained under that same condition and
                             // otherwise drops back to NONE.
                             if (cacheItem.retained) {
-                                if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemRetained(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemRetained(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2830,10 +2841,10 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                         // If it's playing or paused then make sure the cache state reflects that.
                         if (isPlayingPlaylist && isPlayingItem) {
                             CacheItem.CacheState state;
-                            if (activity.audioService.isPlaying()) {
-                                state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (audioService.isPlaying()) {
+                                state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 state = CacheItem.CacheState.PAUSED;
@@ -2858,7 +2869,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.retained) {
                                 // The same retention rules as above, without touching play states.
-                                if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemRetained(uri, false);
@@ -2866,7 +2877,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemRetained(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
