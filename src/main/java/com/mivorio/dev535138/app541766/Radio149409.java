@@ -72,13 +72,13 @@ public class Radio149409
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean bWifiConnected = NetworkState.isWifi();
 				boolean bNetworkConnected = NetworkState.isConnected();
-				if (activity.audioService != null) {
-					boolean bPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean bPlayingPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist no item counts as current. bCurrent
 					// is only used together with bPlayingPlaylist.
-					AudioItem csi = ((bPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem csi = ((bPlayingPlaylist) ? audioService.getCurrentItem() : AudioItem.empty());
 					int si = activity.playlist.size();
 					for (int i = 0; (i < si); ++i) {
 						if (isCancelled()) {
@@ -93,16 +93,16 @@ public class Radio149409
 
 						if (activity.audioCacheService.hasItem(sUri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(sUri);
-							// A retained item stays retained only while on Wi-Fi and while its
-							// cached file is still on disk. Otherwise retention is dropped.
+							// A retained item stays retained only while its cached file is still
+							// on disk. Otherwise retention is dropped.
 							if (ci.retained) {
-								if (!(bWifiConnected && activity.cachedFileExists(ci.fileName))) {
+								if (!activity.cachedFileExists(ci.fileName)) {
 									activity.audioCacheService.setItemRetained(sUri, false);
 									changed = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								if (bWifiConnected && activity.cachedFileExists(ci.fileName)) {
+								if (activity.cachedFileExists(ci.fileName)) {
 									activity.audioCacheService.setItemRetained(sUri, true);
 								}
 								else {
@@ -129,8 +129,8 @@ public class Radio149409
 						// overwrites the current item's status with the live player state, so that
 						// state wins over any status set above.
 						if (bPlayingPlaylist && bCurrent) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.audioCacheService.setItemStatus(sUri, CacheItem.CacheState.STREAMING);
 								}
 								else {
@@ -138,7 +138,7 @@ public class Radio149409
 								}
 								changed = true;
 							}
-							else if (activity.audioService.isPaused()) {
+							else if (audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(sUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -159,13 +159,13 @@ public class Radio149409
 						if (activity.audioCacheService.hasItem(sUri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(sUri);
 							if (ci.retained) {
-								if (!(bWifiConnected && activity.cachedFileExists(ci.fileName))) {
+								if (!activity.cachedFileExists(ci.fileName)) {
 									activity.audioCacheService.setItemRetained(sUri, false);
 									changed = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								if (bWifiConnected && activity.cachedFileExists(ci.fileName)) {
+								if (activity.cachedFileExists(ci.fileName)) {
 									activity.audioCacheService.setItemRetained(sUri, true);
 								}
 								else {
@@ -658,15 +658,22 @@ public class Radio149409
 					}
 				}
 				// An explicit AutoPlayTrack from the intent wins over the default start at track
-				// 0. Both flags are cleared so playback starts only once.
+				// 0. Both flags are cleared so playback starts only once. As in setupTrackList, it
+				// starts only when the service is stopped, or paused on a different playlist.
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matches);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
 					int index = 0;
-					playTrack(index);
+					if (mayAutoPlay) {
+						playTrack(index);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1465,7 +1472,7 @@ public class Radio149409
 		Intent i = getIntent();
 		boolean fromNotification = false;
 		if (i != null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is only armed on a fresh launch that did not come from the notification.
@@ -1641,6 +1648,9 @@ public class Radio149409
     	if (trackInfoTask != null) {
     		trackInfoTask.cancel(true);
     		trackInfoTask = null;
+    	}
+    	if (blinkTimer != null) {
+    		blinkTimer.stop();
     	}
 		pendingTrackItem = null;
 		audioService = null;
@@ -1926,7 +1936,7 @@ public class Radio149409
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are looked up below playlist.folder when that is
 								// non-empty. Example: folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".
