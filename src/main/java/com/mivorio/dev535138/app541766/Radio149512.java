@@ -147,16 +147,21 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 				}
 				// A track index from the launching intent takes precedence over the plain start-up
 				// autoplay. Both flags are cleared, so a later reconnection after onStop/onStart
-				// does not start playback again.
+				// does not start playback again. As in refreshTrackList, it starts only when the
+				// service is stopped, or paused on another playlist.
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || ((audioService.isPaused()) && !playingPlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (mayAutoPlay)
+						playTrackAt(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -1153,7 +1158,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 		Intent startIntent = getIntent();
 		if (startIntent != null)
 		{
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
         // Autoplay applies only to a fresh launch. It is skipped when the state is restored or the
@@ -1328,6 +1333,10 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 		{
 			pendingTask.cancel(true);
 			pendingTask = null;
+		}
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
 		}
 		pendingTrack = null;
 		audioService = null;
@@ -1633,7 +1642,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 				        String filename = item.uri;
 				        // Asset tracks are relative to the playlist folder when one is set. For
 				        // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-				        String folder = playlist.folder;
+				        String folder = playlist != null ? playlist.folder : null;
 				        if (folder != null && !"".equals(folder))
 				        	filename = folder + "/" + filename;
 						try
@@ -2530,12 +2539,12 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowDownloads = NetworkState.isWifi();
 				boolean allowQueued = NetworkState.isConnected();
-				if (activity.audioService != null)
+				AudioService audioService = activity.audioService;
+				if (audioService != null)
 				{
-					boolean playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentTrack = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean playingOurPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentTrack = playingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i)
 					{
@@ -2549,9 +2558,8 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								if (item.retained)
 								{
-									// A retained entry loses retention when cache use is
-									// disallowed or its file is gone.
-									if (!(allowDownloads && activity.cacheFileExists(item.fileName)))
+									// A retained entry loses retention when its file is gone.
+									if (!activity.cacheFileExists(item.fileName))
 									{
 										activity.audioCacheService.setItemRetained(uri, false);
 										changed = true;
@@ -2559,9 +2567,9 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// A downloaded, unretained entry becomes retained if usable.
+									// A downloaded, unretained entry becomes retained if its file exists.
 									// Otherwise it is reset to NONE.
-									if (allowDownloads && activity.cacheFileExists(item.fileName))
+									if (activity.cacheFileExists(item.fileName))
 										activity.audioCacheService.setItemRetained(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2584,9 +2592,9 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 							if (playingOurPlaylist && isCurrent)
 							{
 								CacheItem.CacheState status;
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 										status = CacheItem.CacheState.STREAMING;
 									else
 										status = CacheItem.CacheState.PLAYING;
@@ -2595,7 +2603,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 								{
 									// The current track is marked PLAYING, STREAMING or PAUSED.
 									// Any other player state leaves its entry untouched.
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 										continue;
 									status = CacheItem.CacheState.PAUSED;
 								}
@@ -2619,7 +2627,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								if (item.retained)
 								{
-									if (allowDownloads && activity.cacheFileExists(item.fileName))
+									if (activity.cacheFileExists(item.fileName))
 										continue;
 									activity.audioCacheService.setItemRetained(uri, false);
 								}
@@ -2627,7 +2635,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 								{
 									if (item.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (allowDownloads && activity.cacheFileExists(item.fileName))
+									if (activity.cacheFileExists(item.fileName))
 										activity.audioCacheService.setItemRetained(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
