@@ -1136,15 +1136,22 @@ public class Radio149527 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(currentPlaylist);
                     }
                 }
-                // If we came here from a playlist item being selected, play it now.
+                // If we came here from a playlist item being selected, play it now. As in
+                // refreshAdapter, only when the service is stopped, or paused on another playlist.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Reset autoplay so we don't do this again if the user rotates the screen.
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     // Reset autoplay so we don't do this again if the user rotates the screen.
                     autoPlayFirst = false;
                 }
@@ -1769,7 +1776,7 @@ public class Radio149527 extends MivorioActivity implements View.OnClickListener
         boolean foundIntentData = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             foundIntentData = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track autoplays only on a fresh launch that didn't come from the notification.
@@ -1920,6 +1927,9 @@ public class Radio149527 extends MivorioActivity implements View.OnClickListener
         if(infoTask != null){
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if(blinkTimer != null){
+            blinkTimer.stop();
         }
         trackInfoItem = null;
         audioService = null;
@@ -2260,7 +2270,7 @@ public class Radio149527 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 // Folder "music" and URL "a.mp3" give "music/a.mp3". A null or
                                 // empty folder leaves the path unchanged.
@@ -2793,16 +2803,16 @@ public class Radio149527 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
                 boolean hasConnection = NetworkState.isConnected();
 
-                if (activity.audioService != null) {
-                    boolean playlistAlreadyActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playlistAlreadyActive = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     int count = activity.playlist.size();
 
                     if (playlistAlreadyActive) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
@@ -2820,17 +2830,17 @@ public class Radio149527 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                            // Retained items stay retained only on Wi-Fi with the cached file
-                            // present. Downloaded items become retained under the same condition
+                            // Retained items stay retained only with the cached file present.
+                            // Downloaded items become retained under the same condition
                             // and otherwise go back to NONE.
                             if (cacheItem.retained) {
-                                if (!(hasWifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemRetained(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemRetained(url, true);
                                 }
                                 else {
@@ -2859,15 +2869,15 @@ public class Radio149527 extends MivorioActivity implements View.OnClickListener
                         // while playing, PAUSED while paused. Any other player state changes
                         // nothing and does not count as a change.
                         if (playlistAlreadyActive && itemIsCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                             }
                             else {
@@ -2896,13 +2906,13 @@ public class Radio149527 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             if (cacheItem.retained) {
-                                if (hasWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemRetained(url, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemRetained(url, true);
                                 }
                                 else {
