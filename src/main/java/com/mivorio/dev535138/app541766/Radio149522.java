@@ -183,13 +183,21 @@ public class Radio149522 extends MivorioActivity
 
                 // A track index from the launching intent wins over the default autoplay of track
                 // 0. Both flags are cleared, so a later reconnect does not start playback again.
+                // As in refreshTrackList, it starts only when the service is stopped, or paused on
+                // another playlist.
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistLoaded);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -343,16 +351,15 @@ public class Radio149522 extends MivorioActivity
         @Override protected final Object doInBackground(Object[] pAny) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // The local named "connected" holds the Wi-Fi test and "hasService" holds general
-                // connectivity. Retained and downloaded entries are kept only when isWifi() is
-                // true and the file exists, while queued downloads need only isConnected().
-                boolean connected = NetworkState.isWifi();
+                // "hasService" holds general connectivity: queued downloads need only
+                // isConnected(). Retained and downloaded entries are kept while the file exists.
                 boolean hasService = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playingThis = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is the item
                     // compared against, so that no row is treated as current.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -361,16 +368,15 @@ public class Radio149522 extends MivorioActivity
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // A retained entry loses its retained flag once Wi-Fi is off or
-                                // its file is gone.
+                                // A retained entry loses its retained flag once its file is gone.
                                 if (cacheItem.retained) {
-                                    if (!(connected && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemRetained(url, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canPlay = connected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean canPlay = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (canPlay) {
                                         activity.cacheService.setItemRetained(url, true);
                                     }
@@ -402,8 +408,8 @@ public class Radio149522 extends MivorioActivity
                             // playing, PAUSED while paused. Any other service state skips the item
                             // without setting modified.
                             if (playingThis && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     }
@@ -412,7 +418,7 @@ public class Radio149522 extends MivorioActivity
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                 }
@@ -434,14 +440,14 @@ public class Radio149522 extends MivorioActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    boolean canRetain = connected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean canRetain = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (canRetain) {
                                         continue;
                                     }
                                     activity.cacheService.setItemRetained(url, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canPlay = connected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean canPlay = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (canPlay) {
                                         activity.cacheService.setItemRetained(url, true);
                                     }
@@ -786,7 +792,7 @@ public class Radio149522 extends MivorioActivity
         boolean fromNotification = false;
         Intent intentLaunchers = getIntent();
         if (intentLaunchers != null) {
-            autoPlayTrack = intentLaunchers.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intentLaunchers.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intentLaunchers.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. A restore after rotation and a launch from the
@@ -2207,7 +2213,7 @@ public class Radio149522 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -2513,6 +2519,9 @@ public class Radio149522 extends MivorioActivity
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
         }
         pendingTrackInfoItem = null;
         audioService = null;
