@@ -756,6 +756,10 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 			pendingTask.cancel (true);
 			pendingTask = null;
 		}
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		pendingItem = null;
 		audioService = null;
 		super.onDestroy();
@@ -872,7 +876,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 		boolean fromPlayback = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromPlayback = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Automatic start at index 0 is only for a fresh launch that did not come from the
@@ -1576,7 +1580,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fromUrl = selectedItem.uri;
-						String path = playlist.folder;
+						String path = playlist != null ? playlist.folder : null;
 						// The playlist's audio folder prefixes the asset name. For example, folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder
 						// leaves the uri alone.
@@ -1755,16 +1759,25 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 
                 // Autoplay runs at most once. An explicit AutoPlayTrack wins over the fresh-launch
                 // start at index 0. Both flags are cleared so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshTrackList, it starts only when the service is
+                // stopped, or paused on another list.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3236,15 +3249,15 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean onWifi = NetworkState.isWifi ();
 				boolean isOnline = NetworkState.isConnected ();
 
-				if (activity.audioService != null)
+				AudioService audioService = activity.audioService;
+				if (audioService != null)
 				{
-					boolean sameList = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
+					boolean sameList = activity.playlist.isSamePlaylist (audioService.getPlaylist ());
 					// When the service holds another list, AudioItem.empty() stands in so that no
 					// item matches as the current track.
-					AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem serviceItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size ();
 					for (int i = 0; i < count && !isCancelled (); i++)
@@ -3258,12 +3271,12 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem (uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem (uri);
-								// A retained item stays retained only on Wi-Fi with its file on
-								// disk. A downloaded item that is not retained becomes retained
+								// A retained item stays retained only with its file on disk. A
+								// downloaded item that is not retained becomes retained
 								// under the same condition, and is otherwise reset to NONE.
 								if (cacheItem.retained)
 								{
-									if (!(onWifi && isCachedFile (cacheItem.fileName)))
+									if (!isCachedFile (cacheItem.fileName))
 									{
 										activity.cacheService.setItemRetained (uri, false);
 										dataChanged = true;
@@ -3271,7 +3284,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWifi && isCachedFile (cacheItem.fileName))
+									if (isCachedFile (cacheItem.fileName))
 									{
 										activity.cacheService.setItemRetained (uri, true);
 									}
@@ -3303,9 +3316,9 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 							// live service state.
 							if (sameList && sameTrack)
 							{
-								if (activity.audioService.isPlaying ())
+								if (audioService.isPlaying ())
 								{
-									if (activity.audioService.isStreaming ())
+									if (audioService.isStreaming ())
 									{
 										activity.cacheService.setItemStatus (uri, CacheItem.CacheState.STREAMING);
 									}
@@ -3315,7 +3328,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 									}
 									dataChanged = true;
 								}
-								else if (activity.audioService.isPaused ())
+								else if (audioService.isPaused ())
 								{
 									activity.cacheService.setItemStatus (uri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
@@ -3339,7 +3352,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem (uri);
 								if (cacheItem.retained)
 								{
-									if (onWifi && isCachedFile (cacheItem.fileName))
+									if (isCachedFile (cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3351,7 +3364,7 @@ public class Radio149525 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (onWifi && isCachedFile (cacheItem.fileName))
+									if (isCachedFile (cacheItem.fileName))
 									{
 										activity.cacheService.setItemRetained (uri, true);
 									}
