@@ -228,16 +228,21 @@ public class Radio149526 extends MivorioActivity
                     }
                 }
 
-                // Autoplay fires here unconditionally once both service and playlist exist. An
-                // explicit AutoPlayTrack index wins over the plain pending flag, which starts
-                // track 0. Both are cleared so the request runs only once, whether this path or
-                // refreshPlaylistView consumes it first.
+                // Autoplay is consumed here once both service and playlist exist. As in
+                // refreshPlaylistView, it starts only when the service is stopped, or paused on
+                // another playlist. An explicit AutoPlayTrack index wins over the plain pending
+                // flag, which starts track 0. Both are cleared so the request runs only once,
+                // whether this path or refreshPlaylistView consumes it first.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -286,14 +291,14 @@ public class Radio149526 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean hasChanged = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isConnected();
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                AudioService audioService = owner.audioService;
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(audioService.getPlaylist());
                     // isAudioSource only counts together with isCurrentPlaylist. When another
                     // playlist is playing, the placeholder item never marks an entry as the
                     // current source.
-                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int k = owner.playlist.size();
                     for (int i = 0; i < k && !isCancelled(); i++) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
@@ -302,19 +307,19 @@ public class Radio149526 extends MivorioActivity
                             boolean isAudioSource = playlistItem.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                // Retained entries keep retention only while on WiFi with the file
-                                // still present. A DOWNLOADED, unretained entry becomes retained
+                                // Retained entries keep retention only with the file still
+                                // present. A DOWNLOADED, unretained entry becomes retained
                                 // under the same test, or is reset to NONE. hasChanged is set for
                                 // every DOWNLOADED entry, even when only its retention flips.
                                 if (cacheItem.retained) {
-                                    // Drop the retained flag unless on WiFi and the cached file still exists.
-                                    boolean isValid = isWifi && owner.isCachedFile(cacheItem.fileName);
+                                    // Drop the retained flag unless the cached file still exists.
+                                    boolean isValid = owner.isCachedFile(cacheItem.fileName);
                                     if (!isValid) {
                                         owner.audioCacheService.setItemRetained(uri, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValid = isWifi && owner.isCachedFile(cacheItem.fileName);
+                                    boolean isValid = owner.isCachedFile(cacheItem.fileName);
                                     if (isValid) {
                                         owner.audioCacheService.setItemRetained(uri, true);
                                     } else {
@@ -341,13 +346,13 @@ public class Radio149526 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the entry's state unchanged.
                             if (isCurrentPlaylist && isAudioSource) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     hasChanged = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
@@ -365,14 +370,14 @@ public class Radio149526 extends MivorioActivity
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    // Drop the retained flag unless on WiFi and the cached file still exists.
-                                    boolean isValid = isWifi && owner.isCachedFile(cacheItem.fileName);
+                                    // Drop the retained flag unless the cached file still exists.
+                                    boolean isValid = owner.isCachedFile(cacheItem.fileName);
                                     if (!isValid) {
                                         owner.audioCacheService.setItemRetained(uri, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValid = isWifi && owner.isCachedFile(cacheItem.fileName);
+                                    boolean isValid = owner.isCachedFile(cacheItem.fileName);
                                     if (isValid) {
                                         owner.audioCacheService.setItemRetained(uri, true);
                                     } else {
@@ -886,7 +891,7 @@ public class Radio149526 extends MivorioActivity
         boolean startedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification.
@@ -1406,6 +1411,9 @@ public class Radio149526 extends MivorioActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         pendingTrackItem = null;
         audioService = null;
         super.onDestroy();
@@ -1559,7 +1567,7 @@ public class Radio149526 extends MivorioActivity
                                 String itemPath = item.uri;
                                 // Example: folder "tracks" and uri "a.mp3" give the asset path
                                 // "tracks/a.mp3".
-                                if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                                     itemPath = playlist.folder + "/" + itemPath;
                                 }
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(itemPath);
