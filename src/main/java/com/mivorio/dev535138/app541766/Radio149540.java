@@ -238,14 +238,20 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
         }
         // A track index from the launching intent wins over the default first track. Both flags
         // are cleared so that a later reconnect does not start playback again.
+        boolean keepCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !keepCurrent);
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (mayAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -353,7 +359,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     boolean fromNotification = false;
     intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play of the first track applies only to a fresh launch. It is skipped after recreation
@@ -1860,6 +1866,9 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
       metadataLoader.cancel(true);
       metadataLoader = null;
     }
+    if (progressBlinker != null) {
+      progressBlinker.stop();
+    }
     pendingTrackInfoItem = null;
     audioService = null;
     super.onDestroy();
@@ -2114,7 +2123,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
             AssetInfoTask task = new AssetInfoTask(callback);
             metadataLoader = task;
             String fileUri = audioItem.uri;
-            String sourceFolder = playlist.folder;
+            String sourceFolder = playlist != null ? playlist.folder : null;
             // Example: folder "audio" and URI "track.mp3" open "audio/track.mp3". An empty or null
             // folder leaves the URI unchanged.
             if ((sourceFolder != null) && !"".equals(sourceFolder)) {
@@ -2572,11 +2581,11 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
       boolean dataChanged = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         AudioCacheService audioCache = activity.audioCacheService;
-        boolean deviceConnected = NetworkState.isWifi();
         boolean idleMode = NetworkState.isConnected();
-        if (activity.audioService != null) {
-          boolean isPlaylistBound = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem currentItem = isPlaylistBound ? activity.audioService.getCurrentItem() : AudioItem.empty();
+        AudioService audioService = activity.audioService;
+        if (audioService != null) {
+          boolean isPlaylistBound = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = isPlaylistBound ? audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int index = 0; index < count; index++) {
             // Checked for each item, so cancel(true) from onStop ends the pass early.
@@ -2591,19 +2600,17 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
               if (audioCache.hasItem(uri)) {
                 CacheItem cacheItem = audioCache.getCacheItem(uri);
                 if (cacheItem.retained) {
-                  // A retained item stays retained only while the device is connected and its file
-                  // exists.
-                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                  // A retained item stays retained only while its file exists.
+                  boolean itemAvailable = activity.isCachedFilePresent(cacheItem.fileName);
                   if (!itemAvailable) {
                     audioCache.setItemRetained(uri, false);
                     dataChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  // A downloaded item becomes retained when the device is connected and its file
-                  // is present; otherwise its status drops to NONE. Both outcomes count as a
-                  // change.
-                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                  // A downloaded item becomes retained when its file is present; otherwise its
+                  // status drops to NONE. Both outcomes count as a change.
+                  boolean itemAvailable = activity.isCachedFilePresent(cacheItem.fileName);
                   if (itemAvailable) {
                     audioCache.setItemRetained(uri, true);
                   }
@@ -2635,13 +2642,13 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
               // while paused. Any other service state leaves the row as it is.
               if (isPlaylistBound && baseActive) {
                 CacheItem.CacheState newState;
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     newState = CacheItem.CacheState.STREAMING;
                   } else {
                     newState = CacheItem.CacheState.PLAYING;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   newState = CacheItem.CacheState.PAUSED;
                 } else {
                   continue;
@@ -2665,14 +2672,14 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
               if (audioCache.hasItem(uri)) {
                 CacheItem cacheItem = audioCache.getCacheItem(uri);
                 if (cacheItem.retained) {
-                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                  boolean itemAvailable = activity.isCachedFilePresent(cacheItem.fileName);
                   if (!itemAvailable) {
                     audioCache.setItemRetained(uri, false);
                     dataChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean itemAvailable = deviceConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                  boolean itemAvailable = activity.isCachedFilePresent(cacheItem.fileName);
                   if (itemAvailable) {
                     audioCache.setItemRetained(uri, true);
                   }
