@@ -181,15 +181,23 @@ public class Radio149545 extends MivorioActivity
 					audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack extra takes priority over the
-				// default first-track auto-play. Both are cleared so playback starts only once.
+				// default first-track auto-play. Both are cleared so playback starts only once. As
+				// in refreshPlaylistAdapter, a paused service is taken over only when it is paused
+				// on a different playlist, and a playing one never.
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -779,7 +787,7 @@ public class Radio149545 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification =
 				startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -987,7 +995,7 @@ public class Radio149545 extends MivorioActivity
 					activeTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and file "a.mp3" give "music/a.mp3". An empty or
 						// null folder uses the file name as is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1028,6 +1036,9 @@ public class Radio149545 extends MivorioActivity
 		if (activeTask != null) {
 			activeTask.cancel(true);
 			activeTask = null;
+		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
 		}
 		trackInfoItem = null;
 		audioService = null;
@@ -2058,13 +2069,13 @@ public class Radio149545 extends MivorioActivity
 			boolean refresh = false;
 			if (currentPlaylist != null &&
 				activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
 				boolean online = NetworkState.isConnected();
-				if (activity.audioService != null) {
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
 					boolean isSamePlaylist =
-						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playbackItem = isSamePlaylist ?
-						activity.audioService.getCurrentItem() : AudioItem.empty();
+						audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
@@ -2075,17 +2086,16 @@ public class Radio149545 extends MivorioActivity
 								// Update file retained state
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								if (cacheItem.retained) {
-									// A retained record stays retained only while on Wi-Fi and
-									// with its file present.
-									if (!(wifi && activity.isCachedFileExists(cacheItem.fileName))) {
+									// A retained record stays retained only with its file present.
+									if (!activity.isCachedFileExists(cacheItem.fileName)) {
 										// The file has been deleted from the filesystem
 										activity.audioCacheService.setItemRetained(itemUrl, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A downloaded item becomes retained when on Wi-Fi and its
-									// file exists. Otherwise its state drops to NONE.
-									if (wifi && activity.isCachedFileExists(cacheItem.fileName)) {
+									// A downloaded item becomes retained when its file exists.
+									// Otherwise its state drops to NONE.
+									if (activity.isCachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemRetained(itemUrl, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2112,14 +2122,14 @@ public class Radio149545 extends MivorioActivity
 							// is.
 							if (isSamePlaylist && match) {
 								CacheItem.CacheState state;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									state = CacheItem.CacheState.PAUSED;
@@ -2139,7 +2149,7 @@ public class Radio149545 extends MivorioActivity
 								// Update file retained state
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								if (cacheItem.retained) {
-									if (wifi && activity.isCachedFileExists(cacheItem.fileName)) {
+									if (activity.isCachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									// The file has been deleted from the filesystem
@@ -2148,7 +2158,7 @@ public class Radio149545 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.isCachedFileExists(cacheItem.fileName)) {
+									if (activity.isCachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemRetained(itemUrl, true);
 									} else {
 										activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
