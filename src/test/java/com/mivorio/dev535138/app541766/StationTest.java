@@ -313,13 +313,17 @@ public class StationTest {
     }
 
     @Test
-    public void offWifiTheSyncOnReturnLetsADownloadGo() {
+    public void offWifiTheSyncOnReturnKeepsADownload() {
         int last = rows() - 1;
         contextItem(R.string.audio_context_menu_download, last);
         pump(() -> cache().isDownloaded(playlist().getUri(last)));
         controller.pause().stop().start().resume();
-        pump(() -> !cache().isDownloaded(playlist().getUri(last)));
-        assertFalse(hasContextItem(R.string.audio_context_menu_delete, last));
+        // Background tasks run one after another: this one ends after the sync the return started.
+        java.util.concurrent.FutureTask<Object> synced = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(synced);
+        pump(synced::isDone);
+        assertTrue(cache().isDownloaded(playlist().getUri(last)));
+        assertTrue(hasContextItem(R.string.audio_context_menu_delete, last));
     }
 
     @Test
