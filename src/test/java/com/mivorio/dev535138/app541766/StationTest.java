@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -346,6 +347,23 @@ public class StationTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRequestedTrackIsNotPlayedAgainAfterARotation() {
+        activity.findViewById(R.id.stop).performClick();
+        pump(() -> audio().isStopped());
+        controller = Robolectric.buildActivity(activity.getClass(), new Intent(activity.getIntent()).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        pump(() -> rows() > 4 && playing(rowTitle(1)));
+        activity.findViewById(R.id.stop).performClick();
+        pump(() -> audio().isStopped());
+        controller.recreate();
+        activity = controller.get();
+        pump(() -> rows() > 4);
+        // Once more, so that a play request sent meanwhile reaches the service.
+        pump(() -> true);
+        assertTrue(audio().isStopped());
     }
 
     @Test
