@@ -93,8 +93,8 @@ public class Radio149527_PlaylistManager extends IntentService
 
 				// Open the file
 				loader.load(this, filename);
-				// If open leaves the loader cancelled or failed, no status is set here and null is
-				// returned; the status stays LOADING.
+				// If open leaves the loader cancelled, no status is set here and null is returned;
+				// the status stays LOADING. If it failed, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && ! loader.hasFailed())
 				{
 					// Example: a timestamp 90,000,000 ms before now with maxAgeMillis 86,400,000
@@ -116,6 +116,10 @@ public class Radio149527_PlaylistManager extends IntentService
 					// This runs before the cancellation check in onHandleIntent, so AudioService
 					// receives the playlist even when the load is then reported as cancelled.
 					AudioService.onPlaylistLoaded(pl);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -379,8 +383,7 @@ public class Radio149527_PlaylistManager extends IntentService
 							Intent mIntent = new Intent();
 							mIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-							// if open left the loader failed.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							mIntent.putExtra(EXTRA_STATUS, status.name());
 							mIntent.putExtra(EXTRA_FILENAME, filename);
 				            broadcastManager.a(mIntent);
@@ -418,6 +421,7 @@ public class Radio149527_PlaylistManager extends IntentService
 						// Cancelled expanding of playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPl.id);
+						return;
 					}
 					else
 					{
@@ -459,12 +463,11 @@ public class Radio149527_PlaylistManager extends IntentService
 						// Broadcast result
 						if (pl != null)
 						{
-							// We were able to expand this playlist - pass the source playlist to AudioService
+							// We were able to expand this playlist - pass the expanded playlist to AudioService
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the source playlist, while currentPlaylist below
-							// becomes the expanded one, so a later EXPAND or SAVE works on the
-							// expanded playlist.
-							AudioService.onPlaylistExpanded(srcPl);
+							// currentPlaylist below also becomes the expanded one, so a later
+							// EXPAND or SAVE works on the expanded playlist.
+							AudioService.onPlaylistExpanded(pl);
 
 							if (pl != null)
 							{
