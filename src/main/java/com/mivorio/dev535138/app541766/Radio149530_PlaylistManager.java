@@ -66,8 +66,8 @@ public class Radio149530_PlaylistManager extends IntentService {
      * if the Playlist is too old
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        // Statuses set here: STALE, FRESH, NOT_FOUND or ERROR_LOADING. A cancelled or failed load
-        // returns null without changing the status, which stays LOADING.
+        // Statuses set here: STALE, FRESH, NOT_FOUND or ERROR_LOADING. A cancelled load returns
+        // null without changing the status, which stays LOADING.
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -92,6 +92,8 @@ public class Radio149530_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -194,8 +196,7 @@ public class Radio149530_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction("com.mivorio.dev535138.app541766.Radio149530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // loader reported failure without throwing.
+                    // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
 
@@ -231,6 +232,7 @@ public class Radio149530_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -266,8 +268,7 @@ public class Radio149530_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
