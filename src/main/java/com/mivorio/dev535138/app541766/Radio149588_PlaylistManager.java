@@ -166,6 +166,7 @@ public class Radio149588_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else  if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -194,9 +195,9 @@ public class Radio149588_PlaylistManager extends IntentService {
                         broadcastError(null, newId);
                     } else if (newPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist
+                        // is replaced with it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -312,7 +313,7 @@ public class Radio149588_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when it loaded, was neither cancelled nor failed, and is within
      * maxAgeMillis. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A
-     * cancel or failure leaves the status unchanged.
+     * cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -337,6 +338,8 @@ public class Radio149588_PlaylistManager extends IntentService {
                     loadedPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return loadedPlaylist;
             } catch (FileNotFoundException e) {
