@@ -68,6 +68,8 @@ public class Radio190580_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -181,6 +183,7 @@ public class Radio190580_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,fromPlaylist.id);
+						return;
 					} else if (fromPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -206,9 +209,9 @@ public class Radio190580_PlaylistManager extends IntentService {
 						broadcastError(null,expandFrom);
 					} else if (toPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist before handlePlaylistExpanded
-						// replaces currentPlaylist.
-						AudioService.onPlaylistExpanded(fromPlaylist);
+						// AudioService receives the expanded playlist before
+						// handlePlaylistExpanded replaces currentPlaylist.
+						AudioService.onPlaylistExpanded(toPlaylist);
 						handlePlaylistExpanded(toPlaylist);
 						if (save) savePlaylist(toPlaylist, filename);						
 					} else {
