@@ -221,6 +221,20 @@ public class StationTest {
     }
 
     @Test
+    public void aPlayThatWaitsForTheExpandPlaysTheExpandedTrack() {
+        int last = rows() - 1;
+        String title = rowTitle(last);
+        activity.findViewById(R.id.stop).performClick();
+        pump(() -> audio().isStopped());
+        // The service has started anew and the saved playlist is gone: the play waits while the
+        // screen expands the playlist again.
+        audio().setPlaylist(null);
+        app.deleteFile(activity.getClass().getSimpleName() + "_playlist.json");
+        contextItem(R.string.audio_context_menu_download_and_play, last);
+        pump(() -> playing(title));
+    }
+
+    @Test
     public void trackInfoOfAStreamShowsItsServersStatus() {
         contextItem(R.string.audio_context_menu_track_info, 0);
         pump(this::showingTrackInfo);
