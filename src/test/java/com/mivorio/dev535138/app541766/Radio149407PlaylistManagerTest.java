@@ -199,8 +199,9 @@ public class Radio149407PlaylistManagerTest {
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, last());
 
         Radio149407_PlaylistManager.setCurrentPlaylist(screenPlaylist());
-        run(expand(), 3);
+        run(expand(), 2);
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING, broadcasts.get(1));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio149407_PlaylistManager.readStatus(app));
         assertEquals(0, Radio149407_PlaylistManager.getCurrentPlaylist().size());
     }
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -209,6 +210,20 @@ public class StationTest {
     public void goToCurrentTrackTellsThereIsNone() {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefreshAfterACancelIsReportedCancelledOnce() {
+        String manager = activity.getClass().getName() + ".PlaylistManager.";
+        IntentFilter filter = new IntentFilter(manager + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<Intent> errors = Device.record(app, filter);
+        app.startService(new Intent(manager + "action.CANCEL").setClassName(app, activity.getClass().getName() + "_PlaylistManager"));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        pump(() -> !errors.isEmpty());
+        device.pump(() -> errors.size() > 1, 500);
+        assertEquals(1, errors.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), errors.get(0).getStringExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS"));
     }
 
     @Test
