@@ -407,6 +407,30 @@ public class StationTest {
         assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
+    @Test
+    public void aRotationWhileAnAssetsTrackInfoIsReadKeepsTheScreen() {
+        activity.onContextItemSelected(menuItem(R.string.audio_context_menu_track_info, 1));
+        controller.recreate();
+        activity = controller.get();
+        // Android shows the saved progress dialog again right away, before the playlist is loaded
+        // (Robolectric's recreate leaves that out).
+        activity.showDialog(3);
+        pump(() -> rows() > 4);
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhenTheScreenIsClosedWhilePaused() {
+        rowView(1).performClick();
+        pump(() -> playing(rowTitle(1)));
+        activity.findViewById(R.id.pause).performClick();
+        pump(() -> audio().isPaused());
+        TextView time = activity.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(visibility, time.getVisibility());
+    }
+
     /** The screen hands its playlist to the service once it is loaded. */
     private Playlist playlist() {
         return audio().getPlaylist();
