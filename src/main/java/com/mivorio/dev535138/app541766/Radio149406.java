@@ -1854,8 +1854,8 @@ public class Radio149406 extends MivorioActivity
             // A service that is already paused on this list starts the blinking time display at
             // once, because no Paused broadcast will come for a state that already holds.
             if (audioService != null && isThisPlaylistPlaying()) {
-                AudioService.PlaybackState videoPlaybackState = audioService.getPlaybackState();
-                if (videoPlaybackState == AudioService.PlaybackState.Paused) {
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -1986,8 +1986,8 @@ public class Radio149406 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isThisPlaylistPlaying()) {
-                        AudioService.PlaybackState videoPlaybackState = audioService.getPlaybackState();
-                        if (videoPlaybackState == AudioService.PlaybackState.Paused) {
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2158,8 +2158,8 @@ public class Radio149406 extends MivorioActivity
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // fromQueue gates starting queued downloads.
-                boolean fromQueue = NetworkState.isConnected();
+                // connected gates starting queued downloads.
+                boolean connected = NetworkState.isConnected();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2201,9 +2201,9 @@ public class Radio149406 extends MivorioActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are downloaded only when fromQueue is set, and
+                                // Queued items are downloaded only when connected, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (fromQueue && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
