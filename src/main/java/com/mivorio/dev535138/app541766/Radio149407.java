@@ -1388,13 +1388,13 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             // Show Track Info
             case 3 + 3: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        track.type.isLiveStream();
                         // onPrepareDialog reads pendingTrack for dialog 3 and starts the fetch
                         // from it. It is also saved across rotation, so an interrupted fetch
                         // starts again.
-                        pendingTrack = item1;
+                        pendingTrack = track;
                         showDialog(3);
                     }
                 }
@@ -1407,9 +1407,9 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     String nowPlayingText;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String trackName = buildNowPlayingText(item1);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            String trackName = buildNowPlayingText(track);
                             nowPlayingText = trackName.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : trackName;
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1436,14 +1436,14 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
 
-                AudioItem item1 = playlist.getItem(position);
+                AudioItem track = playlist.getItem(position);
                 // Only cacheable items that are not live streams can be downloaded. Any other item
                 // is ignored without a message.
-                if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                     // Intent that plays the track once the download is complete.
                     final int playIntentId = RequestCodes.next();
                     final Playlist p = playlist;
-                    final String title_5 = item1.title;
+                    final String title = track.title;
                     Intent playIntent = new Intent("com.mivorio.dev535138.app541766.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
@@ -1451,8 +1451,8 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", p.id);
                     }
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149407_PlaylistManager.getActionPrefix());
-                    if ((title_5 != null) && !title_5.isEmpty()) {
-                        playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title_5);
+                    if ((title != null) && !title.isEmpty()) {
+                        playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
                     }
                     // The load intent is carried as a PendingIntent inside the play intent, next
                     // to the playlist id and manager prefix. This gives the player a way to load
@@ -1467,11 +1467,11 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                         // play intent to fire on completion.
                         if (cacheService != null) {
                             // Use the cache service directly.
-                            cacheService.startDownload(item1.uri, false, true, playOnComplete);
+                            cacheService.startDownload(track.uri, false, true, playOnComplete);
                         } else {
                             // Use intent to ask the service to download the item.
                             Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", playOnComplete);
                             startService(downloadIntent);
@@ -1496,15 +1496,15 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
 
-                AudioItem item1 = playlist.getItem(position);
-                if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                AudioItem track = playlist.getItem(position);
+                if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (cacheService != null) {
                         // Use the cache service directly.
-                        cacheService.download(item1.uri);
+                        cacheService.download(track.uri);
                     } else {
                         // Use intent to ask the service to download the item.
                         Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1521,9 +1521,9 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
 
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    cacheService.cancelDownload(item1.uri);
+                AudioItem track = playlist.getItem(position);
+                if (track != null) {
+                    cacheService.cancelDownload(track.uri);
                 }
 
                 return true;
@@ -1621,16 +1621,16 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
 
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
+                AudioItem track = playlist.getItem(position);
+                if (track != null) {
                     // Delete goes to the bound service directly, or otherwise through a DELETE
                     // intent carrying the URI.
                     if (cacheService != null) {
-                        cacheService.deleteCached(item2.uri);
+                        cacheService.deleteCached(track.uri);
                     } else {
                         // Ask the service to delete it.
                         Intent serviceIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item2.uri);
+                        serviceIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", track.uri);
                         startService(serviceIntent);
                     }
                 }
@@ -2225,7 +2225,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Read the track's own metadata.
                         pendingTrack = item;
-                        TrackInfoCallback callbackUr = new TrackInfoCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfo(final TrackInfo metadata) {
                                 // Same clean-up as showTrackInfo: the fetch state is cleared, then
@@ -2254,7 +2254,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callbackUr);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
 
                             // Add asset folder if needed.
@@ -2287,7 +2287,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callbackUr);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -2650,17 +2650,17 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.dev535138.app541766.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // While stopped, blank the text unless it already shows the no track notice.
-                String trackTitle_10 = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.NOW_PLAYING_TEXT");
-                if ((trackTitle_10 == null) || (trackTitle_10.length() == 0)) {
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.NOW_PLAYING_TEXT");
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     // An empty or missing text becomes the no_track string.
-                    trackTitle_10 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                        trackTitle_10 = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                setTrackTitle(trackTitle_10);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev535138.app541766.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
             } else if ("com.mivorio.dev535138.app541766.broadcast.ERROR".equals(action)) {
