@@ -1442,13 +1442,12 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                     // Intent that plays the track once the download is complete.
                     final int playIntentId = RequestCodes.next();
-                    final Playlist p = playlist;
                     final String title = track.title;
                     Intent playIntent = new Intent("com.mivorio.dev535138.app541766.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
-                    if (p != null) {
-                        playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", p.id);
+                    if (playlist != null) {
+                        playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149407_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
