@@ -702,18 +702,18 @@ public class Radio149408 extends MivorioActivity
         if (appInfoType == -1)
             appInfoType = AppInfo.getAppNameResId(this);
 
-        // resumeFullscreen is true when the track-info dialog was open or a fetch was running. In
+        // restoringTrackInfo is true when the track-info dialog was open or a fetch was running. In
         // that case the load below passes a max age of 0 instead of one day.
-        boolean resumeFullscreen = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            resumeFullscreen = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState, spelling of
             // "LastBad7Html" included.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null)
-                resumeFullscreen = true;
+                restoringTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -752,7 +752,7 @@ public class Radio149408 extends MivorioActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 // needRefresh makes onCreateOptionsMenu keep the refresh item.
-                startPlaylistLoad(resumeFullscreen ? 0L : 86400000L);
+                startPlaylistLoad(restoringTrackInfo ? 0L : 86400000L);
             } else {
                 // A non-expandable playlist is built right away from the resource arrays. It uses
                 // the same path, source, order, repeat mode and id as expandPlaylist.
