@@ -78,9 +78,9 @@ public class Radio149409
 					boolean bPlayingPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist no item counts as current. bCurrent
 					// is only used together with bPlayingPlaylist.
-					AudioItem csi = ((bPlayingPlaylist) ? audioService.getCurrentItem() : AudioItem.empty());
-					int si = activity.playlist.size();
-					for (int i = 0; (i < si); ++i) {
+					AudioItem currentItem = ((bPlayingPlaylist) ? audioService.getCurrentItem() : AudioItem.empty());
+					int size = activity.playlist.size();
+					for (int i = 0; (i < size); ++i) {
 						if (isCancelled()) {
 							break;
 						}
@@ -89,7 +89,7 @@ public class Radio149409
 							continue;
 						}
 						String sUri = ai.uri;
-						boolean bCurrent = ai.isSameAs(csi);
+						boolean bCurrent = ai.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(sUri)) {
 							CacheItem ci = activity.audioCacheService.getCacheItem(sUri);
@@ -146,8 +146,8 @@ public class Radio149409
 					}
 				}
 				else {
-					int si = activity.playlist.size();
-					for (int i = 0; (i < si); ++i) {
+					int size = activity.playlist.size();
+					for (int i = 0; (i < size); ++i) {
 						if (isCancelled()) {
 							break;
 						}
