@@ -168,7 +168,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Runs in the background and reconciles the cache service's per-item flags with the network
-     * type and the current playback. The activity field must be set before execute. The Boolean
+     * state and the current playback. The activity field must be set before execute. The Boolean
      * result only tells onPostExecute whether the list needs a redraw.
      */
     final class CacheUpdateTask extends AsyncTask {
@@ -181,7 +181,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is touched and the result is
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isCellular = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     // When the service plays another playlist, an empty item stands in for the
@@ -193,45 +193,45 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     // The loop re-checks isCancelled so a cancel from onStop ends the scan between
                     // items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem b = activity.playlist.getItem(i);
-                        if (b != null) {
-                            String str = b.uri;
-                            boolean isSameAs = b.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(str)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(str);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A retained item stays retained only with its file still on disk;
                                 // otherwise the flag is cleared. A downloaded, unretained item
                                 // becomes retained under the same condition, or is reset to NONE if
                                 // it fails. Both outcomes count as a change.
                                 if (cacheItem.retained) {
                                     if (!activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemRetained(str, false);
+                                        activity.audioCacheService.setItemRetained(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemRetained(str, true);
+                                        activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (isCellular && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live sources and items that are not downloadable are never
                                     // handed to the download call.
-                                    if (b.isDownloadable() && !b.type.isLiveStream()) {
-                                        activity.audioCacheService.download(b.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isSameAs)) {
-                                    activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's cache status mirrors the service: STREAMING or
                             // PLAYING while playing, and PAUSED while paused. When the service is
                             // neither, continue skips the update and leaves changed as it was.
-                            if (playingThisPlaylist && isSameAs) {
+                            if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState status;
                                 if (audioService.isPlaying()) {
                                     status = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -241,7 +241,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                                     }
                                     status = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(str, status);
+                                activity.audioCacheService.setItemStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -251,22 +251,22 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String str2 = item.uri;
-                            if (activity.audioCacheService.hasItem(str2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(str2);
-                                if (cacheItem2.retained) {
-                                    if (activity.isCachedFile(cacheItem2.fileName)) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.retained) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemRetained(str2, false);
+                                    activity.audioCacheService.setItemRetained(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.isCachedFile(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setItemRetained(str2, true);
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -287,10 +287,10 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean valueBoolean = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // The list is redrawn only when the task was not cancelled, something changed, and the
             // view still exists.
-            if (!isCancelled() && valueBoolean && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapt = activity.recyclerView.getAdapter();
                 if (adapt != null) {
                     adapt.notifyDataSetChanged();
