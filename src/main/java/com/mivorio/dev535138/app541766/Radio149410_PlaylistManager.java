@@ -326,7 +326,7 @@ public class Radio149410_PlaylistManager extends IntentService {
                     // would throw Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_PARAM_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_PARAM_TITLES_RES_ID, 0);
-                    final int descrRedsId = intent.getIntExtra(EXTRA_PARAM_DESCRIPTIONS_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_PARAM_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypeResId = intent.getIntExtra(EXTRA_PARAM_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
                     // A null filename passes this check. savePlaylist then rejects it with
@@ -347,7 +347,7 @@ public class Radio149410_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descrRedsId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypeResId);
 
                                 expander.description = loadedPlaylist.description;
