@@ -408,8 +408,8 @@ public class Radio149512_PlaylistManager extends IntentService {
            	 		// Resources.NotFoundException.
            	 		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
            	 		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-           	 		int descresId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-           	 		int ttypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+           	 		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+           	 		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 	// A null filename still passes this test, so the save is attempted and
                 	// savePlaylist reports ERROR_SAVING.
@@ -430,8 +430,8 @@ public class Radio149512_PlaylistManager extends IntentService {
                 			if (playlistExpander != null) {
 	                			String[] files = res.getStringArray(filesResId);
 	                			String[] titles = res.getStringArray(titlesResId);
-	                			String[] descriptions = res.getStringArray(descresId);
-	                			String[] trackTypes = res.getStringArray(ttypesResId);
+	                			String[] descriptions = res.getStringArray(descriptionsResId);
+	                			String[] trackTypes = res.getStringArray(trackTypesResId);
 	                			playlistExpander.description = currentPlaylist.description;
 	                			playlistExpander.imageUrl = currentPlaylist.imageUrl;
 	                			playlistExpander.author = currentPlaylist.author;
