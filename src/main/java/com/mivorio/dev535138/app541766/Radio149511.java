@@ -1943,16 +1943,16 @@ public class Radio149511 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int undetectableColor, int detectableColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no color was found, and the control bar keeps its background.
-        if ( undetectableColor != -1) {
-            toolbarColor = undetectableColor;
+        if ( swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout layoutControls = (LinearLayout) findViewById(R.id.music_controls);
             if (layoutControls != null)
                 layoutControls.setBackgroundColor(toolbarColor);
         }
 
-        applyToolbarTheme(detectableColor);
+        applyToolbarTheme(textColor);
     }
 
     @Override
