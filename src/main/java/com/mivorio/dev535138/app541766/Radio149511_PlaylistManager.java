@@ -264,15 +264,15 @@ public class Radio149511_PlaylistManager extends IntentService {
                 } else if (playlist == null) {
                     return;
                 } else {
-                    Intent localIntent2 = new Intent();
-                    localIntent2.setAction(BC_PLAYLIST_LOADED);
-                    localIntent2.addCategory("android.intent.category.DEFAULT");
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(BC_PLAYLIST_LOADED);
+                    localIntent.addCategory("android.intent.category.DEFAULT");
                     // The playlist is stored before the broadcast, so receivers calling
                     // getCurrentPlaylist get the new one.
                     currentPlaylist = playlist;
-                    localIntent2.putExtra(EXTRA_FILENAME, filename);
-                    localIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcaster.sendBroadcast(localIntent2);
+                    localIntent.putExtra(EXTRA_FILENAME, filename);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcaster.sendBroadcast(localIntent);
                     return;
                 }
             } else if ("com.mivorio.dev535138.app541766.Radio149511.PlaylistManager.action.EXPAND".equals(action)) {
@@ -281,29 +281,29 @@ public class Radio149511_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING with no playlist id.
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     String basePlaylistId = basePlaylist.id;
                     int resourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename still reaches
                     // savePlaylist, which reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                         return;
                     } else if (basePlaylist != null) {
-                        Resources res2 = getResources();
-                        if (res2 != null) {
+                        Resources res = getResources();
+                        if (res != null) {
                             this.expandTask = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (this.expandTask != null) {
-                                String[] files = res2.getStringArray(resourceId);
-                                String[] titles = res2.getStringArray(titlesResourceId);
-                                String[] descriptions = res2.getStringArray(descriptionsResourceId);
-                                String[] trackTypes = res2.getStringArray(trackTypesResourceId);
+                                String[] files = res.getStringArray(resourceId);
+                                String[] titles = res.getStringArray(titlesResourceId);
+                                String[] descriptions = res.getStringArray(descriptionsResourceId);
+                                String[] trackTypes = res.getStringArray(trackTypesResourceId);
                                 Playlist.PlaylistExpander playlistExpander = this.expandTask;
                                 // The expanded playlist keeps the base playlist's metadata.
                                 playlistExpander.description = basePlaylist.description;
@@ -312,7 +312,7 @@ public class Radio149511_PlaylistManager extends IntentService {
                                 playlistExpander.link = basePlaylist.link;
                                 playlistExpander.path = basePlaylist.folder;
                                 Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                                playlist2 = playlistExpander2.build();
+                                expandedPlaylist = playlistExpander2.build();
                             }
                         }
                     }
@@ -320,22 +320,22 @@ public class Radio149511_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist, and receivers get its id.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent localIntent3 = new Intent();
-                            localIntent3.setAction(BC_PLAYLIST_EXPANDED);
-                            localIntent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            localIntent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcaster.sendBroadcast(localIntent3);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(BC_PLAYLIST_EXPANDED);
+                            localIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(localIntent);
                         }
                         // The save runs after PLAYLIST_EXPANDED is sent, and its SAVED or
                         // ERROR_SAVING status replaces EXPANDED.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
@@ -350,10 +350,10 @@ public class Radio149511_PlaylistManager extends IntentService {
                 return;
             } else if ("com.mivorio.dev535138.app541766.Radio149511.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename3 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves the playlist that is current when this intent is handled, after any load
                 // or expand queued before it.
-                savePlaylist(currentPlaylist, filename3);
+                savePlaylist(currentPlaylist, filename);
                 return;
             } else if ("com.mivorio.dev535138.app541766.Radio149511.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand.
