@@ -311,8 +311,7 @@ public class Radio149511_PlaylistManager extends IntentService {
                                 playlistExpander.author = basePlaylist.author;
                                 playlistExpander.link = basePlaylist.link;
                                 playlistExpander.path = basePlaylist.folder;
-                                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = playlistExpander2.build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
