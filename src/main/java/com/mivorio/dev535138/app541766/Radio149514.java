@@ -1774,15 +1774,15 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         }
         // Possibly set a track to play.
         Intent intent = getIntent();
-        boolean foundIntentData = false;
+        boolean fromNotification = false;
 
         if (intent != null) {
             autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            foundIntentData = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track autoplays only on a fresh launch that didn't come from the notification.
         // autoPlayTrack is -1 when the extra is absent.
-        autoPlayFirst = savedInstanceState == null && !foundIntentData;
+        autoPlayFirst = savedInstanceState == null && !fromNotification;
 
         // When no load is running, an expandable playlist is read from its saved file; otherwise
         // it is built from the resource arrays right away. When a load is already running, its
