@@ -549,10 +549,10 @@ public class Radio149515
             timeCurrentView.setText(text);
     }
 
-    private void updatePlayPauseButtons(boolean startServiceIfNeeded) {
-        // The pause button shows only when the flag is true and the service is playing this
+    private void updatePlayPauseButtons(boolean playing) {
+        // The pause button shows only when playing is true and the service is playing this
         // playlist. Otherwise play shows. Exactly one of the two is visible.
-        boolean showPause = startServiceIfNeeded && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
@@ -1360,12 +1360,12 @@ public class Radio149515
                 final boolean connected = NetworkState.isConnected();
                 final AudioService audioSvc = activity.audioService;
                 final AudioItem currentItem;
-                final boolean currentPlaylist;
+                final boolean isCurrentPlaylist;
                 if (audioSvc != null) {
-                    currentPlaylist = activity.playlist.isSamePlaylist(audioSvc.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSamePlaylist(audioSvc.getPlaylist());
                     // Outside the service's playlist, currentItem is a placeholder, so
-                    // isCurrentItem is only relied on together with currentPlaylist.
-                    currentItem = currentPlaylist ? audioSvc.getCurrentItem() : AudioItem.empty();
+                    // isCurrentItem is only relied on together with isCurrentPlaylist.
+                    currentItem = isCurrentPlaylist ? audioSvc.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -1374,12 +1374,12 @@ public class Radio149515
                             final boolean isCurrentItem = item.isSameAs(currentItem);
                             final AudioCacheService audioCacheSvc = activity.audioCacheService;
                             if (audioCacheSvc.hasItem(remoteUrl)) {
-                                CacheItem scItem = audioCacheSvc.getCacheItem(remoteUrl);
-                                if (scItem.retained) {
+                                CacheItem cacheItem = audioCacheSvc.getCacheItem(remoteUrl);
+                                if (cacheItem.retained) {
                                     boolean fileExists = false;
                                     if (activity.audioCacheService != null &&
-                                            scItem.fileName != null && scItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(scItem.fileName);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists())
                                             fileExists = true;
@@ -1391,12 +1391,12 @@ public class Radio149515
                                         itemChanged = true;
                                     }
                                 }
-                                else if (scItem.state ==
+                                else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (activity.audioCacheService != null &&
-                                            scItem.fileName != null && scItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(scItem.fileName);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists())
                                             fileExists = true;
@@ -1412,7 +1412,7 @@ public class Radio149515
                                                 CacheItem.CacheState.NONE);
                                     itemChanged = true;
                                 }
-                                CacheItem.CacheState status = scItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries start downloading only when connected, and only
                                 // for downloadable tracks that are not live streams.
                                 if (connected && status ==
@@ -1426,7 +1426,7 @@ public class Radio149515
                                     // A PLAYING or STREAMING mark is left over on any item that
                                     // the service is not currently playing, so it is reset to
                                     // STOPPED.
-                                    if (!currentPlaylist ||
+                                    if (!isCurrentPlaylist ||
                                             !isCurrentItem) {
                                         activity.audioCacheService.setItemStatus(
                                                 remoteUrl,
@@ -1438,7 +1438,7 @@ public class Radio149515
                             // The current item's cache status follows the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the status as it was.
-                            if (currentPlaylist &&
+                            if (isCurrentPlaylist &&
                                     isCurrentItem) {
                                 AudioCacheService svc = activity.audioCacheService;
                                 CacheItem.CacheState newStatus;
@@ -1469,12 +1469,12 @@ public class Radio149515
                             final String remoteUrl = item.uri;
                             final AudioCacheService audioCacheSvc = activity.audioCacheService;
                             if (audioCacheSvc.hasItem(remoteUrl)) {
-                                CacheItem scItem = audioCacheSvc.getCacheItem(remoteUrl);
-                                if (scItem.retained) {
+                                CacheItem cacheItem = audioCacheSvc.getCacheItem(remoteUrl);
+                                if (cacheItem.retained) {
                                     boolean fileExists = false;
                                     if (activity.audioCacheService != null &&
-                                            scItem.fileName != null && scItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(scItem.fileName);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists())
                                             fileExists = true;
@@ -1484,12 +1484,12 @@ public class Radio149515
                                         itemChanged = true;
                                     }
                                 }
-                                else if (scItem.state ==
+                                else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (activity.audioCacheService != null &&
-                                            scItem.fileName != null && scItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getFilePath(scItem.fileName);
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         if (file.exists())
                                             fileExists = true;
