@@ -2886,8 +2886,6 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // The result tells onPostExecute whether the list needs a redraw.

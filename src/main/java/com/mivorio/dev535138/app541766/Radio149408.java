@@ -304,8 +304,6 @@ public class Radio149408 extends MivorioActivity
                         needUpdate = true;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(needUpdate);
         }

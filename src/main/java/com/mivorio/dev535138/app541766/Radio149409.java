@@ -177,9 +177,6 @@ public class Radio149409
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return new Boolean(changed);
 		}
 

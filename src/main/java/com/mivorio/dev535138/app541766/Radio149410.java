@@ -274,8 +274,6 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             // Boxed so the untyped AsyncTask can carry it; onPostExecute casts it back to Boolean.
             return new Boolean(changed);

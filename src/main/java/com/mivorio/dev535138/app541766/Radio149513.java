@@ -2646,10 +2646,6 @@ public class Radio149513 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return new Boolean(changed);
 		}
 

@@ -1507,9 +1507,6 @@ public class Radio149515
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService svc = activity.audioCacheService;
-            }
             // The result is true when any cache entry changed. onPostExecute uses it to decide
             // whether to redraw the list.
             return itemChanged;
