@@ -531,7 +531,7 @@ public class Radio149406 extends MivorioActivity
             playlist.setCurrentIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2317,7 +2317,7 @@ public class Radio149406 extends MivorioActivity
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.prepare();
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2164,7 +2164,7 @@ public class Radio149408 extends MivorioActivity
         PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem audioItem = null;
         if (listAdapter != null)
-            audioItem = (AudioItem) listAdapter.getItem(index);
+            audioItem = listAdapter.getItem(index);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2387,7 +2387,7 @@ public class Radio149408 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 

@@ -592,7 +592,7 @@ public class Radio149409
 			this.playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = ((adapter != null) ? adapter.getItem(index) : null);
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);

@@ -2123,7 +2123,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
             // Returns when the adapter has no item at this index.
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -2140,7 +2140,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", (int) trackIndex);
+            i.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", trackIndex);
             startService(i);
 
             // Nulled so updateNowPlayingUi, which sets the title only when the view is unset,

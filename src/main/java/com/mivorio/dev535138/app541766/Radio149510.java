@@ -2941,7 +2941,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		RecyclerView.Adapter adapterInstance = recyclerView.getAdapter();
 
 		final AudioItem pendingTrack = (adapterInstance != null  ?
-				(AudioItem) ((PlaylistAdapter) adapterInstance).getItem(trackIndex) : null);
+				((PlaylistAdapter) adapterInstance).getItem(trackIndex) : null);
 		if(pendingTrack != null  &&
 				audioService != null)
 		{
@@ -2987,7 +2987,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				Playlist.prepare();
 				// Nothing needs carrying over when the service already holds an equal playlist;
 				// only the player state is copied below.
-				if(!servicePlaylist.matches((Object) playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
 					if(servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -992,7 +992,7 @@ public class Radio149511 extends MivorioActivity
         AudioItem audioItem = null;
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ( adapter != null )
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

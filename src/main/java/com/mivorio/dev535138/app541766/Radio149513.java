@@ -533,7 +533,7 @@ public class Radio149513 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newList))
 						return;
@@ -2214,7 +2214,7 @@ public class Radio149513 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(itemIndex);
     	PlaylistAdapter a = (PlaylistAdapter)trackRecycler.getAdapter();
-    	AudioItem track = a != null ? (AudioItem)a.getItem(itemIndex) : null;
+    	AudioItem track = a != null ? a.getItem(itemIndex) : null;
     	if (track != null && audioService != null)
     	{
    			audioService.setPlaylist(playlist);

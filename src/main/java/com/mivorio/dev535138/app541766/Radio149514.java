@@ -741,7 +741,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         // recyclerView is set in onCreate, but the adapter can still be null before refreshAdapter
         // has run.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1067,7 +1067,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
                 // playing item. Otherwise the playing item is searched in the new playlist, first
                 // as an item and then by URL. A result of -1 leaves the new playlist's index
                 // unchanged.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
