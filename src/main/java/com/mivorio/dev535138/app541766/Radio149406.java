@@ -1111,7 +1111,7 @@ public class Radio149406 extends MivorioActivity
                 refreshPending = true;
                 // Max age in milliseconds: 86,400,000 = 24 × 60 × 60 × 1000, one day. While track
                 // info is showing, 0 is passed instead.
-                loadPlaylist(showingInfo || showingTrackInfo ? 0 : 86400000);
+                loadPlaylist(showingInfo || showingTrackInfo ? 0 : Playlist.MILLSECS_IN_1_DAY);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio149406/radio_playlist_541766_535138_149406";
@@ -1658,7 +1658,7 @@ public class Radio149406 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(Playlist.MILLSECS_IN_1_DAY);
             }
         }
     }

@@ -1756,7 +1756,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Force a fresh load while track info is shown or fetched; otherwise accept a playlist up to a day old.
-                startPlaylistLoad(!showingTrackInfo && !isShowingTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !isShowingTrackInfo ? Playlist.MILLSECS_IN_1_DAY : 0L);
             } else {
                 // Create static playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2370,7 +2370,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED) {
                 // Reload if older than a day.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Playlist.MILLSECS_IN_1_DAY);
             }
         }
     }

@@ -646,7 +646,7 @@ public class Radio149408 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Playlist.MILLSECS_IN_1_DAY);
             }
         }
     }
@@ -750,7 +750,7 @@ public class Radio149408 extends MivorioActivity
             if (playlistExpandable) {
                 needRefresh = true;
                 // needRefresh makes onCreateOptionsMenu keep the refresh item.
-                startPlaylistLoad(restoringTrackInfo ? 0L : 86400000L);
+                startPlaylistLoad(restoringTrackInfo ? 0L : Playlist.MILLSECS_IN_1_DAY);
             } else {
                 // A non-expandable playlist is built right away from the resource arrays. It uses
                 // the same path, source, order, repeat mode and id as expandPlaylist.

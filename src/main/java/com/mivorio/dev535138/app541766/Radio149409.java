@@ -1488,7 +1488,7 @@ public class Radio149409
 
 				// 86400000 ms is 24 hours, so on a fresh start a playlist file up to a day old is
 				// accepted. While track info is shown or being fetched, 0 is passed instead.
-				long maxAgeMillis = ((!showingTrackInfo) && (!loadFromFile)) ? 86400000L : 0L;
+				long maxAgeMillis = ((!showingTrackInfo) && (!loadFromFile)) ? Playlist.MILLSECS_IN_1_DAY : 0L;
 				loadPlaylistFile(maxAgeMillis);
 			}
 			else {
@@ -2028,7 +2028,7 @@ public class Radio149409
                 this.expandPlaylist();
             }
 			else if (loadedPlaylistStatus == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(Playlist.MILLSECS_IN_1_DAY);
 			}
 		}
 	}

@@ -153,7 +153,7 @@ public class Radio149510_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);		
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to 86400000 ms, which is 24 hours; zero or less turns the age check off.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Playlist.MILLSECS_IN_1_DAY);
 			if ((filename != null) && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation is checked only after loadPlaylist returns, so a cancel during the

@@ -1681,7 +1681,7 @@ public class Radio149511 extends MivorioActivity
                     cacheNewer = true;
                 // 86400000 ms is 24 hours. The age is 0, forcing a fresh load, while track info is
                 // shown or being fetched.
-                final long cacheExpiration = (cacheNewer ? 86400000L : 0L);
+                final long cacheExpiration = (cacheNewer ? Playlist.MILLSECS_IN_1_DAY : 0L);
                 loadPlaylist(cacheExpiration);
             }
             else {
@@ -1751,7 +1751,7 @@ public class Radio149511 extends MivorioActivity
                 expandPlaylist();
             }
             else if ( playlistStatus == PlaylistStatus.SAVED ) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Playlist.MILLSECS_IN_1_DAY);
             }
         }
     }

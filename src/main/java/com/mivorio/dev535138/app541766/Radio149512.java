@@ -1175,7 +1175,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 		        // A saved playlist is accepted for up to 86400000 ms (24 × 60 × 60 × 1000, one
 		        // day). While the track info dialog is being restored, the limit drops to 0.
-		        long maxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+		        long maxAge = !showingTrackInfo && !gettingTrackInfo ? Playlist.MILLSECS_IN_1_DAY : 0L;
 		        loadPlaylistFromFile(maxAge);
 			}
 			else
@@ -1751,7 +1751,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylistFromFile(86400000L);
+				loadPlaylistFromFile(Playlist.MILLSECS_IN_1_DAY);
 		}
 	}
 	@Override

@@ -1076,7 +1076,7 @@ public class Radio149515
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(Playlist.MILLSECS_IN_1_DAY);
         }
     }
 
@@ -1893,7 +1893,7 @@ public class Radio149515
                 // A fresh start accepts a saved playlist up to 24 hours old. When track info is
                 // being restored, the maximum age is 0.
                 loadPlaylist(
-                    !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                    !showingTrackInfo && !restoringTrackInfo ? Playlist.MILLSECS_IN_1_DAY : 0L);
             }
             else {
                 // A non-expandable playlist is built directly from the resource arrays, without

@@ -265,7 +265,7 @@ public class Radio149515_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // 86400000 ms is one day. It is used only when the extra is missing;
                 // createLoadIntent always sends 0.
-                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", Playlist.MILLSECS_IN_1_DAY);
 
                 // Load the playlist
                 Playlist playlist = null;
