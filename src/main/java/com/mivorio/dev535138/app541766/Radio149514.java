@@ -533,14 +533,14 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
      * a ViewStub.
      */
     private void updatePlayPause(boolean isPlaying) {
-        boolean paused = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (paused) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class Radio149514 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (paused) {
+            if (showPause) {
                 pauseButton.setVisibility((View.VISIBLE));
             } else {
                 pauseButton.setVisibility(View.GONE);
