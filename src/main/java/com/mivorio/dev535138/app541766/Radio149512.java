@@ -445,14 +445,14 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 				.a(cancelListener)
 				.b().show();
 	}
-	private void updatePlayPauseVisibility(boolean showPause)
+	private void updatePlayPauseVisibility(boolean playing)
 	{
-		boolean isPlayingAudio = showPause && isPlayingOurPlaylist();
+		boolean showPause = playing && isPlayingOurPlaylist();
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (isPlayingAudio)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -461,7 +461,7 @@ public class Radio149512 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (isPlayingAudio)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
