@@ -1150,22 +1150,22 @@ public class Radio149408 extends MivorioActivity
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
 
-                    boolean needRefresh = false;
+                    boolean needUpdate = false;
                     if (playing) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false); // Don't do playlist url resolution
                         audioService.resetPlayback();
-                        needRefresh = true;
+                        needUpdate = true;
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
                     } else {    // Sets 'position' to zero in cache
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
-                            needRefresh = true;
+                            needUpdate = true;
                         }
                     }
 
-                    if (needRefresh) {
+                    if (needUpdate) {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
