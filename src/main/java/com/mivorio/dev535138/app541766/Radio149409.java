@@ -870,10 +870,10 @@ public class Radio149409
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev535138.app541766.Radio149409.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// resumePlayback is worked out before the playlist field is replaced below, so it
+				// passToService is worked out before the playlist field is replaced below, so it
 				// compares the service playlist with the playlist this screen showed before the
 				// load.
-				boolean resumePlayback = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean passToService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Parameters for the loaded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -892,7 +892,7 @@ public class Radio149409
                     updateServicePlaylist(playlist);
                     setupTrackList();
                     savePlaylist();
-                    if (resumePlayback) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -906,7 +906,7 @@ public class Radio149409
                 expandPlaylist();
             } else if ("com.mivorio.dev535138.app541766.Radio149409.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Find out whether to resume playback
-                boolean resumePlayback = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean passToService = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Set parameters
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -920,7 +920,7 @@ public class Radio149409
                     playlist.playbackOrder = playBackOrder;
                     updateServicePlaylist(playlist);
                     setupTrackList();
-                    if (resumePlayback) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
