@@ -309,14 +309,14 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            boolean startPlaying = false;
+            boolean passToService = false;
 
             if ("com.mivorio.dev535138.app541766.Radio149410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced, so it compares against the playlist shown
                 // until now. The new list goes to the service only when the service has no
                 // playlist or already has this one. This way a load never takes over playback
                 // started elsewhere.
-                startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                passToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every load resets repeat to OFF and the order to getShuffleMode, overriding
                 // whatever the saved file carried.
@@ -339,7 +339,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                     // Writes the loaded playlist back with the modes just applied.
                     savePlaylist();
 
-                    if (startPlaying) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -356,7 +356,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
                 // the result arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev535138.app541766.Radio149410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                passToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
@@ -371,7 +371,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaylistView();
 
-                    if (startPlaying) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
