@@ -1438,7 +1438,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	{
 		// True means the item was handled here. Otherwise, as with the shuffle items, the
 		// superclass decides the return value.
-		boolean modifiedPlaylist = false;
+		boolean handled = false;
 
 		switch(item.getItemId())
 		{
@@ -1484,7 +1484,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(sendIntent);
 
-				modifiedPlaylist = true;
+				handled = true;
 			}
 			break;
 
@@ -1495,7 +1495,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 
-				modifiedPlaylist = true;
+				handled = true;
 				break;
 
 			case R.id.stop:
@@ -1507,13 +1507,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					startService(stopIntent);
 				}
 
-				modifiedPlaylist = true;
+				handled = true;
 				break;
 
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
-				modifiedPlaylist = true;
+				handled = true;
 				break;
 
 			case R.id.shuffle_mode_off:
@@ -1528,7 +1528,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if(playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					modifiedPlaylist = true;
+					handled = true;
 				}
 				break;
 
@@ -1536,7 +1536,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if(playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					modifiedPlaylist = true;
+					handled = true;
 				}
 				break;
 
@@ -1544,12 +1544,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if(playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					modifiedPlaylist = true;
+					handled = true;
 				}
 				break;
 		}
 
-		if(!modifiedPlaylist)
+		if(!handled)
 		{
 			if(super.onOptionsItemSelected(item))
 				return true;
