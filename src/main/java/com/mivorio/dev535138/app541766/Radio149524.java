@@ -2539,21 +2539,21 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] paramSet) {
-            boolean postNewListAds = false;
+            boolean changed = false;
 
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
                 // A stored file counts as present when it exists. The download-allowed flag
                 // decides whether QUEUED items are started; it is read once for the whole pass.
-                boolean adsMatch2 = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 AudioService audioService = this.activity.audioService;
                 if (audioService != null) {
-                    boolean playlibstMatch = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, current is compared against AudioItem.empty().
                     // No item of this list is then treated as the one playing.
-                    AudioItem currentItem = playlibstMatch ? audioService.getCurrentItem() : AudioItem.empty();
-                    int adsMatch3 = this.activity.playlist.size();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
 
-                    for (int count = 0; count < adsMatch3; count++) {
+                    for (int count = 0; count < size; count++) {
                         // Cancellation is checked once per item, so a cancel in onStop ends the
                         // pass after at most one more item.
                         if (isCancelled()) {
@@ -2564,33 +2564,33 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                             String key = item.uri;
                             boolean current = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(key)) {
-                                CacheItem lo = this.activity.cacheService.getCacheItem(key);
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
                                 // A retained entry stays retained only while the cache is
                                 // available and its named file exists. An empty or null file name
                                 // counts as a missing file.
-                                if (lo.retained) {
-                                    if (this.activity.cacheService == null || lo.fileName == null || lo.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(lo.fileName)).exists())) {
+                                if (cacheItem.retained) {
+                                    if (this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         this.activity.cacheService.setItemRetained(key, false);
-                                        postNewListAds = true;
+                                        changed = true;
                                     }
-                                } else if (lo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (this.activity.cacheService == null || lo.fileName == null || lo.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(lo.fileName)).exists())) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     } else {
                                         this.activity.cacheService.setItemRetained(key, true);
                                     }
-                                    postNewListAds = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheState adsMatch4 = lo.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Only a QUEUED entry with downloads allowed reaches the download
                                 // branch. A PLAYING or STREAMING entry that is not the service's
                                 // current item is marked STOPPED, so that at most one row shows as
                                 // active.
-                                if (!adsMatch2 || adsMatch4 != CacheItem.CacheState.QUEUED) {
-                                    if (adsMatch4 == CacheItem.CacheState.PLAYING || adsMatch4 == CacheItem.CacheState.STREAMING) {
-                                        if (!playlibstMatch || !current) {
+                                if (!connected || state != CacheItem.CacheState.QUEUED) {
+                                    if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                        if (!samePlaylist || !current) {
                                             this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
-                                            postNewListAds = true;
+                                            changed = true;
                                         }
                                     }
                                 } else if (item.isDownloadable()) {
@@ -2602,13 +2602,13 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                             // The current item's status is taken from the service, not from the
                             // cache record: STREAMING or PLAYING while playing, PAUSED while
                             // paused. A stopped player leaves the record as it is.
-                            if (playlibstMatch && current) {
+                            if (samePlaylist && current) {
                                 if (audioService.isPlaying()) {
                                     this.activity.cacheService.setItemStatus(key, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                                    postNewListAds = true;
+                                    changed = true;
                                 } else if (audioService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
-                                    postNewListAds = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2629,7 +2629,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.retained) {
                                     if (this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         this.activity.cacheService.setItemRetained(mediaKey, false);
-                                        postNewListAds = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
@@ -2637,7 +2637,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setItemRetained(mediaKey, true);
                                     }
-                                    postNewListAds = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2647,7 +2647,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = this.activity.cacheService;
             }
 
-            return postNewListAds;
+            return changed;
         }
     }
 
