@@ -1415,7 +1415,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             controls.setInflatedId(View.NO_ID);
             View controlsView = controls.inflate();
             if (controlsView == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
 
