@@ -2462,7 +2462,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 Playlist currentlyPlaying = audioService.getPlaylist();
                 if (currentlyPlaying != null) {
                     Playlist.prepare();
-                    if (!currentlyPlaying.matches((Object) playlist)) {
+                    if (!currentlyPlaying.matches(playlist)) {
                         if (!currentlyPlaying.isSamePlaylist(newList)) {
                             return;
                         }
