@@ -1223,8 +1223,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String shareText = describeNowPlaying(audioItem);
                         if (shareText.length() == 0) {
-                            String listenTo = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
-                            shareText = listenTo;
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                         }
                         // The share intent is plain text. The description comes from the tapped
                         // row, not from the track that is currently playing.
@@ -1683,15 +1682,12 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                 shareText = describeNowPlaying(this.playlist.getCurrentItem());
             }
 
-            String shareText2 = shareText;
-
-            if (shareText2.length() == 0) {
-                String listenTo = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
-                shareText2 = listenTo;
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText2);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             this.startActivity(intent);
         } else if (id == R.id.repeat_mode_off) {
             if (this.playlist != null) {
