@@ -1163,7 +1163,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
 
             boolean needUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1199,7 +1199,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
                                 // and the item is cacheable and not a live stream. Entries still
                                 // marked PLAYING or STREAMING that aren't the item being played
                                 // become STOPPED.
-                                if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
