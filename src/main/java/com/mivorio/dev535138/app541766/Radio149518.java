@@ -369,7 +369,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
             Playlist serviceCurrent = audioService.getPlaylist();
             if (serviceCurrent != null) {
                 Playlist.prepare();
-                if (!serviceCurrent.matches((Object) playlist)) {
+                if (!serviceCurrent.matches(playlist)) {
                     if (!serviceCurrent.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1067,7 +1067,7 @@ public class Radio149527 extends MivorioActivity implements View.OnClickListener
                 // playing item. Otherwise the playing item is searched in the new playlist, first
                 // as an item and then by URL. A result of -1 leaves the new playlist's index
                 // unchanged.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1054,7 +1054,7 @@ public class Radio149529 extends MivorioActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           // When the service plays an unrelated playlist, this returns before setPlaylist, so that
           // playback is not replaced.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
