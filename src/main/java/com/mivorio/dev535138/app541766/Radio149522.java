@@ -185,8 +185,8 @@ public class Radio149522 extends MivorioActivity
                 // 0. Both flags are cleared, so a later reconnect does not start playback again.
                 // As in refreshTrackList, it starts only when the service is stopped, or paused on
                 // another playlist.
-                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistLoaded);
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (mayAutoPlay) {
                         playTrack(autoPlayTrack);
@@ -348,12 +348,12 @@ public class Radio149522 extends MivorioActivity
 
         Radio149522 activity;
 
-        @Override protected final Object doInBackground(Object[] pAny) {
+        @Override protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // "hasService" holds general connectivity: queued downloads need only
+                // "connected" holds general connectivity: queued downloads need only
                 // isConnected(). Retained and downloaded entries are kept while the file exists.
-                boolean hasService = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -391,7 +391,7 @@ public class Radio149522 extends MivorioActivity
 
                                 // Queued downloads start only with connectivity, and never for
                                 // live or non-downloadable items.
-                                if (hasService && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -1090,8 +1090,8 @@ public class Radio149522 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped even when playback was not started, so it is
@@ -1099,8 +1099,8 @@ public class Radio149522 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2626,7 +2626,7 @@ public class Radio149522 extends MivorioActivity
     /**
      * A swatch of -1 means no color, and the controls keep their background.
      */
-    @Override protected void onToolbarSwatchReady(int color, int color2) {
+    @Override protected void onToolbarSwatchReady(int color, int swatchTextColor) {
         if (color != -1) {
             toolbarSwatch = color;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -2634,7 +2634,7 @@ public class Radio149522 extends MivorioActivity
                 controls.setBackgroundColor(toolbarSwatch);
             }
         }
-        applyToolbarColor(color2);
+        applyToolbarColor(swatchTextColor);
     }
 
     /**
