@@ -86,19 +86,19 @@ public class Radio149523
                 int n;
                 // Queued downloads are re-submitted only while NetworkState.isConnected() allows
                 // it.
-                boolean queued = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 AudioService audioService = radio.audioService;
                 if (audioService != null)
                 {
-                    AudioItem cur;
-                    // isCurrent can only matter when the service plays this same playlist.
-                    // Otherwise cur is AudioItem.empty(), which no real row is expected to match.
+                    AudioItem currentItem;
+                    // isCurrent can only matter when the service plays this playlist. Otherwise
+                    // currentItem is AudioItem.empty(), which no real row is expected to match.
                     isPlayingPlaylist =
                         radio.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingPlaylist)
-                        cur = audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     else
-                        cur = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     n = radio.playlist.size();
                     // isCancelled() is checked on every row, so onStop's cancel(true) stops the
                     // pass partway. Changes already written to the cache service stay.
@@ -107,12 +107,12 @@ public class Radio149523
                         AudioItem item = p.getItem(i);
                         if (item != null)
                         {
-                            String f = item.uri;
-                            boolean isCurrent = item.isSameAs(cur);
-                            if (radio.audioCacheService.hasItem(f))
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem =
-                                    radio.audioCacheService.getCacheItem(f);
+                                    radio.audioCacheService.getCacheItem(uri);
                                 // A record flagged downloaded keeps the flag only if its file name
                                 // is non-empty and the file exists under the cache service's path.
                                 if (cacheItem.retained)
@@ -126,7 +126,7 @@ public class Radio149523
 
                                     if (!fileExists)
                                     {
-                                        radio.audioCacheService.setItemRetained(f, false);
+                                        radio.audioCacheService.setItemRetained(uri, false);
                                         update = true;
                                     }
                                 }
@@ -147,12 +147,12 @@ public class Radio149523
 
                                         if (fileExists)
                                         {
-                                            radio.audioCacheService.setItemRetained(f, true);
+                                            radio.audioCacheService.setItemRetained(uri, true);
                                         }
                                         else
                                         {
                                             radio.audioCacheService.setItemStatus(
-                                                f, CacheItem.CacheState.NONE);
+                                                uri, CacheItem.CacheState.NONE);
                                         }
                                         update = true;
                                     }
@@ -160,7 +160,7 @@ public class Radio149523
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED record is queued again only for downloadable, non-live
                                 // tracks. Live streams are never queued.
-                                if (queued &&
+                                if (connected &&
                                     state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
@@ -175,7 +175,7 @@ public class Radio149523
                                     if (!isPlayingPlaylist || !isCurrent)
                                     {
                                         radio.audioCacheService.setItemStatus(
-                                            f, CacheItem.CacheState.STOPPED);
+                                            uri, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -190,19 +190,19 @@ public class Radio149523
                                     if (audioService.isStreaming())
                                     {
                                         radio.audioCacheService.setItemStatus(
-                                            f, CacheItem.CacheState.STREAMING);
+                                            uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
                                         radio.audioCacheService.setItemStatus(
-                                            f, CacheItem.CacheState.PLAYING);
+                                            uri, CacheItem.CacheState.PLAYING);
                                     }
                                     update = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
                                     radio.audioCacheService.setItemStatus(
-                                        f, CacheItem.CacheState.PAUSED);
+                                        uri, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -217,11 +217,11 @@ public class Radio149523
                         AudioItem item = p.getItem(i);
                         if (item != null)
                         {
-                            String f = item.uri;
-                            if (radio.audioCacheService.hasItem(f))
+                            String uri = item.uri;
+                            if (radio.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem =
-                                    radio.audioCacheService.getCacheItem(f);
+                                    radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained)
                                 {
                                     boolean fileExists = false;
@@ -233,7 +233,7 @@ public class Radio149523
 
                                     if (!fileExists)
                                     {
-                                        radio.audioCacheService.setItemRetained(f, false);
+                                        radio.audioCacheService.setItemRetained(uri, false);
                                         update = true;
                                     }
                                 }
@@ -251,12 +251,12 @@ public class Radio149523
 
                                         if (fileExists)
                                         {
-                                            radio.audioCacheService.setItemRetained(f, true);
+                                            radio.audioCacheService.setItemRetained(uri, true);
                                         }
                                         else
                                         {
                                             radio.audioCacheService.setItemStatus(
-                                                f, CacheItem.CacheState.NONE);
+                                                uri, CacheItem.CacheState.NONE);
                                         }
                                         update = true;
                                     }
