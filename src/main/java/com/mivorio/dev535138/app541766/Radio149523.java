@@ -652,53 +652,53 @@ public class Radio149523
 
         if (item != null)
         {
-            String artist = item.title;
-            String description = item.uri;
-            if (artist != null && artist.length() > 0)
+            String title = item.title;
+            String uri = item.uri;
+            if (title != null && title.length() > 0)
             {
-                trackTitle = artist;
-                String artist2 = item.artist;
+                trackTitle = title;
+                String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.year;
+                String year = item.year;
 
-                boolean hasArtist = artist2 != null && artist2.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasShoutcast =
-                    shoutcast != null && shoutcast.length() > 0;
-                if (hasArtist || hasAlbum || hasShoutcast)
+                boolean hasYear =
+                    year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     String extra = "";
 
                     if (hasArtist)
                     {
-                        trackTitle = artist + " (";
+                        trackTitle = title + " (";
 
-                        extra = artist2;
+                        extra = artist;
                         if (hasAlbum)
                         {
-                            extra = artist2 + ", " + album;
+                            extra = artist + ", " + album;
                         }
 
-                        if (hasShoutcast)
+                        if (hasYear)
                         {
-                            extra += ", " + shoutcast;
+                            extra += ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
-                        trackTitle = artist + " (";
+                        trackTitle = title + " (";
 
                         extra = album;
-                        if (hasShoutcast)
+                        if (hasYear)
                         {
-                            extra += ", " + shoutcast;
+                            extra += ", " + year;
                         }
                     }
-                    else if (hasShoutcast)
+                    else if (hasYear)
                     {
-                        trackTitle = artist + " (";
+                        trackTitle = title + " (";
 
-                        extra = shoutcast;
+                        extra = year;
                     }
                     trackTitle += extra + ")";
                 }
@@ -712,7 +712,7 @@ public class Radio149523
                     trackTitle += item.uri;
                 }
             }
-            else if (description != null && description.length() > 0)
+            else if (uri != null && uri.length() > 0)
             {
                 trackTitle = item.uri;
             }
