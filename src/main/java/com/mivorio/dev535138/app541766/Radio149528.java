@@ -181,8 +181,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		// cleared so that a later reconnect does not start playback again. As in
 		// refreshPlaylistView, auto play starts only when the service is stopped, or when it is
 		// paused on another list.
-		boolean forceStart=playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean mayAutoPlay=audioService.isStopped() || (audioService.isPaused() && !(forceStart));
+		boolean samePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean mayAutoPlay=audioService.isStopped() || (audioService.isPaused() && !(samePlaylist));
 		if(autoPlayTrack>=0) {
 		  if(mayAutoPlay)
 		    playTrack(autoPlayTrack);
@@ -872,8 +872,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		if(autoPlayTrack>=0){
 		  // A service that is paused on this same list is left paused. Auto play starts only when
 		  // the service is stopped, or when it is paused on another list.
-		  boolean forceStart=playlist.isSamePlaylist(audioService.getPlaylist());
-		  if(audioService.isStopped() || (audioService.isPaused() && !(forceStart))){
+		  boolean samePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+		  if(audioService.isStopped() || (audioService.isPaused() && !(samePlaylist))){
 		    playTrack(autoPlayTrack);
 		  }
 		  // The requested track is cleared even when it was not played, so it is tried only once.
@@ -884,8 +884,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		  if(!autoPlayPending){
 		    return;
 		  }
-		  boolean forceStart=playlist.isSamePlaylist(audioService.getPlaylist());
-		  if(audioService.isStopped() || (audioService.isPaused() && !(forceStart))){
+		  boolean samePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+		  if(audioService.isStopped() || (audioService.isPaused() && !(samePlaylist))){
 		    playTrack(0);
 	      }
 	    }
@@ -1534,13 +1534,13 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
   	  }
 	  // This is true when recreation happened while a track info lookup was still running. The
 	  // lookup is restarted from pendingItem in onPrepareDialog.
-	  boolean ongoingXmlInProgress=false;
+	  boolean gettingTrackInfo=false;
       if(savedInstanceState!=null){
 	    showingTrackInfo=savedInstanceState.getBoolean("ShowingTrackInfo");
 	    // These keys must match the ones written in onSaveInstanceState.
 	    lastFailedHtml=savedInstanceState.getString("LastBad7Html");
     	pendingItem=savedInstanceState.getParcelable("GettingTrackInfo");
-    	ongoingXmlInProgress=pendingItem!=null;
+    	gettingTrackInfo=pendingItem!=null;
         trackInfoTitle=savedInstanceState.getString("TrackInfoTitle");
         trackInfoAlbum=savedInstanceState.getString("TrackInfoAlbum");
         trackInfoArtist=savedInstanceState.getString("TrackInfoArtist");
@@ -1577,7 +1577,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 		  // 86400000 ms is 24 hours. When a track info dialog is being restored, 0 is passed
 		  // instead.
 		  long maxAllowableAge=86400000;
-		  if(showingTrackInfo || ongoingXmlInProgress){
+		  if(showingTrackInfo || gettingTrackInfo){
 		    maxAllowableAge=0;
 		  }
 		  loadPlaylist(maxAllowableAge);
