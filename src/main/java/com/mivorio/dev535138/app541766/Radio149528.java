@@ -1494,8 +1494,8 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	  ViewStub controlStub=(ViewStub)findViewById(R.id.music_controls);
 	  if(controlStub!=null){
 	    controlStub.setLayoutResource(R.layout.radio_controls);
-	    // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-	    controlStub.setInflatedId(-1);
+	    // With View.NO_ID the inflated controls keep the id from their own layout.
+	    controlStub.setInflatedId(View.NO_ID);
 	    View stubView=controlStub.inflate();
 	    if(stubView==null){
 		  controlStub.setVisibility(View.GONE);
