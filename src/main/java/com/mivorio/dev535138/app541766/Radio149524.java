@@ -811,7 +811,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
         int listIndex = 0;
         // The scroll position lives in this activity's private preferences under listIndex.
         // savePlaybackState writes it there.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -847,7 +847,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
      * state go to the activity's own preferences.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev535138.app541766.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev535138.app541766.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
@@ -876,7 +876,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
