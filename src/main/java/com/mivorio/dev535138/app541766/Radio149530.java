@@ -618,7 +618,7 @@ public class Radio149530 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean allowed;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         } else {
             allowed = true;
