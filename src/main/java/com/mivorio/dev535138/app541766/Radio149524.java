@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1525,7 +1526,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
         }
 
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout  = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
