@@ -2166,8 +2166,7 @@ public class Radio149530 extends MivorioActivity
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView view1 = recyclerView;
-                    RecyclerView.Adapter adapter = view1.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2179,8 +2178,7 @@ public class Radio149530 extends MivorioActivity
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView view1 = recyclerView;
-                    RecyclerView.Adapter adapter = view1.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
