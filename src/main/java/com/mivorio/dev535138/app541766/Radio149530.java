@@ -1327,8 +1327,8 @@ public class Radio149530 extends MivorioActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    final String attributeString = AppInfo.getAppName(this, accentColor);
-                    nowPlayingText = getString(R.string.listening_to, attributeString);
+                    final String appName = AppInfo.getAppName(this, accentColor);
+                    nowPlayingText = getString(R.string.listening_to, appName);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2306,8 +2306,8 @@ public class Radio149530 extends MivorioActivity
                             String nowPlayingText = describeItem(audioItem);
 
                             if (nowPlayingText.length() == 0) {
-                                final String attributeString = AppInfo.getAppName(this, accentColor);
-                                nowPlayingText = getString(R.string.listening_to, attributeString);
+                                final String appName = AppInfo.getAppName(this, accentColor);
+                                nowPlayingText = getString(R.string.listening_to, appName);
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
