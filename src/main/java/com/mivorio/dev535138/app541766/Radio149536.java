@@ -767,7 +767,7 @@ public class Radio149536
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean canContinue = false;
+        boolean handled = false;
         int itemId = item.getItemId();
 
         switch (itemId)
@@ -782,14 +782,14 @@ public class Radio149536
                 analyticsEventName();
                 getActivityTitleForAnalytics();
 
-                canContinue = true;
+                handled = true;
                 break;
 
             case R.id.share:
                 // The share text comes from the now-playing text plus the URL of the service's
                 // current item. Failing that, it comes from the playlist's current item, and
                 // failing that, from the app label.
-                String description = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
@@ -797,39 +797,39 @@ public class Radio149536
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
-                        description = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem item2 = audioService.getCurrentItem();
 
                     // Only URL items add their URI, separated by a space.
                     if (item2 != null && item2.isRemote())
                     {
-                        if (description.length() > 0)
-                            description += " ";
+                        if (shareText.length() > 0)
+                            shareText += " ";
 
-                        description += item2.uri;
+                        shareText += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    description = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
 
-                if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, description);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
-                canContinue = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                canContinue = true;
+                handled = true;
                 break;
 
-            // canContinue stays false for the shuffle items, so the superclass also receives them.
+            // handled stays false for the shuffle items, so the superclass also receives them.
             case R.id.shuffle_mode_on:
                 setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
@@ -843,7 +843,7 @@ public class Radio149536
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    canContinue = true;
+                    handled = true;
                 }
                 break;
 
@@ -851,7 +851,7 @@ public class Radio149536
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    canContinue = true;
+                    handled = true;
                 }
                 break;
 
@@ -859,24 +859,24 @@ public class Radio149536
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    canContinue = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-                canContinue = true;
+                handled = true;
                 break;
         }
 
         // Items not handled above go to the superclass.
-        if (!canContinue)
+        if (!handled)
         {
             if (super.onOptionsItemSelected(item))
-                canContinue = true;
+                handled = true;
         }
-        return canContinue;
+        return handled;
     }
 
     @Override
