@@ -299,8 +299,8 @@ public class Radio149526 extends MivorioActivity
                     // playlist is playing, the placeholder item never marks an entry as the
                     // current source.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int k = owner.playlist.size();
-                    for (int i = 0; i < k && !isCancelled(); i++) {
+                    int size = owner.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
@@ -362,8 +362,8 @@ public class Radio149526 extends MivorioActivity
                 } else {
                     // Without a service, only retention and file validity are reconciled. Playback
                     // states stay as they are.
-                    int k = owner.playlist.size();
-                    for (int i = 0; i < k && !isCancelled(); i++) {
+                    int size = owner.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
