@@ -342,16 +342,16 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean online = NetworkState.isConnected();
-                boolean isSameAs;
+                boolean samePlaylist;
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
-                    isSameAs = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem currentItem;
-                    if (isSameAs) {
+                    if (samePlaylist) {
                         currentItem = audioService.getCurrentItem();
                     } else {
-                        // When the service plays another list, isSameAs is false, and that flag
+                        // When the service plays another list, samePlaylist is false, and that flag
                         // alone already keeps the status block further down from running.
                         currentItem = AudioItem.empty();
                     }
@@ -362,7 +362,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            boolean isSame = audioItem.isSameAs(currentItem);
+                            boolean sameItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // A retained entry keeps the flag only while filePath is non-empty
@@ -398,7 +398,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                 // cacheable items that are not live streams.
                                 if (!online || state != CacheItem.CacheState.QUEUED) {
                                     if (state != CacheItem.CacheState.PLAYING && state != CacheItem.CacheState.STREAMING) {
-                                    } else if (!isSameAs || !isSame) {
+                                    } else if (!samePlaylist || !sameItem) {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -410,7 +410,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                             // current item gets STREAMING, PLAYING or PAUSED from the service
                             // state. A stopped service leaves the entry as the checks above set
                             // it.
-                            if (isSameAs && isSame) {
+                            if (samePlaylist && sameItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
@@ -563,20 +563,20 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 titleBlinker.start();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, gets this activity's list without
                 // starting playback.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track index from the launching intent wins over the generic auto-play of track
@@ -720,8 +720,8 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             // 50 is the request code that requestWriteSettingsPermission uses for the system
             // write-settings screen. The result code is ignored and Settings.System.canWrite is
             // checked instead, because that screen reports no useful result.
@@ -738,7 +738,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1625,11 +1625,11 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] s, int[] i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 // WRITE_EXTERNAL_STORAGE for Ringtone
-                if (i.length > 0 && i[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingRingtoneType carries the playlist position stored by
                     // handleSetRingtone. The request code is the menu group 1, 2 or 3, and it
                     // picks the RingtoneManager type.
@@ -1638,18 +1638,18 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 break;
             case 2:
                 // WRITE_EXTERNAL_STORAGE for Notification
-                if (i.length > 0 && i[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // WRITE_EXTERNAL_STORAGE for Alarm
-                if (i.length > 0 && i[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, s, i);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Both pending values are cleared whatever the outcome, denial included, so that a later
@@ -2234,12 +2234,12 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.playlist != null && this.audioService != null) {
-                boolean z;
+                boolean samePlaylist;
                 // A track index from the intent wins over generic auto-play. Both flags are
                 // cleared even when nothing was played.
                 if (this.autoPlayTrack >= 0) {
-                    z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !z) {
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -2247,11 +2247,11 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // && binds tighter than ||, so this reads "stopped, or paused on a different
                     // playlist". A service paused on this playlist, or playing anything, is never
                     // interrupted.
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !z) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 }
@@ -2377,37 +2377,37 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        int i = 0;
+        int showPlay = 0;
         // Play shows (0) when not playing or when the service is on another list, and pause hides
         // (8, GONE). Otherwise it is the reverse.
         if (!playing || !isActivePlaylist()) {
-            i = 1;
+            showPlay = 1;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            int i2;
+            int playVisibility;
             ImageButton imageButton = this.playButton;
-            if (i != 0) {
-                i2 = 0;
+            if (showPlay != 0) {
+                playVisibility = 0;
             } else {
-                i2 = 8;
+                playVisibility = 8;
             }
-            imageButton.setVisibility(i2);
+            imageButton.setVisibility(playVisibility);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            int i3;
+            int pauseVisibility;
             ImageButton imageButton2 = this.pauseButton;
-            if (i != 0) {
-                i3 = 8;
+            if (showPlay != 0) {
+                pauseVisibility = 8;
             } else {
-                i3 = 0;
+                pauseVisibility = 0;
             }
-            imageButton2.setVisibility(i3);
+            imageButton2.setVisibility(pauseVisibility);
         }
     }
 
