@@ -2159,10 +2159,10 @@ public class Radio149539 extends MivorioActivity
 				boolean online = NetworkState.isConnected();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
-					boolean isSame = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, currentItem is AudioItem.empty() rather
 					// than the service's item.
-					AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty(); 
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty(); 
 					int size = activity.playlist.size();
 					// The loop checks isCancelled() on every item, so cancelling in onStop ends
 					// the pass early.
@@ -2197,7 +2197,7 @@ public class Radio149539 extends MivorioActivity
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// An entry marked PLAYING or STREAMING that is not the service's
 								// current item is set back to STOPPED.
-								if (!isSame || !sameItem) {
+								if (!samePlaylist || !sameItem) {
 									activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2205,7 +2205,7 @@ public class Radio149539 extends MivorioActivity
 						}
 						// The current item's status follows the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused.
-						if (isSame && sameItem) {
+						if (samePlaylist && sameItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
 									activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
