@@ -124,8 +124,8 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
   /**
    * -1 in either field means no permission request is pending.
    */
-  private int pendingPermissionA = -1;
-  private int pendingPermissionB = -1;
+  private int pendingRequestType = -1;
+  private int pendingRequestPosition = -1;
 
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
@@ -579,8 +579,8 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
    * handleStoragePermission. Declining or cancelling resets the pending pair.
    */
   private void requestWriteSettingsPermission(int requestType, int position) {
-    this.pendingPermissionA = requestType;
-    this.pendingPermissionB = position;
+    this.pendingRequestType = requestType;
+    this.pendingRequestPosition = position;
     String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
       @Override
@@ -595,16 +595,16 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
             break;
           case DialogInterface.BUTTON_NEGATIVE:
           default:
-            pendingPermissionA = -1;
-            pendingPermissionB = -1;
+            pendingRequestType = -1;
+            pendingRequestPosition = -1;
         }
       }
     };
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
-        pendingPermissionA = -1;
-        pendingPermissionB = -1;
+        pendingRequestType = -1;
+        pendingRequestPosition = -1;
       }
     };
     showConfirmDialog(message, positiveListener, cancelListener);
@@ -618,13 +618,13 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
         if (canWriteSettings()) {
           // Both halves of the pending pair must still be set. A reset in between, from a
           // cancelled dialog or another permission result, drops the request.
-          if ((pendingPermissionA != -1) && (pendingPermissionB != -1)) {
-            handleStoragePermission(pendingPermissionA, pendingPermissionB);
+          if ((pendingRequestType != -1) && (pendingRequestPosition != -1)) {
+            handleStoragePermission(pendingRequestType, pendingRequestPosition);
           }
         }
         else {
-          pendingPermissionA = -1;
-          pendingPermissionB = -1;
+          pendingRequestType = -1;
+          pendingRequestPosition = -1;
         }
         break;
     }
@@ -1499,14 +1499,14 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * pendingPermissionA holds the request kind (1 ringtone, 2 notification, 3 alarm) and
-   * pendingPermissionB holds the playlist position. The kind doubles as the runtime permission
+   * pendingRequestType holds the request kind (1 ringtone, 2 notification, 3 alarm) and
+   * pendingRequestPosition holds the playlist position. The kind doubles as the runtime permission
    * request code, which lets onRequestPermissionsResult tell which sound to set. Both go back to
    * -1 once the request ends, whether granted, declined or cancelled.
    */
   private void handleStoragePermission(int ringtoneType, int position) {
-    pendingPermissionA = ringtoneType;
-    pendingPermissionB = position;
+    pendingRequestType = ringtoneType;
+    pendingRequestPosition = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         String message = getString(R.string.file_save_permission_request);
@@ -1515,20 +1515,20 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
-                ActivityCompat.requestPermissions(Radio149540.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionA);
+                ActivityCompat.requestPermissions(Radio149540.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
               default:
-                pendingPermissionA = -1;
-                pendingPermissionB = -1;
+                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
           }
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
-            pendingPermissionA = -1;
-            pendingPermissionB = -1;
+            pendingRequestType = -1;
+            pendingRequestPosition = -1;
           }
         };
         showConfirmDialog(message, positiveListener, cancelListener);
@@ -1549,38 +1549,38 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
           setAsRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
       }
-      pendingPermissionA = -1;
-      pendingPermissionB = -1;
+      pendingRequestType = -1;
+      pendingRequestPosition = -1;
     }
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Codes 1 to 3 are the kinds sent by handleStoragePermission, and the position comes from
-    // pendingPermissionB. The pending pair is cleared after every result, including results handed
+    // pendingRequestPosition. The pending pair is cleared after every result, including results handed
     // to super.
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
-    pendingPermissionA = -1;
-    pendingPermissionB = -1;
+    pendingRequestType = -1;
+    pendingRequestPosition = -1;
   }
 
   /**
@@ -2581,11 +2581,11 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
       boolean dataChanged = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         AudioCacheService audioCache = activity.audioCacheService;
-        boolean idleMode = NetworkState.isConnected();
+        boolean connected = NetworkState.isConnected();
         AudioService audioService = activity.audioService;
         if (audioService != null) {
-          boolean isPlaylistBound = activity.playlist.isSamePlaylist(audioService.getPlaylist());
-          AudioItem currentItem = isPlaylistBound ? audioService.getCurrentItem() : AudioItem.empty();
+          boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int index = 0; index < count; index++) {
             // Checked for each item, so cancel(true) from onStop ends the pass early.
@@ -2596,7 +2596,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
               String uri = item.uri;
-              boolean baseActive = item.isSameAs(currentItem);
+              boolean sameItem = item.isSameAs(currentItem);
               if (audioCache.hasItem(uri)) {
                 CacheItem cacheItem = audioCache.getCacheItem(uri);
                 if (cacheItem.retained) {
@@ -2622,7 +2622,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState state = cacheItem.state;
                 // In idle mode, queued items that are downloadable and not live streams are
                 // started.
-                if (idleMode && (state == CacheItem.CacheState.QUEUED)) {
+                if (connected && (state == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     audioCache.download(item.uri);
                   }
@@ -2630,7 +2630,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                   // A row marked playing or streaming that is not the service's current item is
                   // set to STOPPED.
-                  if (!isPlaylistBound || !baseActive) {
+                  if (!samePlaylist || !sameItem) {
                     CacheItem.CacheState newState = CacheItem.CacheState.STOPPED;
                     audioCache.setItemStatus(uri, newState);
                     dataChanged = true;
@@ -2640,7 +2640,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
 
               // The current row mirrors the service: STREAMING or PLAYING while playing, PAUSED
               // while paused. Any other service state leaves the row as it is.
-              if (isPlaylistBound && baseActive) {
+              if (samePlaylist && sameItem) {
                 CacheItem.CacheState newState;
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
