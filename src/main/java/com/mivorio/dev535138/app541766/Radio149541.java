@@ -974,8 +974,8 @@ public class Radio149541
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
         // Cleared whether or not the track played, so a later refresh cannot start it.
@@ -986,8 +986,8 @@ public class Radio149541
         if (!this.autoPlayPending) {
           return;
         }
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -1686,16 +1686,16 @@ public class Radio149541
     }
     // A lookup restored from saved state counts like a showing dialog when the file age limit is
     // chosen below.
-    boolean bool1;
+    boolean restoringTrackInfo;
     if (paramBundle != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool1;
+      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
       // This key must match the one written in onSaveInstanceState exactly, spelling included.
       this.lastBadHtml = paramBundle.getString("LastBad7Html");
       this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null) {
-        bool1 = true;
+        restoringTrackInfo = true;
       }
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -1714,22 +1714,22 @@ public class Radio149541
     }
     else
     {
-      bool1 = false;
+      restoringTrackInfo = false;
     }
     Intent localIntent = getIntent();
-    boolean bool3;
+    boolean fromNotification;
     if (localIntent != null)
     {
       this.autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-      bool3 = localIntent.getBooleanExtra("fromNotification", false);
+      fromNotification = localIntent.getBooleanExtra("fromNotification", false);
     }
     else
     {
-      bool3 = false;
+      fromNotification = false;
     }
     // Auto-play applies only to a fresh launch that did not come from the notification. A
     // recreated activity, or one opened from the notification, leaves current playback alone.
-    this.autoPlayPending = ((paramBundle == null) && (!bool3));
+    this.autoPlayPending = ((paramBundle == null) && (!fromNotification));
     // While the playlist manager is already loading or expanding, no second request is sent. The
     // result arrives through PlaylistManagerReceiver.
     if (!Radio149541_PlaylistManager.isLoadingOrExpanding(this))
@@ -1740,7 +1740,7 @@ public class Radio149541
         this.needRefreshAction = true;
         // A saved playlist file is accepted when no older than 86400000 ms (24 hours). When track
         // info was showing or being fetched before recreation, 0 is passed instead.
-        loadPlaylist((!this.showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -1763,9 +1763,9 @@ public class Radio149541
       // them here.
       if (paramBundle == null)
       {
-        boolean bool4 = Playlist.isExpandable(this, R.array.Radio149541_track_types, R.array.Radio149541_track_files);
-        this.playlistExpandable = bool4;
-        this.needRefreshAction = bool4;
+        boolean expandable = Playlist.isExpandable(this, R.array.Radio149541_track_types, R.array.Radio149541_track_files);
+        this.playlistExpandable = expandable;
+        this.needRefreshAction = expandable;
       }
       if (Radio149541_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
@@ -2777,26 +2777,26 @@ public class Radio149541
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       Playlist localPlaylist = this.activity.playlist;
-      boolean bool1 = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean bool3 = NetworkState.isConnected();
+        boolean connected = NetworkState.isConnected();
         AudioService audioService = this.activity.audioService;
         if (audioService != null)
         {
           // When the service plays a different list this is false, so the per-item playback state
           // update at the end of the loop never runs.
-          boolean bool4 = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
-          AudioItem localAudioItem1 = bool4 ? audioService.getCurrentItem() : AudioItem.empty();
+          boolean samePlaylist = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int i = this.activity.playlist.size();
-          bool1 = false;
+          changed = false;
           for (int j = 0; (j < i) && (!isCancelled()); j++)
           {
             AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
             if (localAudioItem2 != null)
             {
               String str1 = localAudioItem2.uri;
-              boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
+              boolean sameItem = localAudioItem2.isSameAs(currentItem);
               if (this.activity.audioCacheService.hasItem(str1))
               {
                 CacheItem localCacheItem1 = this.activity.audioCacheService.getCacheItem(str1);
@@ -2807,7 +2807,7 @@ public class Radio149541
                   if (!(this.activity.isCachedFilePresent(localCacheItem1.fileName)))
                   {
                     this.activity.audioCacheService.setItemRetained(str1, false);
-                    bool1 = true;
+                    changed = true;
                   }
                 }
                 else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
@@ -2819,28 +2819,28 @@ public class Radio149541
                   } else {
                     this.activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
                   }
-                  bool1 = true;
+                  changed = true;
                 }
                 CacheItem.CacheState localCacheState1 = localCacheItem1.state;
                 // Queued downloads are queued again only when NetworkState allows downloading, and
                 // never for live streams or items that are not downloadable.
-                if ((bool3) && (localCacheState1 == CacheItem.CacheState.QUEUED))
+                if ((connected) && (localCacheState1 == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream())) {
                     this.activity.audioCacheService.download(localAudioItem2.uri);
                   }
                 }
-                else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!sameItem)))
                 {
                   // A record left PLAYING or STREAMING for an item the service is not playing from
                   // this list is reset to STOPPED.
                   this.activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                  changed = true;
                 }
               }
               // The item the service plays from this list takes its state from the service. If the
               // service is neither playing nor paused, the record is left as it is.
-              if ((bool4) && (bool5))
+              if ((samePlaylist) && (sameItem))
               {
                 CacheItem.CacheState localCacheState2;
                 if (audioService.isPlaying())
@@ -2859,7 +2859,7 @@ public class Radio149541
                   localCacheState2 = CacheItem.CacheState.PAUSED;
                 }
                 this.activity.audioCacheService.setItemStatus(str1, localCacheState2);
-                bool1 = true;
+                changed = true;
               }
             }
           }
@@ -2868,7 +2868,7 @@ public class Radio149541
         {
           // Without a service only the retention rules apply, and playback states are not touched.
           int k = this.activity.playlist.size();
-          bool1 = false;
+          changed = false;
           for (int m = 0; (m < k) && (!isCancelled()); m++)
           {
             AudioItem localAudioItem3 = this.activity.playlist.getItem(m);
@@ -2896,7 +2896,7 @@ public class Radio149541
                     this.activity.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
                   }
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
@@ -2906,7 +2906,7 @@ public class Radio149541
       {
         AudioCacheService localAudioCacheService = this.activity.audioCacheService;
       }
-      return new Boolean(bool1);
+      return new Boolean(changed);
     }
     
     @Override
