@@ -133,20 +133,20 @@ public class Radio149542 extends MivorioActivity implements
             // downloaded item to retained also counts as a change.
             boolean changed = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean isConnectedWifi = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 AudioService audioService = activity.audioService;
                 if(audioService != null) {
                     // Playback markers are applied only when the service holds this same playlist.
                     // Otherwise every item is compared against AudioItem.empty() instead of the
                     // service's current item.
-                    boolean sameTrack = activity.playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = sameTrack ? audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioCache = activity.playlist.getItem(i);
-                        if(audioCache != null) {
-                            String uri = audioCache.uri;
-                            boolean sameItem = audioCache.isSameAs(currentItem);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if(track != null) {
+                            String uri = track.uri;
+                            boolean sameItem = track.isSameAs(currentItem);
                             // Items without a cache record skip this block but can still get a
                             // playback marker further down.
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -171,16 +171,16 @@ public class Radio149542 extends MivorioActivity implements
                                 CacheItem.CacheState state = item.state;
                                 // Queued items start downloading only while connected, and only
                                 // when the item is cacheable and not a live stream.
-                                if (isConnectedWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioCache.isDownloadable() && !audioCache.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioCache.uri);
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING marker on any item other than the
                                     // service's current one becomes STOPPED, so an old row does
                                     // not keep showing playback.
-                                    if (!sameTrack || !sameItem) {
+                                    if (!samePlaylist || !sameItem) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -190,7 +190,7 @@ public class Radio149542 extends MivorioActivity implements
                             // Runs whether or not the item had a cache record. Streaming playback
                             // is marked STREAMING, local playback PLAYING and a pause PAUSED. Any
                             // other service state leaves the marker as it is.
-                            if (sameTrack && sameItem) {
+                            if (samePlaylist && sameItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -211,9 +211,9 @@ public class Radio149542 extends MivorioActivity implements
                     // reconciled. Playback markers are left untouched.
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioCache = activity.playlist.getItem(i);
-                        if(audioCache != null) {
-                            String uri = audioCache.uri;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if(track != null) {
+                            String uri = track.uri;
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if(item.retained) {
@@ -279,10 +279,10 @@ public class Radio149542 extends MivorioActivity implements
      * match the one in savePlaylist, loadPlaylistFromResources and the load intent built for
      * cached playback.
      */
-    private void loadPlaylist(long minAge) {
+    private void loadPlaylist(long maxAge) {
         Intent loadPlaylist = new Intent("com.mivorio.dev535138.app541766.Radio149542.PlaylistManager.action.LOAD", null, this, Radio149542_PlaylistManager.class);
         loadPlaylist.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", "Radio149542_playlist.json");
-        loadPlaylist.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.MAX_AGE_MILLISECS", minAge);
+        loadPlaylist.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadPlaylist);
 
     }
@@ -812,15 +812,15 @@ public class Radio149542 extends MivorioActivity implements
         // preparing, or is paused on a different playlist.
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -873,8 +873,8 @@ public class Radio149542 extends MivorioActivity implements
 
                 // As in refreshList, the pending track plays only when the service is stopped, or
                 // paused on another playlist.
-                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameTrack);
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (mayAutoPlay) {
                         playTrack(autoPlayTrack);
