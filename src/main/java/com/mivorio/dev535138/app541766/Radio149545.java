@@ -293,52 +293,52 @@ public class Radio149545 extends MivorioActivity
 	 * for a null item.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		String artist = "";
+		String text = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				String album = item.album;
-				String artist2 = item.artist;
+				String artist = item.artist;
 				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasArtist2 = artist2 != null && artist2.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
-				if (hasAlbum || hasArtist2 || hasYear) {
-					artist = item.title + " (";
+				if (hasAlbum || hasArtist || hasYear) {
+					text = item.title + " (";
 					if (hasAlbum) {
-						artist += album;
-						if (hasArtist2) {
-							artist += ", ";
-							artist += artist2;
+						text += album;
+						if (hasArtist) {
+							text += ", ";
+							text += artist;
 						}
 						if (hasYear) {
-							artist += ", ";
-							artist += year;
+							text += ", ";
+							text += year;
 						}
-					} else if (hasArtist2) {
-						artist += artist2;
+					} else if (hasArtist) {
+						text += artist;
 						if (hasYear) {
-							artist += ", ";
-							artist += year;
+							text += ", ";
+							text += year;
 						}
 					} else if (hasYear) {
-						artist += year;
+						text += year;
 					}
-					artist += ")";
+					text += ")";
 				} else {
-					artist = item.title;
+					text = item.title;
 				}
 				if (item.isRemote()) {
-					if (artist.length() > 0) {
-						artist += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					artist += item.uri;
+					text += item.uri;
 				}
 			} else if (item.uri != null && item.uri.length() > 0) {
-				artist += item.uri;
+				text += item.uri;
 			}
 		}
 
-		return getString(R.string.listening_to, artist);
+		return getString(R.string.listening_to, text);
 	}
 
 	private void requestRingtoneSetting(final int type, final int position) {
@@ -1177,7 +1177,7 @@ public class Radio149545 extends MivorioActivity
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1205,7 +1205,7 @@ public class Radio149545 extends MivorioActivity
 		if (svcPlaylist != null) {
 			svcPlaylist.playbackOrder = playlistMode;
 		}
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1288,12 +1288,12 @@ public class Radio149545 extends MivorioActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1655,7 +1655,7 @@ public class Radio149545 extends MivorioActivity
 	 * A named preferences file holding the repeat and shuffle modes. getPreferences, used
 	 * elsewhere in this class, is private to this activity and holds the list position.
 	 */
-	private SharedPreferences getPreferences4() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.mivorio.dev535138.app541766.AudioActivity", Context.MODE_PRIVATE);
 	}
 
