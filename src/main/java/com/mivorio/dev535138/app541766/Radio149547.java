@@ -290,7 +290,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkState = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -325,7 +325,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when a network is up, and only for
                                 // downloadable items that are not live streams.
-                                if (networkState && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -627,13 +627,13 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
      * Play and pause are never visible together. Pause shows only when the flag is set and the
      * service is on this playlist.
      */
-    private void updatePlayButtons(boolean animate) {
-        boolean anyCurrent = animate && isPlayingThisPlaylist();
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (anyCurrent) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -645,7 +645,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (anyCurrent) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
