@@ -92,7 +92,7 @@ public class Radio149548 extends MivorioActivity
     private CacheStatusTask cacheMonitor;
     private SeekBar seekBar;
     private TextView timeCurrentView;
-    private TextView localView;
+    private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -730,10 +730,10 @@ public class Radio149548 extends MivorioActivity
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
             startService(intent);
-            // Clearing localView makes updatePlaybackUi(), and anything else that looks up the
-            // title view, fetch it again. updatePlaybackUi() sets the title only while localView
+            // Clearing trackTitleView makes updatePlaybackUi(), and anything else that looks up the
+            // title view, fetch it again. updatePlaybackUi() sets the title only while trackTitleView
             // is null, so this refreshes the title for the new track.
-            localView = null;
+            trackTitleView = null;
             // When not yet bound, the UI refresh happens later in onServiceConnected. Binding with
             // the play intent also starts the service if needed.
             if(!mServiceBound) {
@@ -747,11 +747,11 @@ public class Radio149548 extends MivorioActivity
 
     private void setTrackTitle(String text) {
         statusText = text;
-        if(localView == null) {
-            localView = (TextView) findViewById(R.id.track_title);
+        if(trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
-        if(localView != null) {
-            localView.setText(text);
+        if(trackTitleView != null) {
+            trackTitleView.setText(text);
         }
     }
 
@@ -978,9 +978,9 @@ public class Radio149548 extends MivorioActivity
         // position never shows here.
         if(audioService != null && isPlayingCurrentPlaylist()) {
             if(audioService.hasTrack()) {
-                // The title is set only while no title view is cached. Clearing localView
+                // The title is set only while no title view is cached. Clearing trackTitleView
                 // elsewhere is what forces a refresh.
-                if(localView == null) {
+                if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
@@ -2232,9 +2232,9 @@ public class Radio149548 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        // Cached views are dropped so the next start looks them up again. A null localView also
+        // Cached views are dropped so the next start looks them up again. A null trackTitleView also
         // lets updatePlaybackUi() reset the title.
-        localView = null;
+        trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
     }
