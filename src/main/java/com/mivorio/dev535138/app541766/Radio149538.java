@@ -716,7 +716,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -765,7 +765,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     break;
                 case R.id.pause:
@@ -798,7 +798,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     break;
                 case R.id.indicator_shuffle:
@@ -962,7 +962,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
                         return true;
                     }
@@ -1071,7 +1071,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         boolean addToQueue;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle((int) R.string.Radio149538_activity_title);
+        setToolbarTitle(R.string.Radio149538_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
@@ -1335,7 +1335,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1607,7 +1607,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Radio149538.this, (int) R.string.error_could_not_find_info, 1).show();
+                            Toast.makeText(Radio149538.this, R.string.error_could_not_find_info, 1).show();
                         }
                     });
                     return;
@@ -2415,7 +2415,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         // -1 means derive the colour from the toolbar theme. Without a theme attribute,
         // accentColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, (int) R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = textColor;
@@ -2424,7 +2424,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
             this.accentColor = textColor;
         }
         this.activeColor = this.accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, (int) R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
@@ -2455,7 +2455,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         // ringtone type.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
-                Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 return;
             }
             AudioItem item = null;
@@ -2475,7 +2475,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
