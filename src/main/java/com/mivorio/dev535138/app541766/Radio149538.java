@@ -765,7 +765,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.pause:
@@ -798,7 +798,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.indicator_shuffle:
@@ -901,11 +901,11 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             toastId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, toastId, 1).show();
+                            Toast.makeText(this, toastId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         toastId = R.string.error_no_playlist;
-                        Toast.makeText(this, toastId, 1).show();
+                        Toast.makeText(this, toastId, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -962,7 +962,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         return true;
                     }
@@ -1335,7 +1335,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1587,7 +1587,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                                         if (audioItem.isRemote()) {
                                             str = str + " (" + getString(R.string.error_missing_asset, audioItem.uri) + ")";
                                         }
-                                        Toast.makeText(Radio149538.this, str, 1).show();
+                                        Toast.makeText(Radio149538.this, str, Toast.LENGTH_LONG).show();
                                         showTrackInfo(audioItem, null);
                                     }
                                 });
@@ -1607,7 +1607,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Radio149538.this, R.string.error_could_not_find_info, 1).show();
+                            Toast.makeText(Radio149538.this, R.string.error_could_not_find_info, Toast.LENGTH_LONG).show();
                         }
                     });
                     return;
@@ -2455,7 +2455,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         // ringtone type.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             AudioItem item = null;
@@ -2464,7 +2464,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                 } else if (hasPhoneService() || type != 1) {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", item);
@@ -2472,13 +2472,13 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
                     setRingtoneIntent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2487,7 +2487,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
             // One Toast is reused, so quick repeated toggles replace the text instead of queueing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
