@@ -427,15 +427,15 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null)
         {
-            boolean sameAudioService;
+            boolean samePlaylist;
             // An explicit AutoPlayTrack extra wins over the default first-track autoplay. It is
             // cleared after one attempt, whether or not playback began.
             if (autoPlayTrack >= 0)
             {
-                sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or is paused on a different
                 // playlist, so a track already playing or paused on this list is not restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && !sameAudioService))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -443,8 +443,8 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
             {
                 if (!autoPlayPending)
                     return;
-                sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameAudioService))
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1343,8 +1343,8 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                 // Autoplay from onCreate is consumed here when the service connects after the
                 // playlist was ready; updateTrackList covers the reverse order. An explicit track
                 // index takes precedence over track 0.
-                boolean sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameAudioService);
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0)
                 {
                     if (mayAutoPlay)
@@ -1738,9 +1738,9 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                 AudioService audioService = activity.audioService;
                 if (audioService != null)
                 {
-                    boolean isPlayingList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
-                    if (isPlayingList)
+                    if (samePlaylist)
                         currentTrack = audioService.getCurrentItem();
                     else
                         currentTrack = AudioItem.empty();
@@ -1782,7 +1782,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.audioCacheService.download(audioItem.uri);
                                 }
-                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingList || !isSameTrack))
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isSameTrack))
                                 {
                                     // Playing or streaming states on any item other than the one
                                     // the service is playing from this list are reset to STOPPED.
@@ -1792,7 +1792,7 @@ public class Radio149544 extends MivorioActivity implements View.OnClickListener
                             }
                             // The service's current track gets STREAMING, PLAYING or PAUSED. In
                             // any other service state its record is left as is.
-                            if (isPlayingList && isSameTrack)
+                            if (samePlaylist && isSameTrack)
                             {
                                 CacheItem.CacheState state;
                                 if (audioService.isPlaying())
