@@ -1725,9 +1725,9 @@ public class Radio149549 extends MivorioActivity
 
                 Playlist.PlaybackOrder mode = getPlaylistMode();
 
-                Playlist p = Radio149549_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist managerPlaylist = Radio149549_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = mode;
@@ -1766,9 +1766,9 @@ public class Radio149549 extends MivorioActivity
 
                 Playlist.PlaybackOrder mode = getPlaylistMode();
 
-                Playlist p = Radio149549_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist managerPlaylist = Radio149549_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = mode;
@@ -2944,9 +2944,9 @@ public class Radio149549 extends MivorioActivity
     /**
      * True for a non-null uri that is not the last one that returned no metadata.
      */
-    private boolean isNewHtml(String id) {
-        boolean ret = id != null
-                && !id.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        boolean ret = uri != null
+                && !uri.equals(lastBadHtml);
 
         return ret;
     }
