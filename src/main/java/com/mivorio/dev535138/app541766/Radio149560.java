@@ -2616,15 +2616,15 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                                 // A keep-offline item keeps its retained flag only when its cache
                                 // file exists. Otherwise the flag is cleared.
                                 if (ci.retained) {
-                                    boolean hasWifiContent = false;
+                                    boolean hasContent = false;
                                     if (activity.audioCacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         File cacheFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         if (cacheFile.exists()) {
-                                            hasWifiContent = true;
+                                            hasContent = true;
                                         }
                                     }
-                                    if (!hasWifiContent) {
+                                    if (!hasContent) {
                                         activity.audioCacheService.setItemRetained(url, false);
                                         gotNewData = true;
                                     }
@@ -2692,15 +2692,15 @@ public class Radio149560 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if (ci.retained) {
-                                    boolean hasWifiContent = false;
+                                    boolean hasContent = false;
                                     if (activity.audioCacheService != null
                                             && ci.fileName != null && ci.fileName.length() > 0) {
                                         File cacheFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                         if (cacheFile.exists()) {
-                                            hasWifiContent = true;
+                                            hasContent = true;
                                         }
                                     }
-                                    if (!hasWifiContent) {
+                                    if (!hasContent) {
                                         activity.audioCacheService.setItemRetained(url, false);
                                     } else {
                                         continue;
