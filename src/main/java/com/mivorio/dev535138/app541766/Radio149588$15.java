@@ -23,7 +23,7 @@ final class Radio149588$15 implements StreamInfoTask.DownloadListener2 {
       // Only error codes -3 and -1 keep the returned text; every error shows the toast
       if (pCode == -3 || 
          pCode == -1) {
-         owner.lastBad7Html = pString;
+         owner.lastBadHtml = pString;
       }
       owner.runOnUiThread(new TrackInfoErrorRunnable(owner));
    }

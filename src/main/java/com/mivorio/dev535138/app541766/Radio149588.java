@@ -962,7 +962,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
     /**
      * volatile so that a value written in an info callback is visible to the main thread.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean autoPlayPending;
     private boolean retainingInstance;
 
@@ -989,11 +989,11 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URI different from lastBad7Html, the last stream whose info request gave
+     * True for a non-null URI different from lastBadHtml, the last stream whose info request gave
      * no ShoutcastInfo. Such a stream is not fetched again.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2440,7 +2440,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2521,7 +2521,7 @@ public class Radio149588 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
