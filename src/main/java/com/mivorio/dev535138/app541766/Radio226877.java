@@ -61,8 +61,8 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 	// <editor-fold defaultstate="collapsed" desc="variables">
     int appIconId = -1;
 	private String statusText;
-	private int pendingPermissionA = -1;
-	private int pendingPermissionB = -1;
+	private int pendingRequestCode = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private static ParentChecker activityHelper = new ParentChecker();
@@ -306,8 +306,8 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 	{
 		// requestCode and the track index are parked until the permission round trip ends. -1 in
 		// both means nothing is pending.
-		pendingPermissionA = requestCode;
-		pendingPermissionB = selectedTrack;
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = selectedTrack;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -321,14 +321,14 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 								switch (which)
 								{
 									case DialogInterface.BUTTON_POSITIVE:
-										ActivityCompat.requestPermissions(Radio226877.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionA);
+										ActivityCompat.requestPermissions(Radio226877.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 										break;
 									// Any button other than positive is treated as a refusal and
 									// clears the pending request.
 									default:
 									case DialogInterface.BUTTON_NEGATIVE:
-										pendingPermissionA = -1;
-										pendingPermissionB = -1;
+										pendingRequestCode = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -338,8 +338,8 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingRequestCode = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -364,8 +364,8 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 					setAsSound(selectedTrack, RingtoneManager.TYPE_ALARM);
 					break;
 			}
-			pendingPermissionA = -1;
-			pendingPermissionB = -1;
+			pendingRequestCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -493,15 +493,15 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 			{
 				// A -1 in either value means the request was declined or already cleared, so
 				// nothing is applied.
-				if (pendingPermissionA != -1 && pendingPermissionB != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					setSoundAfterPermission(pendingPermissionA, pendingPermissionB);
+					setSoundAfterPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
-				pendingPermissionA = -1;
-				pendingPermissionB = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -517,19 +517,19 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -538,8 +538,8 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 		}
 		// The pending values are cleared for every request code, including those forwarded to
 		// super.
-		pendingPermissionA = -1;
-		pendingPermissionB = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2448,8 +2448,8 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int selectedTrack)
     {
-        pendingPermissionA = requestCode;
-        pendingPermissionB = selectedTrack;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = selectedTrack;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 						{
@@ -2469,8 +2469,8 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
                                     default:
                                     case DialogInterface.BUTTON_NEGATIVE:
 									{
-                                        pendingPermissionA = -1;
-										pendingPermissionB = -1;
+                                        pendingRequestCode = -1;
+										pendingTrackIndex = -1;
                                     }
 									break;
                                 }
@@ -2481,8 +2481,8 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingRequestCode = -1;
+								pendingTrackIndex = -1;
                             }
 						});
 	}
