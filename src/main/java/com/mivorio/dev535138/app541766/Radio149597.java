@@ -763,38 +763,38 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the track index and i is the sound type (1, 2 or 4). This needs mounted external
+     * index is the track index and type the sound type (1, 2 or 4). This needs mounted external
      * storage, a playlist, a valid index and a track that is not a live stream. Only the ringtone
      * type (1) also needs telephony. Each failure shows a long toast. SetRingtoneService does the
      * work and reports through the RINGTONE_SET and ERROR broadcasts registered in onStart.
      */
-    private void setAsRingtone(final int n, final int i) {
+    private void setAsRingtone(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(i)}), Toast.LENGTH_LONG).show();
-                } else if (this.hasTelephony() || i != 1) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                } else if (this.hasTelephony() || type != 1) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", i);
+                    intent.putExtra("com.mivorio.dev535138.app541766.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(i)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -809,27 +809,27 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The playlist index moves first, even when nothing can play. Playback needs an adapter item
-     * at n and a service. The play intent goes through startService, and if the service isn't
+     * at index and a service. The play intent goes through startService, and if the service isn't
      * bound yet, the same intent is used to bind and the connection callback updates the UI.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         // trackList is set in onCreate and is used here without a null check.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.trackList.getAdapter();
-        AudioItem a;
+        AudioItem item;
         if (playlistAdapter != null) {
-            a = (AudioItem) playlistAdapter.getItem(n);
+            item = (AudioItem) playlistAdapter.getItem(index);
         } else {
-            a = null;
+            item = null;
         }
-        if (a != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", index);
             this.startService(intent);
             // refreshPlaybackUi sets the title only when this cached view is null. Dropping it
             // makes the next refresh fetch the new now-playing text.
@@ -862,26 +862,26 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     /**
      * Accepts only the types 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String ringtoneTypeName(final int type) {
+        int stringId;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(stringId);
     }
 
     /**
@@ -1093,36 +1093,36 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle(item.title).add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.setHeaderTitle(item.title).add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.canSetRingtone && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.canSetNotificationSound) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.canSetAlarmSound) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShare) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1163,11 +1163,11 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request code 50 comes from requestWriteSettingsThenSet. The settings screen's result
         // code is not used; the permission is checked again. On success the flow continues with
         // the storage check for the stored request.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.ensureStorageThenSet(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1177,7 +1177,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1662,10 +1662,10 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
      * which onPrepareDialog fills.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1850,9 +1850,9 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional field shows its heading, divider and text together, or hides all three
             // (8 is GONE) when the field is empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2003,7 +2003,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Chooses how to fetch track info. Live streams query station metadata unless the uri
             // equals lastBadUrl; in that case the dialog opens with no station data. Assets are
             // read from the app's assets, and everything else is fetched by uri. Without a pending
@@ -2068,26 +2068,26 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
      * request is cleared in every case, including unknown codes.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2258,9 +2258,9 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-        // A toolbarColor of -1 means no swatch color, so the controls keep their background. n
-        // goes on to applyToolbarColors, where -1 likewise falls back to the theme.
+    protected void onToolbarSwatchReady(final int toolbarColor, final int primaryDarkColor) {
+        // A toolbarColor of -1 means no swatch color, so the controls keep their background.
+        // primaryDarkColor goes on to applyToolbarColors, where -1 likewise falls back to the theme.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2268,7 +2268,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(primaryDarkColor);
     }
 
     @Override
