@@ -736,9 +736,9 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
             this.iconColor = color;
         }
         this.textColor = this.iconColor;
-        final int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), this.iconColor);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.iconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -951,8 +951,8 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         this.playTrack(0);
                     }
                 } else {
-                    final boolean same2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !same2)) {
+                    final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                         this.playTrack(this.autoPlayTrackIndex);
                     }
                     this.autoPlayTrackIndex = -1;
@@ -1234,9 +1234,9 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1378,30 +1378,30 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     final int requestCode = RequestCodes.next();
                     final Playlist playlist = this.playlist;
                     final String title = item.title;
-                    final Intent intent2 = new Intent("com.mivorio.dev535138.app541766.audio.action.PLAY", null, this, AudioService.class);
-                    intent2.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", itemId);
-                    intent2.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
+                    final Intent playIntent = new Intent("com.mivorio.dev535138.app541766.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                        intent2.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149597_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_MANAGER_PREFIX", Radio149597_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent2.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
+                        playIntent.putExtra("com.mivorio.dev535138.app541766.extra.TITLE", title);
                     }
                     final Intent loadIntent = Radio149597_PlaylistManager.createLoadIntent(this, "Radio149597_playlist.json");
-                    intent2.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
+                    playIntent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // carries the same uri and the autoplay request.
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(item.uri, false, true, service);
                         } else {
-                            final Intent intent3 = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item.uri);
-                            intent3.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY_INTENT", service);
+                            this.startService(downloadIntent);
                         }
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1423,10 +1423,10 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         this.cacheService.download(item.uri);
                     } else {
-                        final Intent intent4 = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item.uri);
-                        intent4.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
-                        this.startService(intent4);
+                        final Intent downloadIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev535138.app541766.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                     }
                     return true;
                 }
@@ -1456,9 +1456,9 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         this.cacheService.deleteCached(item.uri);
                     } else {
-                        final Intent intent5 = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item.uri);
-                        this.startService(intent5);
+                        final Intent deleteIntent = new Intent("com.mivorio.dev535138.app541766.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                     }
                     return true;
                 }
@@ -1469,17 +1469,17 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         }
                         // Pause and stop apply only when the service plays this playlist and the
                         // item is its current track.
-                        int n2 = 0;
+                        int isCurrent = 0;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                            n2 = (this.playlist.isCurrentIndex(itemId) ? 1 : 0);
+                            isCurrent = (this.playlist.isCurrentIndex(itemId) ? 1 : 0);
                         }
-                        if (n2 == 0) {
+                        if (isCurrent == 0) {
                             break;
                         }
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        final Intent intent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(intent6);
+                        final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                         return true;
                     }
                     break;
@@ -1489,17 +1489,17 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist == null) {
                             break;
                         }
-                        int n3 = 0;
+                        int isCurrent = 0;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                            n3 = (this.playlist.isCurrentIndex(itemId) ? 1 : 0);
+                            isCurrent = (this.playlist.isCurrentIndex(itemId) ? 1 : 0);
                         }
-                        if (n3 == 0) {
+                        if (isCurrent == 0) {
                             break;
                         }
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        final Intent intent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(intent7);
+                        final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                         return true;
                     }
                     break;
@@ -1581,14 +1581,14 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = AppInfo.getAppNameResId(this);
         }
-        boolean showingTrackInfo2 = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
             final boolean boolean1 = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = boolean1;
             this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // True while a track info fetch or an open info dialog is being restored.
-            showingTrackInfo2 = (this.pendingItem != null || boolean1);
+            restoringTrackInfo = (this.pendingItem != null || boolean1);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1621,7 +1621,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
-                if (showingTrackInfo2) {
+                if (restoringTrackInfo) {
                     maxAge = 0L;
                 } else {
                     maxAge = 86400000L;
@@ -1758,35 +1758,35 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 this.savePlaybackState();
                 this.refreshPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             case R.id.share: {
@@ -1818,7 +1818,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
@@ -1831,12 +1831,12 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        if (b) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -2311,7 +2311,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 // the service's playlist with the one the activity held until now. It is true when
                 // the service has no playlist or the same one, and only then is the loaded
                 // playlist pushed to the service below.
-                final boolean b = Radio149597.this.audioService != null && (Radio149597.this.audioService.getPlaylist() == null || Radio149597.this.audioService.getPlaylist().isSamePlaylist(Radio149597.this.playlist));
+                final boolean sendPlaylistToService = Radio149597.this.audioService != null && (Radio149597.this.audioService.getPlaylist() == null || Radio149597.this.audioService.getPlaylist().isSamePlaylist(Radio149597.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaybackOrder playlistMode = Radio149597.this.getPlaylistMode();
                 final Playlist loaded = Radio149597_PlaylistManager.getCurrentPlaylist();
@@ -2326,7 +2326,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                     // The playlist is saved right after loading. After expanding, the manager
                     // saves on its own because of SAVE_AFTER_EXPANDING.
                     Radio149597.this.savePlaylist();
-                    if (b) {
+                    if (sendPlaylistToService) {
                         Radio149597.this.audioService.setPlaylist(Radio149597.this.playlist);
                         Radio149597.this.audioService.playerType = 3;
                     }
@@ -2341,17 +2341,17 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 Radio149597.this.refreshPlaylist();
             }
             else if ("com.mivorio.dev535138.app541766.Radio149597.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b5 = Radio149597.this.audioService != null && (Radio149597.this.audioService.getPlaylist() == null || Radio149597.this.audioService.getPlaylist().isSamePlaylist(Radio149597.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                final Playlist.PlaybackOrder playlistMode2 = Radio149597.this.getPlaylistMode();
+                final boolean sendPlaylistToService = Radio149597.this.audioService != null && (Radio149597.this.audioService.getPlaylist() == null || Radio149597.this.audioService.getPlaylist().isSamePlaylist(Radio149597.this.playlist));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.PlaybackOrder playlistMode = Radio149597.this.getPlaylistMode();
                 final Playlist expanded = Radio149597_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio149597.this.playlist = expanded;
-                    Radio149597.this.playlist.repeatMode = repeatMode2;
-                    Radio149597.this.playlist.playbackOrder = playlistMode2;
+                    Radio149597.this.playlist.repeatMode = repeatMode;
+                    Radio149597.this.playlist.playbackOrder = playlistMode;
                     Radio149597.this.syncServicePlaylist(Radio149597.this.playlist);
                     Radio149597.this.refreshTrackList();
-                    if (b5) {
+                    if (sendPlaylistToService) {
                         Radio149597.this.audioService.setPlaylist(Radio149597.this.playlist);
                         Radio149597.this.audioService.playerType = 3;
                     }
@@ -2360,10 +2360,10 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 Radio149597.this.stopRefreshSpin();
             }
             else if (!"com.mivorio.dev535138.app541766.Radio149597.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev535138.app541766.Radio149597.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on an unknown status name.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_LOADING:
                         case ERROR_SAVING: {
                             break;
@@ -2390,10 +2390,10 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev535138.app541766.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or holds an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped: {
                         if (Radio149597.this.seekBar == null) {
                             Radio149597.this.seekBar = (SeekBar) Radio149597.this.findViewById(R.id.seekbar);
@@ -2460,30 +2460,30 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.dev535138.app541766.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio149597.this.seekBar != null) {
-                    final int n = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
-                    Radio149597.this.seekBar.setProgress(n);
-                    Radio149597.this.setCurrentTimeText(TimeFormatter.format(n));
+                    final int position = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
+                    Radio149597.this.seekBar.setProgress(position);
+                    Radio149597.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    final int n = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
-                    Radio149597.this.setCurrentTimeText(TimeFormatter.format(n));
+                    final int position = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
+                    Radio149597.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev535138.app541766.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While the service is stopped, new text is blanked
                 // whenever a title other than no_track is showing.
-                if (stringExtra != null && stringExtra.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Radio149597.this.audioService != null && Radio149597.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio149597.this.statusText != null && !Radio149597.this.statusText.equals(Radio149597.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra = Radio149597.this.getString(R.string.no_track);
+                    nowPlayingText = Radio149597.this.getString(R.string.no_track);
                 }
-                Radio149597.this.setTrackTitle(stringExtra);
+                Radio149597.this.setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev535138.app541766.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.mivorio.dev535138.app541766.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio149597.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio149597.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2618,8 +2618,8 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(final Object o) {
             // A cancelled run changes nothing on screen.
-            final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && b && this.radio.trackList != null) {
+            final Boolean changed = (Boolean) o;
+            if (!this.isCancelled() && changed && this.radio.trackList != null) {
                 final RecyclerView.Adapter adapter = this.radio.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
