@@ -706,12 +706,12 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Reuses one Toast, so a new message replaces the one on screen instead of waiting behind it.
-     * Duration 0 is LENGTH_SHORT. Null or empty text is ignored.
+     * Null or empty text is ignored.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -836,9 +836,8 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                // Flag 1 is BIND_AUTO_CREATE. serviceStarting stops onStart from binding a second
-                // time while this connection is pending.
-                this.bindService(intent, this.audioConnection, 1);
+                // serviceStarting stops onStart from binding a second time while this connection is pending.
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -1712,10 +1711,9 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2174,10 +2172,10 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
             this.serviceStarting = true;
             final Intent intent = new Intent("com.mivorio.dev535138.app541766.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev535138.app541766.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // it back to null, so registration happens once per start.

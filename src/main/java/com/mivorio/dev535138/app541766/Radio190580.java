@@ -407,7 +407,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2); // SHOW_AS_ACTION_ALWAYS
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1738,7 +1738,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 			if (!serviceBound)
 			{
 				bindingService = true;
-				bindService(payload, audioServiceConnection, 1);
+				bindService(payload, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
@@ -2030,7 +2030,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!this.cacheServiceBound)
 		{
-			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if it is not already held, and onStop unregisters and
 		// nulls each one, so none is ever registered twice.
