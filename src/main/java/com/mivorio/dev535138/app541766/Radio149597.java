@@ -325,8 +325,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                             if (hasYear) {
                                 final StringBuilder sb = new StringBuilder();
                                 sb.append(s3);
-                                final String s4 = ", ";
-                                sb.append(s4);
+                                sb.append(", ");
                                 sb.append(year);
                                 s3 = sb.toString();
                             }
@@ -335,16 +334,13 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
                             if (hasYear) {
                                 final StringBuilder sb2 = new StringBuilder();
                                 sb2.append(s3);
-                                final String s5 = ", ";
-                                sb2.append(s5);
+                                sb2.append(", ");
                                 sb2.append(year);
                                 s3 = sb2.toString();
                             }
                         } else if (hasYear) {
                             final StringBuilder sb3 = new StringBuilder();
                             sb3.append(s3);
-                            final String s6 = "";
-                            sb3.append(s6);
                             sb3.append(year);
                             s3 = sb3.toString();
                         }
@@ -1582,12 +1578,11 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
-            final boolean boolean1 = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = boolean1;
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // True while a track info fetch or an open info dialog is being restored.
-            restoringTrackInfo = (this.pendingItem != null || boolean1);
+            restoringTrackInfo = (this.pendingItem != null || this.showingTrackInfo);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
