@@ -2184,26 +2184,17 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		String savedString = trackTitle;
-		outState.putString("TrackInfoTitle", savedString);
-		savedString = trackAlbum;
-		outState.putString("TrackInfoAlbum", savedString);
-		savedString = trackArtist;
-		outState.putString("TrackInfoArtist", savedString);
-		savedString = trackYear;
-		outState.putString("TrackInfoYear", savedString);
-		savedString = trackShoutcast;
-		outState.putString("TrackInfoShoutcast", savedString);
+		outState.putString("TrackInfoTitle", trackTitle);
+		outState.putString("TrackInfoAlbum", trackAlbum);
+		outState.putString("TrackInfoArtist", trackArtist);
+		outState.putString("TrackInfoYear", trackYear);
+		outState.putString("TrackInfoShoutcast", trackShoutcast);
 		outState.putString("TrackInfoDescription", trackDescription);
 		
-		boolean savedBool = progressStartPending;
-		outState.putBoolean("StartProgressWhenActionReady", savedBool);
-		savedBool = needRefresh;
-		outState.putBoolean("NeedRefreshAction", savedBool);
-		savedBool = playlistExpandable;
-		outState.putBoolean("PlaylistIsExpandable", savedBool);
-		savedString = statusText;
-		outState.putString("StatusText", savedString);
+		outState.putBoolean("StartProgressWhenActionReady", progressStartPending);
+		outState.putBoolean("NeedRefreshAction", needRefresh);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
