@@ -60,14 +60,14 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                             File file = getFileStreamPath(fileName);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
-                                FileDeleteTask downloadedFileDeleter = new FileDeleteTask(
+                                FileDeleteTask mergedFileDeleter = new FileDeleteTask(
                                 new FileDeleteTask.FileDeleteCallback() {
                                     @Override
                                     public final void onDeleteComplete(boolean deleted) {
                                         // Result is not used here
                                     }
                                 });
-                                downloadedFileDeleter.execute(path);
+                                mergedFileDeleter.execute(path);
                             }
                             // Once merged, the source file is deleted and flagged as not found, so
                             // requestLoad will not ask for it again.
@@ -606,11 +606,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     private void startSaver(String filename, AudioCacheMap map) {
         if ((filename != null) && (filename.length() > 0) && (map != null)) {
             if (!filename.equals(savingFile)) {
-                Intent updateIndex = new Intent(this, AudioCacheSaver.class);
+                Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 registerCacheMap(filename, map);
-                updateIndex.putExtra(EXTRA_FILENAME, filename);
+                saverIntent.putExtra(EXTRA_FILENAME, filename);
                 savingFile = filename;
-                ContextCompat.startForegroundService(this, updateIndex);
+                ContextCompat.startForegroundService(this, saverIntent);
             }
         }
     }
@@ -629,11 +629,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     final void broadcastError() {
         broadcastError("");
     }
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String filename) {
         Intent pushIntent = new Intent();
         pushIntent.setAction(BROADCAST_CANCELLED);
         pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        pushIntent.putExtra(EXTRA_FILENAME, fromUri);
+        pushIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.a(pushIntent);
     }
     void broadcastDownloading(String fromUri, String toPath) {
@@ -907,24 +907,24 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         if (action.equals(ACTION_START)) {
             // No-op -- just starting
         } else if (action.equals(ACTION_SAVE_CACHE)) {
-            String uri = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty or missing file name falls back to the current file. If both are empty,
             // saveFile and loadFile ignore the request.
-            if (((uri == null) || (uri.length() == 0))
+            if (((filename == null) || (filename.length() == 0))
                     && (currentFile != null) && (currentFile.length() > 0)) {
-                uri = currentFile;
+                filename = currentFile;
             }
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             if (!onlyIfChanged || hasChangesSinceSave()) {
-                saveFile(uri);
+                saveFile(filename);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String uri = intent.getStringExtra(EXTRA_FILENAME);
-            if (((uri == null) || (uri.length() == 0))
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if (((filename == null) || (filename.length() == 0))
                     && (currentFile != null) && (currentFile.length() > 0)) {
-                uri = currentFile;
+                filename = currentFile;
             }
-            loadFile(uri);
+            loadFile(filename);
         } else if (action.equals(ACTION_SET_ITEM)) {
             // No-op
         } else if (action.equals(ACTION_DOWNLOAD)) {
@@ -1049,10 +1049,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             }
             if (!doNotLoad) {
                 if (!savedKey.equals(currentFile)) {
-                    Intent updateIndex = new Intent(this, AudioCacheLoader.class);
-                    updateIndex.putExtra(EXTRA_FILENAME, savedKey);
-                    updateIndex.putExtra("com.mivorio.dev535138.app541766.extra.MERGE_AND_DELETE", true);
-                    startService(updateIndex);
+                    Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                    loaderIntent.putExtra(EXTRA_FILENAME, savedKey);
+                    loaderIntent.putExtra("com.mivorio.dev535138.app541766.extra.MERGE_AND_DELETE", true);
+                    startService(loaderIntent);
                 }
             }
         }
@@ -1065,12 +1065,12 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     final void loadFile(String savedKey) {
         if ((savedKey != null) && (savedKey.length() > 0)) {
             if (!savedKey.equals(loadingFile)) {
-                Intent updateIndex = new Intent(this, AudioCacheLoader.class);
-                updateIndex.putExtra(EXTRA_FILENAME, savedKey);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                loaderIntent.putExtra(EXTRA_FILENAME, savedKey);
 
                 loadingFile = savedKey;
 
-                startService(updateIndex);
+                startService(loaderIntent);
                 if (savedKey.equals(nextFile)) {
                     nextFile = "";
                 }
