@@ -593,7 +593,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long timeStamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -700,9 +699,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder result = null;
-        result = new ServiceBinder<>(this);
-        return result;
+        return new ServiceBinder<>(this);
     }
 
 
@@ -1040,8 +1037,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         if (savedKey.length() > 0) {
             // See if we've already tried loading it and not found it
             boolean doNotLoad = false;
-            int length = savedKey.length();
-            if (length > 0) {
+            if (savedKey.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
                 if (prefs != null) {
                     doNotLoad = prefs.getBoolean("notfound_" + savedKey, false);
