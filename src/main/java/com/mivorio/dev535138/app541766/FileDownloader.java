@@ -82,11 +82,11 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev535138.app541766.FileDownloader.action.CANCEL")) {
                 final String uri = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.FROM_URI");
-                final long delegateTs = intent.getLongExtra("com.mivorio.dev535138.app541766.extra.TIMESTAMP", 0);
+                final long cancelTimestamp = intent.getLongExtra("com.mivorio.dev535138.app541766.extra.TIMESTAMP", 0);
                 // A cancel is stale only when both timestamps are nonzero and the cancel is older.
                 // For example, a cancel stamped 100 against a download stamped 200 is ignored,
                 // while a zero on either side always matches.
-                final boolean tsMatches = !(delegateTs != 0 && timestamp != 0 && delegateTs < timestamp);
+                final boolean tsMatches = !(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp);
                 // A cancel with no URI stops whatever is running. An empty URI never matches.
                 if (uri == null || (uri.length() > 0 && uri.equals(downloadUri) && tsMatches)) {
                     cancelled = true;
