@@ -276,14 +276,14 @@ public class Html46957 extends MivorioActivity {
                     return false;
                 } else if ("about:blank".equalsIgnoreCase(urlString)) {
                     Uri u = Uri.parse(lastUrl);
-                    boolean isMivorioUrl = false;
+                    boolean hasHandledScheme = false;
                     if (u != null) {
-                        String us = u.getScheme();
-                        isMivorioUrl = "mivorio".equals(us) || "tel".equals(us) || "mailto".equals(us) || "geo".equals(us) ||
-                                "market".equals(us) || "vnd.youtube".equals(us) || "sms".equals(us) || "smsto".equals(us);
+                        String lastScheme = u.getScheme();
+                        hasHandledScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
+                                "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                     }
 
-                    if (isMivorioUrl) {
+                    if (hasHandledScheme) {
                         // The last URL uses a handled scheme; handle it again.
                         handleUrl(view, u);
                         return true;
