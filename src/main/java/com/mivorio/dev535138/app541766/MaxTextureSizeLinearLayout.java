@@ -29,7 +29,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout{
 
         // getMaximumBitmapWidth and getMaximumBitmapHeight need API 14. Only a hardware canvas
         // reports the GPU texture limits.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Only read the max bitmap info from a hardware-accelerated canvas
             if (canvas.isHardwareAccelerated()) {
                 TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
