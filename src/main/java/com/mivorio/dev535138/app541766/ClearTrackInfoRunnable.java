@@ -8,8 +8,8 @@ import android.app.Activity;
 final class ClearTrackInfoRunnable implements Runnable {
 	final Activity radio;
 
-	ClearTrackInfoRunnable(final Activity value) {
-		radio = value;
+	ClearTrackInfoRunnable(final Activity radio) {
+		this.radio = radio;
 	}
 
 	@Override
