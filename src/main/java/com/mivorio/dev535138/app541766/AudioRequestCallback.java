@@ -16,10 +16,10 @@ final class AudioRequestCallback implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the returned html on the radio.
+        // Only a parse or download error keeps the returned html on the radio.
         switch(code) {
-            case -3: 
-            case -1: {
+            case StreamInfoTask.ERROR_PARSE: 
+            case StreamInfoTask.ERROR_DOWNLOAD: {
                 this.radio.lastBadHtml = html;
                 break;
             }
