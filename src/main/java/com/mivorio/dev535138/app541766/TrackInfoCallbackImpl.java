@@ -4,9 +4,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	final Radio149409 radio;
 	final AudioItem item;
 
-	TrackInfoCallbackImpl(final Radio149409 radio1, final AudioItem item1) {
-		radio = radio1;
-		item = item1;
+	TrackInfoCallbackImpl(final Radio149409 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
