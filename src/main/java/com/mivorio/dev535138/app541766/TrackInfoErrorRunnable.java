@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	final Activity radio;
 
-	TrackInfoErrorRunnable(final Activity value) {
-		radio = value;
+	TrackInfoErrorRunnable(final Activity radio) {
+		this.radio = radio;
 	}
 
 	@Override
