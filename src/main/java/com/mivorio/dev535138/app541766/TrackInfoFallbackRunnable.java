@@ -5,10 +5,10 @@ final class TrackInfoFallbackRunnable implements Runnable
     final Radio226877 radio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Radio226877 paramRadio, AudioItem paramAudioItem)
+    TrackInfoFallbackRunnable(Radio226877 radio, AudioItem item)
     {
-        this.radio = paramRadio;
-        this.item = paramAudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     /**
