@@ -5,14 +5,14 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
     final Radio226877 radio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Radio226877 paramRadio, AudioItem paramAudioItem)
+    TrackInfoLoadedListener(Radio226877 radio, AudioItem item)
     {
-        this.radio = paramRadio;
-        this.item = paramAudioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
@@ -21,11 +21,11 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
         this.radio.trackInfoTitle = this.item.title;
         // With null track info, artist, album and year are set to empty strings, so values from an
         // earlier track do not remain.
-        if (paramTrackInfo != null)
+        if (info != null)
         {
-            this.radio.trackInfoArtist = paramTrackInfo.artist;
-            this.radio.trackInfoAlbum = paramTrackInfo.album;
-            this.radio.trackInfoYear = paramTrackInfo.year;
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
         }
         else
         {
