@@ -4,9 +4,9 @@ final class TrackListenerImpl implements StreamInfoTask.DownloadListener2 {
 	final Radio149409 radio;
 	final AudioItem item;
 
-	TrackListenerImpl(final Radio149409 value, final AudioItem item1) {
-		radio = value;
-		item = item1;
+	TrackListenerImpl(final Radio149409 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
