@@ -16,11 +16,11 @@ final class TrackListenerImpl implements StreamInfoTask.DownloadListener2 {
 
 	@Override
 	public final void onError(final String html, final int error) {
-		// Codes -1 and -3 keep the returned HTML on the radio; other codes keep nothing. Every
-		// failure ends in the failure toast.
+		// A download or parse error keeps the returned HTML on the radio; other codes keep
+		// nothing. Every failure ends in the failure toast.
 		switch (error) {
-			case -1:
-			case -3:
+			case StreamInfoTask.ERROR_DOWNLOAD:
+			case StreamInfoTask.ERROR_PARSE:
 				radio.lastBadHtml = html;
 			default:
 				break;
