@@ -1097,14 +1097,14 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // Check if the file is already downloaded
             if (!overWrite && cacheMap.isDownloaded(uri)) {
-                String cachedName = cacheMap.getFilePath(uri);
-                if ((new File(cachedName)).exists()) {
+                String cachedPath = cacheMap.getFilePath(uri);
+                if ((new File(cachedPath)).exists()) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                     Intent pushIntent = new Intent();
                     pushIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
                     pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     pushIntent.putExtra(EXTRA_FROM_URI, uri);
-                    pushIntent.putExtra(EXTRA_TO_PATH, cachedName);
+                    pushIntent.putExtra(EXTRA_TO_PATH, cachedPath);
                     broadcastManager.a(pushIntent);
                     releaseActive();
                     return true;
