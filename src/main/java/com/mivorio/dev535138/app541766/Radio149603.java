@@ -192,9 +192,9 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 // STATUS holds a PlaylistStatus name, and valueOf throws on an unknown name. Only
                 // an expansion error stops the refresh progress. Load and save errors change
                 // nothing on screen.
-                final String s3 = intent.getStringExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS");
-                if (s3 != null) {
-                    switch (PlaylistStatus.valueOf(s3)) {
+                final String status = intent.getStringExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             break;
@@ -269,12 +269,12 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.dev535138.app541766.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                 } else {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.mivorio.dev535138.app541766.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev535138.app541766.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.mivorio.dev535138.app541766.extra.NOW_PLAYING_TEXT");
@@ -470,10 +470,10 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+            final Boolean changed = (Boolean) o;
             // The list is redrawn only when some cache entry changed and the task was not
             // cancelled.
-            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -517,15 +517,15 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                final Playlist v = audioService.getPlaylist();
-                if (v != null && v.size() != 0) {
-                    if (playlist.isSamePlaylist(v)) {
-                        playlist = v;
+                final Playlist serviceList = audioService.getPlaylist();
+                if (serviceList != null && serviceList.size() != 0) {
+                    if (playlist.isSamePlaylist(serviceList)) {
+                        playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(v);
+                            playlistAdapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
@@ -724,9 +724,9 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             }
             if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -1054,14 +1054,14 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
+                    final String nowPlaying = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never put into the shared text.
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, z);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem b = this.audioService.getCurrentItem();
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
                     String s2;
-                    if (b != null && b.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         final StringBuilder sb = new StringBuilder();
                         sb.append(s);
                         if (s.length() > 0) {
@@ -1071,7 +1071,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                             s2 = "";
                         }
                         sb.append(s2);
-                        sb.append(b.uri);
+                        sb.append(currentItem.uri);
                         s = sb.toString();
                     }
                 }
@@ -1307,14 +1307,14 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String b_3 = trackInfoItem.uri;
+                        String path = trackInfoItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is prefixed by the playlist folder when one is set, for
                         // example folder "radio" and URI "a.mp3" give "radio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
-                            b_3 = folder + "/" + b_3;
+                            path = folder + "/" + path;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(b_3) });
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                     }
                     catch (IOException ex) {
                         ex.printStackTrace();
@@ -1389,11 +1389,11 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.resume();
-            final PlaylistStatus a = Radio149603_PlaylistManager.getStatus(this);
-            if (a == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Radio149603_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (a == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
