@@ -66,9 +66,9 @@ public class Html46957 extends MivorioActivity {
             if (!geolocationEnabled) {
                 // Location support is turned off for this page.
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2
+            } else if (android.support.v4.content.ContextCompat
                     .checkSelfPermission(Html46957.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2
+                    android.support.v4.content.ContextCompat
                             .checkSelfPermission(Html46957.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager
                             .PERMISSION_GRANTED) {
                 // Both location permissions are already granted.

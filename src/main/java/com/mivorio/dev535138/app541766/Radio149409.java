@@ -2392,7 +2392,7 @@ public class Radio149409
 		this.pendingRequestExtra = position;
 
 		String[] permissions = new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" };
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override

@@ -337,7 +337,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	  // either one means nothing is pending.
 	  pendingRequestCode=requestCode;
 	  pendingTrackIndex=index;
-      int permissionCheck= android.support.v4.content.a_2.checkSelfPermission(this,
+      int permissionCheck= android.support.v4.content.ContextCompat.checkSelfPermission(this,
 		                                                                      Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	  if(permissionCheck!= PackageManager.PERMISSION_GRANTED){
 		boolean shouldExplain= ActivityCompat.shouldShowRequestPermissionRationale(this,
