@@ -306,7 +306,7 @@ public class Html46957 extends MivorioActivity {
             // onCreateOptionsMenu does not restart the animation.
             loading = false;
 
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.a(refreshItem);
 
             // Cookies are synced once the page has finished loading, so they persist.
             CookieSyncManager.getInstance().sync();
@@ -356,7 +356,7 @@ public class Html46957 extends MivorioActivity {
     }
 
     protected final void startRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.b(refreshItem);
     }
 
     @Override

@@ -2452,14 +2452,14 @@ public class Radio149406 extends MivorioActivity
     private void startRefreshProgress() {
         boolean retry = refreshItem == null;
         if (!retry) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         }
         progressPending = retry;
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         progressPending = false;
     }

@@ -1011,7 +1011,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu checks that flag once the item exists, and the flag is also saved
         // across rotation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1031,7 +1031,7 @@ public class Radio149407 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -2333,7 +2333,7 @@ public class Radio149409
 	private void showRefreshAction()
 	{
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.b(this.refreshItem);
 			this.refreshProgressPending = false;
 		}
 		else {
@@ -2344,7 +2344,7 @@ public class Radio149409
 	private void hideRefreshAction()
 	{
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.a(this.refreshItem);
 		}
 		this.refreshProgressPending = false;
 	}

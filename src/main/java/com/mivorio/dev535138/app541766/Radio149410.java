@@ -2769,7 +2769,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
         // With the refresh item present, it is acted on now. Otherwise the flag is set so
         // onCreateOptionsMenu applies it once the menu exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             pending = false;
         } else {
             // menu not created yet; start progress once it is
@@ -2780,7 +2780,7 @@ public class Radio149410 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -2188,7 +2188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2198,7 +2198,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	private void hideRefreshMenuItem()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}

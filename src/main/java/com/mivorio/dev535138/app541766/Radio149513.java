@@ -2246,12 +2246,12 @@ public class Radio149513 extends MivorioActivity implements View.OnClickListener
         // startProgressWhenActionReady. onCreateOptionsMenu honours it once the item is found.
         startProgressWhenActionReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
     }
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         startProgressWhenActionReady = false;
     }
 	public class AudioCacheServiceReceiver extends BroadcastReceiver

@@ -1671,12 +1671,12 @@ public class Radio149515
         // built.
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         // The remembered request is dropped, so a later menu build does not restart the animation.
         startProgressWhenReady = false;
     }

@@ -1846,7 +1846,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean spin = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             spin = false;
         }
         progressWhenReady = spin;
@@ -1857,7 +1857,7 @@ public class Radio149518 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }

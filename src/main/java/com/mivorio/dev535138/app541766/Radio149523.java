@@ -587,7 +587,7 @@ public class Radio149523
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -602,7 +602,7 @@ public class Radio149523
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         progressWhenReady = false;
     }
 

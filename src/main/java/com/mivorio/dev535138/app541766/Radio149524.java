@@ -933,7 +933,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         boolean on = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             on = false;
         }
         this.refreshSpinning = on;
@@ -944,7 +944,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshSpinning = false;
     }

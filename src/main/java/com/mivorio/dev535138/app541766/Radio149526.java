@@ -648,7 +648,7 @@ public class Radio149526 extends MivorioActivity
     private void beginRefresh() {
         boolean showProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             showProgress = false;
         }
         progressVisible = showProgress;
@@ -659,7 +659,7 @@ public class Radio149526 extends MivorioActivity
      */
     private void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         progressVisible = false;
     }

@@ -1014,7 +1014,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
   /** Show the refresh action animation, or remember to show it once the menu is ready */
   private void showRefreshAction(){
 	if(refreshMenuItem!=null){
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 	  progressWhenReady=false;
 	}else{
       // The menu is not built yet. onCreateOptionsMenu starts the animation once the refresh item
@@ -1025,7 +1025,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
   /** Hide the refresh action animation */
   private void hideRefreshAction(){
 	if(refreshMenuItem!=null){
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 	}
 	progressWhenReady=false;
   }

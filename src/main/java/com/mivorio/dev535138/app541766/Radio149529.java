@@ -1208,7 +1208,7 @@ public class Radio149529 extends MivorioActivity
   private void startRefreshAnimation() {
     boolean pending;
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.b(this.refreshItem);
       pending = false;
     } else {
       pending = true;
@@ -1218,7 +1218,7 @@ public class Radio149529 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.a(this.refreshItem);
     this.startProgressWhenReady = false;
   }
 

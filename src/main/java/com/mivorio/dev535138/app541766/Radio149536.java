@@ -2442,7 +2442,7 @@ public class Radio149536
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2452,7 +2452,7 @@ public class Radio149536
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         // This clears any pending request as well, so the spinner does not come back with the next
         // menu.
         refreshSpinning = false;

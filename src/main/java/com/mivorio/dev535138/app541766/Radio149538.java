@@ -2316,7 +2316,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, the request is recorded in refreshSpinning, and
         // onCreateOptionsMenu starts it later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -2325,7 +2325,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
         // refreshSpinning is cleared either way, so a stopped spinner is not restarted when the
         // menu is created.

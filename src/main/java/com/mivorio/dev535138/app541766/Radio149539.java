@@ -922,7 +922,7 @@ public class Radio149539 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -932,7 +932,7 @@ public class Radio149539 extends MivorioActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		refreshSpinning = false;
 	}

@@ -1229,7 +1229,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
   private void showRefreshAction() {
     boolean stillPending = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       stillPending = false;
     }
     refreshPending = stillPending;
@@ -1237,7 +1237,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     }
     // Clearing the flag keeps a later menu rebuild from restarting the busy state.
     refreshPending = false;

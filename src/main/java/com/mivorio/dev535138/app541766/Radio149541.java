@@ -1098,7 +1098,7 @@ public class Radio149541
     boolean bool;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
       bool = false;
     }
     else
@@ -1123,7 +1123,7 @@ public class Radio149541
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
     }
     this.progressPending = false;
   }

@@ -2456,7 +2456,7 @@ public class Radio149542 extends MivorioActivity implements
     // Shows the refresh progress now, or once the refresh menu item exists.
     private void startRefreshAnim() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshStarted = false;
         }
         else {
@@ -2468,7 +2468,7 @@ public class Radio149542 extends MivorioActivity implements
      */
     private void stopRefreshAnim() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshStarted = false;
     }

@@ -2085,7 +2085,7 @@ public class Radio149543
         // Without the menu item yet, refreshPending stays true and onCreateOptionsMenu starts the
         // spinner later.
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.b(refreshItem);
         	isSpinning = false;
         }
         refreshPending = isSpinning;
@@ -2094,7 +2094,7 @@ public class Radio149543
     private void stopRefreshing()
     {
         if (refreshItem != null) {
-        	android.support.v4.view.g.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshPending = false;
     }

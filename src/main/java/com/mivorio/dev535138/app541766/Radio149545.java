@@ -2424,7 +2424,7 @@ public class Radio149545 extends MivorioActivity
 	private void showRefreshProgress() {
 		// If the first menu pass has occurred
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			// Show the progress once the menu is created
@@ -2434,7 +2434,7 @@ public class Radio149545 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}

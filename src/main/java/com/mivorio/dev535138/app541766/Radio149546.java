@@ -1429,7 +1429,7 @@ public class Radio149546 extends MivorioActivity
     boolean menuReady = true;
     
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       menuReady = false;
     }
 
@@ -1442,7 +1442,7 @@ public class Radio149546 extends MivorioActivity
   
   private void stopRefreshAnimation () {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     }
     refreshProgressActive = false;
   }

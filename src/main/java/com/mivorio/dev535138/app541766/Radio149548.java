@@ -948,7 +948,7 @@ public class Radio149548 extends MivorioActivity
     private void updateRefreshItem() {
         boolean pending;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -968,7 +968,7 @@ public class Radio149548 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshShowProgress = false;
     }

@@ -2808,7 +2808,7 @@ public class Radio149549 extends MivorioActivity
         // Show a progress icon
         boolean deferred = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         } else {
             deferred = true;
         }
@@ -2817,7 +2817,7 @@ public class Radio149549 extends MivorioActivity
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }

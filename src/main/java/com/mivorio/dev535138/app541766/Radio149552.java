@@ -1319,7 +1319,7 @@ public class Radio149552 extends MivorioActivity
         if(refreshItem != null)
         {
             // Insert the progress item
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         }
         else
         {
@@ -1332,7 +1332,7 @@ public class Radio149552 extends MivorioActivity
         // Ensure no progress item
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         progressStartPending = false;
     }

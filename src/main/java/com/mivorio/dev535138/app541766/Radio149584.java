@@ -2870,7 +2870,7 @@ public class Radio149584 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			
 			refreshPending = false;
 		}
@@ -2884,7 +2884,7 @@ public class Radio149584 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		
 		refreshPending = false;

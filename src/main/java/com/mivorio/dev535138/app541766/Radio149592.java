@@ -1018,7 +1018,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 		// Without the menu item yet, the start is remembered and replayed by onCreateOptionsMenu.
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			pending = false;
 		}
 		progressStartPending = pending;
@@ -1026,7 +1026,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}

@@ -1032,7 +1032,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
         }
         // Remember to start spinning once the menu item exists.
         this.refreshAnimating = (this.refreshItem == null);
@@ -1043,7 +1043,7 @@ public class Radio149597 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
         }
         this.refreshAnimating = false;
     }

@@ -2441,7 +2441,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2464,7 +2464,7 @@ public class Radio149603 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         refreshProgress = false;
     }

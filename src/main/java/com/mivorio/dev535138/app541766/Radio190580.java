@@ -1538,7 +1538,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.b(this.refreshItem);
 			this.startProgressWhenActionReady = false;
 		}
 		else
@@ -1552,7 +1552,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.a(this.refreshItem);
 		}
 		// Cleared in both cases, so a stale request is not replayed when the menu is rebuilt.
 		this.startProgressWhenActionReady = false;

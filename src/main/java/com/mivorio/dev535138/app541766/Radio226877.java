@@ -2291,7 +2291,7 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 		boolean animating = false;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			animating = true;
 		}
 
@@ -2302,7 +2302,7 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 		refreshSpinning = false;
 	}
