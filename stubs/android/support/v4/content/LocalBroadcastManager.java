@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's LocalBroadcastManager (not served as a jar under the names
  * called): an in-process broadcast registry. Receivers whose IntentFilter matches are called on the
- * main looper, unless they were unregistered before delivery. a(Intent) is the shrunk sendBroadcast.
+ * main looper, unless they were unregistered before delivery.
  */
 package android.support.v4.content;
 
@@ -52,10 +52,6 @@ public final class LocalBroadcastManager {
         synchronized (receivers) {
             receivers.remove(receiver);
         }
-    }
-
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 
     /** Returns whether any receiver matched. */

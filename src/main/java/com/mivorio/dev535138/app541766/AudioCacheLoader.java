@@ -40,7 +40,7 @@ public class AudioCacheLoader extends IntentService {
         Intent broadcast = new Intent("com.mivorio.dev535138.app541766.AudioCacheLoader.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     /**

@@ -47,7 +47,7 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent("com.mivorio.dev535138.app541766.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     /**

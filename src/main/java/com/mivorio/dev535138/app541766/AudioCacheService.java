@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         pushIntent.setAction(BROADCAST_ERROR);
         pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
         pushIntent.putExtra(EXTRA_FILE, errorMessage);
-        broadcastManager.a(pushIntent);
+        broadcastManager.sendBroadcast(pushIntent);
     }
     final void broadcastError() {
         broadcastError("");
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         pushIntent.setAction(BROADCAST_CANCELLED);
         pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
         pushIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(pushIntent);
+        broadcastManager.sendBroadcast(pushIntent);
     }
     void broadcastDownloading(String fromUri, String toPath) {
         Intent pushIntent = new Intent();
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
         pushIntent.putExtra(EXTRA_FROM_URI, fromUri);
         pushIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(pushIntent);
+        broadcastManager.sendBroadcast(pushIntent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -650,14 +650,14 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
         pushIntent.putExtra(EXTRA_FROM_URI, fromUri);
         pushIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(pushIntent);
+        broadcastManager.sendBroadcast(pushIntent);
     }
     void broadcastSaved(String filename) {
         Intent pushIntent = new Intent();
         pushIntent.setAction(BROADCAST_SAVED);
         pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
         pushIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(pushIntent);
+        broadcastManager.sendBroadcast(pushIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         pushIntent.setAction(BROADCAST_LOADED);
         pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
         pushIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(pushIntent);
+        broadcastManager.sendBroadcast(pushIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
         pushIntent.putExtra(EXTRA_FROM_URI, fromUri);
         pushIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(pushIntent);
+        broadcastManager.sendBroadcast(pushIntent);
     }
 
     /**
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
             pushIntent.putExtra(EXTRA_STATUS, state.name());
             pushIntent.putExtra(EXTRA_FILE, uri);
-            broadcastManager.a(pushIntent);
+            broadcastManager.sendBroadcast(pushIntent);
 
             if (listener != null) {
                 listener.onStatusChanged(uri, state);
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
         pushIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         pushIntent.putExtra(EXTRA_FILE, fromUri);
-        broadcastManager.a(pushIntent);
+        broadcastManager.sendBroadcast(pushIntent);
     }
 
     private void releaseActive() {
@@ -1105,7 +1105,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     pushIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     pushIntent.putExtra(EXTRA_FROM_URI, uri);
                     pushIntent.putExtra(EXTRA_TO_PATH, cachedPath);
-                    broadcastManager.a(pushIntent);
+                    broadcastManager.sendBroadcast(pushIntent);
                     releaseActive();
                     return true;
                 }

@@ -52,6 +52,6 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcast = new Intent("com.mivorio.dev535138.app541766.AudioCacheUpdater.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -443,6 +443,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

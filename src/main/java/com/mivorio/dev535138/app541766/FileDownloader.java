@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(requestIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", uri);
         broadcast.putExtra("com.mivorio.dev535138.app541766.extra.TO_PATH", normalizedPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendDownloaded(String uri, String normalizedPath, Intent requestIntent) {
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(requestIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", uri);
         broadcast.putExtra("com.mivorio.dev535138.app541766.extra.TO_PATH", normalizedPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendError(String uri, String errorMessage, Intent requestIntent) {
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(requestIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", uri);
         broadcast.putExtra("com.mivorio.dev535138.app541766.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendCancelled(String uri, Intent requestIntent) {
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             broadcast.putExtras(requestIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", uri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private final class ProgressListener implements HttpDownloader.DownloadCallback {
@@ -249,6 +249,6 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.mivorio.dev535138.app541766.extra.FROM_URI", url);
         broadcast.putExtra("com.mivorio.dev535138.app541766.extra.PROGRESS_BYTES", progressBytes);
         broadcast.putExtra("com.mivorio.dev535138.app541766.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -154,12 +154,12 @@ public class Radio149407_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         Intent i = createBroadcastIntent(ACTION_PLAYLIST_LOADED, null,
                                 filename, playlist.id);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     } else { // Playlist was not loaded for some reason
                         // Carries the status loadPlaylist set, such as STALE or NOT_FOUND, so
                         // receivers can tell why.
                         Intent i = createBroadcastIntent(ACTION_PLAYLIST_NOT_LOADED, status, filename, null);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 } else { // No/empty filename specified
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -222,7 +222,7 @@ public class Radio149407_PlaylistManager extends IntentService {
                     currentPlaylist = expanded;
                     Intent i = createBroadcastIntent(ACTION_PLAYLIST_EXPANDED, null,
                             null, expanded.id);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, saveFilename);
                     }
@@ -313,7 +313,7 @@ public class Radio149407_PlaylistManager extends IntentService {
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = createBroadcastIntent(ACTION_PLAYLIST_SAVED, null, filename, null);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
                     success = false;
@@ -362,6 +362,6 @@ public class Radio149407_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         // Reports the status field, so setStatus must run before each call.
         Intent i = createBroadcastIntent(ACTION_ERROR, status, filename, playlistId);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 }

@@ -127,7 +127,7 @@ public class Radio149409_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 responseIntent.putExtra(EXTRA_FILENAME, filename);
                                 responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(responseIntent);
+                                broadcastManager.sendBroadcast(responseIntent);
                             }
                         } else {
                             Intent responseIntent = new Intent();
@@ -137,7 +137,7 @@ public class Radio149409_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             responseIntent.putExtra(EXTRA_STATUS, status.name());
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -201,7 +201,7 @@ public class Radio149409_PlaylistManager extends IntentService {
                             // playlist. Saving happens only after receivers are told.
                             currentPlaylist = expandedPlaylist;
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
@@ -273,7 +273,7 @@ public class Radio149409_PlaylistManager extends IntentService {
                     responseIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                     // Early return on success. Every other path falls through to the ERROR_SAVING
                     // broadcast.
                     return;
@@ -316,7 +316,7 @@ public class Radio149409_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {

@@ -176,7 +176,7 @@ public class Radio149410_PlaylistManager extends IntentService {
                 broadcast.setAction(ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_PARAM_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 // Returning here skips the error path below; only a save that completes without an
                 // IOException counts as SAVED.
@@ -215,7 +215,7 @@ public class Radio149410_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -297,7 +297,7 @@ public class Radio149410_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             result.putExtra(EXTRA_PARAM_FILENAME, filename);
                             result.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         result = new Intent();
@@ -307,7 +307,7 @@ public class Radio149410_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         result.putExtra(EXTRA_PARAM_STATUS, status.name());
                         result.putExtra(EXTRA_PARAM_FILENAME, filename);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -378,7 +378,7 @@ public class Radio149410_PlaylistManager extends IntentService {
                                 // broadcast and before any save.
                                 currentPlaylist = playlist;
                                 result.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(result);
+                                broadcastManager.sendBroadcast(result);
                             }
 
                             if (saveAfterExpanding)

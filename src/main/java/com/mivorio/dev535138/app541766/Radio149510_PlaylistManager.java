@@ -173,7 +173,7 @@ public class Radio149510_PlaylistManager extends IntentService {
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
 							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(loadIntent);
+							broadcastManager.sendBroadcast(loadIntent);
 						}
 					} else {
 						// Playlist was not loaded
@@ -186,7 +186,7 @@ public class Radio149510_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 	
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					// We were cancelled while loading / expanding
@@ -275,7 +275,7 @@ public class Radio149510_PlaylistManager extends IntentService {
 							
 							expandIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							
-							broadcastManager.a(expandIntent);
+							broadcastManager.sendBroadcast(expandIntent);
 						}
 						
 						// Save the expanded playlist as requested
@@ -379,7 +379,7 @@ public class Radio149510_PlaylistManager extends IntentService {
 					
 					saveIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(saveIntent);
+					broadcastManager.sendBroadcast(saveIntent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -420,7 +420,7 @@ public class Radio149510_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	@Override

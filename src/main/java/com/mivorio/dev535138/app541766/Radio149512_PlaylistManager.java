@@ -203,7 +203,7 @@ public class Radio149512_PlaylistManager extends IntentService {
 		    		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		            intent.addCategory(Intent.CATEGORY_DEFAULT);
 		            intent.putExtra(EXTRA_FILENAME, filename);
-		            broadcastManager.a(intent);
+		            broadcastManager.sendBroadcast(intent);
 		            return;
 	
 				} catch (IOException e) {
@@ -253,7 +253,7 @@ public class Radio149512_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);    	
+        broadcastManager.sendBroadcast(intent);    	
     }
 
     /**
@@ -374,7 +374,7 @@ public class Radio149512_PlaylistManager extends IntentService {
                              setCurrentPlaylist(playlist);
                              resultIntent.putExtra(EXTRA_FILENAME, filename);
                              resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                             broadcastManager.a(resultIntent);
+                             broadcastManager.sendBroadcast(resultIntent);
                     	 }
                     	 return;
                      }
@@ -386,7 +386,7 @@ public class Radio149512_PlaylistManager extends IntentService {
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                     return;
                  }
 
@@ -468,7 +468,7 @@ public class Radio149512_PlaylistManager extends IntentService {
 	                        // Store the new playlist as the current one
 	                        setCurrentPlaylist(playlist);
 	                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(resultIntent);
+	                        broadcastManager.sendBroadcast(resultIntent);
                     	}
                     	
                        	// Saving comes after the EXPANDED broadcast, so the status moves on to

@@ -164,7 +164,7 @@ public class Radio149513_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(PROP_FILENAME, playlistFileName);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     errorSaving = true;
@@ -211,7 +211,7 @@ public class Radio149513_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(PROP_PLAYLIST_ID, playlistID);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     // ============================================================
     // Accessor methods
@@ -289,7 +289,7 @@ public class Radio149513_PlaylistManager extends IntentService {
                                 Radio149513_PlaylistManager.lastPlaylist = playlist;
                                 loadedIntent.putExtra(PROP_FILENAME, playlistFileName);
                                 loadedIntent.putExtra(PROP_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.a(loadedIntent);
+                                this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -299,7 +299,7 @@ public class Radio149513_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             notLoadedIntent.putExtra(PROP_STATUS, this.status.name());
                             notLoadedIntent.putExtra(PROP_FILENAME, playlistFileName);
-                            this.broadcastManager.a(notLoadedIntent);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -373,7 +373,7 @@ public class Radio149513_PlaylistManager extends IntentService {
                                 // expanded playlist.
                                 Radio149513_PlaylistManager.lastPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(PROP_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcastManager.a(expandedIntent);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             if (saveAfterExpanding) {

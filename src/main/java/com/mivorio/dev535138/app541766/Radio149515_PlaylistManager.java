@@ -168,7 +168,7 @@ public class Radio149515_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -207,7 +207,7 @@ public class Radio149515_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -293,7 +293,7 @@ public class Radio149515_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                     playlistLoadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                    localBroadcastManager.a(playlistLoadedIntent);
+                    localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                 } else {
                     // Broadcast a playlist not loaded event
                     Intent playlistNotLoadedIntent = new Intent();
@@ -302,7 +302,7 @@ public class Radio149515_PlaylistManager extends IntentService {
                     // STATUS explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    localBroadcastManager.a(playlistNotLoadedIntent);
+                    localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             }            else
 
@@ -370,7 +370,7 @@ public class Radio149515_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         playlistExpandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                        localBroadcastManager.a(playlistExpandedIntent);
+                        localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 
                         // Saving runs after the expanded broadcast, so PLAYLIST_SAVED or ERROR
                         // always follows PLAYLIST_EXPANDED.

@@ -271,7 +271,7 @@ public class Radio149522_PlaylistManager extends IntentService
 		    intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
 		    intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    intent.putExtra(EXTRA_FILENAME, fileName);
-	        broadcaster.a(intent);
+	        broadcaster.sendBroadcast(intent);
         }
 		catch (IOException ioException) {
         	ioException.printStackTrace();
@@ -320,7 +320,7 @@ public class Radio149522_PlaylistManager extends IntentService
 	              				currentPlaylist = playlist;
 			                    intent.putExtra(EXTRA_FILENAME, fileName);
 			                    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                    broadcaster.a(intent);
+			                    broadcaster.sendBroadcast(intent);
 		            		}
 	            		}
 	            		else {
@@ -331,7 +331,7 @@ public class Radio149522_PlaylistManager extends IntentService
 		                    // NOT_FOUND or ERROR_LOADING.
 		                    intent.putExtra(EXTRA_STATUS, status.name());
 		                    intent.putExtra(EXTRA_FILENAME, fileName);
-		                    broadcaster.a(intent);
+		                    broadcaster.sendBroadcast(intent);
 	            		}
 	            	}
 	            	else {
@@ -406,7 +406,7 @@ public class Radio149522_PlaylistManager extends IntentService
          					    intent.addCategory(Intent.CATEGORY_DEFAULT);
 			            		currentPlaylist = expandedPlaylist;
 			            		intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			            		broadcaster.a(intent);
+			            		broadcaster.sendBroadcast(intent);
 				            }
 
 		        			if (saveAfterExpanding) { // Save the expanded playlist, if specified
@@ -453,7 +453,7 @@ public class Radio149522_PlaylistManager extends IntentService
 		    errorIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 		    errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcaster.a(errorIntent);
+	    broadcaster.sendBroadcast(errorIntent);
 	}
 
     /**

@@ -65,7 +65,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		};
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
     
@@ -152,7 +152,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 	    	    		"com.mivorio.dev535138.app541766.Radio149525.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	    		intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", fileName);
-	    		broadcaster.a(intent);
+	    		broadcaster.sendBroadcast(intent);
 	    		return;
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
@@ -399,7 +399,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 		        	broadcast.putExtra(
 		        			"com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", 
 		        			loadedPlaylist.id);
-		        	broadcaster.a(broadcast);
+		        	broadcaster.sendBroadcast(broadcast);
 		        	
 				} else {
 					// No playlist found
@@ -415,7 +415,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 							status.name());
 					broadcast.putExtra(
 							"com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", fileName);
-		        	broadcaster.a(broadcast);
+		        	broadcaster.sendBroadcast(broadcast);
 				};
 				return;
 				
@@ -529,7 +529,7 @@ public class Radio149525_PlaylistManager extends IntentService {
 		        	broadcast.putExtra(
 		        			"com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", 
 		        			expandedPlaylist.id);
-		        	broadcaster.a(broadcast);
+		        	broadcaster.sendBroadcast(broadcast);
 
 		        	// Saving runs after EXPANDED is stored and broadcast, so a failed save
 		        	// replaces the status with ERROR_SAVING.

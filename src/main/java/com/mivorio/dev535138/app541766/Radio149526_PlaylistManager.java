@@ -173,7 +173,7 @@ public class Radio149526_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Returning here skips the error status below; an IOException falls through to it.
 				return;
 			} catch (IOException e) {
@@ -213,7 +213,7 @@ public class Radio149526_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -296,7 +296,7 @@ public class Radio149526_PlaylistManager extends IntentService {
 						    	currentPlaylist = tracks;
 						    	doneIntent.putExtra(EXTRA_FILENAME, filename);
 						    	doneIntent.putExtra(EXTRA_PLAYLIST_ID, tracks.id);
-						    	broadcaster.a(doneIntent);
+						    	broadcaster.sendBroadcast(doneIntent);
 							}
 						} else {
 					    	Intent doneIntent = new Intent();
@@ -305,7 +305,7 @@ public class Radio149526_PlaylistManager extends IntentService {
 					    	// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					    	doneIntent.putExtra(EXTRA_STATUS, status.name());
 					    	doneIntent.putExtra(EXTRA_FILENAME, filename);
-					    	broadcaster.a(doneIntent);
+					    	broadcaster.sendBroadcast(doneIntent);
 						}
 					} else {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -379,7 +379,7 @@ public class Radio149526_PlaylistManager extends IntentService {
 				    	// getCurrentPlaylist get the expanded list.
 				    	currentPlaylist = expandedPlaylist;
 				    	doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				    	broadcaster.a(doneIntent);
+				    	broadcaster.sendBroadcast(doneIntent);
 					}
 					
 					// Saving happens after the expanded broadcast. The status moves from EXPANDED

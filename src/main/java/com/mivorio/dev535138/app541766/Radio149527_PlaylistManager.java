@@ -210,7 +210,7 @@ public class Radio149527_PlaylistManager extends IntentService
 				mIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            mIntent.putExtra(EXTRA_FILENAME, filename);
-	            broadcastManager.a(mIntent);
+	            broadcastManager.sendBroadcast(mIntent);
 			}
 			catch (IOException e)
 			{
@@ -253,7 +253,7 @@ public class Radio149527_PlaylistManager extends IntentService
         	mIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
         	mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
 	}
 	
 	// Helper static method to return current playlist
@@ -374,7 +374,7 @@ public class Radio149527_PlaylistManager extends IntentService
 								currentPlaylist = pl;	// Store the compiled playlist
 					            mIntent.putExtra(EXTRA_FILENAME, filename);
 					            mIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					            broadcastManager.a(mIntent);
+					            broadcastManager.sendBroadcast(mIntent);
 				            }
 						}
 						else
@@ -386,7 +386,7 @@ public class Radio149527_PlaylistManager extends IntentService
 							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							mIntent.putExtra(EXTRA_STATUS, status.name());
 							mIntent.putExtra(EXTRA_FILENAME, filename);
-				            broadcastManager.a(mIntent);
+				            broadcastManager.sendBroadcast(mIntent);
 						}
 					}
 				}
@@ -477,7 +477,7 @@ public class Radio149527_PlaylistManager extends IntentService
 								mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = pl;	// Store the compiled playlist							
 								mIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					            broadcastManager.a(mIntent);
+					            broadcastManager.sendBroadcast(mIntent);
 				            }
 							
 							// Now auto-save the playlist if user requested this.

@@ -144,7 +144,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
 						
-					broadcastManager.a(intent);	
+					broadcastManager.sendBroadcast(intent);	
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					follow(PlaylistStatus.ERROR_SAVING);
@@ -196,7 +196,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -305,7 +305,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 					notloadIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS", status.name());
 					notloadIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
 					
-					broadcastManager.a(notloadIntent);
+					broadcastManager.sendBroadcast(notloadIntent);
 					
 					return;
 				}
@@ -321,7 +321,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 					loadedIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
 					loadedIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 				
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -404,7 +404,7 @@ public class Radio149528_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					
-						broadcastManager.a(expandedIntent);	
+						broadcastManager.sendBroadcast(expandedIntent);	
 					}
 					
 					// The save runs after the EXPANDED broadcast, so listeners see EXPANDED before

@@ -148,7 +148,7 @@ public class Radio149539_PlaylistManager extends IntentService {
         messageIntent.setAction("com.mivorio.dev535138.app541766.Radio149539.PlaylistManager.broadcast.PLAYLIST_SAVED");
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(messageIntent);
+        broadcaster.sendBroadcast(messageIntent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -181,7 +181,7 @@ public class Radio149539_PlaylistManager extends IntentService {
     if (filename != null) messageIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
     if (id != null)
       messageIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", id);
-    broadcaster.a(messageIntent);
+    broadcaster.sendBroadcast(messageIntent);
   }
 
 
@@ -262,7 +262,7 @@ public class Radio149539_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               messageIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
               messageIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(messageIntent);
+              broadcaster.sendBroadcast(messageIntent);
             }
           }
           else
@@ -273,7 +273,7 @@ public class Radio149539_PlaylistManager extends IntentService {
             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
             messageIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS", status.name());
             messageIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(messageIntent);
+            broadcaster.sendBroadcast(messageIntent);
           }
         }
         else
@@ -354,7 +354,7 @@ public class Radio149539_PlaylistManager extends IntentService {
               messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               messageIntent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(messageIntent);
+              broadcaster.sendBroadcast(messageIntent);
             }
             // The save runs after the EXPANDED broadcast, so status moves from EXPANDED to SAVING
             // and then to SAVED or ERROR_SAVING.

@@ -139,7 +139,7 @@ public class Radio149540_PlaylistManager extends IntentService {
                     aResp.setAction(BROADCAST_PLAYLIST_SAVED);
                     aResp.addCategory(Intent.CATEGORY_DEFAULT);
                     aResp.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(aResp);
+                    broadcastManager.sendBroadcast(aResp);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -181,7 +181,7 @@ public class Radio149540_PlaylistManager extends IntentService {
         if (originalPlaylistId != null) {
             aResp.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
         }
-        broadcastManager.a(aResp);
+        broadcastManager.sendBroadcast(aResp);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -270,7 +270,7 @@ public class Radio149540_PlaylistManager extends IntentService {
                         aResp.addCategory(Intent.CATEGORY_DEFAULT);
                         aResp.putExtra(EXTRA_STATUS, status.name());
                         aResp.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(aResp);
+                        broadcastManager.sendBroadcast(aResp);
                         break;
                     }
                     if (playlist != null) {
@@ -282,7 +282,7 @@ public class Radio149540_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         aResp.putExtra(EXTRA_FILENAME, filename);
                         aResp.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(aResp);
+                        broadcastManager.sendBroadcast(aResp);
                     }
                 } while (false);
             }
@@ -365,7 +365,7 @@ public class Radio149540_PlaylistManager extends IntentService {
                                 // through originalPlaylist here.
                                 currentPlaylist = playlist;
                                 aResp.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(aResp);
+                                broadcastManager.sendBroadcast(aResp);
                             }
 
                             if (save) {

@@ -103,7 +103,7 @@ public class Radio149541_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -246,7 +246,7 @@ public class Radio149541_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here limits the error status and broadcast below to invalid input and
 				// IOException.
 				return;
@@ -375,7 +375,7 @@ public class Radio149541_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 						else {
@@ -387,7 +387,7 @@ public class Radio149541_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							failedIntent.putExtra(EXTRA_STATUS, status.name());
 							failedIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(failedIntent);
+							broadcastManager.sendBroadcast(failedIntent);
 						}
 					}
 					else {
@@ -438,7 +438,7 @@ public class Radio149541_PlaylistManager extends IntentService {
 								// ACTION_SAVE use the expanded playlist.
 								currentPlaylist = expandedPlaylist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (saveAfterExpanding) {
 								// Runs on this worker thread after the broadcast, so the status

@@ -388,7 +388,7 @@ public class Radio149543_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
 
                         // Broadcast the Intent.
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // We're done here.
@@ -406,7 +406,7 @@ public class Radio149543_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // We're done here.
                 return;
@@ -523,7 +523,7 @@ public class Radio149543_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcast the Intent.
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Save the Playlist if requested.
@@ -626,7 +626,7 @@ public class Radio149543_PlaylistManager extends IntentService {
                 broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastSaved.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastSaved);
+                broadcastManager.sendBroadcast(broadcastSaved);
 
                 return;
             } catch (final IOException e) {
@@ -718,6 +718,6 @@ public class Radio149543_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -181,7 +181,7 @@ public class Radio149544_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(Radio149544_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Radio149544_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -273,7 +273,7 @@ public class Radio149544_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								Radio149544_PlaylistManager.EXTRA_PLAYLIST_ID,
 								returnedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -286,7 +286,7 @@ public class Radio149544_PlaylistManager extends IntentService {
 							status.name());
 					broadcastIntent.putExtra(Radio149544_PlaylistManager.EXTRA_FILENAME,
 							filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if (Radio149544_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
@@ -376,7 +376,7 @@ public class Radio149544_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								Radio149544_PlaylistManager.EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					// The save follows the EXPANDED broadcast, so the status moves through
@@ -436,6 +436,6 @@ public class Radio149544_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(Radio149544_PlaylistManager.EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -347,7 +347,7 @@ public class Radio149547_PlaylistManager
 				onward.addCategory(Intent.CATEGORY_DEFAULT);
 				onward.putExtra(EXTRA_FILENAME, path);
 
-				broadcastManager.a(onward);
+				broadcastManager.sendBroadcast(onward);
 				// This return skips the shared error handling below; an IOException falls through
 				// to it.
 				return;
@@ -418,7 +418,7 @@ public class Radio149547_PlaylistManager
 			{
 			onward.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
-		broadcastManager.a(onward);
+		broadcastManager.sendBroadcast(onward);
 		}
 
 	/**
@@ -537,7 +537,7 @@ public class Radio149547_PlaylistManager
 							onward.putExtra(EXTRA_FILENAME, filename);
 							onward.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(onward);
+							broadcastManager.sendBroadcast(onward);
 							}
 						}
 
@@ -554,7 +554,7 @@ public class Radio149547_PlaylistManager
 						onward.putExtra(EXTRA_STATUS, status.name());
 						onward.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(onward);
+						broadcastManager.sendBroadcast(onward);
 						}
 					}
 				}
@@ -668,7 +668,7 @@ public class Radio149547_PlaylistManager
 							currentPlaylist = output;
 							onward.putExtra(EXTRA_PLAYLIST_ID, output.id);
 
-							broadcastManager.a(onward);
+							broadcastManager.sendBroadcast(onward);
 							}
 
 						// should we save after expanding?

@@ -146,7 +146,7 @@ public class Radio149548_PlaylistManager
                 intent.setAction("com.mivorio.dev535138.app541766.Radio149548.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 // Only a successful write returns here, which skips the error report below.
                 return;
               }
@@ -188,7 +188,7 @@ public class Radio149548_PlaylistManager
           intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
           intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
       }
 
     static Playlist getSharedPlaylist()
@@ -269,7 +269,7 @@ public class Radio149548_PlaylistManager
                                 sharedPlaylist = playlist;
                                 intent2.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
                                 intent2.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(intent2);
+                                this.broadcastManager.sendBroadcast(intent2);
                               }
                           }
                         else
@@ -280,7 +280,7 @@ public class Radio149548_PlaylistManager
                             // STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                             intent2.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS", this.status.name());
                             intent2.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                           }
                       } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,7 +360,7 @@ public class Radio149548_PlaylistManager
                             intent1.addCategory("android.intent.category.DEFAULT");
                             sharedPlaylist = playlist;
                             intent1.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent1);
+                            this.broadcastManager.sendBroadcast(intent1);
                           }
                         // Saving runs after EXPANDED is broadcast, in the same worker call. The
                         // status then moves on to SAVING and SAVED or ERROR_SAVING.

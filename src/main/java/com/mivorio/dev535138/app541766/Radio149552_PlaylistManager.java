@@ -335,7 +335,7 @@ public class Radio149552_PlaylistManager extends IntentService
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID",
             playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	@SuppressWarnings("UnusedParameters")
@@ -347,7 +347,7 @@ public class Radio149552_PlaylistManager extends IntentService
 		// Sends the status as it stands when broadcasting, as set by loadPlaylist.
 		intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private void broadcastPlaylistExpanded(
@@ -358,7 +358,7 @@ public class Radio149552_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
         intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID",
             playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	/**
@@ -380,7 +380,7 @@ public class Radio149552_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.FILENAME",
                             filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -410,6 +410,6 @@ public class Radio149552_PlaylistManager extends IntentService
         	intent.putExtra("com.mivorio.dev535138.app541766.PlaylistManager.extra.PLAYLIST_ID",
                 playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

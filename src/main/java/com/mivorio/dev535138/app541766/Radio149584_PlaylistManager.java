@@ -242,7 +242,7 @@ public class Radio149584_PlaylistManager extends IntentService {
          intent.setAction(ACTION_PLAYLIST_SAVED);
          intent.addCategory(Intent.CATEGORY_DEFAULT);
          intent.putExtra(EXTRA_FILENAME, filename);
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
          
       } catch (IOException e) {
          e.printStackTrace();
@@ -292,7 +292,7 @@ public class Radio149584_PlaylistManager extends IntentService {
       if (id != null) {
          intent.putExtra(EXTRA_PLAYLIST_ID, id);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    static Playlist getCurrentPlaylist() {
@@ -411,7 +411,7 @@ public class Radio149584_PlaylistManager extends IntentService {
                intent.putExtra(EXTRA_FILENAME, filename);
                intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                
-               broadcastManager.a(intent);
+               broadcastManager.sendBroadcast(intent);
             }
          } else {
             // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND or
@@ -421,7 +421,7 @@ public class Radio149584_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
          }
       } else if (ACTION_EXPAND.equals(action)) {
          
@@ -516,7 +516,7 @@ public class Radio149584_PlaylistManager extends IntentService {
                Radio149584_PlaylistManager.currentPlaylist = playlist;
                
                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-               broadcastManager.a(intent);
+               broadcastManager.sendBroadcast(intent);
             }
             
             if (saveAfterExpanding) {

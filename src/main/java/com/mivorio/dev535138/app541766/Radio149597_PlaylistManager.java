@@ -199,7 +199,7 @@ public class Radio149597_PlaylistManager extends IntentService {
                 lvIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 lvIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 lvIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcastManager.a(lvIntent);
+                broadcastManager.sendBroadcast(lvIntent);
             } catch (IOException ex) {
                 // Error
                 ex.printStackTrace();
@@ -239,7 +239,7 @@ public class Radio149597_PlaylistManager extends IntentService {
         if (playlistId != null) {
             lvIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(lvIntent);
+        broadcastManager.sendBroadcast(lvIntent);
     }
 
 
@@ -321,7 +321,7 @@ public class Radio149597_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     lvIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                     lvIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(lvIntent);
+                    broadcastManager.sendBroadcast(lvIntent);
                 }
             } else {
                 lvIntent = new Intent();
@@ -330,7 +330,7 @@ public class Radio149597_PlaylistManager extends IntentService {
                 // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 lvIntent.putExtra(EXTRA_STATUS, status.name());
                 lvIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcastManager.a(lvIntent);
+                broadcastManager.sendBroadcast(lvIntent);
             }
         } else if (Radio149597_PlaylistManager.ACTION_EXPAND.equals(action)) {
             status = PlaylistStatus.EXPANDING;
@@ -405,7 +405,7 @@ public class Radio149597_PlaylistManager extends IntentService {
                     // Also update current playlist
                     currentPlaylist = expanded;
                     lvIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(lvIntent);
+                    broadcastManager.sendBroadcast(lvIntent);
                 }
 
                 if (saveAfterExpanding) {

@@ -110,13 +110,13 @@ public class SetRingtoneService extends IntentService {
         Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private void sendError(String message) {
         Intent broadcast = new Intent(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-        LocalBroadcastManager.getInstance(this).a(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }
