@@ -109,7 +109,7 @@ public class Html46957 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html46957.this)
+                    new android.support.v7.app.AlertDialog.Builder(Html46957.this)
                             .b(message)
                             .a(buttonListener)
                             .b(buttonListener)

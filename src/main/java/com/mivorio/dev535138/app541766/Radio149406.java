@@ -343,7 +343,7 @@ public class Radio149406 extends MivorioActivity
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(prompt)
                 .a(listener)
                 .b(listener)
@@ -1161,7 +1161,7 @@ public class Radio149406 extends MivorioActivity
             case 2:
                 LayoutInflater vi = LayoutInflater.from(this);
                 trackInfoView = vi.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

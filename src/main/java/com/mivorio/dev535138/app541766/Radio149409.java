@@ -1542,7 +1542,7 @@ public class Radio149409
 		switch (id) {
 			case 2:
 				trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2442,7 +2442,7 @@ public class Radio149409
 	 * One listener serves both buttons; it branches on which button was pressed.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this))
+		(new android.support.v7.app.AlertDialog.Builder(this))
 				.b(message)
 				.a(listener)
 				.b(listener)

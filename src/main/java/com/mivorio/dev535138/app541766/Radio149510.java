@@ -1357,7 +1357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
 				// Both ways of closing the dialog clear showingTrackInfo, so it is not reopened
 				// after recreation.
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.a()
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener()
@@ -2085,7 +2085,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)

@@ -1249,7 +1249,7 @@ public class Radio149511 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener allowHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
         .b(message)
         .a(allowHandler)
         .b(allowHandler)
@@ -1325,7 +1325,7 @@ public class Radio149511 extends MivorioActivity
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

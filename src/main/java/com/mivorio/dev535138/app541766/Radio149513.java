@@ -438,7 +438,7 @@ public class Radio149513 extends MivorioActivity implements View.OnClickListener
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
@@ -1231,7 +1231,7 @@ public class Radio149513 extends MivorioActivity implements View.OnClickListener
 			// Create the dialog object to return to the caller
 	    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);	
 
-	    	return new android.support.v7.app.c.a(this)
+	    	return new android.support.v7.app.AlertDialog.Builder(this)
 		        .a()
 		        .a(trackInfoView)
 		        .a(new android.content.DialogInterface.OnClickListener()

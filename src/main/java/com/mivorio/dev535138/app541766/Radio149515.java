@@ -496,7 +496,7 @@ public class Radio149515
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(okListener)
                 .b(okListener)
@@ -2299,7 +2299,7 @@ public class Radio149515
                 // reads its scroll position.
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {

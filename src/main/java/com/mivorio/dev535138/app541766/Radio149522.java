@@ -971,7 +971,7 @@ public class Radio149522 extends MivorioActivity
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
+        new android.support.v7.app.AlertDialog.Builder(this).b(message)
             .a(listener)
             .b(listener)
             .a(cancelListener)
@@ -2267,7 +2267,7 @@ public class Radio149522 extends MivorioActivity
         case 2: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a()
+            return new android.support.v7.app.AlertDialog.Builder(this).a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dialog, int which) {

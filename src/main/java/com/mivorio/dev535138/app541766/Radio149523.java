@@ -851,7 +851,7 @@ public class Radio149523
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
     }
 
     /**
@@ -2142,7 +2142,7 @@ public class Radio149523
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(
                     R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog,

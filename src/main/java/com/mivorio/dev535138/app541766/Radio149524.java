@@ -509,7 +509,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text)
+        new android.support.v7.app.AlertDialog.Builder(this).b(text)
                 .a(listener)
                 .b(listener)
                 .a(cancelListener)
@@ -1563,7 +1563,7 @@ public class Radio149524 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                return new android.support.v7.app.c.a(this).a()
+                return new android.support.v7.app.AlertDialog.Builder(this).a()
                         .a(this.trackInfoView)
                         .a(clickListener)
                         .a(cancelListener)

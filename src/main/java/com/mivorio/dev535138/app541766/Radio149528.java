@@ -463,7 +463,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
 	 * @param message The message to display
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
-	  new android.support.v7.app.c.a(this).b(message)
+	  new android.support.v7.app.AlertDialog.Builder(this).b(message)
 		.a(listener)
 		.b(listener)
 		.a(cancelListener)
@@ -1651,7 +1651,7 @@ public class Radio149528 extends MivorioActivity implements View.OnClickListener
           // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can read
           // its scroll position.
           trackInfoView=inflater.inflate(R.layout.audio_track_info, null);
-          dialog=new android.support.v7.app.c.a(this).a().a(trackInfoView)
+          dialog=new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
             .a(new DialogInterface.OnClickListener(){
               @Override
               public void onClick(DialogInterface dialog, int clickedButton){

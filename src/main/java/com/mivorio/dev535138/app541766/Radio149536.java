@@ -1368,7 +1368,7 @@ public class Radio149536
                 // showingTrackInfo, so the dialog is not restored.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(infoView)
                         .a(new DialogInterface.OnClickListener()
@@ -2511,7 +2511,7 @@ public class Radio149536
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message);
         builder.a(clickListener);
         builder.b(clickListener);

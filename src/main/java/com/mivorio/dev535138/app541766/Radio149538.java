@@ -1202,7 +1202,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Both closing paths reset showingTrackInfo, so a later onCreate does not
@@ -2122,7 +2122,7 @@ public class Radio149538 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     private SharedPreferences getPlayerPrefs() {

@@ -1191,7 +1191,7 @@ public class Radio149539 extends MivorioActivity
 
 	private void showConfirmDialog(String text, final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	private void stopBlinking() {
@@ -1442,7 +1442,7 @@ public class Radio149539 extends MivorioActivity
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The button and cancel both clear showingTrackInfo, so a dismissed dialog is not
 				// restored after recreation.
-				return new android.support.v7.app.c.a(Radio149539.this).a().a(infoDialogView)
+				return new android.support.v7.app.AlertDialog.Builder(Radio149539.this).a().a(infoDialogView)
 						.a(new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {

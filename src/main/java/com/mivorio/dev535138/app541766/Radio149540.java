@@ -1466,7 +1466,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     builder.b(message);
     builder.a(okListener);
     builder.b(okListener);
@@ -1884,7 +1884,7 @@ public class Radio149540 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.a();
         builder.a(trackInfoView);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {

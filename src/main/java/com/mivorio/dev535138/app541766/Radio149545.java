@@ -447,7 +447,7 @@ public class Radio149545 extends MivorioActivity
 	private void showPermissionDialog(String rationale,
 		DialogInterface.OnClickListener onClick,
 		DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 			.b(rationale)
 			.a(onClick)
 			.b(onClick)
@@ -858,7 +858,7 @@ public class Radio149545 extends MivorioActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {

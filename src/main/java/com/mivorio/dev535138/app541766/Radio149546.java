@@ -417,7 +417,7 @@ public class Radio149546 extends MivorioActivity
   @Override
   protected Dialog onCreateDialog (int id) {
     Dialog dialog = null;
-    android.support.v7.app.c.a builder;
+    android.support.v7.app.AlertDialog.Builder builder;
     
     switch (id) {
       case INFO_PROGRESS:
@@ -442,7 +442,7 @@ public class Radio149546 extends MivorioActivity
       case INFO_DIALOG:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         
-        builder = new android.support.v7.app.c.a(this);
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.a();
         builder.a(trackInfoView);
         builder.a(new DialogInterface.OnClickListener() {
@@ -474,12 +474,12 @@ public class Radio149546 extends MivorioActivity
    * other than BUTTON_POSITIVE as a refusal and clear the pending request.
    */
   private void showPermissionDialog (String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener onCancel) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     builder.b(message).
      a(action).
      b(action).
      a(onCancel);
-    android.support.v7.app.c dialog = builder.b();
+    android.support.v7.app.AlertDialog dialog = builder.b();
     dialog.show();
   }
   

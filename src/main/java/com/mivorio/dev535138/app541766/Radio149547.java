@@ -602,7 +602,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String requestText,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(requestText)
                 .a(clickListener)
                 .b(clickListener)
@@ -1772,7 +1772,7 @@ public class Radio149547 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACKINFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {

@@ -515,7 +515,7 @@ public class Radio149552 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
+        android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(handler)
                 .b(handler)
@@ -1560,7 +1560,7 @@ public class Radio149552 extends MivorioActivity
         {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()

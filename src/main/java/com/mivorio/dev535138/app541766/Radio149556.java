@@ -923,7 +923,7 @@ public class Radio149556
 	    switch (id) {
 	    	case 2:
 	    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    		Dialog dialog = new android.support.v7.app.c.a(this)
+	    		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.a()
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener() {
@@ -1735,7 +1735,7 @@ public class Radio149556
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)

@@ -1384,7 +1384,7 @@ public class Radio149584 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder.b(message).a(clickListener).b(	clickListener).a(cancelListener).b().show();
 	}
@@ -1947,7 +1947,7 @@ public class Radio149584 extends MivorioActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 			   	
 				dialogBuilder.a().a(trackInfoView).
 			   		a(new DialogInterface.OnClickListener() 

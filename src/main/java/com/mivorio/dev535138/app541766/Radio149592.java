@@ -555,7 +555,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(msg)
 				.a(clickListener)
 				.b(clickListener)
@@ -1649,7 +1649,7 @@ public class Radio149592 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			// Both closing paths clear showingTrackInfo so a recreated activity does not reopen
 			// the dialog.
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
+			return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dlg, int which) {

@@ -1852,7 +1852,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogOnClick, DialogInterface.OnCancelListener callback)
 	// show a confirmation dialog whose buttons both report to the given listener
 	{
-		new android.support.v7.app.c.a(this).b(message).a(dialogOnClick).b(dialogOnClick).a(callback).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(dialogOnClick).b(dialogOnClick).a(callback).b().show();
 	}
 
 	/**
@@ -2483,7 +2483,7 @@ public class Radio190580 extends MivorioActivity implements View.OnClickListener
 						Radio190580.this.showingTrackInfo = false;
 					}
 				};
-				return new android.support.v7.app.c.a(this).a().a(Radio190580.this.trackInfoView).a(onOkClickListener).a(onOkCancelListener).b();
+				return new android.support.v7.app.AlertDialog.Builder(this).a().a(Radio190580.this.trackInfoView).a(onOkClickListener).a(onOkCancelListener).b();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));

@@ -287,7 +287,7 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 	// <editor-fold defaultstate="collapsed" desc="dialog methods">
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
@@ -1258,7 +1258,7 @@ public class Radio226877 extends MivorioActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.a()
 					.a(trackInfoView)
 					.a(
